@@ -1,0 +1,167 @@
+package com.dallaria.sorensen;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Background task that sets the disabled flag on every airspace in the list according to the
+ * filter.
+ */
+class AirspaceFilterTask extends ProgressTask {
+
+	private final ArrayList<Airspace> airspaceList;
+	private ArrayList<Airspace> filteredAirspaces;
+	private final Counters filter;
+	private final boolean collectResults;
+	
+	AirspaceFilterTask(Activity activity, String tag, ArrayList<Airspace> aSpcList, 
+			Counters fltr, boolean collect) {
+		super(activity, tag, null);
+		airspaceList = aSpcList;
+		filteredAirspaces = null;
+		filter = fltr;
+		collectResults = collect;
+		title = "Airspace filter";
+	}
+	
+	@Override
+	protected Integer doInBackground(Integer... intervals) {
+		// An empty list returns before filteredAirspaces is created, so showAirspaceList receives
+		// null.
+		if (airspaceList.size() == 0)
+			return 0;
+		
+		// Scan the list of airspaces and set the "disabled" flag of each as we go along.
+		publishProgress(key, "Scanning airspace list");
+
+		filteredAirspaces = new ArrayList<Airspace>();
+		double lon0 = 0.0, lat0 = 0.0;
+		if (filter.useGroup) {
+			// User has chosen a particular airspace in the list; the reference point is the
+			// centre of the bounding box of its boundary points.
+			ArrayList<GeoPoint> group = OpenAirCodec.getBoundaryPoints(airspaceList.get(filter.groupIndex));	
+			// With no boundary points, the centre works out as 0.5*(-3+3) = 0 on both axes.
+			double maxx = -3.0, maxy = -3.0, minx = 3.0, miny = 3.0;
+			for (int i=0; i<group.size(); i++) {
+				if (group.get(i).longitude > maxx)
+					maxx = group.get(i).longitude;
+				if (group.get(i).longitude < minx)
+					minx = group.get(i).longitude;
+				if (group.get(i).latitude > maxy)
+					maxy = group.get(i).latitude;
+				if (group.get(i).latitude < miny)
+					miny = group.get(i).latitude;
+			}
+			lon0 = 0.5*(maxx + minx);
+			lat0 = 0.5*(maxy + miny);
+		}
+		else {
+			// Reference point taken from the filter settings.
+			lon0 = filter.lon2;
+			lat0 = filter.lat2;
+		}
+
+		int total = airspaceList.size();
+		int active = 0;
+		int disabled = 0;
+		Airspace spc;
+		for (int i=0; i<total; i++) {
+			spc = airspaceList.get(i);
+			// An airspace is active if ANY of its boundary points passes the position filter.
+			// A class filter without valid classes, or an altitude at or above the limit, disables it.
+			int isDisabled = 1;
+			// A class filter with classCount 0 disables everything. An altitude equal to the limit
+			// also disables.
+			if ((!filter.useClass || filter.classCount > 0) && 
+					(!filter.useAltitude || spc.altitude < filter.altitudeLimit)) { 
+				ArrayList<GeoPoint> boundaries = OpenAirCodec.getBoundaryPoints(spc);	
+				for (int j=0; j<boundaries.size(); j++) {
+					double lon = boundaries.get(j).longitude;
+					double lat = boundaries.get(j).latitude;
+					// Test for longitude and latitude inclusion if requested
+					if (filter.useBounds) {
+						// Both box edges are inclusive. A point matches only when lon1 <= lon2 and
+						// lat1 <= lat2.
+						if (lon >= filter.lon1 && lon <= filter.lon2 && 
+								lat >= filter.lat1 && lat <= filter.lat2) {
+							isDisabled = 0;
+							break;
+						}
+					} else if (filter.useDistance) 	{
+						double dist = RouteFinder.vincentyDistance(lon, lat, lon0, lat0);
+						if (dist <= filter.distanceLimit) {
+							isDisabled = 0;
+							break;
+						}
+					}
+				}
+			}
+			// The flag is changed in place on the caller's objects, whether or not results are
+			// collected.
+			spc.disabled = isDisabled;
+			// When collecting, the result holds every airspace, disabled ones included, not only
+			// active ones.
+			if (collectResults)
+				filteredAirspaces.add(spc);
+			if (isDisabled == 0)
+				active++;
+			else
+				disabled++;
+		}
+		
+		if (collectResults)
+			publishProgress(key, String.format(Locale.US, "%d airspaces, %d disabled", total, disabled));
+		else
+			publishProgress(key, String.format(Locale.US, "%d airspaces collected", active));
+		return 0;
+	}
+	
+	@Override
+    protected void onPostExecute(Integer result) {
+    	finished = true;
+		if (gpsDump != null)
+			gpsDump.showAirspaceList(filteredAirspaces, null);
+    	finish();
+    }
+    
+	@Override
+	protected void onProgressUpdate(String... progress) {
+		String key = progress[0];
+		String stage = progress[1];
+		if (gpsDump != null)
+			gpsDump.dispatchMessage(tag, key, stage);
+	}
+	
+	@Override
+    protected void onCancelled() {           
+		finished = true;
+		cancelled = true;
+        if (gpsDump != null) 
+        	gpsDump.onCancelTask();
+		finish();
+    }
+	
+	/**
+	 * gpsDump is used without a null check, so an activity must be attached before the task
+	 * starts.
+	 */
+	@Override
+	protected void onPreExecute() {
+		gpsDump.onNoOp();
+    }
+	
+	/**
+	 * A task that finished while no activity was attached delivers its result when one attaches
+	 * again.
+	 */
+	@Override
+	public void attachActivity(Activity activity) {
+		gpsDump = (GpsDump)activity;
+		if (finished && gpsDump != null) {
+			gpsDump.showAirspaceList(filteredAirspaces, null);
+			finish();
+		}
+	}
+}

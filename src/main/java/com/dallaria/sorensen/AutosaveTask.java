@@ -1,0 +1,192 @@
+package com.dallaria.sorensen;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Keeps only valid fixes from a log, recomputes statistics and best route, and optionally writes
+ * IGC and KML files to Downloads/GpsLogger.
+ */
+class AutosaveTask extends ProgressTask
+{
+	private final TrackLog validLog;
+	private final TrackLog sourceLog;
+	private final String pilot;
+	private final boolean saveIgc;
+	private final boolean saveKml;
+
+	AutosaveTask(Activity activity, String taskId, TrackLog log, String pilot, boolean saveIgc, boolean saveKml)
+	{
+		super(activity, taskId, null);
+
+		sourceLog = log;
+		validLog = new TrackLog();
+		this.pilot = pilot;
+		this.saveIgc = saveIgc;
+		this.saveKml = saveKml;
+		taskName = "Update log";
+	}
+
+	@Override
+	protected Integer doInBackground(Integer... params)
+	{
+		for (int i=0; i<sourceLog.markers.size(); i++) {
+			GpsFix marker = sourceLog.markers.get(i);
+			// Only fixes with status 0 are kept. Others are left out of statistics, route and
+			// files.
+			if (marker.status==0) {
+				validLog.markers.add(marker);
+			}
+		}
+
+		// These are shared by reference with the source log, not copied.
+		validLog.totals = sourceLog.totals;
+		validLog.selection = sourceLog.selection;
+
+		validLog.taskStatus = computeStats(validLog.markers);
+		validLog.taskStatus.valid = sourceLog.taskStatus.valid;
+		validLog.taskStatus.sourceType = sourceLog.taskStatus.sourceType;
+
+		publishProgress(logTag, "Calculating statistics");
+		validLog.settings = RouteFinder.findBestRoute(validLog.markers, taskType, strictMode);
+		pause(500);
+
+		if (bestTriangles) {
+			publishProgress(logTag, "Calculating best triangles");
+			validLog.settings.settings = RouteFinder.findBestPolygon(validLog.markers, taskType);
+			pause(500);
+		}
+
+		if (saveIgc||saveKml) {
+			String state = Environment.getExternalStorageState();
+
+			if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+				publishProgress(logTag, "Autosave: Read-only sdcard");
+			} else if (!Environment.MEDIA_MOUNTED.equals(state)) {
+				publishProgress(logTag, "Autosave: sdcard storage error");
+			} else {
+				File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GpsLogger");
+				if (!folder.exists()) {
+					if (!folder.mkdir()) {
+						publishProgress(logTag, "Autosave: Could not create GpsLogger folder");
+						return 0;
+					}
+				}
+
+				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
+				calendar.clear();
+				// File names come from the UTC start time, as yyyyMMdd-HHmmss.
+				calendar.setTimeInMillis(validLog.taskStatus.startMillis);
+
+				String baseName = String.format(Locale.US, "%04d%02d%02d-%02d%02d%02d",
+						calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+						calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+
+				if (saveIgc) {
+					String fileName = baseName + ".igc";
+					File file = new File(folder, fileName);
+					// An existing file is replaced. If the delete fails, the task stops, which
+					// also skips the KML file.
+					if (file.exists()) {
+						if (!file.delete()) {
+							publishProgress(logTag, "Autosave: Could not delete " + fileName);
+							return 0;
+						}
+					}
+
+					String igc = Checksum.buildIgc(validLog, pilot);
+
+					try {
+						// IGC is written as ISO-8859-1, KML below as UTF-8.
+						b1.b_2.g(file, igc, StandardCharsets.ISO_8859_1);
+					} catch (IOException e) {
+						// A write failure is only reported; the KML file is still attempted.
+						publishProgress(logTag, "Autosave: IOException creating " + fileName);
+					}
+				}
+
+				if (saveKml) {
+					String fileName = baseName + ".kml";
+					File file = new File(folder, fileName);
+					if (file.exists()) {
+						if (!file.delete()) {
+							publishProgress(logTag, "Autosave: Could not delete " + fileName);
+							return 0;
+						}
+					}
+
+					String kml = Checksum.buildKml(validLog, 0, pilot, strictMode);
+
+					try {
+						b1.b_2.g(file, kml, StandardCharsets.UTF_8);
+					} catch (IOException e) {
+						publishProgress(logTag, "Autosave: IOException creating " + fileName);
+					}
+				}
+			}
+		}
+
+		return 0;
+	}
+
+	@Override
+	protected void onPostExecute(Integer result)
+	{
+		finished = true;
+
+		if (gpsDump!=null) {
+			gpsDump.showTrackLog(validLog, null);
+		}
+
+		releaseLog();
+		dispose();
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values)
+	{
+		String tag = values[0];
+		String msg = values[1];
+		if (gpsDump!=null) {
+			gpsDump.dispatchMessage(taskId, tag, msg);
+		}
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		finished = true;
+		cancelled = true;
+
+		if (gpsDump!=null) {
+			gpsDump.onCancelTask();
+		}
+		releaseLog();
+		dispose();
+	}
+
+	@Override
+	protected void onPreExecute()
+	{
+		gpsDump.onNoOp();
+	}
+
+	@Override
+	public void attachActivity(Activity activity)
+	{
+		gpsDump = (GpsDump) activity;
+
+		if (finished && gpsDump!=null) {
+			gpsDump.showTrackLog(validLog, null);
+			releaseLog();
+			dispose();
+		}
+	}
+}

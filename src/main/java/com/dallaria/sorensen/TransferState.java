@@ -1,0 +1,13 @@
+package com.dallaria.sorensen;
+
+import java.util.ArrayList;
+
+// TransferState holds a list of waypoints, device information,
+// a label and a count.
+public class TransferState
+{
+    ArrayList<Waypoint> entries = new ArrayList<>();
+    DeviceInfo options = new DeviceInfo();
+    String label = "";
+    int count = 0;
+}

@@ -1,0 +1,86 @@
+package com.dallaria.sorensen;
+
+import android.app.Activity;
+
+/**
+ * Sends an IGC file for online validation off the UI thread and reports the outcome to the
+ * attached GpsDump.
+ */
+class ValidateIgcTask extends ProgressTask {
+    private final byte[] igcBytes;
+    private final String fileName;
+    private final String validationKey;
+    private final long fileTimestamp;
+
+    ValidateIgcTask(Activity activity, String desc, byte[] igcBytes, long newFileStamp, String fileName, String validationKey) {
+        super(activity, desc, null);
+        this.igcBytes = igcBytes;
+        this.fileName = fileName;
+        this.validationKey = validationKey;
+        this.fileTimestamp = newFileStamp;
+        title = "Validate IGC";
+    }
+
+    @Override
+    protected Integer doInBackground(Integer... progress) {
+        // Passes two values, which are read back as task name and message.
+        publishProgress(taskName, "Online validation: Sending HTTP request");
+        return validateOnline(igcBytes, fileName, validationKey);
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        finished = true;
+        if (gpsDump != null) {
+            if (!cancelled) {
+                // A result of 0 counts as success, and only then is the file timestamp recorded. A
+                // cancelled task records false with timestamp 0.
+                gpsDump.setRecording(result == 0, fileTimestamp);
+            } else {
+                gpsDump.setRecording(false, 0L);
+            }
+        }
+        dismissProgress();
+        release();
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        String task = values[0];
+        String msg = values[1];
+        if (gpsDump != null) {
+            gpsDump.dispatchMessage(taskId, task, msg);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        finished = true;
+        cancelled = true;
+        if (gpsDump != null) {
+            gpsDump.onCancelTask();
+        }
+        dismissProgress();
+        release();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Needs an activity attached before execution, because gpsDump is used without a null
+        // check.
+        gpsDump.onNoOp();
+    }
+
+    @Override
+    public void attachActivity(Activity activity) {
+        // The activity must be a GpsDump, or the cast throws.
+        gpsDump = (GpsDump) activity;
+        // Once the task is finished, any newly attached activity is told false with timestamp 0,
+        // whatever the result was.
+        if (finished && gpsDump != null) {
+            gpsDump.setRecording(false, 0L);
+            dismissProgress();
+            release();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dallaria.sorensen;
+
+/**
+ * Text fields start as empty strings and numbers as zero, so an unset waypoint has no null name.
+ */
+public class Waypoint {
+
+	String name = "";
+	String description = "";
+	boolean isActive = false;
+	double latitude = 0.0;
+	double longitude = 0.0;
+	int elevation = 0;
+	long timestamp = 0;
+	
+	boolean isSelected = false;
+}
