@@ -1,1495 +1,1627 @@
 package com.dallaria.sorensen;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.app.ListFragment;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
+import dialog.ErrorDialog;
+import dialog.ListDialog;
+import dialog.ListSelectionListener;
+
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Fragment listing the track log points and allowing them to be trimmed */
-public class TrackLogFragment extends ListFragment {
-	
-	/** Constants used in the edit trail scenario */
-	public static final CharSequence[] TRACKLOG_OPERATIONS = {
-		"Disable from mark", "Enable from mark", "Enable all"
-	};
-	
-	/** Constants used to trim the trail in different ways */
-	public static final CharSequence[] TRAIL_ACTIONS = {
-		"Trim start", "Trim stop", "Trim start and stop", 
-		"Do vario filtering", "Restore disabled points", "Commit changes"
-	};
-	
-	/** Metric labels for list columns */
-	public static final CharSequence[] METRIC_LABELS = {
-		"Speed (km/h, 10s)", "Vario, GPS alt. (m/s, 10s)", "Vario, baro alt. (m/s, 10s)",
-		"Peak vario, GPS alt. (m/s)", "Peak vario, baro alt. (m/s)"
-	};
-	
-	/** Imperial labels for list columns */
-	public static final CharSequence[] IMPERIAL_LABELS = {
-		"Speed (mph, 10s)", "Vario, GPS alt. (f/s, 10s)", "Vario, baro alt. (f/s, 10s)",
-		"Peak vario, GPS alt. (f/s)", "Peak vario, baro alt. (f/s)"
-	};
-	
-	/** Labels for list type dialog */
-	public static final CharSequence[] LIST_MODE_LABELS = {
-		"Show speed (last 10s)", "Show vario, GPS alt. (last 10s)", 
-		"Show vario, baro alt. (last 10s)", "Show peak vario, GPS alt.", 
-		"Show peak vario, baro alt."
-	};
-	
-	/**
-	 * These three fields are static, so every instance of this fragment shares them. onCreate and
-	 * onStart overwrite them.
-	 */
-	private static FragmentManager fragmentManager;
-	
-	private static GpsDump activity;
-	
-	private static BaseAdapter adapter;
-	
-	private TextView dateView;
-	
-	private TextView columnsView;
-	
-	private TextView statusView;
-	
-	ListView listView;
-	
-	private String dateText;
-	
-	private String statusText;
-	
-	private Boolean imperialUnits;
-	
-	/**
-	 * In tl.markers, a Fix's satelliteCount is used as the disabled flag: 0 means enabled and any
-	 * other value means disabled. Every calculation, count and row colour in this class reads it
-	 * that way, and disabling always writes 1.
-	 */
-	private RouteData tl;
-	
-	TimeZone tZone;
-	
-	Calendar cal;
-	
-	/**
-	 * Index of the first row marked by a click, or -1 when no row is marked. The marked row is
-	 * drawn green.
-	 */
-	int pending;
-	
-	long lastClickTime;
-	
-	int listMode;
-	
-	DisplayOptions trimSettings;
-	
-	/**
-	 * Applies variometer filtering to the track log. Gets the
-	 * variometer threshold from the preferences.
-	 */
-	private void doVarioFilter() {
-		/* Get the variometer threshold from the settings dialog */
-		final SharedPreferences prefs =
-				PreferenceManager.getDefaultSharedPreferences(
-						activity.getBaseContext());
-		double min;
-		try {
-			// parseInt accepts only whole numbers. A value such as "1.5", or any other unparsable
-			// text, counts as 0 and turns filtering off.
-			min = Integer.parseInt(prefs.getString("varioFilter", "0").trim());
-		}
-		catch (final NumberFormatException e) {
-			min = 0;
-		}
-		if (min < 0) {
-			min = 0;
-		}
-		
-		/* If the variometer filter is set to 0, return immediately */
-		final int size = tl.markers.size();
-		// Returns without touching the status text when nothing is filtered.
-		if ((size < 2) || (min == 0)) {
-			return;
-		}
-		
-		/* Search for tracklog points to discard */
-		for (int idx = 0; idx < size - 1; ++idx) {
-			/* Only enabled points are used as reference */
-			final Fix firstFix = tl.markers.get(idx);
-			if (firstFix.satelliteCount != 0) {
-				continue;
-			}
-			
-			/* Check subsequent points for validity */
-			for (int pos = idx + 1; pos < size; pos = idx) {
-				/* The outer search continues past the points checked here */
-				idx = pos + 1;
-				final Fix nextFix = tl.markers.get(pos);
-				
-				/* If this point is disabled, keep looking */
-				if (nextFix.satelliteCount != 0) {
-					continue;
-				}
-				
-				/* If this fix has the same timestamp, keep looking */
-				if (nextFix.timestamp == firstFix.timestamp) {
-					continue;
-				}
-				
-				/* Stop at the first point with a vario below the threshold */
-				if ((Math.abs((double)(nextFix.altitude - firstFix.altitude) * 1000.0 /
-						(double)(nextFix.timestamp - firstFix.timestamp))) < min) {
-					break;
-				}
-				
-				/* Otherwise, disable the point and keep looking */
-				nextFix.satelliteCount = 1;
-				tl.markers.set(pos, nextFix);
-			}
-		}
-		
-		/* Count the number of points that have been disabled */
-		int count = 0;
-		for (int idx = 0; idx < size; ++idx) {
-			final Fix myFix = tl.markers.get(idx);
-			if (myFix.satelliteCount != 0) {
-				++count;
-			}
-		}
-		
-		/* Update the statistics text */
-		statusText = String.format(Locale.US, "%d points, %d disabled",
-				size, count);
-		statusView.setText(statusText);
-	}
-	
-	/**
-	 * Gets the current variometer value for the log entry with
-	 * the specified index.
-	 * 
-	 * @param index The index of the log entry for which vario
-	 *   should be retrieved
-	 * @param baro Whether GPS or barometric height should be used
-	 *   for the calculations
-	 * @return The variometer value in meters per second
-	 */
-	private double getVario(int index, boolean baro) {
-		/* Return immediately if the first entry is selected */
-		if (index == 0) {
-			return(0.0);
-		}
-		
-		/* Retrieve the fix, and return if it is invalid */
-		int idx = index - 1;
-		final Fix firstFix = tl.markers.get(index);
-		if (firstFix.satelliteCount != 0) {
-			return(0.0);
-		}
-		
-		/* Find a valid fix with a different timestamp */
-		while (idx >= 0) {
-			/* Retrieve the fix, and skip it if it is invalid */
-			final Fix nextFix = tl.markers.get(idx--);
-			if (nextFix.satelliteCount != 0) {
-				continue;
-			}
-			
-			/* Keep looking if this fix has the same timestamp */
-			if (nextFix.timestamp != firstFix.timestamp) {
-				/* Calculate the height difference */
-				int diff = 0;
-				// With baro set, the pressure field is used as the height.
-				if (baro) {
-					diff = (firstFix.pressure - nextFix.pressure);
-				}
-				else {
-					diff = (firstFix.altitude - nextFix.altitude);
-				}
-				final double vario = (double)diff * 1000.0 /
-						(double)(firstFix.timestamp - nextFix.timestamp);
-				return(vario);
-			}
-		}
-		/* No matching tracklog point was found */
-		return(0.0);
-	}
-	
-	
-	/**
-	 * Gets the average speed for the log entry with
-	 * the specified index. Takes into account both 
-	 * current and previous log entries.
-	 * 
-	 * @param idx The index of the log entry for which 
-	 *   speed should be retrieved
-	 * @param delta The time interval that should be taken into
-	 *   account for the speed
-	 * @return The average speed in meters per second
-	 */
-	private double getAverageSpeed(int idx, long delta) {
-		/* Return immediately if the first entry is selected */
-		if (idx == 0) {
-			return(0.0);
-		}
-		
-		/* Retrieve the fix, and return if it is invalid */
-		int pos = idx - 1;
-		final Fix firstFix = tl.markers.get(idx);
-		if (firstFix.satelliteCount != 0) {
-			return(0.0);
-		}
-		/* Distance accumulator */
-		double speed = 0.0;
-		
-		/* Time accumulator */
-		long total = 0;
-		
-		/* Set previous coordinates equal to those of current fix */
-		double nLat = firstFix.latitude;
-		double nLong = firstFix.longitude;
-		long nextTime = firstFix.timestamp;
+// Track log screen: download tracks from GPS units, save, send and split them
+public class TrackLogFragment extends Fragment {
 
-		/* Keep iterating over previous fixes */
-		while (pos >= 0) {
-			/* Retrieve the fix and skip it if it is invalid */
-			final Fix nextFix = tl.markers.get(pos--);
-			if (nextFix.satelliteCount != 0) {
-				continue;
-			}
-			
-			/* Get the latitude, longitude and timestamp for
-			 * the current log point */
-			final double myLat = nextFix.latitude;
-			final double myLong = nextFix.longitude;
-			final long myTime = nextFix.timestamp;
-			
-			/* Calculate the distance between this log point
-			 * and the next one */
-			final double curSpeed = RouteFinder.vincentyDistance(
-					nLat, nLong, myLat, myLong);
-			
-			/* Get the time difference between these points */
-			final long difference = nextTime - myTime;
-			
-			/* If we have found a large enough time interval,
-			 * add a fraction of the distance corresponding to the
-			 * difference required to reach the specified
-			 * interval, and then stop looking. */
-			if (difference != 0 && difference + total >= delta) {
-				// Only the share of the last segment that fits within delta is added. Example:
-				// with total 8000 ms, a 4000 ms segment covering 20 adds (10000 - 8000) * 20 /
-				// 4000 = 10, and total becomes exactly delta.
-				speed += (delta - total) * curSpeed / difference;
-				total = delta;
-				break;
-			}
-			else {
-				/* Otherwise, add the distance and difference and
-				 * keep looking. */
-				total += difference;
-				// Segments with equal timestamps also land here: their distance counts but adds no
-				// time.
-				speed += curSpeed;
-				
-				/* Update previous fixes */
-				nLat = myLat;
-				nLong = myLong;
-				nextTime = myTime;
-			}
-		}
-		// If there is no earlier enabled fix, or only fixes with equal timestamps, total stays 0,
-		// and returning here avoids a division by zero. With less than delta of history, the
-		// average covers only the time found.
-		if (total == 0) {
-			return(0.0);
-		}
-		// speed holds a distance, and multiplying by 1000 converts the millisecond total to a
-		// per-second rate.
-		return((double)speed * 1000.0 / (double)total);
-	}
-	
 	/**
-	 * Gets the current variometer value for the log entry with
-	 * the specified index. Takes into account the last 10
-	 * seconds before this log entry.
-	 * 
-	 * @param idx The index of the log entry for which vario
-	 *   should be retrieved
-	 * @param baro Whether GPS or barometric height should be used
-	 *   for the calculations
-	 * @return The variometer value in meters per second
+	 * The pilot data dialog callback leads to the GPS selection list.
 	 */
-	private double getRecentVario(int idx, boolean baro) {
-		/* Return immediately if the first entry is selected */
-		if (idx <= 0) {
-			return(0.0);
-		}
-		
-		/* Retrieve the fix, and return if it is invalid */
-		int pos = idx - 1;
-		final Fix firstFix = tl.markers.get(idx);
-		if (firstFix.satelliteCount != 0) {
-			return(0.0);
-		}
-		
-		/* Get the height and timestamp for the current
-		 * tracklog entry */
-		int height = 0;
-		if (baro) {
-			height = firstFix.pressure;
-		}
-		else {
-			height = firstFix.altitude;
-		}
-		final long timestamp = firstFix.timestamp;
-		
-		/* Set the current height and timestamp to be
-		 * equal to the current tracklog entry */
-		int curHeight = height;
-		long curTime = timestamp;
-		while (pos >= 0) {
-			/* Retrieve the fix and skip it if it is invalid */
-			final Fix nextFix = tl.markers.get(pos--);
-			if (nextFix.satelliteCount != 0) {
-				continue;
-			}
-			
-			/* We need an entry with a different time stamp */
-			if (nextFix.timestamp == curTime) {
-				continue;
-			}
-			
-			/* We need to compare a barometric height with
-			 * another barometric height */
-			int altitude = 0;
-			if (baro) {
-				altitude = nextFix.pressure;
-			}
-			else {
-				altitude = nextFix.altitude;
-			}
-			
-			/* Get the time difference between this entry
-			 * and the original tracklog entry */
-			final long timeDiff = timestamp - nextFix.timestamp;
-			
-			/* If we have reached an entry that is at least
-			 * 10 seconds older than the tracklog entry,
-			 * perform the calculation and stop looking */
-			if (timeDiff >= 10000) {
-				/* Get the height difference. We want to
-				 * adjust the second measurement to the
-				 * first one. */
-				final double heightDiff = (double)(height - altitude) -
-						((double)(curHeight - altitude) *
-								(double)(timeDiff - 10000L) /
-								(double)(curTime - nextFix.timestamp));
-				// Dividing the 10 s height difference by 10 gives a value per second, so 30
-				// becomes 3.0.
-				return(heightDiff * 0.1);
-			}
-			else {
-				/* Otherwise, update the current timestamp and
-				 * continue looking */
-				curTime = nextFix.timestamp;
-				curHeight = altitude;
-			}
-		}
-		// Less than 10 s of enabled history before this entry gives 0.
-		return(0.0);
+	private ResultListener createPilotDataCallback() {
+		return (data, date, plt, ftp) -> selectGpsForPilot(data,date,plt,ftp);
 	}
-	
-	/**
-	 * Creates an IntPairListener to handle the user action that
-	 * opens the dialog from which a user can choose various
-	 * operations to be executed on the track log.
-	 * 
-	 * @return The new listener
-	 */
-	private IntPairListener createActionListener() {
-		return ((int idx, int ext) -> {
-			onActionSelected(idx, ext);
-		});
-	}
-	
-	/**
-	 * Creates an IntPairListener to handle the user action that
-	 * opens the dialog from which a user can choose their list type.
-	 * 
-	 * @return The new listener
-	 */
-	private IntPairListener createListModeListener() {
-		return ((int idx, int ext) -> {
-			onListModeSelected(idx, ext);
-		});
-	}
-	
-	/**
-	 * Creates an IntPairListener to handle the user action that
-	 * opens the dialog from which a user can choose an edit
-	 * operation for the marked range of the track log.
-	 * 
-	 * @return The new listener
-	 */
-	private IntPairListener createEditListener() {
-		return ((int idx, int ext) -> {
-			onEditSelected(idx, ext);
-		});
-	}
-	
-	
-	/**
-	 * IntPairListener method executed when the user selects an
-	 * operation from the edit menu via the runnable for the
-	 * corresponding dialog.
-	 * 
-	 * @param idx The index of the operation to be executed, as
-	 *   defined by the TRACKLOG_OPERATIONS array
-	 * @param ext The current fix selected by the user
-	 */
-	private void onEditSelected(int idx, int ext) {
-		switch (idx) {
-		case 0:
-		case 1:
-			if (pending < 0) {
-				return;
-			}
-			int startIndex = 0;
-			int stopIndex = 0;
-			// Orders the two marked positions so that markRange, which counts upward, always gets
-			// start <= stop.
-			if (ext > pending) {
-				startIndex = pending;
-				stopIndex = ext;
-			}
-			else {
-				startIndex = ext;
-				stopIndex = pending;
-			}
-			// Cleared before the adapter refresh so the first mark is no longer drawn green.
-			pending = -1;
-			// Operation 0 writes 1 (disable) and operation 1 writes 0 (enable), overwriting
-			// earlier flags in the range.
-			markRange(startIndex, stopIndex, idx == 0 ? 1 : 0, true);
-			break;
-		case 2:
-			// On an empty log the range is 0 to -1 and the loop does nothing. pending is left as
-			// it was here.
-			markRange(0, tl.markers.size() - 1, 0, true);
-			break;
-		default:
-			return;
-		}
-		adapter.notifyDataSetChanged();
-	}
-	
-	/**
-	 * IntPairListener method executed when the user selects a
-	 * list mode via the runnable for the corresponding dialog.
-	 * 
-	 * @param idx The index of the list mode, as defined by the
-	 *   LIST_MODE_LABELS array
-	 * @param ext The item selected in the dialog (unused)
-	 */
-	private void onListModeSelected(int idx, int ext) {
-		// The index is used unchanged as listMode. LIST_MODE_LABELS, METRIC_LABELS,
-		// IMPERIAL_LABELS and the modes in getView must therefore stay in the same order. Any
-		// other index changes nothing.
-		switch (idx) {
-		case 0:
-			listMode = 0;
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-			break;
-		case 1:
-			listMode = 1;
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-			break;
-		case 2:
-			listMode = 2;
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-			break;
-		case 3:
-			listMode = 3;
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-			break;
-		case 4:
-			listMode = 4;
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-			break;
-		default:
-			return;
-		}
-		adapter.notifyDataSetChanged();
-	}
-	
-	/**
-	 * IntPairListener method executed when the user selects an
-	 * operation from the task action menu via the runnable
-	 * for the corresponding dialog.
-	 * 
-	 * @param idx The index of the operation to be executed, as
-	 *   defined by the TRAIL_ACTIONS array
-	 * @param ext The item selected in the dialog (unused)
-	 */
-	private void onActionSelected(int idx, int ext) {
-		switch (idx) {
-		case 0:
-			// trimStart returns its offset. Every point before the offset is disabled, so this
-			// equals the number disabled.
-			final int removed2 = trimStart();
-			if (removed2 == 0) {
-				statusText = String.format(Locale.US, 
-						"%d points, none removed", 
-						tl.markers.size());
-			}
-			else {
-				statusText = String.format(Locale.US, 
-						"%d points, %d are disabled", 
-						tl.markers.size(), removed2);
-				adapter.notifyDataSetChanged();
-			}
-			break;
-		case 1:
-			final int removed = trimStop();
-			if (removed == 0) {
-				statusText = String.format(Locale.US,
-						"%d points, none removed",
-						tl.markers.size());
-			}
-			else {
-				statusText = String.format(Locale.US,
-						"%d points, %d are disabled",
-						tl.markers.size(), removed);
-				adapter.notifyDataSetChanged();
-				// Scrolls so that the row five before the first disabled end point is at the top.
-				// Math.max keeps the position from going negative.
-				listView.setSelection(Math.max(
-						tl.markers.size() - removed - 5, 0));
-			}
-			break;
-		case 2:
-			final int startRemoved = trimStart();
-			// trimStart must run first. It re-enables every point from its offset onward, so
-			// running it after trimStop would undo trimStop's disabling.
-			final int stopRemoved = trimStop();
-			final int removed1 = startRemoved + stopRemoved;
-			if (removed1 == 0) {
-				statusText = String.format(Locale.US, 
-						"%d points, none removed", 
-						tl.markers.size());
-			}
-			else {
-				statusText = String.format(Locale.US, 
-						"%d points, %d are disabled", 
-						tl.markers.size(), removed1);
-				adapter.notifyDataSetChanged();
-				if (stopRemoved != 0) {
-					listView.setSelection(Math.max(
-							tl.markers.size() - stopRemoved - 5, 0));
-				}
-			}
-			break;
-		case 3:
-			// Cases 3 and 4 return early because doVarioFilter and markRange write the status view
-			// themselves.
-			doVarioFilter();
-			adapter.notifyDataSetChanged();
-			return;
-		case 4:
-			markRange(0, tl.markers.size() - 1, 0, true);
-			adapter.notifyDataSetChanged();
-			return;
-		case 5:
-			try {
-				final AutosaveTask manualSave = new AutosaveTask(
-						activity, getString(R.string.frag_trail),
-						tl, null, false, false);
-				
-				activity.getTaskFragment().setTask(manualSave);
-				
-				manualSave.execute(0);
-			}
-			catch (IllegalStateException t) {
-				Toast.makeText(activity.getBaseContext(), 
-						"Unable to start task. Screen may have\n" +
-						"been rotated. Please try again.", 
-						Toast.LENGTH_SHORT).show();
-			}
-			return;
-		default:
-			return;
-		}
-		statusView.setText(statusText);
-	}
-	
-	/**
-	 * Displays the action dialog that allows the user to execute various
-	 * action on the track log.
-	 * 
-	 * @param view The view from which the dialog is launched
-	 */
-	private void showActionDialog(View view) {
-		final FragmentTransaction ft = fragmentManager.beginTransaction();
-		Fragment prev = fragmentManager.findFragmentByTag(
-				"dlg_trail_actions");
-		// An existing dialog under this tag means one is already open, so a repeated tap does not
-		// stack another.
-		if (prev == null) {
-			final ListChoiceDialog frag = 
-					ListChoiceDialog.newInstance(
-					TRAIL_ACTIONS, "Tracklog actions", 
-					createActionListener(), 0);
-			frag.show(ft, "dlg_trail_actions");
-		}
-	}
-	
-	/**
-	 * Displays the list mode dialog that allows the user to choose
-	 * the information displayed in the task list.
-	 * 
-	 * @param view The view from which the dialog is launched
-	 */
-	private void showListModeDialog(View view) {
-		final FragmentTransaction ft = fragmentManager.beginTransaction();
-		Fragment prev = fragmentManager.findFragmentByTag(
-				"dlg_trail_list_type_actions");
-		if (prev == null) {
-			final ListChoiceDialog frag1 = 
-					ListChoiceDialog.newInstance(
-					LIST_MODE_LABELS, "List modes", 
-					createListModeListener(), 0);
-			frag1.show(ft, "dlg_trail_list_type_actions");
-		}
-	}
-	
-	/**
-	 * Marks all the log entries between the specified indexes as either
-	 * changed or---if the clear boolean is set to true---marked for
-	 * deletion when the changes are committed.
-	 * 
-	 * @param startIndex The first index in the list of log entries that 
-	 *   should be affected
-	 * @param stopIndex The final index in the list of log entries that
-	 *   should be affected
-	 * @param deleted Whether the entries selected should be discarded
-	 *   when changes are committed (left unchanged otherwise)
-	 * @param clear Whether the changed or deleted status should be
-	 *   overwritten (otherwise, a logical OR is performed)
-	 */
-	private void markRange(int startIndex, int stopIndex, 
-			int deleted, boolean clear) {
-		// The range is inclusive at both ends. If start > stop nothing is marked, but the status
-		// is still recounted.
-		for (int idx = startIndex; idx <= stopIndex; ++idx) {
-			Fix myFix = tl.markers.get(idx);
-			if (clear == true) {
-				myFix.satelliteCount = deleted;
-			}
-			else {
-				// Without clear, a deleted value of 0 leaves every flag as it was.
-				myFix.satelliteCount |= deleted;
-			}
-			tl.markers.set(idx, myFix);
-		}
-		
-		int count = 0;
-		final int size = tl.markers.size();
-		for (int idx = 0; idx < size; ++idx) {
-			final Fix curFix = tl.markers.get(idx);
-			if (curFix.satelliteCount != 0) {
-				++count;
-			}
-		}
-		statusText = String.format(Locale.US, "%d points, %d disabled",
-				size, count);
-		statusView.setText(statusText);
-	}
-	
-	/**
-	 * Trims the start of the task trail. Disables the points
-	 * recorded before the flight started.
-	 * 
-	 * @return The index of the first enabled point (0 if unchanged)
-	 */
-	private int trimStart() {
-		/* If no track log is loaded, return immediately */
-		final int size = tl.markers.size();
-		if (size < 2) {
-			return(0);
-		}
-		
-		/* Current index of first possibly valid tracklog point */
-		int start = 0;
-		if (trimSettings.enabled) {
-			/* Find the first group of points that all lie close
-			 * to each other. */
-			if (size <= trimSettings.width) {
-				return(0);
-			}
-			int idx = 0;
-			
-			final double loopLat[] = new double[trimSettings.width];
-			final double loopLong[] = new double[trimSettings.width];
 
-			boolean found = false;
-			
-			while (idx < size - trimSettings.width) {
-				/* Start by populating the initial list of points */
-				for (int pos = 0; pos < trimSettings.width; ++pos) {
-					final Fix fix = tl.markers.get(idx + pos);
-					loopLat[pos] = fix.latitude;
-					loopLong[pos] = fix.longitude;
+	/**
+	 * Erases tracks on a USB GPS. task_id 8 selects Ascent devices and 10 selects MTK/Pentagram
+	 * devices. Every failure ends in one toast chosen by the msg resource.
+	 */
+	private void eraseTracklogs(int task_id, DialogInterface dialog, int which) {
+		Context cntx;
+
+		int msg = 0;
+		
+		// Locate the USB device for the selected task id
+		UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+		if (usbManager != null) {
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+			if (deviceList.size() != 0) {
+				Iterator<UsbDevice> iter = deviceList.values().iterator();
+				ArrayList<UsbDevice> devicesFiltered = new ArrayList<UsbDevice>();
+
+				// Find out which of the available USB devices are suitable for us now
+				while(iter.hasNext()) {
+					UsbDevice singleUsbDevice = iter.next();
+
+					int VID = singleUsbDevice.getVendorId();
+					int PID = singleUsbDevice.getProductId();
+
+					if ((task_id == 8 && ChipMatcher.isAscentGps(VID, PID)) ||
+							(task_id == 10 && ChipMatcher.isMtkPentagram(VID, PID))) {
+						devicesFiltered.add(singleUsbDevice);
+					}			
 				}
-				/* Check that none of the fixes are more than
-				 * <height> apart. If a distance is too great, we
-				 * move down the list and try again. */
-				boolean loop = true;
-				// Every pair in the window must lie within trimSettings.height of each other. The
-				// first pair further apart rejects this start index.
-				for (int pos = 0; pos < trimSettings.width - 1; ++pos) {
-					for (int next = pos + 1; next < trimSettings.width; ++next) {
-						final double distance = RouteFinder.vincentyDistance(
-								loopLat[pos], loopLong[pos],
-								loopLat[next], loopLong[next]);
-						if (distance > trimSettings.height) {
-							loop = false;
-							break;
+
+				if (devicesFiltered.size() != 0) {
+					// Picks the match with the highest number from parseUsbDeviceNumber. Starting
+					// at -1 means that if no name gives a number above -1, the first match (index
+					// 0) is used.
+					int maxValue = -1, selection = 0;
+
+					for(int i=0; i<devicesFiltered.size(); i++) {
+						String dname = devicesFiltered.get(i).getDeviceName();
+
+						int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+
+						if (dev > maxValue) {
+							maxValue = dev;
+							selection = i;
 						}
 					}
-					if (loop == false) {
-						break;
+					// Arbitrarily choose the GPS device with the highest device number
+					try {
+						ProgressTask task;
+						UsbDevice device = devicesFiltered.get(selection);
+						String fragHeading = getString(R.string.frag_tracklog);
+						
+						if (task_id == 8) {
+							// Selector 5 is the value used for the erase path on both device
+							// types.
+							task = new AscentDownloadTask(dumpActivity, fragHeading, 5, device, null); 
+						} else {
+							task = new MtkLogDownloadTask(dumpActivity, fragHeading, 5, device);
+						}
+						// The task is made active and started before the permission request. So it
+						// is already the active task when the permission broadcast comes back.
+						taskManager.setActiveTask(task);
+						task.execute(0);
+
+						// The permission broadcast carries USB_ACTION_CMD = 1. The request code is
+						// 0 and the PendingIntent is immutable, so the extras cannot be changed by
+						// the receiver of the intent.
+						final String ACTION_USB_PERMISSION = "com.dallaria.sorensen.USB_PERMISSION";						
+						Intent intent = new Intent(ACTION_USB_PERMISSION);
+						intent.putExtra("USB_ACTION_CMD", 1);
+
+						// Ask the user for permission to access the device
+						PendingIntent permissionIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 0 , intent, PendingIntent.FLAG_IMMUTABLE);
+						usbManager.requestPermission(devicesFiltered.get(selection), permissionIntent);
+						return;
+					} catch (IllegalStateException e) {
+						cntx = dumpActivity.getBaseContext();
+						msg = R.string.alert_task_not_started;
+					}
+				} else {
+					cntx = dumpActivity.getBaseContext();
+					msg = R.string.usb_no_device_for_selected_gps;
+				}
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msg = R.string.usb_no_device_detected;
+			}
+		} else {
+			cntx = dumpActivity.getBaseContext();
+			msg = R.string.usb_no_manager;
+		}
+		Toast.makeText(cntx, getString(msg), Toast.LENGTH_SHORT).show();
+	}
+
+	private static void doNothing(DialogInterface dialog, int which) {
+	}
+
+	/**
+	 * Starts an Ascent pilot data transfer over USB for the GPS chosen in the Ascent-only list.
+	 */
+	private void readFromUsb(int gpsType, int extraIndex) {
+		Context cntx;
+		int msg = 0;
+
+		// Only index 0 of the Ascent-only list is acted on. Any other choice is ignored.
+		if (gpsType != 0) {
+			return;
+		}
+		
+		// Locate the USB device for the Ascent GPS
+		UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+		if (usbManager != null) {
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+			if (deviceList != null && 
+					deviceList.size() != 0) {
+
+				Iterator<UsbDevice> iter = deviceList.values().iterator();
+				ArrayList<UsbDevice> devicesFiltered = new ArrayList<UsbDevice>();
+
+				// Find out which of the available USB devices are suitable for us now
+				while(iter.hasNext()) {
+					UsbDevice singleUsbDevice = iter.next();
+
+					int VID = singleUsbDevice.getVendorId();
+					int PID = singleUsbDevice.getProductId();
+
+					if (ChipMatcher.isAscentGps(VID, PID)) {
+						devicesFiltered.add(singleUsbDevice);
 					}
 				}
-				/* If we have found such a group, stop looking */
-				if (loop == true) {
-					found = true;
-					break;
-				}
-				/* Otherwise, try the next start point */
-				++idx;
-			}
-			/* If no group was found, return immediately */
-			if (found == false) {
-				return(0);
-			}
-			start = idx;
-		}
-		/* Find the first point that leaves the launch area, either
-		 * by distance or by height. */
-		int barrierIndex;
-		// Barrier test: from start, stop at the first point that is offsetX or more away from the
-		// start point, offsetY or more above it, or margin or more below it. If there is no such
-		// point, idx ends at size.
-		if (trimSettings.visible && (trimSettings.offsetX != 0)) {
-			final Fix startPoint = tl.markers.get(start);
-			int idx = start;
-			
-			for (; (idx < size); ++idx) {
-				/* Get the current tracklog point */
-				final Fix checkPoint = tl.markers.get(idx);
-				
-				/* Calculate the distance between this point and the
-				 * presumed start location */
-				final double dist = RouteFinder.vincentyDistance(
-						startPoint.latitude, startPoint.longitude, 
-						checkPoint.latitude, checkPoint.longitude);
-				
-				/* Stop if this point is at least 'offsetX' away */
-				if (dist >= trimSettings.offsetX) {
-					break;
-				}
-				/* Check the difference between the heights */
-				final int diffY = checkPoint.altitude - startPoint.altitude;
-				/* Stop if this point is at least 'offsetY' above
-				 * the start point */
-				if (diffY >= trimSettings.offsetY) {
-					break;
-				}
-				/* Stop if this point is at least 'margin' below
-				 * the start point */
-				if (diffY <= -trimSettings.margin) {
-					break;
-				}
-			}
-			/* If we have found such a point */
-			if (idx < size) {
-				/* Get the timestamp of this point */
-				final long delta = tl.markers.get(idx).timestamp;
-				
-				/* Step back over the points recorded less than
-				 * 'padding' seconds before it */
-				while (idx >= start) {
-					final Fix timeEntry = tl.markers.get(idx);
-					if (delta - timeEntry.timestamp >= trimSettings.padding * 1000L) {
-						break;
+
+				if (devicesFiltered.size() != 0) {
+					int maxValue = -1, selection = 0;
+
+					for(int i=0; i<devicesFiltered.size(); i++) {
+						String dname = devicesFiltered.get(i).getDeviceName();
+
+						int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+
+						if (dev > maxValue) {
+							maxValue = dev;
+							selection = i;
+						}
 					}
-					--idx;
-				}
-			}
-			barrierIndex = idx;
-		}
-		else {
-			barrierIndex = start;
-		}
-		/* Find the first point from which the pilot moves fast
-		 * enough over a given time interval. */
-		int speedIndex;
-		// Speed test: find the first index from which a point at least green seconds later gives a
-		// speed of at least red (distance * 1000 / milliseconds). Example: 300 over 30000 ms gives
-		// 10.
-		if (trimSettings.locked && (trimSettings.green != 0)) {
-			final long interval = trimSettings.green * 1000L;
-			int idx = start;
-			/* Loop through tracklog */
-			while (idx < size) {
-				/* Get the current tracklog point */
-				final Fix curPoint = tl.markers.get(idx);
-				
-				int pos = idx;
-				boolean active = false;
-				/* Find the first point at least 'green' seconds later */
-				while (pos < size) {
-					Fix checkPoint = tl.markers.get(pos);
-					if ((checkPoint.timestamp - curPoint.timestamp) < interval) {
-						++pos;
-						continue;
+					// Arbitrarily choose the GPS device with the highest device number
+					try {
+						AscentDownloadTask task;
+						
+						// extraIndex 0 sends the stored pilotData with selector 7. Any other value
+						// uses selector 8 without pilot data.
+						if (extraIndex == 0) {
+							task = new AscentDownloadTask(dumpActivity, getString(R.string.frag_tracklog), 
+									7, devicesFiltered.get(selection), pilotData);								
+						} else {
+							task = new AscentDownloadTask(dumpActivity, getString(R.string.frag_tracklog), 
+									8, devicesFiltered.get(selection), null);								
+						}
+						
+						taskManager.setActiveTask(task);
+						task.execute(0);
+						
+						final String ACTION_USB_PERMISSION = "com.dallaria.sorensen.USB_PERMISSION";						
+						Intent intent = new Intent(ACTION_USB_PERMISSION);
+						intent.putExtra("USB_ACTION_CMD", 1);
+
+						// Ask the user for permission to access the device
+						PendingIntent permissionIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 0 , intent, PendingIntent.FLAG_IMMUTABLE);
+						usbManager.requestPermission(devicesFiltered.get(selection), permissionIntent);
+						return;
+					} catch (IllegalStateException e) {
+						cntx = dumpActivity.getBaseContext();
+						msg = R.string.alert_task_not_started;
 					}
-					/* Calculate the speed between the two points
-					 * (in meters per second) */
-					final double speed = RouteFinder.vincentyDistance(
-							curPoint.latitude, curPoint.longitude,
-							checkPoint.latitude, checkPoint.longitude);
-					final double speedAuto = speed * 1000.0 /
-							((double) (checkPoint.timestamp - curPoint.timestamp));
-					/* The point is valid if the speed is at least 'red' */
-					active = speedAuto >= trimSettings.red;
-					break;
+				} else {
+					cntx = dumpActivity.getBaseContext();
+					msg = R.string.usb_no_device_for_selected_gps;
 				}
-				/* If we have found a valid point, stop looking */
-				if (active == true) {
-					break;
-				}
-				/* Otherwise, keep searching and check the next point */
-				++idx;
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msg = R.string.usb_no_device_detected;
 			}
-			if (idx < size) {
-				final long nextTime = tl.markers.get(idx).timestamp;
-				/* Step back over the points recorded less than
-				 * 'blue' seconds before it */
-				while (idx >= start) {
-					final Fix timeEntry = tl.markers.get(idx);
-					if (nextTime - timeEntry.timestamp >= trimSettings.blue * 1000L) {
-						break;
-					}
-					--idx;
-				}
-			}
-			speedIndex = idx;
+		} else {
+			cntx = dumpActivity.getBaseContext();
+			msg = R.string.usb_no_manager;
 		}
-		else {
-			speedIndex = start;
-		}
-		/* Combine the results of both tests */
-		int offset = barrierIndex;
-		// When both tests moved past start, the earlier index wins. A test that did not move, or
-		// stepped back to start - 1, is ignored, and if neither moved, offset is start.
-		if (barrierIndex > start) {
-			if (speedIndex != start && barrierIndex >= speedIndex) {
-				offset = speedIndex;
-			}
-		}
-		else if (speedIndex <= start) {
-			offset = start;
-		}
-		else {
-			offset = speedIndex;
-		}
-		/* Mark all the points before the found start as disabled,
-		 * and all the subsequent points as enabled */
-		for (int idx = 0; idx < size; ++idx) {
-			/* Get the current log entry */
-			final Fix maxFix = tl.markers.get(idx);
-			if (idx < offset) {
-				maxFix.satelliteCount = 1;
-			}
-			else {
-				maxFix.satelliteCount = 0;
-			}
-			tl.markers.set(idx, maxFix);
-		}
-		return(offset);
+		Toast.makeText(cntx, getString(msg), Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
-	 * Trims the end of the task trail. Removes points that
-	 * represent a non-flying period.
-	 * 
-	 * @return The number of points disabled (0 if unchanged)
+	 * Runs one entry of the misc actions menu. Nothing runs while a background task is active.
 	 */
-	private int trimStop() {
-		/* Get the saved preferences and remove points that are
-		 * below the automatic end configuration speed */
-		final SharedPreferences prefs = 
-				PreferenceManager.getDefaultSharedPreferences(
-						getActivity().getApplicationContext());
-		int speed, time, height, append;
-		
-		/* User-specified speed below which a pilot is considered
-		 * to no longer be flying */
-		String speedText = prefs.getString("trimTrackStopSpeedValue", 
-				getString(R.string.trim_track_stop_speed_value));
-		if (speedText != null) {
-			try {
-				speed = Integer.parseInt(speedText.trim());
-			}
-			catch (NumberFormatException exc) {
-				speed = 0;
-			}
-			if (speed < 0) {
-				speed = 0;
-			}
-		}
-		else {
-			speed = 0;
-		}
-		/* Time that the pilot must be flying below the specified
-		 * speed to be considered at the end of the flight */
-		String timeText = prefs.getString("trimTrackStopSpeedTime", 
-				getString(R.string.trim_track_stop_speed_time));
-		if (timeText != null) {
-			try {
-				time = Integer.parseInt(timeText.trim());
-			}
-			catch (NumberFormatException exc) {
-				time = 0;
-			}
-			if (time < 0) {
-				time = 0;
-			}
-		}
-		else {
-			time = 0;
-		}
-		/* Height threshold used to detect the end of the flight */
-		String heightText = prefs.getString("trimTrackStopHeight", 
-				getString(R.string.trim_track_stop_height));
-		if (heightText != null) {
-			try {
-				height = Integer.parseInt(heightText.trim());
-			}
-			catch (NumberFormatException exc) {
-				height = 0;
-			}
-			if (height < 0) {
-				height = 0;
-			}
-		}
-		else {
-			height = 0;
-		}
-		/* Extra time to keep at the end of the flight before
-		 * points are disabled */
-		String appendText = prefs.getString("trimTrackStopAppend", 
-				getString(R.string.trim_track_stop_append_value));
-		if (appendText != null) {
-			try {
-				append = Integer.parseInt(appendText.trim());
-			}
-			catch (NumberFormatException exc) {
-				append = 0;
-			}
-			if (append < 0) {
-				append = 0;
-			}
-		}
-		else {
-			append = 0;
-		}
-		/* Just return if all parameters aren't available */
-		if (speed == 0 || time == 0 || height == 0) {
-			return(0);
+	private void onLogActionSelected(int what, int secondary) {
+		if (taskManager.hasActiveTask()) {
+			showBusyToast(taskManager.getActiveTaskName());
+			return;
 		}
 		
-		/* Remove points from the end of the trail */
-		int removed = 0;
-		final int start = ParseUtil.findAutoStartIndex(tl.markers,
-				speed, time, height, append);
+		Context cntx;
+		String msg = null;
 		
-		/* An index of 0 means that nothing should be removed */
-		if (start != 0) {
-			int idx = start;
-			final Fix firstFix = tl.markers.get(idx);
-			
-			/* Mark all the points after the given index as disabled */
-			while (idx < tl.markers.size()) {
-				final Fix nextFix = tl.markers.get(idx);
-				final long diff = nextFix.timestamp - firstFix.timestamp;
-				/* Keep the extra time at the end of the track log */
-				if (diff >= append * 1000L) {
-					++removed;
-					nextFix.satelliteCount = 1;
-					tl.markers.set(idx, nextFix);
+		if (what == 0) {
+			// Send track to XContest
+			if (trackLogData.markers.size() > 0) {
+				try {
+					// Selector 7 sends to XContest and selector 6 (below) sends to FlightLog.
+					// Neither has a target URI.
+					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData,
+							null, null, null, null, 7, dumpActivity.getAppVersion(), null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-				++idx;
+			} else {
+				showError(getString(R.string.tracklog_info_no_track));
+			}
+		} else if (what == 1) {
+			// Send track to FlightLog
+			if (trackLogData.markers.size() > 0) {
+				try {
+					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
+							null, null, null, null, 6, dumpActivity.getAppVersion(), null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				showError(getString(R.string.tracklog_info_no_track));
+			}
+		} else if (what == 2) {
+			// Send track file to FTP server
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			startActivityForResult(intent, 103);
+		} else if (what == 3) {
+			// FAI track validation over the internet with an IGC file
+			if (trackLogData.taskStatus.status == 3 ||
+					trackLogData.taskStatus.status == 4 ||
+					trackLogData.taskStatus.status == 6 ||
+					trackLogData.taskStatus.status == 7) {
+				if (trackLogData.buffer != null) {
+					try {
+						ValidateIgcTask task = new ValidateIgcTask(dumpActivity, getString(R.string.frag_tracklog), 
+								trackLogData.buffer, trackLogData.taskStatus.fileName, trackLogData.totals.name, dumpActivity.getAppVersion());
+						taskManager.setActiveTask(task);
+						task.execute(0);
+					} catch (IllegalStateException e) {
+						cntx = dumpActivity.getBaseContext();
+						msg = getString(R.string.alert_task_not_started);
+						Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.tracklog_not_igc_data);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msg = getString(R.string.tracklog_source_not_igc);
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+		} else if (what == 4) {
+			// Download pilot data
+			if (!taskManager.hasActiveTask()) {
+				// The last argument (1) separates download from the upload path, which passes 0.
+				DialogFragment dlg = ListChoiceDialog.newInstance(
+						ascentOnly,
+						"Select GPS type",
+						createGpsSelectionCallback(),
+						1);
+				dlg.show(getFragmentManager(), "dlg_select_pilot_gps");
+			} else {
+				showBusyToast(taskManager.getActiveTaskName());
+			}
+		} else if (what == 5) {
+			// Upload pilot data
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			Fragment prev = getFragmentManager().findFragmentByTag("misc_set_pilot_data");
+			if (prev == null) {
+				DialogFragment dlg = PilotDataDialog.newInstance(createPilotDataCallback(), null, false, 0, false);
+				
+				dlg.show(ft, "misc_set_pilot_data");
+			}
+		} else if (what == 6) {
+			// Erase ascent tracklogs
+			confirmErase(8);
+		} else if (what == 7) {
+			// Erase mtk tracklogs
+			confirmErase(10);
+		} else if (what == 9) {
+			// Splitting needs more than two points.
+			if (trackLogData.markers.size() > 2) {
+				DialogFragment dlg = SplitDialog.newInstance(trackLogData.markers, trackSplitTime, createSelectionCallback());
+				dlg.show(fragmentManager, "dlg_split_track");
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msg = getString(R.string.tracklog_too_short_to_split);
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+		} else if (what == 10) {
+			try {
+				TestTask task = new TestTask(dumpActivity, getString(R.string.frag_tracklog), 2);
+				taskManager.setActiveTask(task);
+				task.execute(0);
+			} catch (IllegalStateException e) {
+				cntx = dumpActivity.getBaseContext();
+				msg = getString(R.string.alert_task_not_started);
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 			}
 		}
-		return(removed);
 	}
 	
 	/**
-	 * Called when the activity of this fragment has been created.
+	 * Starts a Bluetooth transfer task chosen from the device name. A null device is ignored.
 	 */
+	private void connectBluetoothDevice(BluetoothDevice btDevice, int internalTaskSelector) {
+		Context cntx;
+		String msg;
+		
+		if (btDevice != null) {
+			// Checked before any getName() call below. Without BLUETOOTH_CONNECT the device name
+			// cannot be read.
+			if (ContextCompat.checkSelfPermission(dumpActivity.getBaseContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+				cntx = dumpActivity.getBaseContext();
+				msg = "No BT permission";
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			
+			ProgressTask task;
+
+			// Matching is by substring of the device name, and the first match in this order wins.
+			// Leonardo uses variant 0 and Digifly Air uses variant 2, the same as the USB cases 3
+			// and 4.
+			if (btDevice.getName().contains("Leonardo")) {
+				// Leonardo bluetooth
+				try {
+					task = new GpsTransferTask2(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 0, 
+							null, null, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					// The device is handed to the task after execute(). The task is already
+					// running when it receives the device.
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("Digifly Air")) {
+				// Digifly bluetooth
+				try {
+					task = new GpsTransferTask2(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 2, 
+							null, null, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("C-Pilot")) {
+				// C-pilot Bluetooth
+				try {
+					task = new TrackDownloadTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("FlyMaster")) {
+				// Flymaster Bluetooth
+				try {
+					task = new FlymasterTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 
+							null, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("GPSMAP 66ST")) {
+				// Garmin 66ST
+				try {
+					task = new GarminTransferTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("SkyDrop SPP")) {
+				// SkyDrop
+				try {
+					task = new SkyDropTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else if (btDevice.getName().contains("SKYTRAXX")) {	
+						
+				try {
+					task = new TrackDownloadTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+
+					task.setBluetoothDevice(btDevice);
+				} catch (IllegalStateException e) {
+					cntx = dumpActivity.getBaseContext();
+					msg = getString(R.string.alert_task_not_started);
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				msg = getString(R.string.bluetooth_usupported_device) +  " (" + btDevice.getName() + ")";
+				cntx = dumpActivity.getBaseContext();
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * Called when the pilot data dialog closes. It stores the selection and label, then asks where
+	 * to save the IGC file (request 201).
+	 */
+	private void requestIgcSaveFile(PilotData data, String label, boolean plt, int ftp) {
+		Intent intent;
+
+		// An ftp value of 2 keeps the earlier pilot selection. Any other value replaces it with
+		// the data from the dialog.
+		if (ftp != 2) {
+			trackLogData.selection = data;
+		}
+		trackLogData.label = label;
+		
+		String fileName;
+		
+		// Three naming schemes. Loaded IGC data or the "Date/time" label use the default name. The
+		// label "Long" uses the long name. Any other label uses the short name.
+		if (trackLogData.buffer != null || label.equals("Date/time")) {
+			fileName = buildDefaultFileName(trackLogData);
+		} else {
+			if (label.equals("Long")) {
+				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
+				c1.clear();	
+				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+
+				// Long IGC name, for example 2017-11-27-XGD-abc-01, where abc stands for the three
+				// zeroCode characters. The date is taken in UTC from the track start time.
+				fileName = String.format(Locale.US, "%04d-%02d-%02d-XGD-%c%c%c-01", c1.get(Calendar.YEAR), 
+						c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
+						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+			} else {
+				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
+				c1.clear();	
+				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+
+				// Calendar.MONTH is zero based, so January is 0. That is why '1' + month puts
+				// January at '1'.
+				char month, day;
+
+				// Short IGC name: month and day as single base-36 style characters
+				if (c1.get(Calendar.MONTH) < 9) {
+					month = (char)('1' + c1.get(Calendar.MONTH));
+				} else {
+					month = (char)('A' + c1.get(Calendar.MONTH) - 9);
+				}
+				if (c1.get(Calendar.DAY_OF_MONTH) < 10) {
+					day = (char)('0' + c1.get(Calendar.DAY_OF_MONTH));
+				} else {
+					day = (char)('A' + c1.get(Calendar.DAY_OF_MONTH) - 10);
+				}
+
+				// Short IGC name: last year digit, month, day, 'X', the zero code, then "01".
+				// Month index 0..8 gives '1'..'9' and 9..11 gives 'A'..'C'. Day 1..9 gives
+				// '1'..'9' and 10..31 gives 'A'..'V'. For example, 27 Nov 2017 (month index 10)
+				// gives "7BRX" + zero code + "01".
+				fileName = String.format(Locale.US, "%d%c%cX%c%c%c01", c1.get(Calendar.YEAR) % 10, month, day,
+						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+			}			
+		}
+
+		intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		intent.putExtra(Intent.EXTRA_TITLE, fileName + ".igc");
+
+		startActivityForResult(intent, 201);
+	}
+	
+	private void startFtpUpload(FileEntry selectedFile) {
+		Intent intent = new Intent(getActivity().getApplicationContext(), FtpServerActivity.class);
+
+		// The FileEntry fields carry the login values. title is the address, subtitle the user
+		// name, mimeType the password, path the remote name and uri the local name.
+		intent.putExtra("EXTRA_ADDRESS", selectedFile.title);
+		intent.putExtra("EXTRA_USERNAME", selectedFile.subtitle);
+		intent.putExtra("EXTRA_PASSWORD", selectedFile.mimeType);
+		intent.putExtra("EXTRA_REMOTENAME", selectedFile.path);
+		intent.putExtra("EXTRA_LOCALNAME", selectedFile.uri);
+
+		startActivity(intent);
+	}
+	
+	/**
+	 * Called with the index chosen from trackFormatNames.
+	 */
+	private void saveTracklogFile(int option, int ignored) {
+		String fileName;
+		Intent intent;
+
+		// Option 1 is IGC. It is written directly only when a non-empty IGC buffer exists.
+		// Otherwise the pilot data dialog is shown first and its callback asks for the file.
+		if (option == 1) {
+			// IGC file
+			if (trackLogData.buffer != null && trackLogData.buffer.length != 0) {
+				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));				
+				c1.clear();				
+				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+
+				fileName = String.format(Locale.US, "%04d-%02d-%02d-%c%c%c-%c%c%c-01", c1.get(Calendar.YEAR),
+						c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
+						trackLogData.manufacturerCode[0], trackLogData.manufacturerCode[1], trackLogData.manufacturerCode[2],
+						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+
+				intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".igc");
+
+				startActivityForResult(intent, 201);
+			} else {				
+				// No IGC data available, ask for the pilot data first
+				FragmentTransaction ft = fragmentManager.beginTransaction();
+				if (fragmentManager.findFragmentByTag("tracklog_igc_data") == null) {
+					DialogFragment dlg = PilotDataDialog.newInstance(createSaveCallback(), null, false, 0, false);
+
+					dlg.show(ft, "tracklog_igc_data");
+				}
+			}
+		} else if (option >= 0) {			
+			fileName = buildDefaultFileName(trackLogData);
+			
+			intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			
+			int num;
+
+			// Each format gets its own request code, which onActivityResult passes on as the
+			// FileWriteTask selector. 203 is plt, 202 gpx, 204 animation kml, and 200 is FlightLog
+			// kml, which also covers option 0.
+			if (option == 2) {
+				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".plt");
+				num = 203;
+			} else if (option == 3) {
+				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".gpx");
+				num = 202;
+			} else if (option == 4) {
+				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".kml");
+				num = 204;
+			} else {
+				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".kml");
+				num = 200;				
+			}
+			
+			startActivityForResult(intent, num);
+		}
+	}
+	
+	/**
+	 * Called by the split dialog with one flag per track point. A null array does nothing.
+	 */
+	private void applyTrackFlags(boolean[] selectionData) {
+		if (taskManager.hasActiveTask()) {
+			showBusyToast(taskManager.getActiveTaskName());
+			return;
+		}
+		
+		if (selectionData != null) {
+			// Flag the points according to the user's selection
+			for (int i=0; i<selectionData.length; i++) {
+				// Walks selectionData by index, so it must not be longer than the marker list. An
+				// unselected point gets satelliteCount 1 and a selected point gets 0, before
+				// TrackFlagTask processes the track.
+				GpsFix marker = trackLogData.markers.get(i);
+				
+				marker.satelliteCount = selectionData[i] == false ? 1 : 0;
+				
+				trackLogData.markers.set(i, marker);
+			}
+
+			// Process the flagged track in a background task
+			TrackFlagTask task = new TrackFlagTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, null, false, false);
+			TaskFragment taskFragment = dumpActivity.getTaskFragment();
+			taskFragment.setActiveTask(task);
+			task.execute(0);
+		}
+	}
+	
+	/**
+	 * Keeps the entered pilot data and asks which GPS should receive it. readFromUsb then sends
+	 * it.
+	 */
+	private void selectGpsForPilot(PilotData data, String label, boolean plt, int ftp) {
+		pilotData = data;
+		
+		if (!taskManager.hasActiveTask()) {
+			// Get the GPS type to send the pilot data to
+			DialogFragment dlg = ListChoiceDialog.newInstance(
+					ascentOnly,
+					"Select GPS type",
+					createGpsSelectionCallback(),
+					0);
+			dlg.show(getFragmentManager(), "dlg_select_pilot_gps");
+		} else {
+			showBusyToast(taskManager.getActiveTaskName());
+		}
+	}
+
+	/**
+	 * modeState.count 0 is GPS download mode and 1 is file mode. The value is kept in TaskFragment
+	 * so it survives this fragment.
+	 */
+	private void toggleMode(View current) {
+		// Flip between GPS download and file mode
+		modeState.count = (modeState.count == 0 ? 1 : 0);
+		
+		updateModeButtons();
+	}
+
+	private void onReadClicked(View current) {
+		if (!taskManager.hasActiveTask()) {
+			if (modeState.count == 0) {
+				// Get the GPS type for download
+				DialogFragment dlg = ListChoiceDialog.newInstance(
+						gpsTypeNames,
+						getString(R.string.select_gps_type_dialog_heading),
+						createGpsActionCallback(),
+						0);
+				dlg.show(fragmentManager, "dlg_select_gps");
+			} else if (modeState.count == 1) {
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				startActivityForResult(intent, 100);				
+			}
+		} else {
+			showBusyToast(taskManager.getActiveTaskName());
+		}
+	}
+	
+	private void onWriteClicked(View current) {
+		// In GPS mode this button aborts the running task. In file mode it saves the track.
+		if (modeState.count == 0) {
+            // Cancel a running background task
+            ProgressTask task = taskManager.getActiveTask();
+            if (task != null) {
+                task.abort();
+            }
+        } else if (modeState.count == 1) {
+            // Save the track in various formats
+            if (! taskManager.hasActiveTask()) {
+                if (trackLogData.markers.size() > 0) {
+                    DialogFragment dlg = ListChoiceDialog.newInstance(
+                            trackFormatNames,
+                            getString(R.string.tracklog_select_file_format_dialog_heading),
+                            createSaveFileCallback(),
+                            0);
+                    dlg.show(fragmentManager, "tracklog_format");
+                } else {
+                    showError(getString(R.string.tracklog_info_no_track));
+                }
+            } else {
+                showBusyToast(taskManager.getActiveTaskName());
+            }
+        }
+	}
+	
+	private void onTestClicked(View current) {
+		if (! taskManager.hasActiveTask()) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			Fragment prev = fragmentManager.findFragmentByTag("dlg_log_actions");
+			if (prev == null) {
+				DialogFragment dlg =
+						ListChoiceDialog.newInstance(new CharSequence[] { 
+								getString(R.string.tracklog_cmd_send_to_xcontest), 
+								getString(R.string.tracklog_cmd_send_to_flightlog), 
+								getString(R.string.tracklog_cmd_send_file_to_ftp_server), 
+								getString(R.string.tracklog_cmd_online_igc_validation),
+								getString(R.string.tracklog_cmd_download_pilot_data),
+								getString(R.string.tracklog_cmd_upload_pilot_data),
+								getString(R.string.tracklog_cmd_erase_ascent_tracks),
+								getString(R.string.tracklog_cmd_erase_mtk_tracks),
+								getString(R.string.tracklog_cmd_split_tracklog) },
+								getString(R.string.tracklog_cmd_dialog_heading), 
+								createLogActionCallback(), 0);
+				dlg.show(ft, "dlg_log_actions");
+			}
+		} else {
+			showBusyToast(taskManager.getActiveTaskName());
+		}
+	}
+	
+	private static void dismissDialog(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+	
+	private void onSaveTypeChosen(int fileType, boolean[] selectedFiles) {
+		if (fileType == 5) {
+			// Let the user pick a folder first
+			pendingSaveType = fileType;
+			pendingSaveSelection = selectedFiles;
+			
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);			
+			startActivityForResult(intent, 224);			
+		} else {
+			// Other types are saved at once by the active task, with no folder.
+			ProgressTask task = taskManager.getActiveTask();
+			if (task != null) {
+				task.saveFiles(fileType, selectedFiles, null);
+			}
+		}
+	}
+
+	private void bindModeButtons() {
+		Button modeButton0 = (Button) getActivity().findViewById(R.id.tracklog_button_mode_gps);
+		Button modeButton1 = (Button) getActivity().findViewById(R.id.tracklog_button_mode_read);
+		Button modeButton2 = (Button) getActivity().findViewById(R.id.tracklog_button_mode_write);
+        Button modeButton3 = (Button) getActivity().findViewById(R.id.tracklog_button_mode_test);
+
+		modeButton0.setOnClickListener(v -> toggleMode(v));
+		modeButton1.setOnClickListener(v -> onReadClicked(v));
+		modeButton2.setOnClickListener(v -> onWriteClicked(v));		
+        modeButton3.setOnClickListener(v -> onTestClicked(v));
+	}
+
+	private void updateModeButtons() {
+		if (modeState.count == 0) {
+			// Button texts for GPS download mode
+			((Button)getActivity().findViewById(R.id.tracklog_button_mode_gps)).setText(R.string.tracklog_button_text_gps);
+			((Button)getActivity().findViewById(R.id.tracklog_button_mode_write)).setText(R.string.tracklog_button_text_abort);
+		} else {
+			// Button texts for file mode
+			((Button)getActivity().findViewById(R.id.tracklog_button_mode_gps)).setText(R.string.tracklog_button_text_file);
+			((Button)getActivity().findViewById(R.id.tracklog_button_mode_write)).setText(R.string.tracklog_button_text_write);
+		}
+		((Button)getActivity().findViewById(R.id.tracklog_button_mode_test)).setText(R.string.tracklog_button_text_misc);
+	}
+	
+	private void showBusyToast(String taskName) {
+		Context cntx = dumpActivity.getBaseContext();
+		// The resource text becomes part of the format string, so a literal % in it must be
+		// written as %%. The task name is appended in quotes.
+		String msg = String.format(getString(R.string.busy_with_background_task) + " \"%s\"", taskName);
+
+		Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+	}
+	
+	private void showError(String msg) {
+		DialogFragment d = ErrorDialog.newInstance(msg);
+
+        d.show(fragmentManager, TRACKLOG_ERROR_TAG);
+	}
+	
+	/**
+	 * Refreshes the summary views from trackLogData. An empty track resets every field to its
+	 * placeholder text.
+	 */
+	private void updateStatistics() {
+		// Number of logged points 
+		int points = trackLogData.markers.size();
+
+		// Relabels fields 3 and 4 only when the FAI preference is set.
+		if (faiGreatestDistance) {
+			((TextView)getActivity().findViewById(R.id.tracklog_text_statistics3)).setText(R.string.tracklog_text_statistics3_FAI);
+			((TextView)getActivity().findViewById(R.id.tracklog_text_statistics4)).setText(R.string.tracklog_text_statistics4_FAI);
+		}
+
+		if (points == 0) {
+			productText.setText(R.string.tracklog_text_product);
+			statusText.setText(R.string.tracklog_text_status);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_start)).setText(R.string.tracklog_text_statistics_no_time);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_stop)).setText(R.string.tracklog_text_statistics_no_time);            
+			((TextView)getActivity().findViewById(R.id.tracklog_data_duration)).setText(R.string.tracklog_text_statistics_no_duration);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_max_height)).setText(R.string.tracklog_text_statistics_no_height);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_min_height)).setText(R.string.tracklog_text_statistics_no_height);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics1)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics2)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics3)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics4)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics5)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics6)).setText(R.string.tracklog_text_statistics_no_length);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics7)).setText(R.string.tracklog_text_statistics_no_length);
+		} else {
+			Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));            
+			int duration, hours, minutes, seconds;
+			TrackInfo taskStatus = trackLogData.taskStatus;
+			TrackStats statistics = trackLogData.settings;
+
+			productText.setText(trackLogData.totals.name);
+			// Status 1/2 means signature ok/error, 3 or 6 means G record ok, and 4 or 7 means G
+			// record error. Anything else is a plain track. Every message includes the point
+			// count.
+			if (taskStatus.status == 1) {
+				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_signature_ok), points));
+			} else if (taskStatus.status == 2) {
+				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_signature_error),points));
+			} else if (taskStatus.status == 3 || taskStatus.status == 6) {
+				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_g_record_ok),points));
+			} else if (taskStatus.status == 4 || taskStatus.status == 7) {
+				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_g_record_error),points));
+			} else {
+				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_track_ok),points));
+			}
+			c1.clear(); c1.setTimeInMillis(taskStatus.startTime);	
+			String read = String.format(Locale.US, "%d-%02d-%02d  %02d:%02d:%02d", 
+					c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
+					c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_start)).setText(read);
+
+			c1.setTimeInMillis(taskStatus.endTime);	
+			read = String.format(Locale.US, "%d-%02d-%02d  %02d:%02d:%02d", 
+					c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
+					c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_stop)).setText(read);
+
+			// Duration in whole seconds, since the times are in milliseconds. Hours do not wrap at
+			// 24. For example, 9045 s shows as 2:30:45 and 93600 s as 26:00:00.
+			duration = (int)((taskStatus.endTime - taskStatus.startTime)/1000L);
+
+			hours = duration / (60*60);
+			minutes = (duration / 60) % 60;
+			seconds = duration % 60;
+
+			read = String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+			((TextView)getActivity().findViewById(R.id.tracklog_data_duration)).setText(read);
+
+			// Heights are stored in metres. Feet are rounded to nearest by the +0.5 before the int
+			// cast, so 1000 m shows as 3281. Metres are truncated.
+			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.maxHeight*3.280839895+0.5) : taskStatus.maxHeight));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_max_height)).setText(read);
+
+			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.minHeight*3.280839895+0.5) : taskStatus.minHeight));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_min_height)).setText(read);
+
+			// Each distance field is treated as metres and shown as km (x0.001) or miles
+			// (x0.000621...). For example, 42195 m shows as 42.20 or 26.22.
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.totalDistance*0.00062137119224 : statistics.totalDistance*0.001));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics1)).setText(read);
+
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.speedSum*0.00062137119224 : statistics.speedSum*0.001));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics2)).setText(read);
+
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.averageHeight*0.00062137119224 : statistics.averageHeight*0.001));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics3)).setText(read);
+
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.minimumRadius*0.00062137119224 : statistics.minimumRadius*0.001));
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics4)).setText(read);
+
+			if (imperialUnits) {
+				read = String.format(Locale.US, "%.2f (gap %.2f)", 
+						statistics.weightZ*0.00062137119224,
+						statistics.weightY*0.00062137119224);
+			} else {
+				read = String.format(Locale.US, "%.2f (gap %.2f)", 
+						statistics.weightZ*0.001, 
+						statistics.weightY*0.001);
+			}
+			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics5)).setText(read);
+
+			// Fields 6 and 7 are shown only when the optimized values are marked valid. Otherwise
+			// they read "not calculated".
+			if (statistics.settings.valid) {
+				if (imperialUnits) {
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.optimizedLength*0.00062137119224,
+							statistics.settings.optimizedGap*0.00062137119224);
+				} else {
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.optimizedLength*0.001,
+							statistics.settings.optimizedGap*0.001);
+				}
+				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics6)).setText(read);
+
+				if (imperialUnits) {
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.otherLength*0.00062137119224,
+							statistics.settings.otherGap*0.00062137119224);
+				} else {
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.otherLength*0.001,
+							statistics.settings.otherGap*0.001);
+				}
+
+				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics7)).setText(read);
+			} else {
+				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics6)).setText(R.string.tracklog_text_statistics_not_calculated);
+				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics7)).setText(R.string.tracklog_text_statistics_not_calculated);
+			}
+		}
+	}
+	
+	/**
+	 * Starts a download for the GPS type chosen in the list. reqCode is passed on as the task
+	 * selector.
+	 */
+	private void onGpsActionRequested(int gpsType, int reqCode) {
+		Context cntx;
+		String msg = null;
+		
+		// A negative type returns without any message.
+		if (gpsType < 0) {
+			return;
+		}
+		
+		// Type 11 does not use a device and opens a file picker instead.
+		if (gpsType == 11) {
+			// User wants to select an earlier downloaded file
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			startActivityForResult(intent, 108);
+		} else if (gpsType == 0) {    			
+			// Locate a BT adapter on the host device
+			if (bluetoothAdapter != null) {           
+				if (bluetoothAdapter.isEnabled()) {
+					// Bluetooth is enabled     				
+					DialogFragment dlg = BluetoothDeviceDialog.newInstance(
+							createBluetoothCallback(), reqCode);
+					dlg.show(fragmentManager, "dlg_select_bt");
+				} else {
+					// Bluetooth is disabled, make a request to turn on Bluetooth	    			    	
+					try {
+						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+						// reqCode doubles as the activity request code and the task selector
+						// passed on to the Bluetooth dialog.
+						startActivityForResult(enableIntent, reqCode);
+					} catch (IllegalStateException e) {
+						cntx = dumpActivity.getBaseContext();
+						msg = "Fragment not attached to activity";            			
+						Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+					}
+				}
+			} else {
+				// Device does not support bluetooth
+				cntx = dumpActivity.getBaseContext();
+				msg = getString(R.string.bluetooth_not_supported);
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}	    		
+		} else {
+			int msgId = 0;			
+			
+			// Connect the USB device for the selected GPS type
+			UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+
+			if (usbManager != null) {
+				HashMap<String, android.hardware.usb.UsbDevice> deviceList = usbManager.getDeviceList();
+				if (deviceList.size() != 0) {
+					Iterator<android.hardware.usb.UsbDevice> iter = deviceList.values().iterator();
+					ArrayList<android.hardware.usb.UsbDevice> devicesFiltered = new ArrayList<android.hardware.usb.UsbDevice>();
+					int VID, PID;
+
+					// Find out which of the available USB devices are suitable for us now
+					while(iter.hasNext()) {
+						android.hardware.usb.UsbDevice singleUsbDevice = iter.next();
+
+						VID = singleUsbDevice.getVendorId();
+						PID = singleUsbDevice.getProductId();
+
+						switch (gpsType) {
+						case 1:
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+							if (ChipMatcher.isSupportedSerial(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}
+							break;
+						case 2:
+							if (ChipMatcher.isSupportedSerial(VID, PID) || ChipMatcher.isFlymasterNew(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}
+							break;
+						case 7:
+							if (ChipMatcher.isSupportedSerial(VID, PID) || ChipMatcher.isGarminGps(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}
+							break;
+						case 8:
+							if (ChipMatcher.isAscentGps(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}
+							break;
+						case 9:
+							if (ChipMatcher.isSyrideGps(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}							
+							break;
+						case 10:
+							if (ChipMatcher.isMtkPentagram(VID, PID)) {
+								devicesFiltered.add(singleUsbDevice);
+							}							
+							break;
+						// An unknown type stops at the first listed device with a message. With no
+						// USB devices attached, the "no device" message is shown instead.
+						default:
+							Toast.makeText(dumpActivity.getBaseContext(), getString(R.string.unsupported_gps_access), Toast.LENGTH_SHORT).show();
+							return;
+						}						
+					}
+
+					if (devicesFiltered.size() != 0) {
+						int maxValue = -1, selection = 0;
+
+						for(int i=0; i<devicesFiltered.size(); i++) {
+							String dname = devicesFiltered.get(i).getDeviceName();
+
+							int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+
+							if (dev > maxValue) {
+								maxValue = dev;
+								selection = i;
+							}
+						}
+						// Arbitrarily choose the GPS device with the highest device number
+						try {							
+							ProgressTask task;
+
+							String fragHeading = getString(R.string.frag_tracklog);
+							switch (gpsType) {									
+							case 1: // Brauniger
+								task = new GpsTransferTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null, null, null);
+								break;
+							case 2: // Flymaster
+								task = new FlymasterTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null);
+								break;
+							case 3: // Leonardo
+								task = new GpsTransferTask2(dumpActivity, fragHeading, reqCode, 0, devicesFiltered.get(selection), null, null, null);
+								break;
+							case 4: // Digifly
+								task = new GpsTransferTask2(dumpActivity, fragHeading, reqCode, 2, devicesFiltered.get(selection), null, null, null);
+								break;
+							case 5: // XCTrainer
+								task = new GpsDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
+								break;
+							case 6: // MLR
+								task = new TrackDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
+								break;
+							case 7: // Garmin
+								task = new GarminTransferTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
+								break;
+							case 8: // Ascent
+								task = new AscentDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
+								break;
+							case 9: // Syride
+								task = new DeviceTransferTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null, null);
+								break;
+							case 10: // MTK based pentagram
+								task = new MtkLogDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection));
+								break;
+							default:
+								Toast.makeText(dumpActivity.getBaseContext(), getString(R.string.unsupported_gps_access), Toast.LENGTH_SHORT).show();
+								return;
+							}
+							// USB download tasks all follow the same order: make active, start,
+							// then request device permission.
+							taskManager.setActiveTask(task);
+							task.execute(0);
+
+							final String ACTION_USB_PERMISSION = "com.dallaria.sorensen.USB_PERMISSION";						
+							Intent intent = new Intent(ACTION_USB_PERMISSION);
+							intent.putExtra("USB_ACTION_CMD", 1);
+
+							// Ask the user for permission to access the device
+							PendingIntent permissionIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 0 , intent, PendingIntent.FLAG_IMMUTABLE);
+							usbManager.requestPermission(devicesFiltered.get(selection), permissionIntent);
+							return;
+						} catch (IllegalStateException e) {
+							cntx = dumpActivity.getBaseContext();
+							msgId = R.string.alert_task_not_started;
+						}
+					} else {
+						cntx = dumpActivity.getBaseContext();
+						msgId = R.string.usb_no_device_for_selected_gps;
+					}
+				} else {
+					cntx = dumpActivity.getBaseContext();
+					msgId = R.string.usb_no_device_detected;
+				}
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msgId = R.string.usb_no_manager;
+			}
+			msg = getString(msgId);
+			Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	/**
+	 * Times are taken in UTC. clear() drops any leftover fields before the time is set.
+	 */
+	private String buildDefaultFileName(TrackLog trackLogData) {
+		// Default file name from the track start time, e.g. 2017-03-27-153000
+		Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
+		c1.clear();
+		c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+		
+		return String.format(Locale.US, "%04d-%02d-%02d-%02d%02d%02d",
+				c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
+				c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
+	}
+	
+	/**
+	 * The erase runs only on Ok. Cancel does nothing beyond closing the dialog.
+	 */
+	private void confirmErase(int task_id) {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+		alertDialogBuilder.setTitle("Erase tracklogs");
+		alertDialogBuilder.setMessage("Are you sure ?");
+		alertDialogBuilder
+		.setPositiveButton("Ok",
+				(dialog, id) -> eraseTracklogs(task_id, dialog, id))
+		.setNegativeButton("Cancel",
+				(dialog, id) -> doNothing(dialog, id));
+
+		AlertDialog alertDialog = alertDialogBuilder.create();
+
+		alertDialog.show();
+	}
+
+	private IntPairListener createGpsSelectionCallback() {
+		return (num1, num2) -> readFromUsb(num1, num2);
+	}
+
+	private IntPairListener createLogActionCallback() {
+		return (num1, num2) -> onLogActionSelected(num1, num2);
+	}	
+	
+	private DeviceFoundListener createBluetoothCallback() {
+		return (device, task) -> connectBluetoothDevice(device, task);
+	}	
+	
+	private ResultListener createSaveCallback() {
+		return (data, label, plt, ftp) -> requestIgcSaveFile(data, label, plt, ftp);
+	}	
+	
+	public FileListener createFtpCallback() {
+		return sel -> startFtpUpload(sel);		
+	}
+	
+	private IntPairListener createGpsActionCallback() {
+		return (num1, num2) -> onGpsActionRequested(num1, num2);
+	}
+	
+	private IntPairListener createSaveFileCallback() {
+		return (num1, num2) -> saveTracklogFile(num1, num2);
+	}
+	
+	private BooleanArrayListener createSelectionCallback() {
+		return selectionData -> applyTrackFlags(selectionData);
+	}
+		
+	
+	public void reload() {		
+		// Fetches state from the task fragment again, because the TrackLog and counters live there
+		// and not in this fragment.
+		modeState = taskManager.getCounters();
+		trackLogData = taskManager.getRouteData();		
+		
+		bindModeButtons();
+		updateModeButtons();
+		updateStatistics();
+	}
+	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	}
 	
 	/**
-	 * Called when the trail fragment is attached to
-	 * the activity.
+	 * Request codes: 0 is Bluetooth enable, 100/108 read a track file, 200..204 write a track
+	 * file, 103 picks a file for FTP and 224 picks a save folder.
 	 */
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-	}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+
+	    Context cntx;
+	    String msg;
 	
-	/**
-	 * Called when the fragment is created. Stores the fragment manager.
-	 */
+		switch (requestCode) {		
+		case 0:
+			// Code 0 is the Bluetooth enable request. Once Bluetooth is on, the device list is
+			// opened with the same code.
+			if (resultCode == Activity.RESULT_OK) {
+				DialogFragment dlg = BluetoothDeviceDialog.newInstance(
+						createBluetoothCallback(), requestCode);
+				dlg.show(getFragmentManager(), "dlg_select_bt");
+			} else {
+				// Bluetooth was not turned on
+				cntx = dumpActivity.getBaseContext();
+				msg = "Activity result not ok";
+
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}			
+			break;
+		case 100:
+		case 108:
+			// The same busy check applies here, because the picker may return after another task
+			// has started.
+			if (taskManager.hasActiveTask()) {
+				showBusyToast(taskManager.getActiveTaskName());
+				return;
+			}
+			
+			if (resultCode == Activity.RESULT_OK && data != null) {
+                Uri uri = data.getData();
+				if (uri != null) {
+					TrackFileLoader trackLoader;
+					String headline = getString(R.string.frag_tracklog);
+                    
+					// Request 100 (file mode read) loads with mode 0. Request 108 (earlier
+					// downloaded file) loads with mode 1.
+					trackLoader = new TrackFileLoader(dumpActivity, headline, 0, 
+							requestCode == 100 ? 0 : 1, uri);
+					taskManager.setActiveTask(trackLoader);
+					trackLoader.execute(0);
+				} else {
+					// File URI could not be retrieved.
+					cntx = dumpActivity.getBaseContext();
+					msg = "Read tracklog: Access error (2)";
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				cntx = dumpActivity.getBaseContext();
+				msg = "Read tracklog: Access error (1)";
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+			break;
+		case 200:
+		case 201:
+		case 202:
+		case 203:
+		case 204:
+			if (taskManager.hasActiveTask()) {
+				showBusyToast(taskManager.getActiveTaskName());
+				return;
+			}
+			
+			if (resultCode == Activity.RESULT_OK && data != null) {                
+                Uri uri = data.getData();
+				if (uri != null) {
+					// The request code (200..204) is the format selector for FileWriteTask. The
+					// URI from the document picker is the target.
+					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
+							null, null, null, null, requestCode, dumpActivity.getAppVersion(), uri);
+					taskManager.setActiveTask(task);
+					task.execute(0);
+				} else {
+					// File URI could not be retrieved.
+					cntx = dumpActivity.getBaseContext();
+					msg = "Write tracklog: Access error (2)";
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				// File selection was not ok, never mind
+				cntx = dumpActivity.getBaseContext();
+				msg = "Write tracklog: Access error (1)";
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+			break;
+		case 103:
+			if (taskManager.hasActiveTask()) {
+				showBusyToast(taskManager.getActiveTaskName());
+				return;
+			}
+			
+			if (resultCode == Activity.RESULT_OK && data != null) {                
+                Uri uri = data.getData();
+				if (uri != null) {						
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					Fragment prev = getFragmentManager().findFragmentByTag("dlg_ftp_server_login");
+					if (prev == null) {
+
+						DialogFragment dlg = FtpLoginDialog.newInstance(uri, createFtpCallback());
+
+						dlg.show(ft, "dlg_ftp_server_login");
+					}
+				} else {
+					// File URI could not be retrieved.
+					cntx = dumpActivity.getBaseContext();
+					msg = "Find file for FTP: Access error (2)";
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				// File selection was not ok, never mind
+				cntx = dumpActivity.getBaseContext();
+				msg = "Find file for FTP: Access error (1)";
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+			break;
+		case 224:
+			if (resultCode == Activity.RESULT_OK && data != null) {                
+                Uri folder = data.getData();
+                
+				if (folder != null) {
+					ProgressTask task = taskManager.getActiveTask();
+
+					if (task != null) {
+						// Completes a save started in onSaveTypeChosen with type 5, using the
+						// stored type and selection and the chosen folder.
+						task.saveFiles(pendingSaveType, pendingSaveSelection, folder);  
+					}					
+				} else {
+					// Folder URI could not be retrieved.
+					cntx = dumpActivity.getBaseContext();
+					msg = "Save tracklog: Access error (2)";
+					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				// Folder selection was not ok, never mind
+				cntx = dumpActivity.getBaseContext();
+				msg = "Save tracklog: Access error (1)";
+				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
+			}
+			break;			
+		default:
+			Toast.makeText(dumpActivity.getBaseContext(), "Unknown activity request", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);		
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Get the device's Bluetooth adapter
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+		
+		try {
+			String time = sp.getString("trackSplitTime", "1");
+			if (time != null) {
+				// The preference is a string, so it is trimmed and parsed. A missing, unparsable
+				// or non-positive value falls back to 1. For example, " 5 " gives 5, while "0" or
+				// "abc" gives 1.
+				trackSplitTime = Integer.parseInt(time.trim());
+			} else {
+				trackSplitTime = 1;
+			}
+		} catch(NumberFormatException e) {
+			trackSplitTime = 1;
+		}
+		if (trackSplitTime <= 0) {
+			trackSplitTime = 1;
+		}
+		
+		// Kept in a static field, so dialogs shown through it use the manager of the latest
+		// created instance.
 		fragmentManager = getFragmentManager();
 	}
-	
-	/**
-	 * Called when the fragment should create its fragment
-	 * view.
-	 */
+
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		/* Inflate the view for this fragment */
-		final View myView = inflater.inflate(R.layout.trail_activity,
-				container, false);
-		
-		dateView = myView.findViewById(R.id.trail_text_date);
-		columnsView = myView.findViewById(R.id.trail_text_columns);
-		statusView = myView.findViewById(R.id.trail_text_status);
-		listView = myView.findViewById(android.R.id.list);
-		
-		return(myView);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.tracklog_activity, container, false);
+
+		statusText = (TextView) view.findViewById(R.id.tracklog_text_status);
+		productText = (TextView) view.findViewById(R.id.tracklog_text_product);
+
+		return view;
 	}
-	
-	/**
-	 * Called when the fragment is destroyed.
-	 */
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
-	
-	/**
-	 * Called when the fragment view is destroyed.
-	 */
+
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 	}
-	
-	/**
-	 * Called when a specific point on the list view is clicked.
-	 * Marks a start or end point and opens the edit dialog. A
-	 * quick second click on the marked point toggles it.
-	 * 
-	 * @param l The list view
-	 * @param v The view corresponding to the point
-	 * @param position The point that was changed
-	 * @param id The ID of the specific point in the list
-	 */
-	@Override
-	public void onListItemClick(ListView l, View v, int position, long id) {
-		/* Handle double taps first */
-		long current = System.currentTimeMillis();
-		// Click states work as follows. With no mark, a click marks the row. With a mark, a click
-		// on another row opens the edit dialog with both positions and keeps the mark for
-		// onEditSelected. A click on the same row clears the mark and, if it comes within 300 ms,
-		// toggles that row.
-		if (pending >= 0) {
-			/* Check that a different selection has been made */
-			if (position != pending) {
-				/* Open the edit dialog */
-				final FragmentTransaction ft = 
-						fragmentManager.beginTransaction();
-				Fragment prev = fragmentManager.findFragmentByTag(
-						"dlg_tracklog_edit");
-				if (prev == null) {
-					final ListChoiceDialog fragment = 
-							ListChoiceDialog.newInstance(
-									TRACKLOG_OPERATIONS, 
-									"Tracklog operation", 
-									createEditListener(), position);
-					fragment.show(ft, "dlg_tracklog_edit");
-				}
-				// Returns before the timer and list refresh, so the mark stays green until an
-				// operation is chosen.
-				return;
-			}
-			/* Check that the second click was sufficiently quick */
-			if ((current - lastClickTime) < 300L) {
-				final Fix newFix = tl.markers.get(position);
-				markRange(position, position, 
-						newFix.satelliteCount == 0 ? 1 : 0, true);
-			}
-			// Resets the click timer along with the mark.
-			current = 0;
-			pending = -1;
-		}
-		else {
-			pending = position;
-		}
-		lastClickTime = current;
-		adapter.notifyDataSetChanged();
-	}
-	
-	/**
-	 * Called when the fragment should pause.
-	 */
+
 	@Override
 	public void onPause() {
 		super.onPause();
 	}
-	
-	/**
-	 * Called when the fragment should resume.
-	 */
+
 	@Override
 	public void onResume() {
 		super.onResume();
 	}
-	
-	/**
-	 * Called when the fragment should save its state.
-	 */
+
 	@Override
-	public void onSaveInstanceState(Bundle outBundle) {
-		super.onSaveInstanceState(outBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
-	
-	/**
-	 * Called when the fragment should start.
-	 */
+
 	@Override
-	public void onStart() {
-		/* Get the task fragment and load the task trail */
-		activity = (GpsDump)getActivity();
-		// tl is fetched again on each start, so edits made here go to the task fragment's track
-		// log.
-		tl = activity.getTaskFragment().getTrackLog();
+	public void onStart() {	
+        // Must run before the buttons and statistics are set up, since those use dumpActivity and
+        // taskManager. super.onStart() is called last.
+        dumpActivity = (GpsDump) getActivity();
+		taskManager = dumpActivity.getTaskFragment();
 		
-		/* Get the application preferences */
-		final Context context = 
-				getActivity().getApplicationContext();
-		final SharedPreferences prefs =
-				PreferenceManager.getDefaultSharedPreferences(context);
+		trackLogData = taskManager.getRouteData();
+		modeState = taskManager.getCounters();        	
 		
-		/* Check whether imperial units should be used */
-		imperialUnits = prefs.getBoolean("imperialUnits", false);
+		// Get the user's preferences for unit to use
+    	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+		imperialUnits = sp.getBoolean("imperialUnits", false);
+		faiGreatestDistance = sp.getBoolean("FAIgreatestDistance", true);
 		
-		trimSettings = ParseUtil.loadAutoStartSettings(context);
-		
-		/* Initialise values */
-		pending = -1;
-		lastClickTime = 0;
-		
-		final Button trailAction = 
-				(Button)getActivity().findViewById(R.id.trail_button_action);
-		
-		trailAction.setOnClickListener((v) -> {
-			showActionDialog(v);
-		});
-		
-		final Button trailListType = 
-				(Button)getActivity().findViewById(R.id.trail_button_list_type);
-		
-		trailListType.setOnClickListener((v) -> {
-			showListModeDialog(v);
-		});
-		
-		listMode = 0;
-		if (tl.markers.size() != 0) {
-			/* Display the task date */
-			cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
-			cal.clear();
-			cal.setTimeInMillis(tl.taskStatus.timestamp);
-			dateText = (String.format(Locale.US, "Date: %4d-%02d-%02d", 
-					cal.get(Calendar.YEAR), 
-					cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));
-			statusText = (String.format(Locale.US, "%d points", 
-					tl.markers.size()));
-			dateView.setText(String.format(
-					"%s", dateText));
-			columnsView.setText(imperialUnits ? 
-					IMPERIAL_LABELS[listMode] : METRIC_LABELS[listMode]);
-		}
-		else {
-			dateText = "Date";
-			statusText = "0 points";
-			dateView.setText(dateText);
-			columnsView.setText("");
-		}
-		statusView.setText(statusText);
-		
-		/* Populate the log file in the list */
-		tZone = TimeZone.getTimeZone("GMT+00:00");
-		// This single calendar is reused by getView for every row, so the adapter must be driven
-		// from one thread.
-		cal = Calendar.getInstance(tZone);
-		
-		adapter = new TrackAdapter(getActivity().getApplicationContext());
-		setListAdapter(adapter);
+		bindModeButtons();
+		updateModeButtons();		
+		updateStatistics();
 		
 		super.onStart();
 	}
-	
-	/**
-	 * Called when the fragment should stop.
-	 */
+
 	@Override
 	public void onStop() {
 		super.onStop();
-	}
+		
+		// Writes the mode state back so reload() and the next onStart() pick it up.
+		taskManager.setCounters(modeState);
+	}	
 	
+    public void showDecoderNotice(String message) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+
+        alertDialogBuilder.setTitle("Notice from decoder");
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder
+            .setPositiveButton("Ok",
+                    (dialog, id) -> dismissDialog(dialog, id)
+            );
+        AlertDialog alertDialog = alertDialogBuilder.create();
+
+        alertDialog.show();
+    }
+
+    public void showPilotDataDialog(PilotData selection) {
+    	FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("misc_set_pilot_data");
+        pilotData = selection;
+        
+        if (prev == null) {
+        	DialogFragment dlg = PilotDataDialog.newInstance(createPilotDataCallback(), 
+        			pilotData, false, 0, false);
+
+            dlg.show(ft, "misc_set_pilot_data");
+        }
+    }
+    
+    /**
+     * Updates a status field by key. "product" and "status" ignore null text and are also stored
+     * in modeState. "trklist" offers the active task's downloaded files for saving.
+     */
+    public void setStatusField(String what, String text) {
+    	if (what == null) {
+    		return;
+    	}
+    	
+    	if (what.compareTo("product") == 0) {
+    		// Product field
+    		if (text == null) {
+    			return;
+    		}
+    		
+    		// The text is stored in modeState, so it is kept with the mode state saved in onStop.
+    		modeState.productLabel = text;
+    		productText.setText(text);
+    	} else if (what.compareTo("status") == 0) {
+    		// Status field
+    		if (text == null) {
+    			return;
+    		}
+    		
+    		modeState.statusLabel = text;
+    		statusText.setText(text);
+    	} else if (what.compareTo("trklist") == 0) {
+    		// Offer list of downloaded tracks as options for saving
+    		ArrayList<String> listing = taskManager.getActiveTask().getFileList();
+    		// The list dialog result comes back through onSaveTypeChosen.
+    		if (listing != null) {
+    			ListSelectionListener fileSelCallback = (sel, labels) -> onSaveTypeChosen(sel, labels);
+    			Fragment prev = fragmentManager.findFragmentByTag("trklist");
+    			// Any earlier list dialog is removed first, so only one is shown under the
+    			// "trklist" tag.
+    			if (prev != null) {
+    				FragmentTransaction ft = fragmentManager.beginTransaction();
+
+    				ft.remove(prev);
+    				ft.commit();    			
+    			} 	
+
+    			ListDialog newList = ListDialog.newInstance(fileSelCallback, listing);
+    			newList.show(fragmentManager, "trklist");
+    		} else {
+    			// A null list shows the help text instead.
+    			statusText.setText(R.string.tracklog_text_help);
+    		}    		
+    	}
+    }
+    
+	// Task specific section 
+	private TextView statusText;
+	private TextView productText;
+	
+    private BluetoothAdapter bluetoothAdapter;
+    private TrackLog trackLogData;
+    private TaskFragment.ModeState modeState;
+    private PilotData pilotData;
+	
+    /**
+     * These are static, so every instance of this fragment shares the values last set in
+     * onCreate/onStart. pendingSaveType/pendingSaveSelection hold a folder save until result 224
+     * arrives.
+     */
+    private static GpsDump dumpActivity;
+    private static int trackSplitTime;
 	/**
-	 * Updates the date, status or columns TextView with the supplied text.
-	 * Finds out which view should be modified depending on the field type,
-	 * and updates the text in this view.
-	 * 
-	 * @param field A string representing the field type (date, status
-	 *   or columns)
-	 * @param text The text that should be displayed in the view
+	 * Index order must match the gpsType cases in onGpsActionRequested. 0 is Bluetooth, 1..10 are
+	 * USB types and 11 opens an earlier downloaded file.
 	 */
-	public void updateInfoField(String field, String text) {
-		// Null arguments and unknown field names are ignored. The columns text is not stored.
-		if (field == null || text == null) {
-			return;
-		}
-		if (field.compareTo("status") == 0) {
-			statusText = text;
-			statusView.setText(statusText);
-		}
-		else if (field.compareTo("date") == 0) {
-			dateText = text;
-			dateView.setText(dateText);
-		}
-		else if (field.compareTo("columns") == 0) {
-			columnsView.setText(text);
-		}
-	}
+	private static final CharSequence[] gpsTypeNames = new CharSequence[] {
+			"Bluetooth devices", "Brauniger/Flytec", "Flymaster", "Leonardo", "Digifly Air",
+			"XCTrainer (MXP @ 57600)", "MLR", "Garmin (not USB disk)", "Ascent", "Syride", "MTK/Pentagram", "TzInstruments" };
+	private static final CharSequence[] ascentOnly = new CharSequence[] { "Ascent" };
 	
-	/* Inner classes */
+    private static final String TRACKLOG_ERROR_TAG = "tracklog_error";
+	/**
+	 * Index order must match the options in saveTracklogFile. 0 is FlightLog kml, 1 IGC, 2 plt, 3
+	 * gpx and 4 animation kml.
+	 */
+	private static final CharSequence[] trackFormatNames = new CharSequence[] { 
+		"FlightLog (*.kml)",  
+		"IGC (*.igc)", 
+		"OziExplorer (*.plt)", 
+		"GPX (*.gpx)", 
+		"GoogleEarth animation (*.kml)" 
+	};
 	
-	private class TrackAdapter extends BaseAdapter {
-		
-		private final LayoutInflater inflater;
-		
-		/**
-		 * Constructs a new TrackAdapter.
-		 */
-		TrackAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-		
-		/**
-		 * Gets the number of tracklog points.
-		 * 
-		 * @return The number of tracklog points
-		 */
-		public int getCount() {
-			return(tl.markers.size());
-		}
-		
-		/**
-		 * Gets the item at the specified position.
-		 * 
-		 * @param position The tracklog point index
-		 * @return The tracklog point index
-		 */
-		public Object getItem(int position) {
-			// Returns the position itself, since rows are looked up in tl.markers by index.
-			return(position);
-		}
-		
-		/**
-		 * Gets the ID of the tracklog at the specified position.
-		 * 
-		 * @param position The tracklog point index to return the ID for
-		 * @return The ID of the tracklog point at this index
-		 */
-		public long getItemId(int position) {
-			return(position);
-		}
-		
-		/**
-		 * Gets the view associated with the specified tracklog point.
-		 * 
-		 * @param position The index of the point for which a view will
-		 *   be returned
-		 * @param convertView A cached view (may be null)
-		 * @param parent The parent ViewGroup
-		 * 
-		 * @return The view corresponding to the tracklog position
-		 */
-		public View getView(int position, View convertView, ViewGroup parent) {
-			final Fix pt = tl.markers.get(position);
-			final int height;
-			// Modes 2 and 4 are the barometric ones and show the pressure field. The other modes
-			// show altitude.
-			switch (listMode) {
-			case 0:
-			case 1:
-			case 3:
-				height = pt.altitude;
-				break;
-			default:
-				height = pt.pressure;
-				break;
-			}
-			
-			View myView;
-			final ViewHolder holder;
-			// The holder keeps the row's views so that recycled rows skip the findViewById
-			// lookups.
-			if (convertView == null) {
-				myView = inflater.inflate(R.layout.tracklog_list_row,
-						parent, false);
-				holder = new ViewHolder();
-				holder.timeView = (TextView)myView.findViewById(
-						R.id.tracklog_list_row_time);
-				holder.latitudeView = (TextView)myView.findViewById(
-						R.id.tracklog_list_row_latitude);
-				holder.longitudeView = (TextView)myView.findViewById(
-						R.id.tracklog_list_row_longitude);
-				holder.heightView = (TextView)myView.findViewById(
-						R.id.tracklog_list_row_height);
-				holder.speedView = (TextView)myView.findViewById(
-						R.id.tracklog_list_row_speed);
-				myView.setTag(holder);
-			}
-			else {
-				myView = convertView;
-				holder = (ViewHolder)myView.getTag();
-			}
-			
-			final int color;
-			// The marked row's green takes precedence over the red of a disabled row.
-			if (position == pending) {
-				/* The color of views that are currently marked is green */
-				color = 0xff00ff00;
-			}
-			else {
-				/* Red for invalid tracklog entries, white otherwise */
-				color = (pt.satelliteCount == 0) ? 0xffffffff : 0xffff0000;
-			}
-			
-			/* Display the time in the correct field */
-			cal.clear();
-			cal.setTimeInMillis(pt.timestamp);
-			holder.timeView.setText(String.format(Locale.US, "%02d%02d%02d",
-					cal.get(Calendar.HOUR_OF_DAY), 
-					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
-			holder.timeView.setTextColor(color);
-			
-			/* Show the latitude and longitude of this point. */
-			holder.latitudeView.setText(String.format(Locale.US, "%.5f",
-					pt.latitude * 57.29577951308));
-			holder.latitudeView.setTextColor(color);
-			holder.longitudeView.setText(String.format(Locale.US, "%.5f",
-					pt.longitude * 57.29577951308));
-			holder.longitudeView.setTextColor(color);
-			
-			/* Show the altitude in the appropriate view */
-			final int units = imperialUnits ? 
-					(int) ((double)height * 3.280839895 + 0.5) : height;
-			// units holds feet (x 3.280839895), rounded by adding 0.5 before truncation, or the
-			// raw value in metric.
-			holder.heightView.setText(String.format(Locale.US, "%d", units));
-			holder.heightView.setTextColor(color);
-			
-			if (pt.satelliteCount == 0) {
-				if (listMode == 0) {
-					final double speedFactor =
-							imperialUnits ? 2.236936292 : 3.6;
-					// Average speed over the last 10000 ms, converted with 3.6 to km/h or with
-					// 2.236936292 to mph.
-					final double speedVal = getAverageSpeed(position, 10000L);
-					holder.speedView.setText(String.format(Locale.US, "%d", 
-							(int)(speedVal * speedFactor + 0.5)));
-				}
-				else {
-					final double varioFactor =
-							imperialUnits ? 196.850394 : 1.0;
-					if (listMode == 1) {
-						holder.speedView.setText(String.format(Locale.US, 
-								"%.1f", getRecentVario(position, false) * varioFactor));
-					}
-					else if (listMode == 2) {
-						holder.speedView.setText(String.format(Locale.US,
-								"%.1f", getRecentVario(position, true) * varioFactor));
-					}
-					else if (listMode == 3) {
-						holder.speedView.setText(String.format(Locale.US, 
-								"%.1f", getVario(position, false) * varioFactor));
-					}
-					else {
-						holder.speedView.setText(String.format(Locale.US, 
-								"%.1f", getVario(position, true) * varioFactor));
-					}
-				}
-			}
-			else {
-				// Disabled rows leave this column empty.
-				holder.speedView.setText("");
-			}
-			holder.speedView.setTextColor(color);
-			return(myView);
-		}
-		
-		class ViewHolder {
-			TextView timeView;
-			
-			TextView latitudeView;
-			
-			TextView longitudeView;
-			
-			TextView heightView;
-			
-			TextView speedView;
-		}
-	}
+	private static FragmentManager fragmentManager;
+	private static TaskFragment taskManager;
+	private static boolean[] pendingSaveSelection;
+	private static int pendingSaveType;
+	private static boolean imperialUnits, faiGreatestDistance;
 }
