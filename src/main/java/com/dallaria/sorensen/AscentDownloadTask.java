@@ -11,7 +11,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import storage.DocumentFolder;
+import androidx.documentfile.provider.DocumentFile;
+import com.dallaria.sorensen.GpsErrors.GpsException;
 
 /**
  * Drives the GPS over a CDC data interface with bulk transfers. Operation 0 reads the track list
@@ -38,7 +39,7 @@ class AscentDownloadTask extends ProgressTask {
 	private boolean hasIgcRecords;
 	private boolean hasLongLocationRecords;
 
-	private RouteData trackLog;
+	private TrackLog trackLog;
 	private DeviceInfo deviceInfo;
 	private ArrayList<TrackListEntry> trackList;
 
@@ -55,14 +56,14 @@ class AscentDownloadTask extends ProgressTask {
 		operation = mode;
 		// Only a download needs a result log; onPostExecute and attach use trackLog only for
 		// operation 0.
-		trackLog = (mode == 0) ? new RouteData() : null;
+		trackLog = (mode == 0) ? new TrackLog() : null;
 		hasIgcRecords = false;
 		hasLongLocationRecords = false;
 
 		flashBuffer = new GrowableByteBuffer(0x2710);
 		headerBuffer = new GrowableByteBuffer(0xc8);
 
-		taskLabel = "GPS Ascent";
+		deviceName = "GPS Ascent";
 	}
 
 	@Override
@@ -71,7 +72,7 @@ class AscentDownloadTask extends ProgressTask {
 			operation != 5 &&
 			operation != 7 &&
 			operation != 8) {
-			publishProgress(progressKey, "Unsupported operation");
+			publishProgress(statusKey, "Unsupported operation");
 			return 0;
 		}
 
@@ -95,12 +96,12 @@ class AscentDownloadTask extends ProgressTask {
 
 				// Mode 2 merges all tracks into one log, while modes 3, 4 and 5 export each track
 				// on its own.
-				if (outputMode == 2) {
+				if (mode == 2) {
 					downloadAllTracks();
-				} else if (outputMode == 5 || outputMode == 3 || outputMode == 4) {
+				} else if (mode == 5 || mode == 3 || mode == 4) {
 					saveAllTracks();
 				} else {
-					publishProgress(progressKey, "Unsupported operation");
+					publishProgress(statusKey, "Unsupported operation");
 				}
 			} else if (operation == 5) {
 				eraseTracklogs();
@@ -109,21 +110,21 @@ class AscentDownloadTask extends ProgressTask {
 					readPilotData();
 					sendPilotData();
 				} else {
-					publishProgress(progressKey, "Unsupported operation");
+					publishProgress(statusKey, "Unsupported operation");
 				}
 			} else {
 				if (hasIgcRecords) {
 					readPilotData();
-					publishProgress(progressKey, "Reading completed");
+					publishProgress(statusKey, "Reading completed");
 				} else {
-					publishProgress(progressKey, "Unsupported operation");
+					publishProgress(statusKey, "Unsupported operation");
 				}
 			}
-			closeDevice();
+			releaseResources();
 		} catch (GpsException e) {
 			// Every protocol error still closes the device before the message is shown.
-			closeDevice();
-			publishProgress(progressKey, e.formatMessage());
+			releaseResources();
+			publishProgress(statusKey, e.formatMessage());
 		}
 
 		return 0;
@@ -132,12 +133,12 @@ class AscentDownloadTask extends ProgressTask {
 	@Override
 	protected void onCancelled() {
 		finished = true;
-		cancelRequested = true;   // for attach()
+		cancelled = true;   // for attachActivity()
 		if (gpsDump != null) {
 			gpsDump.onCancelTask();
 		}
-		closeConnection();
-		releaseTaskLock();
+		releaseResources();
+		finishTask();
 	}
 
 	@Override
@@ -151,32 +152,32 @@ class AscentDownloadTask extends ProgressTask {
 		// later.
 		finished = true;
 		if (gpsDump != null) {
-			if (operation == 0 && !cancelRequested) {
-				if (outputMode == 2) {
+			if (operation == 0 && !cancelled) {
+				if (mode == 2) {
 					gpsDump.showTrackLog(trackLog, null);
-				} else if (outputMode == 3) {
-					if (outputPath != null) {
-						gpsDump.showTrackLogWithLogin(trackLog, outputPath, 3);
+				} else if (mode == 3) {
+					if (outputName != null) {
+						gpsDump.showTrackLogWithLogin(trackLog, outputName, 3);
 					} else {
 						gpsDump.onClearTask();
 					}
-				} else if (outputMode == 4) {
-					if (outputPath != null) {
-						gpsDump.showTrackLogWithLogin(trackLog, outputPath, 2);
+				} else if (mode == 4) {
+					if (outputName != null) {
+						gpsDump.showTrackLogWithLogin(trackLog, outputName, 2);
 					} else {
 						gpsDump.onClearTask();
 					}
 				} else {
 					gpsDump.onClearTask();
 				}
-			} else if (operation == 8 && !cancelRequested) {
+			} else if (operation == 8 && !cancelled) {
 				gpsDump.showFlight(readPilotInfo());
 			} else {
 				gpsDump.onClearTask();
 			}
 		}
-		closeConnection();
-		releaseTaskLock();
+		releaseResources();
+		finishTask();
 	}
 
 	@Override
@@ -187,7 +188,7 @@ class AscentDownloadTask extends ProgressTask {
 		String value = text[1];
 
 		if (gpsDump != null) {
-			gpsDump.dispatchMessage(logTag, key, value);
+			gpsDump.dispatchMessage(taskId, key, value);
 		}
 	}
 
@@ -196,19 +197,19 @@ class AscentDownloadTask extends ProgressTask {
 	 * delivered here and the connection and lock are released, as onPostExecute would do.
 	 */
 	@Override
-	public void attach(Activity activity) {
+	public void attachActivity(Activity activity) {
 		gpsDump = (GpsDump) activity;
 
 		if (finished && gpsDump != null) {
-			if (operation == 0 && !cancelRequested) {
+			if (operation == 0 && !cancelled) {
 				gpsDump.showTrackLog(trackLog, null);
-			} else if (operation == 8 && !cancelRequested) {
+			} else if (operation == 8 && !cancelled) {
 				gpsDump.showFlight(readPilotInfo());
 			} else {
 				gpsDump.onClearTask();
 			}
-			closeConnection();
-			releaseTaskLock();
+			releaseResources();
+			finishTask();
 		}
 	}
 
@@ -238,16 +239,16 @@ class AscentDownloadTask extends ProgressTask {
 			throw new GpsException("USB device: Wrong device class");
 		}
 
-		if (usbInterface == null) {
+		if (interface1 == null) {
 			throw new GpsException("USB device: Missing interface1");
 		}
-		if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
+		if (interface1.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
 			throw new GpsException("USB device: Wrong interface1 class");
 		}
-		if (usbInterface.getInterfaceProtocol() != 0) {
+		if (interface1.getInterfaceProtocol() != 0) {
 			throw new GpsException("USB device: Wrong interface1 protocol");
 		}
-		claimInterface(1);
+		selectEndpoints(1);
 
 		if (bulkOutEndpoint == null || bulkOutPacketSize == 0) {
 			throw new GpsException("USB device: Bulk out error");
@@ -257,19 +258,19 @@ class AscentDownloadTask extends ProgressTask {
 		}
 
 		// set configuration 1
-		if (usbConnection.controlTransfer(0x00, 0x09, 0x0001, 0x0000, null, 0, 1000) < 0) {
+		if (connection.controlTransfer(0x00, 0x09, 0x0001, 0x0000, null, 0, 1000) < 0) {
 			throw new GpsException("USB: Could not set configuration");
 		}
 
 		// set USB_CDC_REQUEST_LINE_CODING (0x20)
 		final byte[] LINE_CODING = {(byte) 0xc0, (byte) 0xd4, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x08};
 		// 0x21 is a class request from host to interface, which the CDC requests require.
-		if (usbConnection.controlTransfer(0x21, 0x20, 0x0000, 0x0000, LINE_CODING, 7, 1000) < 0) {
+		if (connection.controlTransfer(0x21, 0x20, 0x0000, 0x0000, LINE_CODING, 7, 1000) < 0) {
 			throw new GpsException("USB device: CDC line control error");
 		}
 
 		// set USB_CDC_REQUEST_SET_CONTROL_LINE_STATE (0x22)
-		if (usbConnection.controlTransfer(0x21, 0x22, 0x0003, 0x0000, null, 0, 1000) < 0) {
+		if (connection.controlTransfer(0x21, 0x22, 0x0003, 0x0000, null, 0, 1000) < 0) {
 			throw new GpsException("USB device: CDC line state error");
 		}
 		pause(500);
@@ -281,7 +282,7 @@ class AscentDownloadTask extends ProgressTask {
 	 * these flags.
 	 */
 	private void readProductData() throws GpsException {
-		publishProgress(progressKey, "Reading product data");
+		publishProgress(statusKey, "Reading product data");
 
 		byte[] productRequest = {0x01};
 		byte[] productResponse;
@@ -289,10 +290,10 @@ class AscentDownloadTask extends ProgressTask {
 		if (debugLog != null) {
 			debugLog.writeString("\r\nProduct data request (" + productRequest[0] + ")\r\n");
 		}
-		if (usbConnection.bulkTransfer(bulkOutEndpoint, productRequest, productRequest.length, 1000) < 0) {
+		if (connection.bulkTransfer(bulkOutEndpoint, productRequest, productRequest.length, 1000) < 0) {
 			throw new GpsException("USB device: Bulk out error");
 		}
-		productResponse = readResponse(1000, 500);
+		productResponse = readUsbData(1000, 500);
 		if (productResponse == null) {
 			throw new GpsException("Missing product data\n(reconnecting device might help)");
 		}
@@ -322,14 +323,14 @@ class AscentDownloadTask extends ProgressTask {
 		hasLongLocationRecords = (mmm >= 1356 && mmm < 2000) || (mmm >= 2368);
 
 		deviceInfo.softwareVersion = String.format(Locale.US, "%d.%03d", mmm / 1000, mmm % 1000);
-		deviceInfo.displayName = String.format(Locale.US, "%s, SN %s, SW %s", deviceInfo.model, deviceInfo.serialNumber, deviceInfo.softwareVersion);
+		deviceInfo.summary = String.format(Locale.US, "%s, SN %s, SW %s", deviceInfo.model, deviceInfo.serialNumber, deviceInfo.softwareVersion);
 
 		final int SECTORS_LEFT_OFFSET = 10;
 
 		// Big-endian count from bytes 10 and 11; eraseTracklogs reads the same offset.
 		sectorsLeft = ((productResponse[SECTORS_LEFT_OFFSET] & 0xff) << 8) + (productResponse[SECTORS_LEFT_OFFSET + 1] & 0xff);
 
-		publishProgress(infoKey, deviceInfo.displayName);
+		publishProgress(infoKey, deviceInfo.summary);
 	}
 
 	/**
@@ -363,12 +364,12 @@ class AscentDownloadTask extends ProgressTask {
 		boolean read_current_block = false;
 		int bytes_read = 0;
 
-		publishProgress(progressKey, "Reading tracklist");
+		publishProgress(statusKey, "Reading tracklist");
 
 		if (debugLog != null) {
 			debugLog.writeString("**Block request (" + BLOCK_REQUEST[0] + "," + BLOCK_REQUEST[1] + ")**");
 		}
-		if (usbConnection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
+		if (connection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
 			throw new GpsException("USB device: Bulk out error");
 		}
 
@@ -381,7 +382,7 @@ class AscentDownloadTask extends ProgressTask {
 			// Cancellation is polled every 200 ms. Adding 200 instead of resetting to current_time
 			// keeps a steady cadence; the same pattern is used in every read loop.
 			if (current_time - last_message_time >= 200) {
-				if (cancelRequested || isCancelled()) {
+				if (cancelled || isCancelled()) {
 					throw new GpsException("Task cancelled");
 				}
 				last_message_time += 200;
@@ -390,12 +391,12 @@ class AscentDownloadTask extends ProgressTask {
 			// arrived.
 			if (current_time - checkpoint_time >= 1000) {
 				if (bytes_read != 0) {
-					publishProgress(progressKey, String.format(Locale.US, "%d bytes read", bytes_read));
+					publishProgress(statusKey, String.format(Locale.US, "%d bytes read", bytes_read));
 				}
 				checkpoint_time += 1000;
 			}
 
-			int bytesRead = usbConnection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
+			int bytesRead = connection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
 			if (bytesRead > 0 && debugLog != null) {
 				debugLog.writeByteRange(tempBuffer, 0, bytesRead);
 			}
@@ -427,7 +428,7 @@ class AscentDownloadTask extends ProgressTask {
 						} else if (block_number != 1) {
 							// the list must start with block 1
 							if (!read_current_block) {
-								publishProgress(progressKey, "Waiting for the first block");
+								publishProgress(statusKey, "Waiting for the first block");
 								read_current_block = true;
 							}
 							accept_line = false;
@@ -494,7 +495,7 @@ class AscentDownloadTask extends ProgressTask {
 						throw new GpsException("Missing tracklist");
 					}
 
-					trackListLines = new ArrayList<>();
+					super.trackList = new ArrayList<>();
 					if (debugLog != null) {
 						debugLog.writeString("\r\n");
 					}
@@ -504,7 +505,7 @@ class AscentDownloadTask extends ProgressTask {
 						// and flight number; a 5400 s duration prints as 01.30.00.
 						final String line = String.format(Locale.US, "%d %02d.%02d.%02d %02d.%02d.%02d %02d.%02d.%02d %d",
 							i + 1, e.day, e.month, e.year, e.hour, e.minute, e.second, e.durationSeconds / 3600, (e.durationSeconds / 60) % 60, e.durationSeconds % 60, e.flightNumber);
-						trackListLines.add(line);
+						super.trackList.add(line);
 						if (debugLog != null) {
 							debugLog.writeString(line + "\r\n");
 						}
@@ -515,7 +516,7 @@ class AscentDownloadTask extends ProgressTask {
 				if (debugLog != null) {
 					debugLog.writeString("**Block request (" + BLOCK_REQUEST[0] + "," + BLOCK_REQUEST[1] + ")**");
 				}
-				if (usbConnection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
+				if (connection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
 					throw new GpsException("USB device: Bulk out error");
 				}
 				// A new line starts with the next reply, and last_read_time restarts the 2 s
@@ -546,16 +547,16 @@ class AscentDownloadTask extends ProgressTask {
 				// Waits one second between track downloads.
 				pause(1000);
 			}
-			publishProgress(progressKey, String.format(Locale.US, "Track %d: Downloading", tracknumber));
+			publishProgress(statusKey, String.format(Locale.US, "Track %d: Downloading", tracknumber));
 
-			RouteData nextlog;
+			TrackLog nextlog;
 			if (hasLongLocationRecords) {
 				nextlog = downloadIgcTrack(tracknumber);
 				if (nextlog.markers.isEmpty()) {
 					continue; // empty tracklog
 				}
 				// Saves from flashBuffer now, before the next download resets it.
-				saveStatus = saveTrack(tracknumber, flashBuffer.toByteArray(), deviceInfo.displayName, outputOptions);
+				saveStatus = saveIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
 				trackLog.buffer = flashBuffer.toByteArray();
 			} else {
 				nextlog = downloadTrackLog(tracknumber);
@@ -570,7 +571,7 @@ class AscentDownloadTask extends ProgressTask {
 
 					trackLog.zeroCode = readLoggerSerial();
 					trackLog.placeholder = readLoggerId();
-					saveStatus = saveTrack(tracknumber, igcData, deviceInfo.displayName, outputOptions);
+					saveStatus = saveIgc(tracknumber, igcData, deviceInfo.summary, appVersion);
 					trackLog.buffer = igcData;
 					trackLog.selection = readPilotInfo();
 				} else {
@@ -600,24 +601,24 @@ class AscentDownloadTask extends ProgressTask {
 			trackLog.buffer = null;
 		}
 
-		trackLog.taskStatus = computeTrackStats(trackLog.markers);
+		trackLog.taskStatus = computeStats(trackLog.markers);
 		trackLog.taskStatus.valid = true;
-		trackLog.taskStatus.statusCode = saveStatus;
+		trackLog.taskStatus.sourceType = saveStatus;
 
 		if (trackLog.selection == null) {
 			trackLog.selection = new PilotInfo();
 		}
 
-		publishProgress(progressKey, "Calculating statistics");
+		publishProgress(statusKey, "Calculating statistics");
 
-		trackLog.settings = RouteFactory.findBestRoute(trackLog.markers, routeSize, routeClosed);
+		trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
 
 		pause(500);
 
 		if (calculateTriangles) {
-			publishProgress(progressKey, "Calculating best triangles");
+			publishProgress(statusKey, "Calculating best triangles");
 
-			trackLog.settings.bestTriangles = RouteFactory.findBestPolygon(trackLog.markers, routeSize);
+			trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
 
 			pause(500);
 		}
@@ -631,15 +632,15 @@ class AscentDownloadTask extends ProgressTask {
 	private void saveAllTracks() throws GpsException {
 		int tracknumber;
 		boolean newdownload = true;
-		RouteData routeData;
+		TrackLog routeData;
 		int saveStatus = 0;
-		DocumentFolder folder = null;
+		DocumentFile folder = null;
 
-		if (outputMode == 5) {
-			folder = DocumentFolder.open(context, folderUri);
+		if (mode == 5) {
+			folder = DocumentFile.fromTreeUri(context, outputUri);
 			// A folder that cannot be opened ends the export before any download.
 			if (folder == null) {
-				publishProgress(progressKey, "Failed to open folder");
+				publishProgress(statusKey, "Failed to open folder");
 				return;
 			}
 		}
@@ -648,33 +649,33 @@ class AscentDownloadTask extends ProgressTask {
 		final String defaultPilot = settings.getString("userName", "Me");
 		StringBuilder buffer = new StringBuilder();
 
-		while ((tracknumber = nextExportTrackNumber()) > 0) {
+		while ((tracknumber = nextTrackIndex()) > 0) {
 			if (newdownload) {
 				newdownload = false;
 			} else {
 				pause(1000);
 			}
-			publishProgress(progressKey, String.format(Locale.US, "Track %d: Downloading", tracknumber));
+			publishProgress(statusKey, String.format(Locale.US, "Track %d: Downloading", tracknumber));
 
 			if (hasLongLocationRecords) {
 				routeData = downloadIgcTrack(tracknumber);
 				if (routeData.markers.isEmpty()) {
-					publishProgress(progressKey, String.format(Locale.US, "Track %d: Empty", tracknumber));
+					publishProgress(statusKey, String.format(Locale.US, "Track %d: Empty", tracknumber));
 					continue; // empty tracklog
 				}
-				saveStatus = saveTrack(tracknumber, flashBuffer.toByteArray(), deviceInfo.displayName, outputOptions);
+				saveStatus = saveIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
 				routeData.buffer = flashBuffer.toByteArray();
 			} else {
 				routeData = downloadTrackLog(tracknumber);
 				if (routeData.markers.isEmpty()) {
-					publishProgress(progressKey, String.format(Locale.US, "Track %d: Empty", tracknumber));
+					publishProgress(statusKey, String.format(Locale.US, "Track %d: Empty", tracknumber));
 					continue; // empty tracklog
 				}
 				if (hasIgcRecords) {
 					routeData.buffer = buildIgcBytes();
 					routeData.zeroCode = readLoggerSerial();
 					routeData.placeholder = readLoggerId();
-					saveStatus = saveTrack(tracknumber, routeData.buffer, deviceInfo.displayName, outputOptions);
+					saveStatus = saveIgc(tracknumber, routeData.buffer, deviceInfo.summary, appVersion);
 					routeData.selection = readPilotInfo();
 				} else {
 					saveStatus = 5;
@@ -682,31 +683,31 @@ class AscentDownloadTask extends ProgressTask {
 			}
 
 			routeData.totals = deviceInfo;
-			routeData.taskStatus = computeTrackStats(routeData.markers);
+			routeData.taskStatus = computeStats(routeData.markers);
 			routeData.taskStatus.valid = true;
-			routeData.taskStatus.statusCode = saveStatus;
+			routeData.taskStatus.sourceType = saveStatus;
 
 			// Without pilot data from the device, the name comes from the userName preference,
 			// with "Me" as the default.
 			if (routeData.selection == null) {
 				routeData.selection = new PilotInfo();
-				routeData.selection.pilotName = defaultPilot;
+				routeData.selection.name = defaultPilot;
 			}
 			if (trackLog.markers.size() == 0) {
 				trackLog = routeData;
 			}
 
-			if (outputMode == 5) {
+			if (mode == 5) {
 				writeTrackToFolder(folder, routeData, tracknumber);
 			} else {
-				appendTextTrack(routeData, tracknumber, buffer);
+				saveTrackToFile(routeData, tracknumber, buffer);
 			}
 		}
 
-		if (outputMode != 3 && outputMode != 4) {
-			publishProgress(progressKey, "Download completed");
+		if (mode != 3 && mode != 4) {
+			publishProgress(statusKey, "Download completed");
 		} else {
-			writeOutput(buffer.toString());
+			saveBatchFile(buffer.toString());
 		}
 	}
 
@@ -724,7 +725,7 @@ class AscentDownloadTask extends ProgressTask {
 		int packet_length = 0;
 		int status = 0;
 
-		publishProgress(progressKey, "Reading pilot data");
+		publishProgress(statusKey, "Reading pilot data");
 		pause(500);
 
 		final byte[] pilotMessage = new byte[12];
@@ -752,11 +753,11 @@ class AscentDownloadTask extends ProgressTask {
 					debugLog.writeByte(b);
 				}
 			}
-			if (usbConnection.bulkTransfer(bulkOutEndpoint, pilotMessage, pilotMessage.length, 1000) < 0) {
+			if (connection.bulkTransfer(bulkOutEndpoint, pilotMessage, pilotMessage.length, 1000) < 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 
-			pilotResponse = readResponse(1000, 500);
+			pilotResponse = readUsbData(1000, 500);
 			if (pilotResponse == null) {
 				throw new GpsException("Missing pilot data");
 			}
@@ -817,8 +818,8 @@ class AscentDownloadTask extends ProgressTask {
 		int k;
 		// All pilotInfo strings must be non-null. Each char keeps only its low 8 bits, and
 		// unwritten bytes stay zero, so a value shorter than its field ends in a zero byte.
-		while (i < LOGNAME_LENGTH && i < pilotInfo.pilotName.length()) {      // 0 not used
-			dataBuffer[LOGNAME_OFFSET + i] = (byte) pilotInfo.pilotName.charAt(i);
+		while (i < LOGNAME_LENGTH && i < pilotInfo.name.length()) {      // 0 not used
+			dataBuffer[LOGNAME_OFFSET + i] = (byte) pilotInfo.name.charAt(i);
 			++i;
 		}
 
@@ -853,15 +854,15 @@ class AscentDownloadTask extends ProgressTask {
 		}
 
 		i = 0;
-		while (i < NOTE_LENGTH && i < pilotInfo.note.length()) {
-			dataBuffer[NOTE_OFFSET + i] = (byte) pilotInfo.note.charAt(i);
+		while (i < NOTE_LENGTH && i < pilotInfo.contactInfo.length()) {
+			dataBuffer[NOTE_OFFSET + i] = (byte) pilotInfo.contactInfo.charAt(i);
 			++i;
 		}
 
 		i = 0;
 		k = dataBuffer.length;
 
-		publishProgress(progressKey, "Sending pilot data");
+		publishProgress(statusKey, "Sending pilot data");
 		while (k > 0) {
 			if (k > PILOT_DATA_PAYLOAD_SIZE) {
 				pilotMessage = new byte[PILOT_DATA_PAYLOAD_SIZE + 12];
@@ -899,14 +900,14 @@ class AscentDownloadTask extends ProgressTask {
 					debugLog.writeByte(b);
 				}
 			}
-			if (usbConnection.bulkTransfer(bulkOutEndpoint, pilotMessage, pilotMessage.length, 1000) < 0) {
+			if (connection.bulkTransfer(bulkOutEndpoint, pilotMessage, pilotMessage.length, 1000) < 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 
 			i += pilotMessage.length - 12;
 			k -= pilotMessage.length - 12;
 
-			pilotResponse = readResponse(1000, 500);
+			pilotResponse = readUsbData(1000, 500);
 			if (pilotResponse == null) {
 				throw new GpsException("Missing pilot data write response");
 			}
@@ -926,7 +927,7 @@ class AscentDownloadTask extends ProgressTask {
 			}
 		}
 
-		publishProgress(progressKey, "Pilot data written");
+		publishProgress(statusKey, "Pilot data written");
 	}
 
 	/**
@@ -939,23 +940,23 @@ class AscentDownloadTask extends ProgressTask {
 		byte[] productResponse;
 
 		while (sectorsLeft != 0) {
-			publishProgress(progressKey, String.format(Locale.US, "%d non-empty sectors left", sectorsLeft));
+			publishProgress(statusKey, String.format(Locale.US, "%d non-empty sectors left", sectorsLeft));
 
 			if (debugLog != null) {
 				debugLog.writeString("**Erase request**");
 			}
-			if (usbConnection.bulkTransfer(bulkOutEndpoint, ERASE_REQUEST, ERASE_REQUEST.length, 1000) < 0) {
+			if (connection.bulkTransfer(bulkOutEndpoint, ERASE_REQUEST, ERASE_REQUEST.length, 1000) < 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 
 			if (debugLog != null) {
 				debugLog.writeString("**Product data request**");
 			}
-			if (usbConnection.bulkTransfer(bulkOutEndpoint, PRODUCT_REQUEST, PRODUCT_REQUEST.length, 1000) < 0) {
+			if (connection.bulkTransfer(bulkOutEndpoint, PRODUCT_REQUEST, PRODUCT_REQUEST.length, 1000) < 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 
-			productResponse = readResponse(1000, 500);
+			productResponse = readUsbData(1000, 500);
 			if (productResponse == null || productResponse.length < 18) {
 				throw new GpsException("Missing product data");
 			}
@@ -965,7 +966,7 @@ class AscentDownloadTask extends ProgressTask {
 			sectorsLeft = ((productResponse[10] & 0xff) << 8) + (productResponse[11] & 0xff);
 		}
 
-		publishProgress(progressKey, "Tracklogs erased");
+		publishProgress(statusKey, "Tracklogs erased");
 	}
 
 	/**
@@ -975,7 +976,7 @@ class AscentDownloadTask extends ProgressTask {
 	 * so a record is always 300 bytes: 200 data bytes come with 97 padding bytes. Type 5 ends the
 	 * download, and only types 2 to 4 form the IGC file.
 	 */
-	private RouteData downloadIgcTrack(int tracknumber) throws GpsException {
+	private TrackLog downloadIgcTrack(int tracknumber) throws GpsException {
 		final int STATE_EXPECT_ID = 0;
 		final int STATE_EXPECT_TYPE = 1;
 		final int STATE_EXPECT_SIZE = 2;
@@ -1023,7 +1024,7 @@ class AscentDownloadTask extends ProgressTask {
 			if (debugLog != null) {
 				debugLog.writeString("**Requesting block**");
 			}
-			if (usbConnection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
+			if (connection.bulkTransfer(bulkOutEndpoint, BLOCK_REQUEST, BLOCK_REQUEST.length, 1000) < 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 
@@ -1039,19 +1040,19 @@ class AscentDownloadTask extends ProgressTask {
 					throw new GpsException("Timeout waiting for data");
 				}
 				if (current_time - last_message_time >= 200) {
-					if (cancelRequested || isCancelled()) {
+					if (cancelled || isCancelled()) {
 						throw new GpsException("Task cancelled");
 					}
 					last_message_time += 200;
 				}
 				if (current_time - checkpoint_time >= 1000) {
 					if (bytes_read != 0) {
-						publishProgress(progressKey, String.format(Locale.US, "%d bytes read", bytes_read));
+						publishProgress(statusKey, String.format(Locale.US, "%d bytes read", bytes_read));
 					}
 					checkpoint_time += 1000;
 				}
 
-				int bytesRead = usbConnection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
+				int bytesRead = connection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
 				if (bytesRead <= 0) {
 					continue;
 				}
@@ -1179,7 +1180,7 @@ class AscentDownloadTask extends ProgressTask {
 	 * starts with a 9-byte header whose byte 0 is 0xfe and whose bytes 1-2 repeat the flight
 	 * number. Every record ID must be known, or parsing stops with an error.
 	 */
-	private RouteData downloadTrackLog(int tracknumber) throws GpsException {
+	private TrackLog downloadTrackLog(int tracknumber) throws GpsException {
 		final int TIME_LOCATION_HEADER = 0xfe;
 		final int HEADER_RECORD_ID = 0xf5;
 		final int SECURITY_RECORD_ID = 0xf6;
@@ -1192,7 +1193,7 @@ class AscentDownloadTask extends ProgressTask {
 		final int SECURITY_RECORD_SIZE = 35;
 		final double UNIT_TO_RADIANS = 2.908882086657e-08; // 1/10000 arc minute in radians
 
-		RouteData data;
+		TrackLog data;
 
 		final byte[] BLOCK_REQUEST_EX = {
 			(byte) 0x03, 0x07, 0x00, 0x00
@@ -1237,7 +1238,7 @@ class AscentDownloadTask extends ProgressTask {
 		int header_count = 0;
 		long timestamp_offset = 0;
 
-		data = new RouteData();
+		data = new TrackLog();
 
 		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 
@@ -1404,7 +1405,7 @@ class AscentDownloadTask extends ProgressTask {
 	 * into one gap between consecutive fixes. Existing fixes at 100 and 500 take a new log of
 	 * 200..300 just before 500, while any overlap throws. Null or empty logs are ignored.
 	 */
-	private void appendTrackLog(RouteData logData) throws GpsException {
+	private void appendTrackLog(TrackLog logData) throws GpsException {
 		if (logData == null) {
 			return; // short log
 		}
@@ -1601,7 +1602,7 @@ class AscentDownloadTask extends ProgressTask {
 		if (debugLog != null) {
 			debugLog.writeString(String.format(Locale.US, "**Block request (%d,%d)**", requestBytes[0], requestBytes[1]));
 		}
-		if (usbConnection.bulkTransfer(bulkOutEndpoint, requestBytes, requestBytes.length, 1000) < 0) {
+		if (connection.bulkTransfer(bulkOutEndpoint, requestBytes, requestBytes.length, 1000) < 0) {
 			throw new GpsException("USB device: Bulk out error");
 		}
 
@@ -1614,19 +1615,19 @@ class AscentDownloadTask extends ProgressTask {
 				throw new GpsException("Timeout waiting for data");
 			}
 			if (current_time - last_message_time >= 200) {
-				if (cancelRequested || isCancelled()) {
+				if (cancelled || isCancelled()) {
 					throw new GpsException("Task cancelled");
 				}
 				last_message_time += 200;
 			}
 			if (current_time - checkpoint_time >= 1000) {
 				if (bytes_read != 0) {
-					publishProgress(progressKey, String.format(Locale.US, "%d bytes read", bytes_read));
+					publishProgress(statusKey, String.format(Locale.US, "%d bytes read", bytes_read));
 				}
 				checkpoint_time += 1000;
 			}
 
-			int bytesRead = usbConnection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
+			int bytesRead = connection.bulkTransfer(bulkInEndpoint, tempBuffer, tempBuffer.length, 50);
 			if (bytesRead <= 0) {
 				continue;
 			}
@@ -1739,7 +1740,7 @@ class AscentDownloadTask extends ProgressTask {
 				if (debugLog != null) {
 					debugLog.writeString(String.format(Locale.US, "**Block request (%d,%d)**", requestBytes[0], requestBytes[1]));
 				}
-				if (usbConnection.bulkTransfer(bulkOutEndpoint, requestBytes, requestBytes.length, 1000) < 0) {
+				if (connection.bulkTransfer(bulkOutEndpoint, requestBytes, requestBytes.length, 1000) < 0) {
 					throw new GpsException("USB device: Bulk out error");
 				}
 				parse_state = STATE_EXPECT_ID;
@@ -1990,7 +1991,7 @@ class AscentDownloadTask extends ProgressTask {
 				++k;
 			}
 			if (junk.length() > 0) {
-				info.pilotName = junk.toString();
+				info.name = junk.toString();
 			}
 			junk.setLength(0);
 		}
@@ -2086,7 +2087,7 @@ class AscentDownloadTask extends ProgressTask {
 				++k;
 			}
 			if (junk.length() > 0) {
-				info.note = junk.toString();
+				info.contactInfo = junk.toString();
 			}
 			junk.setLength(0);
 		}

@@ -6,14 +6,14 @@ package com.dallaria.sorensen;
 class DisplayOptions {
     boolean enabled = false;
     int width = 0;
-    int height = 0;
+    int searchDistance = 0;
     boolean visible = false;
-    int offsetX = 0;
-    int offsetY = 0;
-    int margin = 0;
-    int padding = 0;
+    int cylinderRadius = 0;
+    int cylinderAbove = 0;
+    int cylinderBelow = 0;
+    int cylinderPrepend = 0;
     boolean locked = false;
-    int red = 0;
-    int green = 0;
-    int blue = 0;
+    int speedValue = 0;
+    int speedTime = 0;
+    int speedPrepend = 0;
 }

@@ -10,4 +10,5 @@ public class Fix {
     int pressure = 0;
     long timestamp = 0;
     int satelliteCount = 0;
+    int pressureSamples = 0;
 }

@@ -20,8 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.FileUtil;
-import util.StreamUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -513,7 +513,7 @@ public class FlightlogActivity extends Activity
             urlConnection.setRequestProperty("User-Agent", "GpsDump");
 
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
-            response = StreamUtils.readAll(inputStream, StandardCharsets.UTF_8);
+            response = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 
             long t1 = System.currentTimeMillis();
             // Pads short round trips up to one second, e.g. a 300 ms reply is followed by a 700 ms
@@ -544,7 +544,7 @@ public class FlightlogActivity extends Activity
 
             BufferedInputStream inputStream;
             inputStream = new BufferedInputStream(connection.getInputStream());
-            String response = StreamUtils.readAll(inputStream, StandardCharsets.UTF_8);
+            String response = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             connection.disconnect();
 
             return response;
@@ -596,7 +596,7 @@ public class FlightlogActivity extends Activity
 
             BufferedInputStream inputStream;
             inputStream = new BufferedInputStream(connection.getInputStream());
-            return StreamUtils.readAll(inputStream, StandardCharsets.UTF_8);
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         }
 
         /**
@@ -702,7 +702,7 @@ public class FlightlogActivity extends Activity
 
             BufferedInputStream inputStream;
             inputStream = new BufferedInputStream(connection.getInputStream());
-            return StreamUtils.readAll(inputStream, StandardCharsets.UTF_8);
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         }
 
         /**
@@ -726,7 +726,7 @@ public class FlightlogActivity extends Activity
             {
                 try
                 {
-                    String names = FileUtil.read(file, StandardCharsets.UTF_8);
+                    String names = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
                     trackFiles = names.split("\n");
                     // split drops trailing empty strings, so a file holding only newlines gives
                     // length 0. An empty file gives one empty name instead.
@@ -1517,7 +1517,7 @@ public class FlightlogActivity extends Activity
 
         try
         {
-            return FileUtil.read(file, StandardCharsets.UTF_8);
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         }
         catch (IOException e)
         {
@@ -1545,7 +1545,7 @@ public class FlightlogActivity extends Activity
 
         try
         {
-            FileUtil.write(file, response, StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(file, response, StandardCharsets.UTF_8);
         }
         catch (IOException e)
         {

@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import q.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 class FlymasterTask extends ProgressTask {
    //FlymasterTask constants
@@ -68,7 +68,7 @@ class FlymasterTask extends ProgressTask {
    //end of FlymasterTask specific constants
    private TransferState waypointSource;
    private TransferState waypointData;
-   private RouteData tracklog;                 //return data from device read
+   private TrackLog tracklog;                 //return data from device read
    private DeviceInfo productInfo;             //device details
    private String errorMessage = null;
    private final int zeroValue = 0;
@@ -92,7 +92,7 @@ class FlymasterTask extends ProgressTask {
       this.waypointSource = params;
       this.taskName = taskName;
       if (operation == 0) {
-         this.tracklog = new RouteData();
+         this.tracklog = new TrackLog();
          this.waypointData = null;
       }
       else {
@@ -109,16 +109,16 @@ class FlymasterTask extends ProgressTask {
    /**
     * The table must be exactly 20000 bytes, read as 10000 two-byte entries.
     */
-   private void loadPressureTable() throws GarminException {
+   private void loadPressureTable() throws GpsErrors.GpsException {
       try {
          InputStream is = gpsDump.getAssets().open("flymaster.dat");
          int size = is.available();
          if (size != 20000)
-            throw new GarminException("Bad pressure conversion table contents");
+            throw new GpsErrors.GpsException("Bad pressure conversion table contents");
          byte[] buffer = new byte[20000];
          int nbytes = is.read(buffer);
          if (nbytes == 0)
-            throw new GarminException("Failed to read pressure conversion table");
+            throw new GpsErrors.GpsException("Failed to read pressure conversion table");
          is.close();
          pressureTable = new int[10000];
          for (int i = 0; i < 10000; i++) {
@@ -126,7 +126,7 @@ class FlymasterTask extends ProgressTask {
             pressureTable[i] = ParseUtil.readInt16(buffer[i * 2], buffer[i * 2 + 1]);
          }
       } catch (IOException iex) {
-         throw new GarminException("Failed to load pressure conversion table");
+         throw new GpsErrors.GpsException("Failed to load pressure conversion table");
       }
    }
 
@@ -134,12 +134,12 @@ class FlymasterTask extends ProgressTask {
     * Parses the legacy page format: 4096-byte pages followed by an 8-byte column checksum. Base
     * records set absolute values and delta records add signed byte steps.
     */
-   private RouteData parseTracklog(byte[] tracklog) throws GarminException {
+   private TrackLog parseTracklog(byte[] tracklog) throws GpsErrors.GpsException {
       int trackdatalen = tracklog.length;
       // At least one page plus the trailer: 4104 = 4096 + 8, and any length must be 8 more than a
       // multiple of 4096.
       if (trackdatalen < 4104 || trackdatalen % 4096 != 8) {
-         throw new GarminException(String.format(Locale.US, "Bad tracklog data length (%d)", trackdatalen));
+         throw new GpsErrors.GpsException(String.format(Locale.US, "Bad tracklog data length (%d)", trackdatalen));
       }
       // Trailer byte i must equal the XOR of every eighth byte starting at i.
       for (int i = 0; i < 8; i++) {
@@ -149,10 +149,10 @@ class FlymasterTask extends ProgressTask {
          }
          if (check != tracklog[trackdatalen - 8 + i]) {
             if (debugLog != null) debugLog.writeString("Bad tracklog data checksum (1)\n");
-            throw new GarminException("Bad tracklog data checksum (1)");
+            throw new GpsErrors.GpsException("Bad tracklog data checksum (1)");
          }
       }
-      RouteData track = new RouteData();
+      TrackLog track = new TrackLog();
       long tbase = 0;            //base timestamp
       int lat = 0, lng = 0, alt = 0, vpres = 0;          //base data values
       int k, pos, ocode, activity, basefound = 0;
@@ -204,7 +204,7 @@ class FlymasterTask extends ProgressTask {
                      if (track.data.size() == 0) {
                         Waypoint takeoff = new Waypoint();
                         takeoff.name = "TAKEOF";
-                        takeoff.msg = "TAKEOF";
+                        takeoff.description = "TAKEOF";
                         track.data.add(takeoff);
                      }
                      Waypoint wtmp = new Waypoint();
@@ -225,10 +225,10 @@ class FlymasterTask extends ProgressTask {
                      for (int i = 14; i < 30; i++) {
                         tmpwp.append(CharTable.chars[tracklog[pos + i] + 128]);
                      }
-                     wtmp.msg = tmpwp.toString().trim();
+                     wtmp.description = tmpwp.toString().trim();
                      tmpwp = new StringBuilder();
-                     for (int i = 0; i < wtmp.msg.length(); i++) {
-                        char c = wtmp.msg.charAt(i);
+                     for (int i = 0; i < wtmp.description.length(); i++) {
+                        char c = wtmp.description.charAt(i);
                         if (c == ' ') break;
                         tmpwp.append(c);
                      }
@@ -257,7 +257,7 @@ class FlymasterTask extends ProgressTask {
                }
             }
             if (processPoint) {
-               GpsFix trkpt = new GpsFix();
+               Fix trkpt = new Fix();
                // Units are thousandths of a minute. 2.908882086657e-07 is pi/180/60000, so 60000
                // becomes 1 degree in radians.
                trkpt.latitude = lat * 2.908882086657e-07;
@@ -269,7 +269,7 @@ class FlymasterTask extends ProgressTask {
                // Seconds since 2000-01-01 UTC become Unix milliseconds. A value of 0 becomes
                // 946684800000.
                trkpt.timestamp = (946684800L + tbase) * 1000L;
-               track.md.add(trkpt);
+               track.markers.add(trkpt);
             }
             k += ocode;
             pos = i4k + k;
@@ -280,11 +280,11 @@ class FlymasterTask extends ProgressTask {
       if (track.data.size() != 0) {
          Waypoint landing = new Waypoint();
          landing.name = "LANDIN";
-         landing.msg = "LANDIN";
+         landing.description = "LANDIN";
          track.data.add(landing);
-         track.minTime = track.md.get(0).timestamp;
-         track.maxTime = track.md.get(0).timestamp;
-         track.entryCount = 1;
+         track.startTicks = track.markers.get(0).timestamp;
+         track.endTicks = track.markers.get(0).timestamp;
+         track.pendingCount = 1;
       }
       return track;
    }
@@ -293,10 +293,10 @@ class FlymasterTask extends ProgressTask {
     * Parses packets from readPackets. Exactly one A0 flight info record and at least one A1 base
     * record are required. A1 records set absolute values and A2 records hold runs of deltas.
     */
-   private RouteData parseBinaryRecords(ArrayList<byte[]> packets) throws GarminException {
+   private TrackLog parseBinaryRecords(ArrayList<byte[]> packets) throws GpsErrors.GpsException {
       // An empty list, which readPackets returns on timeout, gives null rather than an error.
       if (packets.size() == 0) return null;
-      RouteData track = new RouteData();
+      TrackLog track = new TrackLog();
       int finfo = -1;      //position of flight info record
       int binfo = -1;      //position of base info record
       int lat = 0, lng = 0, alt = 0, vpres = 0;
@@ -305,23 +305,23 @@ class FlymasterTask extends ProgressTask {
          byte[] rec = packets.get(i);
          if (rec[0] == (byte) 0xA0) {
             if (finfo >= 0) {
-               throw new GarminException("Multiple flight info records");
+               throw new GpsErrors.GpsException("Multiple flight info records");
             }
             finfo = i;
          } else if (rec[0] == (byte) 0xA1) {
             if (rec.length < 18) {
-               throw new GarminException("Bad info record length");
+               throw new GpsErrors.GpsException("Bad info record length");
             }
             binfo = i;
             lat = ParseUtil.readInt32(rec[5], rec[4], rec[3], rec[2]);
             // Limits are 90 and 180 degrees in thousandths of a minute: 90*60000 = 5400000 and
             // 180*60000 = 10800000.
             if (lat > 5400000 || lat < -5400000) {
-               throw new GarminException("Bad latitude");
+               throw new GpsErrors.GpsException("Bad latitude");
             }
             lng = ParseUtil.readInt32(rec[9], rec[8], rec[7], rec[6]);
             if (lng > 10800000 || lng < -10800000) {
-               throw new GarminException("Bad longitude");
+               throw new GpsErrors.GpsException("Bad longitude");
             }
             alt = ParseUtil.readInt16(rec[11], rec[10]);
             vpres = ParseUtil.readInt16(rec[13], rec[12]);
@@ -330,47 +330,47 @@ class FlymasterTask extends ProgressTask {
             tstamp = ((rec[17] & 0xFFL) << 8) + (rec[16] & 0xFFL);
             tstamp = (tstamp << 8) + (rec[15] & 0xFFL);
             tstamp = (tstamp << 8) + (rec[14] & 0xFFL);
-            GpsFix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
-            track.md.add(trkpt);
+            Fix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
+            track.markers.add(trkpt);
             // Only the first base record is taken here. A0 records after it are not checked for
             // duplicates.
             break;
          }
       }
       if (finfo < 0)
-         throw new GarminException("Missing flight info record");
+         throw new GpsErrors.GpsException("Missing flight info record");
       if (binfo < 0)
-         throw new GarminException("Missing base info record");
+         throw new GpsErrors.GpsException("Missing base info record");
       for (int i = 0; i < packets.size(); i++) {
          byte[] rec = packets.get(i);
          if (rec[0] == (byte) 0xA1) {
             // The first base record was already added, so only later ones are added here.
             if (i > binfo) {
                if (rec.length < 18) {
-                  throw new GarminException("Bad info record length");
+                  throw new GpsErrors.GpsException("Bad info record length");
                }
                lat = ParseUtil.readInt32(rec[5], rec[4], rec[3], rec[2]);
                if (lat > 5400000 || lat < -5400000) {
-                  throw new GarminException("Bad latitude");
+                  throw new GpsErrors.GpsException("Bad latitude");
                }
                lng = ParseUtil.readInt32(rec[9], rec[8], rec[7], rec[6]);
                if (lng > 10800000 || lng < -10800000) {
-                  throw new GarminException("Bad longitude");
+                  throw new GpsErrors.GpsException("Bad longitude");
                }
                alt = ParseUtil.readInt16(rec[11], rec[10]);
                vpres = ParseUtil.readInt16(rec[13], rec[12]);
                tstamp = ((rec[17] & 0xFFL) << 8) + (rec[16] & 0xFFL);
                tstamp = (tstamp << 8) + (rec[15] & 0xFFL);
                tstamp = (tstamp << 8) + (rec[14] & 0xFFL);
-               GpsFix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
-               track.md.add(trkpt);
+               Fix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
+               track.markers.add(trkpt);
             }
          }
          else if (rec[0] == (byte) 0xA2) {
             // After the ID byte, each delta is 6 bytes. The first byte of each group is not used.
             // The rest are signed steps for lat, lng, alt and pressure, and an unsigned time step.
             if ((rec.length - 1) % 6 != 0) {
-               throw new GarminException("Bad delta info record length");
+               throw new GpsErrors.GpsException("Bad delta info record length");
             }
             for (int i1 = 1; i1 < rec.length; i1 += 6) {
                lat += (int) rec[i1 + 1];
@@ -378,8 +378,8 @@ class FlymasterTask extends ProgressTask {
                alt += (int) rec[i1 + 3];
                vpres += (int) rec[i1 + 4];
                tstamp += (long) (rec[i1 + 5] & 0xFF);
-               GpsFix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
-               track.md.add(trkpt);
+               Fix trkpt = makeTrackPoint(lat, lng, alt, vpres, tstamp);
+               track.markers.add(trkpt);
             }
          }
       }
@@ -391,7 +391,7 @@ class FlymasterTask extends ProgressTask {
     * optional active flag. A bad hemisphere letter skips the line. A bad number fails the whole
     * read, with the line as the message.
     */
-   private ArrayList<Waypoint> parseWaypoints(ArrayList<String> response) throws GarminException {
+   private ArrayList<Waypoint> parseWaypoints(ArrayList<String> response) throws GpsErrors.GpsException {
       ArrayList<Waypoint> waylist = new ArrayList<>();
       for (int i = 0; i < response.size(); i++) {
          String dline = response.get(i);
@@ -401,9 +401,9 @@ class FlymasterTask extends ProgressTask {
                try {
                   Waypoint wtmp = new Waypoint();
                   StringBuilder tmpwp = new StringBuilder();
-                  wtmp.msg = tokens[6].trim();
-                  for (int k = 0; k < wtmp.msg.length(); k++) {
-                     char c = wtmp.msg.charAt(k);
+                  wtmp.description = tokens[6].trim();
+                  for (int k = 0; k < wtmp.description.length(); k++) {
+                     char c = wtmp.description.charAt(k);
                      if (c == ' ') break;
                      tmpwp.append(c);
                   }
@@ -429,7 +429,7 @@ class FlymasterTask extends ProgressTask {
                   }
                   waylist.add(wtmp);
                } catch (NumberFormatException e) {
-                  throw new GarminException(dline);
+                  throw new GpsErrors.GpsException(dline);
                }
             }
          }
@@ -511,14 +511,14 @@ class FlymasterTask extends ProgressTask {
       // CIVLID and COMPID messages pass unchanged. Otherwise taskName picks: Merge joins name and
       // message, Name prefers the message, ID uses the message only when the name is empty.
       // Anything else uses the name.
-      if (wtmp.msg.compareTo("CIVLID") == 0 || wtmp.msg.compareTo("COMPID") == 0) {
-         nametemp = wtmp.msg;
+      if (wtmp.description.compareTo("CIVLID") == 0 || wtmp.description.compareTo("COMPID") == 0) {
+         nametemp = wtmp.description;
       }
       else if (taskName.compareTo("Merge") == 0) {
-         nametemp = wtmp.name.length() != 0 ? (wtmp.name + " " + wtmp.msg) : wtmp.msg;
+         nametemp = wtmp.name.length() != 0 ? (wtmp.name + " " + wtmp.description) : wtmp.description;
       }
-      else if ((taskName.compareTo("Name") == 0 && wtmp.msg.length() != 0) || (taskName.compareTo("ID") == 0 && wtmp.name.length() == 0)) {
-         nametemp = wtmp.msg;
+      else if ((taskName.compareTo("Name") == 0 && wtmp.description.length() != 0) || (taskName.compareTo("ID") == 0 && wtmp.name.length() == 0)) {
+         nametemp = wtmp.description;
       }
       else {
          nametemp = wtmp.name;
@@ -582,8 +582,8 @@ class FlymasterTask extends ProgressTask {
     * Same conversion as parseTracklog: thousandths of a minute to radians with east-negative
     * longitude, ISA pressure altitude rounded, and 2000-based seconds to Unix milliseconds.
     */
-   private GpsFix makeTrackPoint(int latarg, int lngarg, int altarg, int prarg, long tmarg) {
-      GpsFix trkpt = new GpsFix();
+   private Fix makeTrackPoint(int latarg, int lngarg, int altarg, int prarg, long tmarg) {
+      Fix trkpt = new Fix();
       trkpt.latitude = latarg * 2.90888208666e-07;
       trkpt.longitude = -(double) lngarg * 2.90888208666e-07;
       trkpt.altitude = altarg;
@@ -681,7 +681,7 @@ class FlymasterTask extends ProgressTask {
     * records that arrive before it are held in preigc and appended after the header. The dump's
     * trailing signature becomes the G record.
     */
-   private byte[] convertToIgc(byte[] trackdata) throws GarminException {
+   private byte[] convertToIgc(byte[] trackdata) throws GpsErrors.GpsException {
       int blocksize = 4096;
       int trackdatalen = trackdata.length;
       int trackblocks = trackdatalen / blocksize;
@@ -699,7 +699,7 @@ class FlymasterTask extends ProgressTask {
       Calendar cnow = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 
       if (trackdatalen - trackdataused < 42)
-         throw new GarminException(String.format(Locale.US, "Bad tracklog data length (%d)", trackdatalen));
+         throw new GpsErrors.GpsException(String.format(Locale.US, "Bad tracklog data length (%d)", trackdatalen));
       // Column checksum: trailer byte i must equal the XOR of bytes i, i+8, i+16 and so on across
       // all used blocks.
       for (int i = 0; i < 8; i++) {
@@ -709,7 +709,7 @@ class FlymasterTask extends ProgressTask {
          }
          if (check != trackdata[trackdataused + i]) {
             if (debugLog != null) debugLog.writeString("Bad tracklog data checksum (2)\n");
-            throw new GarminException("Bad tracklog data checksum (2)");
+            throw new GpsErrors.GpsException("Bad tracklog data checksum (2)");
          }
       }
       ptmp.append("NIL");
@@ -1071,7 +1071,7 @@ class FlymasterTask extends ProgressTask {
     * Reads model, hardware, serial and software fields 1 to 4. This sets igcSource, which decides
     * how tracks are read later.
     */
-   private void readProductInfo() throws GarminException {
+   private void readProductInfo() throws GpsErrors.GpsException {
       String firstline;
       String[] result;
       publishProgress(new String[]{statusKey, "Reading product data" });
@@ -1080,37 +1080,37 @@ class FlymasterTask extends ProgressTask {
          ArrayList<String> response;
          byte[] prefix = { 0x24, 0x50, 0x42, 0x52, 0x53, 0x4E, 0x50 };
          if (bluetoothMode) {
-            writeBluetooth(cmd);
-            response = readLinesBluetooth(prefix, 10000, 10000, 1);
+            sendBluetooth(cmd);
+            response = readBluetoothLines(prefix, 10000, 10000, 1);
          }
          else {
-            writeSerial(cmd);
-            response = readLinesSerial(prefix, 2500, 2500, 1);
+            writeBytes(cmd);
+            response = readSerialLines(prefix, 2500, 2500, 1);
          }
          if (response.size() == 0)                   //device did not respond
-            throw new GarminException("Missing product data\n(reconnecting device might help)");
+            throw new GpsErrors.GpsException("Missing product data\n(reconnecting device might help)");
          if (response.get(0).length() == 0)          //device sent empty line
-            throw new GarminException("Missing product data\n(reconnecting device might help)");
+            throw new GpsErrors.GpsException("Missing product data\n(reconnecting device might help)");
          firstline = response.get(0);
          if (debugLog != null) debugLog.writeString("Response:" + firstline + "\n");
          result = firstline.split(",");
          if (result.length < 5)
-            throw new GarminException("Bad product data response (1)");
+            throw new GpsErrors.GpsException("Bad product data response (1)");
          if (!result[0].equals("$PBRSNP"))
-            throw new GarminException("Bad product data response (2)");
+            throw new GpsErrors.GpsException("Bad product data response (2)");
          // Versions are compared as plain strings. 2.02a or later sends IGC-style data.
          igcSource = (result[4].compareTo("2.02a") >= 0);
       }
       else {
          //USB case
          byte[] cmd = { 0x24, 0x50, 0x46, 0x4D, 0x53, 0x4E, 0x50, 0x2C, 0x0A }; //$PFMSNP,<LF>
-         int writeResult = connection.bulkTransfer(bulkOut, cmd, cmd.length, 1000);
+         int writeResult = connection.bulkTransfer(bulkOutEndpoint, cmd, cmd.length, 1000);
          if (writeResult < 0) {
-            throw new GarminException("USB device: Bulk out error");
+            throw new GpsErrors.GpsException("USB device: Bulk out error");
          }
-         byte[] buffer = readPacket(1000, 500);
+         byte[] buffer = readUsbData(1000, 500);
          if (buffer == null)    //reading error
-            throw new GarminException("Missing product data\n(reconnecting device might help)");
+            throw new GpsErrors.GpsException("Missing product data\n(reconnecting device might help)");
          firstline = CharTable.decode(buffer);
          if (debugLog != null) debugLog.writeString("Response:" + firstline + "\n");
          if (firstline.length() > 0) {
@@ -1118,36 +1118,36 @@ class FlymasterTask extends ProgressTask {
             // $PFMSNP up to the first CR or LF is kept.
             int mstart = firstline.indexOf("$PFMSNP,");
             if (mstart < 0)
-               throw new GarminException("Bad product data response (3)");
+               throw new GpsErrors.GpsException("Bad product data response (3)");
             int ndx = firstline.indexOf('\r', mstart);
             if (ndx < 0) ndx = firstline.indexOf('\n', mstart);
             if (ndx > 0) firstline = firstline.substring(mstart, ndx);
             else firstline = firstline.substring(mstart);
          }
          if (firstline.length() == 0)
-            throw new GarminException("Bad product data response (4)");
+            throw new GpsErrors.GpsException("Bad product data response (4)");
          result = firstline.split(",");
          if (result.length < 5)
-            throw new GarminException("Bad product data response (5)");
+            throw new GpsErrors.GpsException("Bad product data response (5)");
          if (!result[0].equals("$PFMSNP"))
-            throw new GarminException("Bad product data response (6)");
+            throw new GpsErrors.GpsException("Bad product data response (6)");
          // USB models are checked against fixed names. Each family has its own minimum version,
          // and GpsLS always sends IGC-style data.
          if (result[1].equals("Live") || result[1].equals("Nav") || result[1].equals("Gps") || result[1].equals("Vario")
                  || result[1].equals("GpsSD") || result[1].equals("GpsSD+") || result[1].equals("LiveSD") || result[1].equals("NavSD")) {
             if (result[4].compareTo("1.03n") < 0) {
-               throw new GarminException(String.format("Unsupported SW version (%s)", result[4]));
+               throw new GpsErrors.GpsException(String.format("Unsupported SW version (%s)", result[4]));
             }
             igcSource = (result[4].compareTo("2.02a") >= 0);
          }
          else if (result[1].equals("GpsLS")) {
             if (result[4].compareTo("1.03") < 0) {
-               throw new GarminException(String.format("Unsupported SW version (%s)", result[4]));
+               throw new GpsErrors.GpsException(String.format("Unsupported SW version (%s)", result[4]));
             }
             igcSource = true;
          }
          else {
-            throw new GarminException(String.format("Unsupported model (%s)", result[1]));
+            throw new GpsErrors.GpsException(String.format("Unsupported model (%s)", result[1]));
          }
       }
       productInfo = new DeviceInfo();
@@ -1162,9 +1162,9 @@ class FlymasterTask extends ProgressTask {
       //software version
       productInfo.softwareVersion = result[4].trim();
       productInfo.manufacturer = "Flymaster";
-      productInfo.displayName = String.format(Locale.US, "%s %s, SN%s, SW%s",
+      productInfo.summary = String.format(Locale.US, "%s %s, SN%s, SW%s",
               "Flymaster", productInfo.model, productInfo.serialNumber, productInfo.softwareVersion);
-      publishProgress(new String[]{infoKey, productInfo.displayName });
+      publishProgress(new String[]{infoKey, productInfo.summary });
    }
 
 
@@ -1172,12 +1172,12 @@ class FlymasterTask extends ProgressTask {
     * Downloads the selected tracks and merges them into tracklog. Only a single track keeps its
     * IGC buffer and source type.
     */
-   private void downloadTracks() throws GarminException {
+   private void downloadTracks() throws GpsErrors.GpsException {
       int trackid_received = 0;
       int heapindex;
       boolean skipDelay = true;
       int tsource = 0;
-      RouteData tracktemp;
+      TrackLog tracktemp;
       tracklog.totals = productInfo;
 
       while ((heapindex = nextTrackNumber()) > 0) {
@@ -1188,9 +1188,9 @@ class FlymasterTask extends ProgressTask {
             pause(1000);
          publishProgress(new String[]{statusKey, String.format(Locale.US, "Reading track %d", heapindex) });
 
-         byte[] command = buildTrackCommand(trackCommands.get(heapindex - 1));
+         byte[] command = buildTrackCommand(trackList.get(heapindex - 1));
          if (command == null) {
-            throw new GarminException("Error getting track download command");
+            throw new GpsErrors.GpsException("Error getting track download command");
          }
          // Source type 5 marks binary data. IGC data uses the saveIgc result instead.
          int nextSource = 5;
@@ -1208,16 +1208,16 @@ class FlymasterTask extends ProgressTask {
                   // One reconnect is allowed. A second write failure ends the download with the
                   // I/O message.
                   if (errcount < 1) {
-                     disconnect();
+                     releaseResources();
                      connect();
                      errcount++;
                      success = false;
                   } else {
                      String ioertext = iex.getMessage();
                      if (ioertext != null)
-                        throw new GarminException(ioertext);
+                        throw new GpsErrors.GpsException(ioertext);
                      else
-                        throw new GarminException("Bluetooth error");
+                        throw new GpsErrors.GpsException("Bluetooth error");
                   }
                }
             } while (!success);
@@ -1227,28 +1227,28 @@ class FlymasterTask extends ProgressTask {
          else {
             //usb & serial cases
             if (!usbSeries) {
-               writeSerial(command);
+               writeBytes(command);
                if (igcSource) {
-                  byte[] trackData = readPacket(5000, 1000);
+                  byte[] trackData = readUsbData(5000, 1000);
                   if (debugLog != null) {
                      debugLog.writeByteArray(trackData);
                   }
                   byte[] igcdata = convertToIgc(trackData);
                   if (igcdata == null || igcdata.length == 0) {
-                     tracktemp = new RouteData();
+                     tracktemp = new TrackLog();
                      publishProgress(new String[]{statusKey, "Missing igc data" });
                   }
                   else {
                      try {
                         tracktemp = ParseUtil.parseIgcTrack(igcdata);
                      } catch (LineParseException lpex) {
-                        throw new GarminException(lpex.formatMessage());
+                        throw new GpsErrors.GpsException(lpex.formatMessage());
                      }
-                     if (!tracktemp.md.isEmpty()) {
+                     if (!tracktemp.markers.isEmpty()) {
                         //store the igc file only if the track has points
-                        tsource = saveIgc(heapindex, igcdata, productInfo.displayName, appVersion);
+                        tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
-                        tracklog.dburl = tracktemp.dburl;
+                        tracklog.placeholder = tracktemp.placeholder;
                      }
                   }
                   nextSource = tsource;
@@ -1260,18 +1260,18 @@ class FlymasterTask extends ProgressTask {
             }
             else {
                //usb case
-               int writeResult = connection.bulkTransfer(bulkOut, command, command.length, 1000);
+               int writeResult = connection.bulkTransfer(bulkOutEndpoint, command, command.length, 1000);
                if (writeResult < 0) {
-                  throw new GarminException("USB device: Bulk out error");
+                  throw new GpsErrors.GpsException("USB device: Bulk out error");
                }
-               databuffer = readPacket(1000, 500);
+               databuffer = readUsbData(1000, 500);
                if (databuffer == null) {
                   //reading error
-                  throw new GarminException("Missing track data (1)");
+                  throw new GpsErrors.GpsException("Missing track data (1)");
                }
                if (databuffer.length == 0) {
                   //no data
-                  throw new GarminException("Missing track data (2)");
+                  throw new GpsErrors.GpsException("Missing track data (2)");
                }
                if (debugLog != null)
                   debugLog.writeByteArray(databuffer);
@@ -1281,20 +1281,20 @@ class FlymasterTask extends ProgressTask {
                else {
                   byte[] igcdata = convertToIgc(databuffer);
                   if (igcdata == null || igcdata.length == 0) {
-                     tracktemp = new RouteData();
+                     tracktemp = new TrackLog();
                      publishProgress(new String[]{statusKey, "Missing igc data" });
                   }
                   else {
                      try {
                         tracktemp = ParseUtil.parseIgcTrack(igcdata);
                      } catch (LineParseException lpex) {
-                        throw new GarminException(lpex.formatMessage());
+                        throw new GpsErrors.GpsException(lpex.formatMessage());
                      }
-                     if (!tracktemp.md.isEmpty()) {
+                     if (!tracktemp.markers.isEmpty()) {
                         //store the igc file only if the track has points
-                        tsource = saveIgc(heapindex, igcdata, productInfo.displayName, appVersion);
+                        tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
-                        tracklog.dburl = tracktemp.dburl;
+                        tracklog.placeholder = tracktemp.placeholder;
                      }
                   }
                   nextSource = tsource;
@@ -1313,18 +1313,18 @@ class FlymasterTask extends ProgressTask {
       }
       pause(500);
       // Tracks that were all empty or timed out end in an error here.
-      if (tracklog.md.size() == 0) {
-         throw new GarminException("Missing tracklog data");
+      if (tracklog.markers.size() == 0) {
+         throw new GpsErrors.GpsException("Missing tracklog data");
       }
-      tracklog.taskStatus = computeTrackInfo(tracklog.md);
+      tracklog.taskStatus = computeStats(tracklog.markers);
       tracklog.taskStatus.valid = true;
       tracklog.taskStatus.sourceType = tsource;
       publishProgress(new String[]{statusKey, "Calculating statistics" });
-      tracklog.settings = TrackMath.findBestRoute(tracklog.md, routePointLimit, routeClosed);
+      tracklog.settings = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
       pause(500);
       if (calculateTriangles) {
          publishProgress(new String[]{statusKey, "Calculating best triangles" });
-         tracklog.settings.bestTriangles = TrackMath.findBestPolygon(tracklog.md, routePointLimit);
+         tracklog.settings.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
          pause(500);
       }
    }
@@ -1333,30 +1333,30 @@ class FlymasterTask extends ProgressTask {
     * Fills trackCommands with up to 200 entries, each holding fields 2 to 5 of a $PFMLST line
     * joined by spaces.
     */
-   private void readTrackList() throws GarminException {
+   private void readTrackList() throws GpsErrors.GpsException {
       ArrayList<String> response;
       byte[] tlcmd = new byte[] { 0x24, 0x50, 0x46, 0x4D, 0x44, 0x4E, 0x4C, 0x2C, 0x4C, 0x53, 0x54, 0x2C, 0x2A, 0x37, 0x32, 0x0D, 0x0A }; //$PFMDNL,LST,*72<CR><LF>
       byte[] prefix = {0x24, 0x50, 0x46, 0x4D, 0x4C, 0x53, 0x54};
       publishProgress(new String[]{statusKey, "Reading tracklist" });
       if (bluetoothMode) {
-         writeBluetooth(tlcmd);
-         response = readLinesBluetooth(prefix, 10000, 10000, 100);
+         sendBluetooth(tlcmd);
+         response = readBluetoothLines(prefix, 10000, 10000, 100);
       }
       else if (!usbSeries) {
          //serial mode
-         writeSerial(tlcmd);
-         response = readLinesSerial(prefix, 2000, 2000, 200);
+         writeBytes(tlcmd);
+         response = readSerialLines(prefix, 2000, 2000, 200);
       }
       else {
          //USB case
-         int writeResult = connection.bulkTransfer(bulkOut, tlcmd, tlcmd.length, 1000);
+         int writeResult = connection.bulkTransfer(bulkOutEndpoint, tlcmd, tlcmd.length, 1000);
          if (writeResult < 0) {
-            throw new GarminException("USB device: Bulk out error");
+            throw new GpsErrors.GpsException("USB device: Bulk out error");
          }
-         byte[] databuffer = readPacket(1000, 500);
+         byte[] databuffer = readUsbData(1000, 500);
          if (databuffer == null) {
             //error
-            throw new GarminException("Missing tracklist data");
+            throw new GpsErrors.GpsException("Missing tracklist data");
          }
          String responseText = CharTable.decode(databuffer);
          if (debugLog != null) debugLog.writeString("Response:" + responseText + "\n");
@@ -1375,21 +1375,21 @@ class FlymasterTask extends ProgressTask {
       }
       if (response.size() == 0) {
          //no data
-         throw new GarminException("Missing tracklist data");
+         throw new GpsErrors.GpsException("Missing tracklist data");
       }
-      trackCommands = new ArrayList<>();
+      trackList = new ArrayList<>();
       for (int i = 0; i < response.size(); i++) {
-         if (trackCommands.size() >= 200)
+         if (trackList.size() >= 200)
             break;
          String dline = response.get(i);
          String[] tokens = dline.split(",");
          if (tokens.length >= 6 && tokens[0].equals("$PFMLST")) {
-            trackCommands.add(String.format(Locale.US, "%s %s %s %s", tokens[2], tokens[3], tokens[4], tokens[5]));
+            trackList.add(String.format(Locale.US, "%s %s %s %s", tokens[2], tokens[3], tokens[4], tokens[5]));
          }
       }
-      if (trackCommands.size() == 0) {
+      if (trackList.size() == 0) {
          //error
-         throw new GarminException("Missing tracklist");
+         throw new GpsErrors.GpsException("Missing tracklist");
       }
    }
 
@@ -1397,18 +1397,18 @@ class FlymasterTask extends ProgressTask {
     * Downloads each selected track separately. Missing data for one track is reported and skipped.
     * Write errors and IGC parse errors still end the run.
     */
-   private void downloadAllTracks() throws GarminException {
+   private void downloadAllTracks() throws GpsErrors.GpsException {
       int heapindex;
       boolean skipDelay = true, success;
       int tsource;
-      RouteData tracktemp;
+      TrackLog tracktemp;
       byte[] databuffer, command;
-      a_2 docsDirectory = null;
+      DocumentFile docsDirectory = null;
 
       // Mode 5 saves each track to a folder and needs the folder before any download.
       if (mode == 5) {
          //Open destination folder just once
-         docsDirectory = a_2.b(documentRoot, documentName);
+         docsDirectory = DocumentFile.fromTreeUri(context, outputUri);
          if (docsDirectory == null) {
             publishProgress(new String[]{statusKey, "Failed to open folder" });
             return;
@@ -1426,7 +1426,7 @@ class FlymasterTask extends ProgressTask {
          else
             pause(1000);
          publishProgress(new String[]{statusKey, String.format(Locale.US, "Track %d: Downloading", heapindex) });
-         command = buildTrackCommand(trackCommands.get(heapindex - 1));
+         command = buildTrackCommand(trackList.get(heapindex - 1));
          if (command == null) {
             publishProgress(new String[]{statusKey, String.format(Locale.US, "Track %d: Failed to get download command", heapindex) });
             continue;
@@ -1441,16 +1441,16 @@ class FlymasterTask extends ProgressTask {
                   publishProgress(new String[]{statusKey, "Connection broken, retrying" });
                   pause(500);
                   if (errcount < 1) {
-                     disconnect();
+                     releaseResources();
                      connect();
                      errcount++;
                      success = false;
                   } else {
                      String ioertext = iex.getMessage();
                      if (ioertext != null)
-                        throw new GarminException(ioertext);
+                        throw new GpsErrors.GpsException(ioertext);
                      else
-                        throw new GarminException("Bluetooth error");
+                        throw new GpsErrors.GpsException("Bluetooth error");
                   }
                }
             } while (!success);
@@ -1460,12 +1460,12 @@ class FlymasterTask extends ProgressTask {
          }
          else if (usbSeries) {
             //usb
-            int writeResult = connection.bulkTransfer(bulkOut, command, command.length, 1000);
+            int writeResult = connection.bulkTransfer(bulkOutEndpoint, command, command.length, 1000);
             if (writeResult < 0) {
                //error
-               throw new GarminException("USB device: Bulk out error");
+               throw new GpsErrors.GpsException("USB device: Bulk out error");
             }
-            databuffer = readPacket(1000, 500);
+            databuffer = readUsbData(1000, 500);
             if (databuffer == null) {
                //reading error
                publishProgress(new String[]{statusKey, String.format(Locale.US, "Track %d: Missing track data", heapindex) });
@@ -1486,11 +1486,11 @@ class FlymasterTask extends ProgressTask {
                try {
                   tracktemp = ParseUtil.parseIgcTrack(igcdata);
                } catch (LineParseException lpex) {
-                  throw new GarminException(lpex.formatMessage());
+                  throw new GpsErrors.GpsException(lpex.formatMessage());
                }
-               if (!tracktemp.md.isEmpty()) {
+               if (!tracktemp.markers.isEmpty()) {
                   //store the igc file only if the track has points
-                  tsource = saveIgc(heapindex, igcdata, productInfo.displayName, appVersion);
+                  tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                   tracktemp.buffer = igcdata;
                   // The first stored IGC buffer is kept for tracklog.
                   if (tracklog.buffer == null)
@@ -1507,9 +1507,9 @@ class FlymasterTask extends ProgressTask {
          }
          else {
             //serial
-            writeSerial(command);
+            writeBytes(command);
             if (igcSource) {
-               byte[] igcdata = readPacket(5000, 1000);
+               byte[] igcdata = readUsbData(5000, 1000);
                if (debugLog != null) {
                   debugLog.writeByteArray(igcdata);
                }
@@ -1524,11 +1524,11 @@ class FlymasterTask extends ProgressTask {
                try {
                   tracktemp = ParseUtil.parseIgcTrack(igcdata);
                } catch (LineParseException lpex) {
-                  throw new GarminException(lpex.formatMessage());
+                  throw new GpsErrors.GpsException(lpex.formatMessage());
                }
-               if (!tracktemp.md.isEmpty()) {
+               if (!tracktemp.markers.isEmpty()) {
                   //store the igc file only if the track has points
-                  tsource = saveIgc(heapindex, igcdata, productInfo.displayName, appVersion);
+                  tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                   tracktemp.buffer = igcdata;
                   if (tracklog.buffer == null)
                      tracklog.buffer = igcdata;
@@ -1544,40 +1544,40 @@ class FlymasterTask extends ProgressTask {
          }
          if (tracktemp != null) {
             tracktemp.totals = productInfo;
-            tracktemp.taskStatus = computeTrackInfo(tracktemp.md);
+            tracktemp.taskStatus = computeStats(tracktemp.markers);
             tracktemp.taskStatus.valid = true;
             tracktemp.taskStatus.sourceType = tsource;
             if (tracktemp.selection == null) {
                tracktemp.selection = new PilotInfo();
-               tracktemp.selection.pilotName = pilotName;
+               tracktemp.selection.name = pilotName;
             }
             // tracklog takes the first track that arrives while it still has no points.
-            if (tracklog.md.size() == 0)
+            if (tracklog.markers.size() == 0)
                tracklog = tracktemp;
             if (mode == 5)
-               saveTrackToFolder(docsDirectory, tracktemp, heapindex);
+               writeTrackToFolder(docsDirectory, tracktemp, heapindex);
             else
-               appendTrackText(tracktemp, heapindex, linkList);
+               saveTrackToFile(tracktemp, heapindex, linkList);
          }
       }
       // Modes 3 and 4 publish the collected link text. Other modes only report completion.
       if (mode == 3 || mode == 4)
-         publishCombined(linkList.toString());
+         saveBatchFile(linkList.toString());
       else
          publishProgress(new String[]{statusKey, "Download completed" });
    }
 
-   private void readWaypoints() throws GarminException {
+   private void readWaypoints() throws GpsErrors.GpsException {
       ArrayList<String> response;
       byte[] cmd = {0x24, 0x50, 0x46, 0x4D, 0x57, 0x50, 0x4C, 0x2C, 0x2A, 0x33, 0x43, 0x0D, 0x0A}; //$PFMWPL,*3C<CR><LF>
       byte[] prefix = {0x24, 0x50, 0x46, 0x4D, 0x57, 0x50, 0x4C};
       publishProgress(new String[]{statusKey, "Reading waypoints" });
       waypointData.options = productInfo;
-      writeSerial(cmd);
-      response = readLinesSerial(prefix, 2000, 2000, 0);
+      writeBytes(cmd);
+      response = readSerialLines(prefix, 2000, 2000, 0);
       waypointData.entries = parseWaypoints(response);
       if (waypointData.entries.size() == 0)          //no waypoints found
-         throw new GarminException("Missing waypoint data");
+         throw new GpsErrors.GpsException("Missing waypoint data");
       if (waypointData.entries.size() == 1)
          publishProgress(new String[]{statusKey, "1 waypoint" });
       else
@@ -1589,7 +1589,7 @@ class FlymasterTask extends ProgressTask {
    /**
     * Sends each selected waypoint. The count covers written lines only, whatever the reply.
     */
-   private void sendWaypoints() throws GarminException {
+   private void sendWaypoints() throws GpsErrors.GpsException {
       int npoints = 0;
       for (int i = 0; i < waypointSource.entries.size(); i++) {
          Waypoint wtmp = waypointSource.entries.get(i);
@@ -1597,9 +1597,9 @@ class FlymasterTask extends ProgressTask {
             publishProgress(new String[]{statusKey, String.format(Locale.US, "Sending waypoint %d", i + 1) });
             byte[] cmd = dumpWaypoint(wtmp);
             if (cmd != null) {
-               writeSerial(cmd);
+               writeBytes(cmd);
                // The reply is read and discarded, which paces the writes.
-               readPacket(1000, 100);
+               readUsbData(1000, 100);
                npoints ++;
             }
          }
@@ -1612,28 +1612,28 @@ class FlymasterTask extends ProgressTask {
     * Merges a track into tracklog. Disjoint later tracks are appended. An overlapping track must
     * fit whole into a time gap of the existing points, otherwise the merge fails.
     */
-   private void appendTrack(RouteData maintrack) throws GarminException {
+   private void appendTrack(TrackLog maintrack) throws GpsErrors.GpsException {
       if (maintrack == null) return;
-      if (maintrack.md.isEmpty()) return;
-      if (!tracklog.md.isEmpty()) {
-         long startTime = tracklog.md.get(tracklog.md.size() - 1).timestamp;
+      if (maintrack.markers.isEmpty()) return;
+      if (!tracklog.markers.isEmpty()) {
+         long startTime = tracklog.markers.get(tracklog.markers.size() - 1).timestamp;
          // Overlap means the new track starts no later than the last stored point.
-         if (startTime >= maintrack.md.get(0).timestamp) {
+         if (startTime >= maintrack.markers.get(0).timestamp) {
             //there is intersection
-            startTime = maintrack.md.get(0).timestamp;
-            long stopTime = maintrack.md.get(maintrack.md.size() - 1).timestamp;
+            startTime = maintrack.markers.get(0).timestamp;
+            long stopTime = maintrack.markers.get(maintrack.markers.size() - 1).timestamp;
             // Starting at 0 lets a track that ends before all stored points be inserted at index
             // 0.
             long last = 0;
             boolean ok = false;
-            for (int j = 0; j < tracklog.md.size(); j++) {
-               long next = tracklog.md.get(j).timestamp;
+            for (int j = 0; j < tracklog.markers.size(); j++) {
+               long next = tracklog.markers.get(j).timestamp;
                // The gap is where the previous point is before the new start and this point is
                // after the new end. Inserting there keeps timestamps in order.
                if (next > stopTime && last < startTime) {
                   //segment transition inside intersection
-                  for (int k = 0; k < maintrack.md.size(); k++) {
-                     tracklog.md.add(j + k, maintrack.md.get(k));
+                  for (int k = 0; k < maintrack.markers.size(); k++) {
+                     tracklog.markers.add(j + k, maintrack.markers.get(k));
                   }
                   ok = true;
                   break;
@@ -1641,15 +1641,15 @@ class FlymasterTask extends ProgressTask {
                last = next;
             }
             if (!ok)
-               throw new GarminException("Overlapping timestamps");
+               throw new GpsErrors.GpsException("Overlapping timestamps");
             return;
          }
       }
-      tracklog.md.addAll(maintrack.md);
+      tracklog.markers.addAll(maintrack.markers);
    }
    
    
-   private ArrayList<byte[]> readPackets() throws GarminException {
+   private ArrayList<byte[]> readPackets() throws GpsErrors.GpsException {
       ArrayList<byte[]> result = new ArrayList<>();
       byte[] usbBuffer = new byte[bulkInPacketSize], btBuffer = new byte[1024], packet = new byte[1];
       long lastData = System.currentTimeMillis();
@@ -1675,16 +1675,16 @@ class FlymasterTask extends ProgressTask {
                   nread = 0;
                }
             } catch (IOException iex) {
-               throw new GarminException("Bluetooth error");
+               throw new GpsErrors.GpsException("Bluetooth error");
             }
             skip = 0;
          }
          else {
             //read data from USB
-            nread = connection.bulkTransfer(bulkIn, usbBuffer, bulkInPacketSize, 50);
+            nread = connection.bulkTransfer(bulkInEndpoint, usbBuffer, bulkInPacketSize, 50);
             // This chip type puts two status bytes before the data in every read. A read of two
             // bytes or fewer carries no data.
-            if (nread > 0 && usbChipType == 2) {
+            if (nread > 0 && chipType == 2) {
                //two leading status bytes in each read
                if (nread > 2) {
                   skip = 2;
@@ -1734,16 +1734,16 @@ class FlymasterTask extends ProgressTask {
                            debugLog.writeByteArray(nakPacket);
                         }
                         if (!bluetoothMode) {
-                           int writeResult = connection.bulkTransfer(bulkOut, nakPacket, 1, 100);
+                           int writeResult = connection.bulkTransfer(bulkOutEndpoint, nakPacket, 1, 100);
                            if (writeResult < 0)
-                              throw new GarminException("USB device: Bulk out error");
+                              throw new GpsErrors.GpsException("USB device: Bulk out error");
                         }
                         else
-                           writeBluetooth(nakPacket);
+                           sendBluetooth(nakPacket);
                         // Packets already accepted are discarded, so a checksum error never yields
                         // a partial track.
                         result.clear();
-                        throw new GarminException("USB device: Checksum error in read data");
+                        throw new GpsErrors.GpsException("USB device: Checksum error in read data");
                      }
                      //good checksum, save packet and send ACK
                      result.add(packet);
@@ -1753,11 +1753,11 @@ class FlymasterTask extends ProgressTask {
                         debugLog.writeByteArray(ackPacket);
                      }
                      if (bluetoothMode)
-                        writeBluetooth(ackPacket);
+                        sendBluetooth(ackPacket);
                      else {
-                        int writeResult = connection.bulkTransfer(bulkOut, ackPacket, 1, 100);
+                        int writeResult = connection.bulkTransfer(bulkOutEndpoint, ackPacket, 1, 100);
                         if (writeResult < 0)
-                           throw new GarminException("USB device: Bulk out error");
+                           throw new GpsErrors.GpsException("USB device: Bulk out error");
                      }
                      lastData = System.currentTimeMillis();
                      maxcount = timeout;
@@ -1797,7 +1797,7 @@ class FlymasterTask extends ProgressTask {
          }
          if (mnow - lastCheck >= 200L) {
             if (cancelled || isCancelled())
-               throw new GarminException("Task cancelled");
+               throw new GpsErrors.GpsException("Task cancelled");
             // Advancing by a fixed step keeps checks on a 200 ms grid even when one loop pass runs
             // long.
             lastCheck += 200L;
@@ -1813,39 +1813,39 @@ class FlymasterTask extends ProgressTask {
     * New-series USB setup: a communications-class device with a CDC data interface (class 10).
     * Claim it, set configuration 1, then set line coding and line state.
     */
-   private void openUsbInterface() throws GarminException {
+   private void openUsbInterface() throws GpsErrors.GpsException {
       int writeResult;
       if (deviceClass != UsbConstants.USB_CLASS_COMM)          //device class must be here
-         throw new GarminException("USB device: Wrong device class");
-      if (usbInterface0.getInterfaceClass() != UsbConstants.USB_CLASS_COMM)
-         throw new GarminException("USB device: Wrong interface0 class");
-      if (usbInterface1 == null)
-         throw new GarminException("USB device: Missing interface1");
-      if (usbInterface1.getInterfaceClass() != 10)
-         throw new GarminException("USB device: Wrong interface1 class");
-      if (usbInterface1.getInterfaceProtocol() != 0)
-         throw new GarminException("USB device: Wrong interface1 protocol");
-      claimInterface(1);
-      if (bulkOut == null || bulkOutPacketSize == 0)
-         throw new GarminException("USB device: Bulk out error");
-      if (bulkIn == null || bulkInPacketSize == 0)
-         throw new GarminException("USB device: Bulk in error");
+         throw new GpsErrors.GpsException("USB device: Wrong device class");
+      if (interface0.getInterfaceClass() != UsbConstants.USB_CLASS_COMM)
+         throw new GpsErrors.GpsException("USB device: Wrong interface0 class");
+      if (interface1 == null)
+         throw new GpsErrors.GpsException("USB device: Missing interface1");
+      if (interface1.getInterfaceClass() != 10)
+         throw new GpsErrors.GpsException("USB device: Wrong interface1 class");
+      if (interface1.getInterfaceProtocol() != 0)
+         throw new GpsErrors.GpsException("USB device: Wrong interface1 protocol");
+      selectEndpoints(1);
+      if (bulkOutEndpoint == null || bulkOutPacketSize == 0)
+         throw new GpsErrors.GpsException("USB device: Bulk out error");
+      if (bulkInEndpoint == null || bulkInPacketSize == 0)
+         throw new GpsErrors.GpsException("USB device: Bulk in error");
       //initiate access
       writeResult = connection.controlTransfer(0, 9, 1, 0, null, 0, 1000);
       if (writeResult < 0) {
-         throw new GarminException(String.format(Locale.US, "USB: Could not set configuration"));
+         throw new GpsErrors.GpsException(String.format(Locale.US, "USB: Could not set configuration"));
       }
       // Seven-byte CDC line coding: rate in the first four bytes little-endian, then stop bits,
       // parity and data bits.
       byte[] linecomm = {(byte) 0xC0, (byte) 0xD4, 0x01, 0x00, 0x01, 0x00, 0x08};
       writeResult = connection.controlTransfer(0x21, 0x20, 0, 0, linecomm, 7, 1000);
       if (writeResult < 0) {
-         throw new GarminException(String.format(Locale.US, "USB device: CDC line control error"));
+         throw new GpsErrors.GpsException(String.format(Locale.US, "USB device: CDC line control error"));
       }
       // CDC SET_CONTROL_LINE_STATE with value 3 raises DTR and RTS.
       writeResult = connection.controlTransfer(0x21, 0x22, 0x0003, 0x0000, null, 0, 1000);
       if (writeResult < 0) {
-         throw new GarminException(String.format(Locale.US, "USB device: CDC line state error"));
+         throw new GpsErrors.GpsException(String.format(Locale.US, "USB device: CDC line state error"));
       }
       pause(500);
    }
@@ -1867,7 +1867,7 @@ class FlymasterTask extends ProgressTask {
          if (bluetoothMode) {
             publishProgress(new String[]{infoKey, "Bluetooth access" });
             publishProgress(new String[]{statusKey, "Waiting for activation" });
-            while (!activated) {
+            while (!deviceReady) {
                if (cancelled || isCancelled()) {
                   publishProgress(new String[]{statusKey, "Task cancelled" });
                   return 0;
@@ -1878,7 +1878,7 @@ class FlymasterTask extends ProgressTask {
          }
          else { //serial case
             Log.d("GPS", "Flymaster USB access");
-            if (!prepareUsb())
+            if (!openDevice())
                return 0;
             if (UsbGpsChips.isFlymasterNew(vendorId, productId)) {
                //new series
@@ -1890,8 +1890,8 @@ class FlymasterTask extends ProgressTask {
                //classic series
                if (debugLog != null) debugLog.writeString("New USB series false\n");
                usbSeries = false;
-               resetUsbPort();
-               setLineCoding(57600, 2);
+               readDeviceDescriptor();
+               configurePort(57600, 2);
             }
          }
          // Must run before any transfer. It sets igcSource and productInfo, which the later steps
@@ -1904,7 +1904,7 @@ class FlymasterTask extends ProgressTask {
             //download tracklog
             loadPressureTable();
             readTrackList();
-            loadSettings();
+            loadTrackSettings();
             if (mode == 2)
                downloadTracks();
             else if (mode == 5 || mode == 3 || mode == 4)
@@ -1917,12 +1917,12 @@ class FlymasterTask extends ProgressTask {
          else
             sendWaypoints();
          //close connection device
-         closeConnection();
-      } catch (GarminException gex) {
+         releaseResources();
+      } catch (GpsErrors.GpsException gex) {
          //there was error, close connection anyway
-         closeConnection();
+         releaseResources();
          // Every failure ends up here. The connection is closed first, then the message is shown.
-         publishProgress(new String[]{statusKey, gex.getErrorMessage() });
+         publishProgress(new String[]{statusKey, gex.formatMessage() });
       }
       return 0;
    }
@@ -1933,8 +1933,8 @@ class FlymasterTask extends ProgressTask {
       cancelled = true;
       if (gpsDump != null)
          gpsDump.onCancelTask();
-      disconnect();
-      release();
+      releaseResources();
+      finishTask();
    }
 
    @Override
@@ -1966,8 +1966,8 @@ class FlymasterTask extends ProgressTask {
          else
             gpsDump.onClearTask();
       }
-      disconnect();
-      release();
+      releaseResources();
+      finishTask();
    }
 
 
@@ -1983,8 +1983,8 @@ class FlymasterTask extends ProgressTask {
             gpsDump.showRouteOrWaypoint(waypointData, null, false);
          else
             gpsDump.onClearTask();
-         disconnect();
-         release();
+         releaseResources();
+         finishTask();
       }
    }
 
@@ -1993,6 +1993,6 @@ class FlymasterTask extends ProgressTask {
       String context = values[0];
       String message = values[1];
       if (gpsDump != null)
-         gpsDump.dispatchMessage(title, context, message);
+         gpsDump.dispatchMessage(taskId, context, message);
    }
 }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 public class FtpLoginDialog extends DialogFragment
 {
     static FileListener listener;
-    static FileEntry settings;
+    static FtpConfig settings;
     static Uri fileUri;
 
     View view;
@@ -157,7 +157,7 @@ public class FtpLoginDialog extends DialogFragment
         final SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Create a new file entry object to hold the global settings.
-        settings = new FileEntry();
+        settings = new FtpConfig();
 
         // Pull all the settings from the global preferences.
         settings.title = globalSettings.getString("FtpServerLoginAddress", "").trim();

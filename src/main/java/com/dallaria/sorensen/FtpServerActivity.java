@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import ftp.FtpClient;
-import ftp.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class FtpServerActivity extends Activity {
 		protected String doInBackground(final Integer... params) {
 
 			// Create a new FTP client
-			final FtpClient client = new FtpClient();
+			final FTPClient client = new FTPClient();
 
 			try {
 
@@ -153,7 +153,7 @@ public class FtpServerActivity extends Activity {
 				// Connect to the FTP server and check the success of the
 				// connection
 				client.connect(FtpServerActivity.this.address);
-				if (!FtpReply.isSuccess(client.getReplyCode())) {
+				if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 					client.disconnect();
 					return "FTP server refused connection";
 				}
@@ -163,16 +163,16 @@ public class FtpServerActivity extends Activity {
 
 				// Log-in to the FTP server and check the success of the login.
 				client.login(FtpServerActivity.this.username, FtpServerActivity.this.password);
-				if (!FtpReply.isSuccess(client.getReplyCode())) {
+				if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 					client.disconnect();
 					return "FTP server login error";
 				}
 
 				// Set the transfer to binary mode.
-				client.setTransferType(2);
+				client.setFileType(2);
 
 				// Set transfer to passive mode.
-				client.setPassiveMode();
+				client.enterLocalPassiveMode();
 
 				// Get the content resolver.
 				final ContentResolver resolver = FtpServerActivity.this.getContentResolver();
@@ -180,7 +180,7 @@ public class FtpServerActivity extends Activity {
 				// Get access to the URI record, check that media is found.
 				final Cursor cursor = resolver.query(FtpServerActivity.this.localUri, null, null, null, null);
 				if (cursor == null) {
-					client.finishTransfer();
+					client.logout();
 					client.disconnect();
 					return "File cursor error";
 				}
@@ -197,14 +197,14 @@ public class FtpServerActivity extends Activity {
 
 				// Check for empty file.
 				if (size == 0) {
-					client.finishTransfer();
+					client.logout();
 					client.disconnect();
 					return "File is empty";
 				}
 
 				// Check the length to be at most a gigabyte.
 				if (size > 1000000000L) {
-					client.finishTransfer();
+					client.logout();
 					client.disconnect();
 					return "File greater than 1Gbyte";
 				}
@@ -214,7 +214,7 @@ public class FtpServerActivity extends Activity {
 					// Open a stream to the local file.
 					final InputStream stream = resolver.openInputStream(FtpServerActivity.this.localUri);
 					if (stream == null) {
-						client.finishTransfer();
+						client.logout();
 						client.disconnect();
 						return "File stream error";
 					}
@@ -229,22 +229,22 @@ public class FtpServerActivity extends Activity {
 					stream.close();
 
 					// Check success of file transfer.
-					final String result = (FtpReply.isSuccess(client.getReplyCode())) ? "Success" : "File upload error";
-					client.finishTransfer();
+					final String result = (FTPReply.isPositiveCompletion(client.getReplyCode())) ? "Success" : "File upload error";
+					client.logout();
 					client.disconnect();
 					return result;
 
 				} catch (final FileNotFoundException exception) {
 
 					// Indicate a file not found error.
-					client.finishTransfer();
+					client.logout();
 					client.disconnect();
 					return "File not found";
 
 				} catch (final IOException exception) {
 
 					// Indicate a file stream error.
-					client.finishTransfer();
+					client.logout();
 					client.disconnect();
 					return "File read error: " + exception.getLocalizedMessage();
 				}

@@ -3,6 +3,7 @@ package com.dallaria.sorensen;
 import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 
+import com.dallaria.sorensen.GpsErrors.GpsException;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -32,7 +33,7 @@ class GpsDownloadTask  extends ProgressTask {
 		// Check mode
 		this.trackLog = (mode == 0) ? new TrackLog() : null;
 		this.waypointLog = (mode == 1) ? new TransferState() : null;
-		this.gpsName = "GPS XCTrainer";
+		this.deviceName = "GPS XCTrainer";
 	}
 
 	/**
@@ -45,20 +46,20 @@ class GpsDownloadTask  extends ProgressTask {
 		try {
 			// Check mode
 			if ((mode != 0) && (mode != 1)) {
-				this.publishProgress(new String[] {statusSection, "Unsupported operation"});
+				this.publishProgress(new String[] {statusKey, "Unsupported operation"});
 			} else {
 				if (openDevice()) {
-					resetDevice();
+					readDeviceDescriptor();
 					// Check mode
 					if (mode == 0) {
 						// Tracklogs are read at 57600 baud; waypoints are read at 9600 below.
 						configurePort(57600, 2);
 						// Have protocol yet?
-						if (gpsProtocol == 2) {
+						if (super.mode == 2) {
 							// readTrackLog dereferences trackLog, which exists only in mode 0.
 							this.readTrackLog();
 						} else {
-							this.publishProgress(new String[] {statusSection, "Unsupported operation"});
+							this.publishProgress(new String[] {statusKey, "Unsupported operation"});
 						}
 					} else if (mode == 1) {
 						configurePort(9600, 2);
@@ -68,19 +69,19 @@ class GpsDownloadTask  extends ProgressTask {
 			}
 		} catch (final GpsException ex) {
 			// Display error
-			this.publishProgress(new String[] {statusSection, ex.getReason()});
+			this.publishProgress(new String[] {statusKey, ex.formatMessage()});
 		}
 		// Done
 		return 0;
 	}
 
 	private void readTrackLog() throws GpsException {
-		this.publishProgress(new String[] {statusSection, "Waiting for data"});
+		this.publishProgress(new String[] {statusKey, "Waiting for data"});
 
 		// Loop, reading data
 		int  bytesRead;
 		// Buffer
-		final byte[] data = new byte[MAX_CHUNK_IN];
+		final byte[] data = new byte[bulkInPacketSize];
 		// Holds one line without its CR/LF terminator; XON/XOFF bytes never enter it.
 		final GrowableByteBuffer line = new GrowableByteBuffer(200);
 		final StringBuilder buffer = new StringBuilder();
@@ -129,12 +130,12 @@ class GpsDownloadTask  extends ProgressTask {
 			if ((now - progressTimer) >= 1000) {
 				// Update progress
 				this
-				.publishProgress(new String[] {statusSection, String.format(Locale.US, "%d bytes read", totalBytes)});
+				.publishProgress(new String[] {statusKey, String.format(Locale.US, "%d bytes read", totalBytes)});
 				// Next tick
 				progressTimer += 1000;
 			}
 			// Read a chunk of data from the USB serial device
-			bytesRead = connection.bulkTransfer(inEndpoint, data, MAX_CHUNK_IN, 50);
+			bytesRead = connection.bulkTransfer(bulkInEndpoint, data, bulkInPacketSize, 50);
 			// Check success
 			if (bytesRead > 0) {
 				// Update total
@@ -144,7 +145,7 @@ class GpsDownloadTask  extends ProgressTask {
 				// Initialise pointer
 				int p = 0;
 				// Check USB filter, skip the two leading status bytes
-				if (usbFilter == 2) {
+				if (chipType == 2) {
 					// Check
 					if (bytesRead <= 2) {
 						// Wait for more data
@@ -205,7 +206,7 @@ class GpsDownloadTask  extends ProgressTask {
 								for (int i = 0; i < (len - 2); i++) {
 									checksum ^= line.byteAt(i);
 								}
-								checksum ^= ByteParser.parseHexByte(line.byteAt(len - 2), line.byteAt(len - 1));
+								checksum ^= ParseUtil.parseHexByte(line.byteAt(len - 2), line.byteAt(len - 1));
 								if ((checksum & 0xff) != 0) {
 									throw new GpsException("Bad checksum");
 								}
@@ -249,19 +250,19 @@ class GpsDownloadTask  extends ProgressTask {
 									}
 									this.trackLog.totals.softwareVersion = buffer.toString();
 									// Read serial
-									this.trackLog.totals.serialNumber = String.format(Locale.US, "%d", ByteParser.parseHexWord(line.byteAt(7), line.byteAt(8), line.byteAt(9), line.byteAt(10)
+									this.trackLog.totals.serialNumber = String.format(Locale.US, "%d", ParseUtil.parseHex16(line.byteAt(7), line.byteAt(8), line.byteAt(9), line.byteAt(10)
 											));
 									this.trackLog.totals.manufacturer = "Aircotec";
-									this.trackLog.totals.description = String.format(Locale.US, "%s, SN%s, SW%s", this.trackLog.totals.model, this.trackLog.totals.serialNumber, this.trackLog.totals.softwareVersion);
+									this.trackLog.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s", this.trackLog.totals.model, this.trackLog.totals.serialNumber, this.trackLog.totals.softwareVersion);
 									// Read date and time
-									final int year = ByteParser.parseTwoDigits(line.byteAt(13), line.byteAt(14));
+									final int year = ParseUtil.parseTwoDigits(line.byteAt(13), line.byteAt(14));
 									// Start date and time are two-digit fields in YYMMDDhhmmss
 									// order.
-									final int month = ByteParser.parseTwoDigits(line.byteAt(15), line.byteAt(16));
-									final int day = ByteParser.parseTwoDigits(line.byteAt(17), line.byteAt(18));
-									final int startHour = ByteParser.parseTwoDigits(line.byteAt(19), line.byteAt(20));
-									final int startMinute = ByteParser.parseTwoDigits(line.byteAt(21), line.byteAt(22));
-									final int startSecond = ByteParser.parseTwoDigits(line.byteAt(23), line.byteAt(24));
+									final int month = ParseUtil.parseTwoDigits(line.byteAt(15), line.byteAt(16));
+									final int day = ParseUtil.parseTwoDigits(line.byteAt(17), line.byteAt(18));
+									final int startHour = ParseUtil.parseTwoDigits(line.byteAt(19), line.byteAt(20));
+									final int startMinute = ParseUtil.parseTwoDigits(line.byteAt(21), line.byteAt(22));
+									final int startSecond = ParseUtil.parseTwoDigits(line.byteAt(23), line.byteAt(24));
 									// Check date
 									if ((month < 1) || (month > 12)) {
 										throw new GpsException("Bad start month");
@@ -283,9 +284,9 @@ class GpsDownloadTask  extends ProgressTask {
 									// is a whole UTC second.
 									startMillis = calendar.getTimeInMillis();
 									// Number of records to expect
-									expectedRecords = ByteParser.parseHexWord(line.byteAt(27), line.byteAt(28), line.byteAt(29), line.byteAt(30));
+									expectedRecords = ParseUtil.parseHex16(line.byteAt(27), line.byteAt(28), line.byteAt(29), line.byteAt(30));
 									// Check time interval
-									if (ByteParser.parseHexByte(line.byteAt(31), line.byteAt(32)) == 0) {
+									if (ParseUtil.parseHexByte(line.byteAt(31), line.byteAt(32)) == 0) {
 										// Only a zero interval is rejected; the value is not
 										// stored.
 										throw new GpsException("Bad track position time interval");
@@ -296,12 +297,12 @@ class GpsDownloadTask  extends ProgressTask {
 										protocol = 2;
 									}
 									// Show progress
-									this.publishProgress(new String[] {this.deviceSection, this.trackLog.totals.description});
+									this.publishProgress(new String[] {this.infoKey, this.trackLog.totals.summary});
 									// Next one is first log message
 									isHeader = false;
 								} else {
 									// Initialise
-									final GpsFix fix = new GpsFix();
+									final Fix fix = new Fix();
 									// Check log
 									// length
 									if ((((protocol == 2) && (lineLen != 30)) || ((protocol != 2) && (lineLen != 26)))) {
@@ -310,7 +311,7 @@ class GpsDownloadTask  extends ProgressTask {
 										throw new GpsException("Bad header line length");
 									}
 									// Read record number
-									final int record = ByteParser.parseHexWord(line.byteAt(0), line.byteAt(1), line.byteAt(2), line.byteAt(3));
+									final int record = ParseUtil.parseHex16(line.byteAt(0), line.byteAt(1), line.byteAt(2), line.byteAt(3));
 									if (lastRecord < 0) {
 										// The first record may be numbered 0 or 1. Later gaps or
 										// repeats abort the download.
@@ -323,7 +324,7 @@ class GpsDownloadTask  extends ProgressTask {
 										}
 									}
 									// Read record time
-									final int fixTime = ByteParser.parseHexWord(line.byteAt(4), line.byteAt(5), line.byteAt(6), line.byteAt(7));
+									final int fixTime = ParseUtil.parseHex16(line.byteAt(4), line.byteAt(5), line.byteAt(6), line.byteAt(7));
 									// A time below the previous one means the day wrapped, so one
 									// day of seconds is added per wrap. Example: 86390 then 5
 									// gives 86405 s after start.
@@ -334,12 +335,12 @@ class GpsDownloadTask  extends ProgressTask {
 									// Increase base time by offset
 									fix.timestamp = startMillis + ((fixTime + timeOffset) * 1000);
 									// Read position
-									fix.latitude = ByteParser.parseSignedHex24(line.byteAt(10), line.byteAt(11), line.byteAt(12), line.byteAt(13), line.byteAt(14), line.byteAt(15)) * 7.272205216643e-07;
+									fix.latitude = ParseUtil.parseSignedHex24(line.byteAt(10), line.byteAt(11), line.byteAt(12), line.byteAt(13), line.byteAt(14), line.byteAt(15)) * 7.272205216643e-07;
 									// Both coordinates are signed 24-bit values read from six hex
 									// characters and scaled by the same factor.
-									fix.longitude = ByteParser.parseSignedHex24(line.byteAt(16), line.byteAt(17), line.byteAt(18), line.byteAt(19), line.byteAt(20), line.byteAt(21)) * 7.272205216643e-07;
+									fix.longitude = ParseUtil.parseSignedHex24(line.byteAt(16), line.byteAt(17), line.byteAt(18), line.byteAt(19), line.byteAt(20), line.byteAt(21)) * 7.272205216643e-07;
 									// Read first altitude
-									final int altitude2 = ByteParser.parseSignedHex16(line.byteAt(22), line.byteAt(23), line.byteAt(24), line.byteAt(25));
+									final int altitude2 = ParseUtil.parseSignedHex16(line.byteAt(22), line.byteAt(23), line.byteAt(24), line.byteAt(25));
 									// Check which altitudes are present
 									if (protocol == 0) {
 										// Protocol 0 stores the single value as pressure and
@@ -350,7 +351,7 @@ class GpsDownloadTask  extends ProgressTask {
 										// Second altitude available
 										if (protocol != 1) {
 											fix.pressure = altitude2;
-											fix.altitude = ByteParser.parseSignedHex16(line.byteAt(26), line.byteAt(27), line.byteAt(28), line.byteAt(29));
+											fix.altitude = ParseUtil.parseSignedHex16(line.byteAt(26), line.byteAt(27), line.byteAt(28), line.byteAt(29));
 										} else {
 											fix.altitude = altitude2;
 										}
@@ -391,23 +392,23 @@ class GpsDownloadTask  extends ProgressTask {
 			throw new GpsException("Missing tracklog data");
 		}
 		// Validate all points and get task info
-		this.trackLog.taskStatus = validateTrack(this.trackLog.markers);
+		this.trackLog.taskStatus = computeStats(this.trackLog.markers);
 		// Mark task as valid and set task type
-		final TrackInfo info = this.trackLog.taskStatus;
-		// Set unconditionally, overriding whatever validateTrack stored.
+		final TrackStats info = this.trackLog.taskStatus;
+		// Set unconditionally, overriding whatever computeStats stored.
 		info.valid = true;
-		info.taskType = 5;
+		info.sourceType = 5;
 		// Update progress display
-		this.publishProgress(new String[]{ statusSection, "Calculating statistics"});
+		this.publishProgress(new String[]{ statusKey, "Calculating statistics"});
 		// Now calculate statistics
-		this.trackLog.settings = RouteFinder.findBestRoute(this.trackLog.markers, statsMode, statsOptions);
+		this.trackLog.settings = RouteFinder.findBestRoute(this.trackLog.markers, loopFlightGap, faiGreatestDistance);
 		// Release CPU
 		pause(500);
 		// Check
 		if (calculateTriangles) {
-			this.publishProgress(new String[]{ statusSection, "Calculating best triangles"});
+			this.publishProgress(new String[]{ statusKey, "Calculating best triangles"});
 			// Runs after the route statistics and replaces only their bestTriangles field.
-			this.trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackLog.markers, statsMode);
+			this.trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackLog.markers, loopFlightGap);
 			// Release CPU
 			pause(500);
 		}
@@ -416,13 +417,13 @@ class GpsDownloadTask  extends ProgressTask {
 	private void readWaypoints() throws GpsException {
 		this.waypointLog.options.manufacturer = "Aircotec";
 		this.waypointLog.options.model = "XCTrainer";
-		this.waypointLog.options.description = "XCTrainer";
-		this.publishProgress(new String[]{ this.deviceSection, this.waypointLog.options.description});
+		this.waypointLog.options.summary = "XCTrainer";
+		this.publishProgress(new String[]{ this.infoKey, this.waypointLog.options.summary});
 		// Update progress
-		this.publishProgress(new String[]{ statusSection, "Waiting for data"});
+		this.publishProgress(new String[]{ statusKey, "Waiting for data"});
 		// Buffers
 		int  bytesRead;
-		final byte[] data = new byte[MAX_CHUNK_IN];
+		final byte[] data = new byte[bulkInPacketSize];
 		int hasRead = 0;
 		// A waypoint record is 31 bytes. It may be split across USB chunks, so hasRead carries
 		// over between reads.
@@ -453,12 +454,12 @@ class GpsDownloadTask  extends ProgressTask {
 			}
 			if ((now - progressTimer) >= 1000) {
 				// Update progress
-				this.publishProgress(new String[] {statusSection, String.format(Locale.US, "%d bytes read", totalBytes)});
+				this.publishProgress(new String[] {statusKey, String.format(Locale.US, "%d bytes read", totalBytes)});
 				// Next tick
 				progressTimer += 1000;
 			}
 			// Read USB serial
-			bytesRead = connection.bulkTransfer(inEndpoint, data, MAX_CHUNK_IN, 50);
+			bytesRead = connection.bulkTransfer(bulkInEndpoint, data, bulkInPacketSize, 50);
 			// Check data
 			if (bytesRead > 0) {
 				// Update statistics
@@ -468,7 +469,7 @@ class GpsDownloadTask  extends ProgressTask {
 				// Pointer to parse buffer
 				int p = 0;
 				// Check USB filter, skip the two leading status bytes
-				if (usbFilter == 2) {
+				if (chipType == 2) {
 					if (bytesRead <= 2) {
 						// Wait for more data
 						timeout = 2000;
@@ -508,7 +509,7 @@ class GpsDownloadTask  extends ProgressTask {
 					final Waypoint waypoint = new Waypoint();
 					// Layout: 5-6 number, 7-17 name, 22-24 latitude, 25-27 longitude. Coordinate
 					// bytes are passed highest index first.
-					waypoint.number = ByteParser.readInt16(intoBuffer[5], intoBuffer[6]);
+					waypoint.number = ParseUtil.readInt16(intoBuffer[5], intoBuffer[6]);
 					// Build waypoint name
 					final StringBuilder buffer = new StringBuilder();
 					ch = 7;
@@ -517,13 +518,13 @@ class GpsDownloadTask  extends ProgressTask {
 					}
 					waypoint.name = buffer.toString();
 					// Get latitude signed 24bit integer
-					waypoint.latitude = ByteParser.readInt24(intoBuffer[24], intoBuffer[23], intoBuffer[22]) * 2.90888208666e-06;
+					waypoint.latitude = ParseUtil.readInt24(intoBuffer[24], intoBuffer[23], intoBuffer[22]) * 2.90888208666e-06;
 					// Get longitude signed 24bit integer
-					waypoint.longitude = ByteParser.readInt24(intoBuffer[27], intoBuffer[26], intoBuffer[25]) * 2.90888208666e-06;
+					waypoint.longitude = ParseUtil.readInt24(intoBuffer[27], intoBuffer[26], intoBuffer[25]) * 2.90888208666e-06;
 
 					// Enabled, not selected
-					waypoint.enabled = true;
-					waypoint.selected = false;
+					waypoint.isSelected = true;
+					waypoint.isActive = false;
 					this.waypointLog.entries.add(waypoint);
 
 					// ACK next wp
@@ -546,10 +547,10 @@ class GpsDownloadTask  extends ProgressTask {
 			throw new GpsException("Missing waypoint data");
 		} else if (this.waypointLog.entries.size() == 1) {
 			// One waypoint
-			this.publishProgress(new String[]{ statusSection, "1 waypoint"});
+			this.publishProgress(new String[]{ statusKey, "1 waypoint"});
 		}else {
 			// All waypoints
-			this.publishProgress(new String[]{ statusSection, String.format(Locale.US, "%d waypoints", this.waypointLog.entries.size())});
+			this.publishProgress(new String[]{ statusKey, String.format(Locale.US, "%d waypoints", this.waypointLog.entries.size())});
 
 		}
 		// Release CPU
@@ -576,32 +577,32 @@ class GpsDownloadTask  extends ProgressTask {
 	@Override
 	protected void onPostExecute(final Integer result) {
 		// Finalised
-		completed = true;
+		finished = true;
 
 		final GpsDump main = gpsDump;
 		if (main != null) {
 			// Check mode
 			if ((mode == 0) && !cancelled) {
 				// Check protocol
-				if (gpsProtocol == 2) {
+				if (super.mode == 2) {
 					// Protocol 2 shows the log directly. Protocols 3 and 4 need a username and
 					// pass 3 and 2. Without a username, or for any other protocol, the task is
 					// cleared.
 					main.showTrackLog(this.trackLog, null);
-				} else if (gpsProtocol == 3) {
+				} else if (super.mode == 3) {
 					// Got user name?
-					if (downloadUsername != null) {
+					if (outputName != null) {
 						// Show tracklog with name
-						main.showTrackLogWithLogin(this.trackLog, downloadUsername, 3);
+						main.showTrackLogWithLogin(this.trackLog, outputName, 3);
 					} else {
 						// Go to cancelled state
 						main.onClearTask();
 					}
-				} else if (gpsProtocol == 4) {
+				} else if (super.mode == 4) {
 					// Got user name?
-					if (downloadUsername != null) {
+					if (outputName != null) {
 						// Show tracklog with name
-						main.showTrackLogWithLogin(this.trackLog, downloadUsername, 2);
+						main.showTrackLogWithLogin(this.trackLog, outputName, 2);
 					} else {
 						// Go to cancelled state
 						main.onClearTask();
@@ -619,10 +620,10 @@ class GpsDownloadTask  extends ProgressTask {
 			}
 		}
 		// Release lock, finished with USB serial
-		closeConnection();
+		releaseResources();
 		// Runs whether or not an activity is attached; reattach repeats both when it replays the
 		// result.
-		releaseLock();
+		finishTask();
 	}
 
 	/**
@@ -631,7 +632,7 @@ class GpsDownloadTask  extends ProgressTask {
 	@Override
 	protected void onCancelled() {
 		// Completed by cancellation
-		this.completed = true;
+		this.finished = true;
 		// reattach reads this flag to show the cleared state instead of a result.
 		cancelled = true;
 
@@ -641,8 +642,8 @@ class GpsDownloadTask  extends ProgressTask {
 			main.onCancelTask();
 		}
 		// Release lock, finished with USB serial
-		closeConnection();
-		releaseLock();
+		releaseResources();
+		finishTask();
 	}
 
 	@Override
@@ -654,13 +655,13 @@ class GpsDownloadTask  extends ProgressTask {
 	 * Reset activity and show result if done
 	 */
 	@Override
-	public void reattach(final Activity activity) {
+	public void attachActivity(final Activity activity) {
 		// Update main activity reference
 		final GpsDump main = (GpsDump) activity;
 		// Replays the outcome of a task that finished while no activity was attached.
 		gpsDump = main;
 		// Task complete?
-		if (completed && (main != null)) {
+		if (finished && (main != null)) {
 			// Check mode
 			if ((mode == 0) && !cancelled) {
 				// Show statistics
@@ -673,8 +674,8 @@ class GpsDownloadTask  extends ProgressTask {
 				main.onClearTask();
 			}
 			// Release lock, finished with USB serial
-			closeConnection();
-			releaseLock();
+			releaseResources();
+			finishTask();
 		}
 	}
 

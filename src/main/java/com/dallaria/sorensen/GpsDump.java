@@ -76,7 +76,7 @@ public class GpsDump extends Activity {
 
 /* UI Event END */
 
-    private FlightlogLoginCallback flightlogLoginListener() {
+    private TrackResultListener flightlogLoginListener() {
         return params -> startFlightlog(params);
     }
 
@@ -84,21 +84,21 @@ public class GpsDump extends Activity {
         return params -> startXcontest(params);
     }
 
-    private void startFlightlog(FlightlogParams params) {
+    private void startFlightlog(DeviceRecord params) {
         // Later login dialogs receive this comment through getSessionTag as their initial value.
-        taskFragment.setSessionTag(params.comment);
+        taskFragment.setSessionTag(params.firmware);
 
         Intent intent = new Intent(this, FlightlogActivity.class);
 
-        intent.putExtra("EXTRA_FILENAME", params.filename);
-        intent.putExtra("EXTRA_USERNAME", params.username);
-        intent.putExtra("EXTRA_PASSWORD", params.password);
-        intent.putExtra("EXTRA_COUNTRY", params.country);
-        intent.putExtra("EXTRA_TAKEOFF_COUNTRY", params.takeoffCountry);
-        intent.putExtra("EXTRA_GLIDER", params.glider);
-        intent.putExtra("EXTRA_TANDEM", params.tandem);
-        intent.putExtra("EXTRA_COMMENT", params.comment);
-        intent.putExtra("EXTRA_FLIGHT_TYPE", params.flightType);
+        intent.putExtra("EXTRA_FILENAME", params.hardware);
+        intent.putExtra("EXTRA_USERNAME", params.label);
+        intent.putExtra("EXTRA_PASSWORD", params.model);
+        intent.putExtra("EXTRA_COUNTRY", params.maxLevel);
+        intent.putExtra("EXTRA_TAKEOFF_COUNTRY", params.level);
+        intent.putExtra("EXTRA_GLIDER", params.serial);
+        intent.putExtra("EXTRA_TANDEM", params.connected);
+        intent.putExtra("EXTRA_COMMENT", params.firmware);
+        intent.putExtra("EXTRA_FLIGHT_TYPE", params.defaultLevel);
 
         startActivity(intent);
     }
@@ -216,7 +216,7 @@ public class GpsDump extends Activity {
         actionBar.addTab(actionBar.newTab()
                 .setText(R.string.tab_misc)
                 .setTabListener(
-                        new FragmentTabListener<MiscFragment>(this, "misc",  MiscFragment.class))
+                        new FragmentTabListener<MenuFragment>(this, "misc",  MenuFragment.class))
         );
     }
 
@@ -275,7 +275,7 @@ public class GpsDump extends Activity {
 
                 if (device != null) {
 
-                    DeviceDownloadTask task = taskFragment.getActiveTask();
+                    ProgressTask task = taskFragment.getActiveTask();
 
                     // Only the device of the active task counts; detaching any other USB device
                     // leaves the task running.
@@ -292,7 +292,7 @@ public class GpsDump extends Activity {
                 // The lock is the receiver object, not the activity.
                 synchronized (this) {
 
-                    DeviceDownloadTask task = taskFragment.getActiveTask();
+                    ProgressTask task = taskFragment.getActiveTask();
 
                     if (task != null) {
 
@@ -604,7 +604,7 @@ public class GpsDump extends Activity {
         }
     }
 
-    public void showAirspaceList(ArrayList<AirspaceData> ad, String errors) {
+    public void showAirspaceList(ArrayList<Airspace> ad, String errors) {
 
         taskFragment.stopTask();
 
@@ -666,7 +666,7 @@ public class GpsDump extends Activity {
                 }
 
                 AirspaceFragment _fragment = (AirspaceFragment) fragment;
-                _fragment.saveBinaryBuffer(buffer);
+                _fragment.saveBinary(buffer);
                 break ;
             }
             case 3: {
@@ -676,7 +676,7 @@ public class GpsDump extends Activity {
                 }
 
                 AirspaceFragment _fragment = (AirspaceFragment) fragment;
-                _fragment.saveBinaryBuffer(buffer);
+                _fragment.saveBinary(buffer);
                 break ;
             }
         }
@@ -699,7 +699,7 @@ public class GpsDump extends Activity {
         }
 
         RouteFragment _fragment = (RouteFragment) fragment;
-        _fragment.refreshRoute();
+        _fragment.refreshView();
     }
 
     public void showLoginDialog(String filename, int type) {
@@ -743,7 +743,7 @@ public class GpsDump extends Activity {
         }
     }
 
-    public void showFlight(PilotData pilot) {
+    public void showFlight(PilotInfo pilot) {
         taskFragment.stopTask();
 
         Fragment fragment = getFragmentManager().findFragmentByTag(getString(R.string.frag_tracklog));
@@ -767,7 +767,7 @@ public class GpsDump extends Activity {
         // A message is treated as an error; the stored plan is replaced only when msg is null.
         if (msg == null) {
             taskFragment.setPlan(rd);
-            _fragment.refreshRoute();
+            _fragment.refreshView();
         }
         else {
             _fragment.showDecoderNotice(msg);

@@ -20,8 +20,8 @@ import org.xml.sax.Attributes;
  * their working state in static fields, so two parses must never run at the same time.
  */
 public class GpsTrackParser {
-  static RouteData parseGpx(String str) throws LineParseException {
-    RouteData route = new RouteData();
+  static TrackLog parseGpx(String str) throws LineParseException {
+    TrackLog route = new TrackLog();
     // Only GPX 1.1 elements are matched. A file in another namespace parses without error but
     // yields no points.
     final String gpxNamespace = "http://www.topografix.com/GPX/1/1";
@@ -48,7 +48,7 @@ public class GpsTrackParser {
     // A satelliteCount of 1 is the mark the listeners set on a bad point. A timestamp of 0 means
     // the point had no usable time element. Positions are reported 1-based.
     for (int i=0; i<route.markers.size(); i++) {
-      GpsFix marker = route.markers.get(i);
+      Fix marker = route.markers.get(i);
       if (marker.satelliteCount != 0 || marker.timestamp == 0) {
         throw new LineParseException(String.format(Locale.US, "Bad format in position %d", i+1), 0);
       }
@@ -61,9 +61,9 @@ public class GpsTrackParser {
    * This is the point being filled between the start and end of a trkpt. The ele and time
    * listeners write into it, so it must be created in startTrackPoint first.
    */
-  static private GpsFix currentPoint;
+  static private Fix currentPoint;
 
-  private static void addCurrentPoint(RouteData route) {
+  private static void addCurrentPoint(TrackLog route) {
     route.markers.add(currentPoint);
   }
 
@@ -103,7 +103,7 @@ public class GpsTrackParser {
   }
 
   private static void startTrackPoint(Attributes attributes) {
-    currentPoint = new GpsFix();
+    currentPoint = new Fix();
     String latS = attributes.getValue("lat");
     String lonS = attributes.getValue("lon");
     do {
@@ -263,8 +263,8 @@ public class GpsTrackParser {
       0x00, 0x00, 0x00, 0x00, 0x00, 0x00
   };
 
-  static RouteData parseIgc(String str) throws LineParseException {
-    RouteData route = new RouteData();
+  static TrackLog parseIgc(String str) throws LineParseException {
+    TrackLog route = new TrackLog();
     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
     int crLoc = str.indexOf('\r');
     int lfLoc = str.indexOf('\n');
@@ -400,7 +400,7 @@ public class GpsTrackParser {
             timestamp += 86400000L;
           }
         }
-        GpsFix fix = new GpsFix();
+        Fix fix = new Fix();
         fix.timestamp = seconds*1000L + timestamp;
         double orientation;
         // Degrees plus minutes plus thousandths of a minute, in radians. The factors are pi/180,
@@ -477,8 +477,8 @@ public class GpsTrackParser {
     return route;
   }
 
-  static RouteData parseKml(String str) throws LineParseException {
-    RouteData route = new RouteData();
+  static TrackLog parseKml(String str) throws LineParseException {
+    TrackLog route = new TrackLog();
     // KML elements are matched without a namespace. Only Document/Folder/Placemark paths are read.
     RootElement document = new RootElement("Document");
     Element folder = document.getChild("Folder");
@@ -638,9 +638,9 @@ public class GpsTrackParser {
     if (route.markers.size() > 0) {
       // 1: stored hash matches, 2: hash missing or different
       if (hash.length() > 0 && hash.matches(hashCode)) {
-        route.taskStatus.code = 1;
+        route.taskStatus.sourceType = 1;
       } else {
-        route.taskStatus.code = 2;
+        route.taskStatus.sourceType = 2;
       }
     }
     return route;
@@ -729,8 +729,8 @@ public class GpsTrackParser {
     }
   }
 
-  static RouteData parsePlt(String str) throws LineParseException {
-    RouteData route = new RouteData();
+  static TrackLog parsePlt(String str) throws LineParseException {
+    TrackLog route = new TrackLog();
     String[] line = str.split("\n");
     if (line.length < 7) {
       throw new LineParseException("Missing header line(s)", 0);
@@ -774,7 +774,7 @@ public class GpsTrackParser {
       if (items.length < 7) {
         throw new LineParseException("Format error", LINE1);
       }
-      GpsFix fix = new GpsFix();
+      Fix fix = new Fix();
       double latitude = parseDecimal(LINE1, items[0].trim());
       if (latitude > -90.0 && latitude < 90.0) {
         fix.latitude = latitude * 0.0174532925199;
@@ -849,7 +849,7 @@ public class GpsTrackParser {
     return value;
   }
 
-  private static GpsFix parsePoint(long timeOfFirstPoint, String secondsItem, String pointItem,
+  private static Fix parsePoint(long timeOfFirstPoint, String secondsItem, String pointItem,
                   String pressureItem) throws LineParseException {
     // KML coordinates are ordered longitude, latitude, altitude. That is why items[1] is the
     // latitude.
@@ -857,7 +857,7 @@ public class GpsTrackParser {
     if (items.length != 3) {
       throw new LineParseException(String.format(Locale.US, "Bad pos. items:\r\n%s", pointItem));
     }
-    GpsFix fix = new GpsFix();
+    Fix fix = new Fix();
     try {
       double latitude = parseDecimal(0, items[1]);
       fix.latitude = latitude * 0.01745329251994;

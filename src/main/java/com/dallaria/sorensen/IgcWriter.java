@@ -70,15 +70,14 @@ public class IgcWriter {
         for (int i = 0; i < numberOfTurnpoints; i++)
             stringBuilder.append(String.format(Locale.US, "%s\r\n", route.waypoints.get(i).description));
 
-        stringBuilder.append("\r\n");
+        stringBuilder.append(route.name + "\r\n");
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%c\r\n", route.waypoints.get(i).code));
+            stringBuilder.append(String.format(Locale.US, "%c\r\n", route.waypoints.get(i).flag));
         }
 
-        // The route name follows the code block directly, with no blank line before it.
-        stringBuilder.append(route.name);
+        // The route name went into the last row of the description block, so this one stays empty.
         stringBuilder.append("\r\n");
         stringBuilder.append("\r\n");
 
@@ -91,45 +90,45 @@ public class IgcWriter {
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
             // sectorType must be a valid index into sectorTypes, or this throws.
-            stringBuilder.append(String.format(Locale.US, "%s\r\n", TaskDefinitions.sectorTypes[route.waypoints.get(i).sectorType]));
+            stringBuilder.append(String.format(Locale.US, "%s\r\n", RouteFragment.sectorTypes[route.waypoints.get(i).shape]));
         }
 
         stringBuilder.append("\r\n");;
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            // crossMode also indexes sectorTypes, so it has the same range rule.
-            stringBuilder.append(String.format(Locale.US, "%s\r\n", TaskDefinitions.sectorTypes[route.waypoints.get(i).crossMode]));
+            // role indexes typeCodes, the turnpoint types the reader matches.
+            stringBuilder.append(String.format(Locale.US, "%s\r\n", RouteFragment.typeCodes[route.waypoints.get(i).role]));
         }
 
         stringBuilder.append("\r\n");;
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            // Duration is split into whole minutes and leftover seconds, so 125 becomes 2 here and
+            // The start time in minutes is split into hours and minutes, so 125 becomes 2 here and
             // 5 below.
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).durationSeconds / 60));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).startTime / 60));
         }
 
         stringBuilder.append("\r\n");;
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).durationSeconds % 60));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).startTime % 60));
         }
 
         stringBuilder.append("\r\n");;
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).gateWidth));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).finishType));
         }
 
         stringBuilder.append("\r\n");
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).gateHeight));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).timeLimit));
         }
 
         stringBuilder.append("\r\n");

@@ -15,7 +15,7 @@ public class ListChoiceDialog extends DialogFragment
     static CharSequence[] items;
     static String title;
     static int selectedIndex;
-    static IntPairListener listener;
+    static GpsCallback listener;
 
     // Tell the listener which item the user selected.
     private static void onItemClicked(@SuppressWarnings("unused")DialogInterface dialog, int which)
@@ -50,7 +50,7 @@ public class ListChoiceDialog extends DialogFragment
     }
 
     // Obtain a new instance.
-    public static ListChoiceDialog newInstance(CharSequence[] list, String names, IntPairListener keyListener, int selection)
+    public static ListChoiceDialog newInstance(CharSequence[] list, String names, GpsCallback keyListener, int selection)
     {
         items = list;
         title = names;

@@ -55,8 +55,8 @@ public class MenuFragment extends ListFragment {
      * fetched device map, which relies on it yielding devices in the same order as the map used to
      * build the list.
      */
-    private IntPairListener usbPermissionCallback() {
-    	return new IntPairListener() {
+    private GpsCallback usbPermissionCallback() {
+    	return new GpsCallback() {
 			@Override
 			public void onPairChanged(int index, int userCode) {
 				// A negative index requests no permission.

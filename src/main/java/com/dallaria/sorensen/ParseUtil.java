@@ -157,12 +157,12 @@ public class ParseUtil
      * defaults. A value that does not parse becomes 0 and negatives are clamped to 0, so every
      * numeric field ends up non-negative. The Sylinder keys are read as spelled.
      */
-    static AutoStartSettings loadAutoStartSettings(Context context)
+    static DisplayOptions loadDisplayOptions(Context context)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        AutoStartSettings settings = new AutoStartSettings();
+        DisplayOptions settings = new DisplayOptions();
 
-        settings.searchEnabled = preferences.getBoolean("autoStartSearchEnable", false);
+        settings.enabled = preferences.getBoolean("autoStartSearchEnable", false);
         String value = preferences.getString("autoStartSearchCount",
                 context.getString(R.string.auto_start_search_points));
         // Guards against a null result so trim() below always has a string.
@@ -171,13 +171,13 @@ public class ParseUtil
         try {
             // trim() lets surrounding spaces through; anything else non-numeric throws and becomes
             // 0.
-            settings.searchPoints = Integer.parseInt(value.trim());
+            settings.width = Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            settings.searchPoints = 0;
+            settings.width = 0;
         }
         // A search over fewer than two points is switched off by storing 0.
-        if (settings.searchPoints < 2)
-            settings.searchPoints = 0;
+        if (settings.width < 2)
+            settings.width = 0;
 
         value = preferences.getString("autoStartSearchDistance",
                 context.getString(R.string.auto_start_search_distance));
@@ -191,7 +191,7 @@ public class ParseUtil
         if (settings.searchDistance < 0)
             settings.searchDistance = 0;
 
-        settings.cylinderEnabled = preferences.getBoolean("autoStartSylinderEnable", false);
+        settings.visible = preferences.getBoolean("autoStartSylinderEnable", false);
         value = preferences.getString("autoStartSylinderRadius",
                 context.getString(R.string.auto_start_sylinder_radius));
         if (value == null)
@@ -240,7 +240,7 @@ public class ParseUtil
         if (settings.cylinderPrepend < 0)
             settings.cylinderPrepend = 0;
 
-        settings.speedEnabled = preferences.getBoolean("autoStartSpeedEnable", false);
+        settings.locked = preferences.getBoolean("autoStartSpeedEnable", false);
         value = preferences.getString("autoStartSpeedValue",
                 context.getString(R.string.auto_start_speed_value));
         if (value == null)
@@ -1346,11 +1346,11 @@ public class ParseUtil
      * The input array is compacted in place to drop XON and XOFF. Errors throw LineParseException
      * with a count of non-empty lines.
      */
-    static RouteData parseIgcTrack(byte[] input) throws LineParseException
+    static TrackLog parseIgcTrack(byte[] input) throws LineParseException
     {
         int remainingSegmentLength;
 
-        RouteData routeData = new RouteData();
+        TrackLog routeData = new TrackLog();
         routeData.markers.ensureCapacity(4000);
 
         final int STATE_WAIT_FOR_A_LINE    = 0;

@@ -5,5 +5,5 @@ interface PilotDataCallback {
     /**
      * Receives pilot data with a string, a source flag and the caller's tag.
      */
-    void onResult(PilotData pilot, String string, boolean fromAirspace, int tag);
+    void onResult(PilotInfo pilot, String string, boolean fromAirspace, int tag);
 }

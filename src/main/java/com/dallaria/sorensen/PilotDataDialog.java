@@ -28,7 +28,7 @@ public class PilotDataDialog extends DialogFragment {
      * Static, so newInstance sets them and every instance reads them. The last call to newInstance
      * decides what an open dialog uses.
      */
-    private static ResultListener listener = null;
+    private static PilotDataCallback listener = null;
     private static List<String> fileTypes = null;
     private static PilotInfo pilotData = null;
     private static boolean readOnly = false;
@@ -119,7 +119,7 @@ public class PilotDataDialog extends DialogFragment {
      * Stores the arguments in static fields rather than a Bundle. Call it for every new dialog so
      * values from an earlier dialog are not reused.
      */
-    static PilotDataDialog newInstance(ResultListener applyListener, PilotInfo info, boolean readOnlyParam, int itemPosition, boolean modalParam) {
+    static PilotDataDialog newInstance(PilotDataCallback applyListener, PilotInfo info, boolean readOnlyParam, int itemPosition, boolean modalParam) {
         listener = applyListener;
         pilotData = info;
         readOnly = readOnlyParam;

@@ -5,8 +5,8 @@ package com.dallaria.sorensen;
  */
 class PositionSample {
 	
-	double longitude = 0.0;
-	double latitude = 0.0;
+	double northing = 0.0;
+	double easting = 0.0;
 	int fixCount = 0;
-	char fixMode = 'M';
+	char band = 'M';
 }

@@ -1149,7 +1149,7 @@ class RouteEncoder {
      * whether the record is a circle or a polygon.
      */
     static byte[] encodeBinary(ArrayList<Airspace> airspaceList) {
-        ByteAccumulator ba = new ByteAccumulator(100000);
+        GrowableByteBuffer ba = new GrowableByteBuffer(100000);
         // More than 1000 airspaces gives an encoding with nothing written.
         if (airspaceList.size() > 1000) {
             return ba.toByteArray();
@@ -1347,19 +1347,19 @@ class RouteEncoder {
         if (length < 20) {
             result.append("\r\nBad length (0)\r\n");
         } else {
-            result.append(String.format(Locale.US, "%d\r\n", new Object[]{Integer.valueOf(CoordinateParser.toUnsignedShort(data[1], data[0]))}));
-            result.append(formatLatLonDms(Float.intBitsToFloat(CoordinateParser.toUnsignedInt32(data[5], data[4], data[3], data[2])), Float.intBitsToFloat(CoordinateParser.toUnsignedInt32(data[9], data[8], data[7], data[6]))));
+            result.append(String.format(Locale.US, "%d\r\n", new Object[]{Integer.valueOf(ParseUtil.toUnsignedShort(data[1], data[0]))}));
+            result.append(formatLatLonDms(Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[5], data[4], data[3], data[2])), Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[9], data[8], data[7], data[6]))));
             result.append("\r\n");
-            result.append(formatLatLonDms(Float.intBitsToFloat(CoordinateParser.toUnsignedInt32(data[13], data[12], data[11], data[10])), Float.intBitsToFloat(CoordinateParser.toUnsignedInt32(data[17], data[16], data[15], data[14]))));
+            result.append(formatLatLonDms(Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[13], data[12], data[11], data[10])), Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[17], data[16], data[15], data[14]))));
             result.append("\r\n");
-            int nAirspaces = CoordinateParser.toUnsignedShort(data[19], data[18]);
+            int nAirspaces = ParseUtil.toUnsignedShort(data[19], data[18]);
             result.append(String.format(Locale.US, "%d\r\n", new Object[]{Integer.valueOf(nAirspaces)}));
             int pos = 20;
             if (nAirspaces * 4 + 20 > length) {
                 result.append("\r\nBad length (1)\r\n");
             } else {
                 for (int col = 0; col < nAirspaces; col++) {
-                    int idx = CoordinateParser.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
+                    int idx = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
                     int col3 = col % 10;
                     result.append(String.format(Locale.US, col3 == 0 ? "%6d" : " %6d", new Object[]{Integer.valueOf(idx)}));
                     if (col3 == 9) {
@@ -1398,32 +1398,32 @@ class RouteEncoder {
                         result.append('-');
                     }
                     result.append("\r\n");
-                    int boundLat1 = CoordinateParser.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
-                    int boundLon1 = CoordinateParser.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
+                    int boundLat1 = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
+                    int boundLon1 = ParseUtil.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
                     result.append(formatLatLonDms(Float.intBitsToFloat(boundLat1), Float.intBitsToFloat(boundLon1)));
                     result.append("\r\n");
-                    int boundLat2 = CoordinateParser.toUnsignedInt32(data[pos + 11], data[pos + 10], data[pos + 9], data[pos + 8]);
-                    int boundLon2 = CoordinateParser.toUnsignedInt32(data[pos + 15], data[pos + 14], data[pos + 13], data[pos + 12]);
+                    int boundLat2 = ParseUtil.toUnsignedInt32(data[pos + 11], data[pos + 10], data[pos + 9], data[pos + 8]);
+                    int boundLon2 = ParseUtil.toUnsignedInt32(data[pos + 15], data[pos + 14], data[pos + 13], data[pos + 12]);
                     result.append(formatLatLonDms(Float.intBitsToFloat(boundLat2), Float.intBitsToFloat(boundLon2)));
                     result.append("\r\n");
-                    int circleRadius = CoordinateParser.toUnsignedInt32(data[pos + 19], data[pos + 18], data[pos + 17], data[pos + 16]);
+                    int circleRadius = ParseUtil.toUnsignedInt32(data[pos + 19], data[pos + 18], data[pos + 17], data[pos + 16]);
                     result.append(circleRadius == 0 ? "0: Polygon\r\n" : String.format(Locale.US, "%d: Circle\r\n", new Object[]{Integer.valueOf(circleRadius)}));
-                    int diaX = CoordinateParser.toUnsignedInt32(data[pos + 23], data[pos + 22], data[pos + 21], data[pos + 20]);
-                    int diaY = CoordinateParser.toUnsignedInt32(data[pos + 27], data[pos + 26], data[pos + 25], data[pos + 24]);
+                    int diaX = ParseUtil.toUnsignedInt32(data[pos + 23], data[pos + 22], data[pos + 21], data[pos + 20]);
+                    int diaY = ParseUtil.toUnsignedInt32(data[pos + 27], data[pos + 26], data[pos + 25], data[pos + 24]);
                     result.append(String.format(Locale.US, "%d %d\r\n", new Object[]{Integer.valueOf(diaX), Integer.valueOf(diaY)}));
-                    int cLat = CoordinateParser.toUnsignedInt32(data[pos + 31], data[pos + 30], data[pos + 29], data[pos + 28]);
-                    int cLon = CoordinateParser.toUnsignedInt32(data[pos + 35], data[pos + 34], data[pos + 33], data[pos + 32]);
+                    int cLat = ParseUtil.toUnsignedInt32(data[pos + 31], data[pos + 30], data[pos + 29], data[pos + 28]);
+                    int cLon = ParseUtil.toUnsignedInt32(data[pos + 35], data[pos + 34], data[pos + 33], data[pos + 32]);
                     result.append(formatLatLonDms(Float.intBitsToFloat(cLat), Float.intBitsToFloat(cLon)));
                     result.append("\r\n");
-                    int airspaceType = CoordinateParser.toUnsignedShort(data[pos + 37], data[pos + 36]);
+                    int airspaceType = ParseUtil.toUnsignedShort(data[pos + 37], data[pos + 36]);
                     // Type values beyond the table show as its last label instead of throwing.
                     result.append(String.format(Locale.US, "Airspace type = %s\r\n", new Object[]{AIRSPACE_CLASS_LABELS[Math.min(airspaceType, AIRSPACE_CLASS_LABELS.length - 1)]}));
                     // 16 bounds + 4 radius + 8 extent + 8 centre + 2 type + 40 name = 78 bytes up
                     // to the floor fields.
                     pos += 78;
-                    int floorD = CoordinateParser.readInt16(data[pos + 1], data[pos]);
-                    int flFl = CoordinateParser.readInt16(data[pos + 3], data[pos + 2]);
-                    int flAgl = CoordinateParser.readInt16(data[pos + 5], data[pos + 4]);
+                    int floorD = ParseUtil.readInt16(data[pos + 1], data[pos]);
+                    int flFl = ParseUtil.readInt16(data[pos + 3], data[pos + 2]);
+                    int flAgl = ParseUtil.readInt16(data[pos + 5], data[pos + 4]);
                     result.append(String.format(Locale.US, "Floor: %d %d %d, type ", new Object[]{Integer.valueOf(floorD), Integer.valueOf(flFl), Integer.valueOf(flAgl)}));
                     byte flRef = data[pos + 6];
                     // An unknown reference byte is shown as VOID.
@@ -1432,9 +1432,9 @@ class RouteEncoder {
                     }
                     result.append(String.format(Locale.US, "%s\r\n", new Object[]{ALTITUDE_REF_LABELS[flRef]}));
                     pos += 7;
-                    int ceilingD = CoordinateParser.readInt16(data[pos + 1], data[pos]);
-                    int ceilingFl = CoordinateParser.readInt16(data[pos + 3], data[pos + 2]);
-                    int ceilingAgl = CoordinateParser.readInt16(data[pos + 5], data[pos + 4]);
+                    int ceilingD = ParseUtil.readInt16(data[pos + 1], data[pos]);
+                    int ceilingFl = ParseUtil.readInt16(data[pos + 3], data[pos + 2]);
+                    int ceilingAgl = ParseUtil.readInt16(data[pos + 5], data[pos + 4]);
                     result.append(String.format(Locale.US, "Ceiling: %d %d %d, type ", new Object[]{Integer.valueOf(ceilingD), Integer.valueOf(ceilingFl), Integer.valueOf(ceilingAgl)}));
                     byte ceilingRef = data[pos + 6];
                     if (ceilingRef < 0 || ceilingRef > ALTITUDE_REF_LABELS.length - 1) {
@@ -1442,7 +1442,7 @@ class RouteEncoder {
                     }
                     result.append(String.format(Locale.US, "%s\r\n", new Object[]{ALTITUDE_REF_LABELS[ceilingRef]}));
                     pos += 7;
-                    int nPolyPoints = CoordinateParser.toUnsignedShort(data[pos + 1], data[pos]);
+                    int nPolyPoints = ParseUtil.toUnsignedShort(data[pos + 1], data[pos]);
                     pos += 2;
                     // A circle carries no point blocks, so the next record starts right here.
                     if (nPolyPoints == 0) {
@@ -1456,8 +1456,8 @@ class RouteEncoder {
                         return result.toString();
                     }
                     for (int k = 0; k < nPolyPoints; k++) {
-                        int meterUp = CoordinateParser.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
-                        int meterRight = CoordinateParser.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
+                        int meterUp = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
+                        int meterRight = ParseUtil.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
                         int col5 = k % 4;
                         if (col5 != 0) {
                             result.append("    ");
@@ -1479,8 +1479,8 @@ class RouteEncoder {
                     }
                     result.append(String.format(Locale.US, "%d polygon points, latitude/longitude:\r\n", new Object[]{Integer.valueOf(nPolyPoints)}));
                     for (int k2 = 0; k2 < nPolyPoints; k2++) {
-                        int polyLat = CoordinateParser.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
-                        int polyLon = CoordinateParser.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
+                        int polyLat = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
+                        int polyLon = ParseUtil.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
                         int col6 = k2 % 3;
                         if (col6 != 0) {
                             result.append("    ");
@@ -1754,7 +1754,7 @@ class RouteEncoder {
             String str = lst.get(i2);
             boolean isNumber = false;
             try {
-                dVal = CoordinateParser.parseUnsignedDecimal(str);
+                dVal = ParseUtil.parseUnsignedDecimal(str);
                 isNumber = true;
             } catch (NumberFormatException e) {
             }

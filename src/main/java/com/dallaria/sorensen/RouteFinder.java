@@ -95,13 +95,13 @@ public class RouteFinder {
 		mdIndex[lastIndex] = lastIndex;
 		mdiCol[0] = 0;
 		for (int a = 0; a < pc; a++) {
-			double baseX = pp[a].x;
-			double baseY = pp[a].y;
+			double baseX = pp[a].latitude;
+			double baseY = pp[a].longitude;
 			for (int z = a; z < pc; z++) {
 				// Distances are rounded to whole metres and the diagonal is 0. Strict > keeps the
 				// earliest index on ties. maxDistance holds the farthest later point for each row
 				// and maxDistanceCol the farthest earlier point for each column.
-				int actual = (int) Math.floor(Math.hypot(pp[z].x - baseX, pp[z].y - baseY) + 0.5);
+				int actual = (int) Math.floor(Math.hypot(pp[z].latitude - baseX, pp[z].longitude - baseY) + 0.5);
 				distanceMatrix[a*MAX_POINTS + z] = actual;
 				if (actual > maxDistance[a]) {
 					maxDistance[a] = actual;
@@ -614,10 +614,10 @@ public class RouteFinder {
 		}
 		int[] distanceMatrix = new int[MAX_POINTS*MAX_POINTS];
 		for(int a=0;a<pc;a++) {
-			double baseX = pp[a].x;
-			double baseY = pp[a].y;
+			double baseX = pp[a].latitude;
+			double baseY = pp[a].longitude;
 			for (int z = a; z < pc; z++) {
-				distanceMatrix[a*MAX_POINTS + z] = (int) Math.floor(Math.hypot(pp[z].x - baseX, pp[z].y - baseY) + 0.5);
+				distanceMatrix[a*MAX_POINTS + z] = (int) Math.floor(Math.hypot(pp[z].latitude - baseX, pp[z].longitude - baseY) + 0.5);
 			}
 		}
 
@@ -945,11 +945,11 @@ public class RouteFinder {
 		double longrelCosSq = longrelSq * cosLatitude * cosLatitude;
 		double etaRatio = latModulus * 1.0067394967422765;
 		double tanQuad = tanSq * tanSq;
-		ret.x = vphi * 6.3755857452E06 * longrel * cosLatitude * ((((((-0.0001984126984126984 * tanSq + 0.035515873015873015) * tanSq
+		ret.latitude = vphi * 6.3755857452E06 * longrel * cosLatitude * ((((((-0.0001984126984126984 * tanSq + 0.035515873015873015) * tanSq
 				+ -0.09503968253968254) * tanSq + 0.012103174603174604) * longrelCosSq + ((((-0.2 * tanSq + 0.03333333333333333) * etaRatio
 				+ 0.06666666666666667 * tanSq + 0.008333333333333333) * etaRatio + -0.016666666666666666 * tanSq) * etaRatio
 				+ 0.008333333333333333 * tanQuad)) * longrelCosSq + (etaRatio - tanSq) * 0.16666666666666666) * longrelCosSq + 1.0);
-		ret.y = (0.9983242984527952 * lat - Math.sin(2.0 * lat) * 0.002514607060518705
+		ret.longitude = (0.9983242984527952 * lat - Math.sin(2.0 * lat) * 0.002514607060518705
 				+ Math.sin(4.0 * lat) * 2.6390465943376217e-06 - Math.sin(6.0 * lat) * 3.4180460865957886e-09 + longrelSq * vphi
 				* sinLatitude * cosLatitude * ((((((-2.48015873015873e-05 * tanSq + 0.013467261904761905) * tanSq + -0.0771577380952381) * tanSq
 				+ 0.034350198412698416) * longrelCosSq + (((((-0.26666666666666666 * tanSq + 0.12222222222222222) * etaRatio
@@ -962,8 +962,8 @@ public class RouteFinder {
 
 	// UTM coordinates with zone and latitude band
 	static PositionSample toPositionSample(GeoPoint pLatLon) {
-		double longitude = pLatLon.x;
-		double latitude = pLatLon.y;
+		double longitude = pLatLon.latitude;
+		double latitude = pLatLon.longitude;
 		PositionSample result = new PositionSample();
 		if(latitude < -1.3962634015954636)
 			result.band = 66; // 'B'
@@ -1057,7 +1057,7 @@ public class RouteFinder {
 				* 6.3755857452E06;
 		// Only southern latitudes get _FN added, matching the band test in toGeoPoint.
 		result.northing = latitude < 0 ? northing + _FN : northing;
-		result.zone = longZone;
+		result.fixCount = longZone;
 		return result;
 	}
 
@@ -1068,7 +1068,7 @@ public class RouteFinder {
 		final double radius = 1200.0;
 		PositionSample sample = new PositionSample();
 		sample.band = 'V';
-		sample.zone = 32;
+		sample.fixCount = 32;
 		final double leadIn = 0;
 		final double leadOut = 0;
 		for(int a=0;a<300;a++) {
@@ -1077,16 +1077,16 @@ public class RouteFinder {
 			sample.northing = 6660000.0 - radius * Math.cos(fraction) + leadIn;
 			GeoPoint pos = toGeoPoint(sample);
 			fx = new Fix();
-			fx.latitude = pos.y;
-			fx.longitude = pos.x;
-			fx.pressureAltitude = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
+			fx.latitude = pos.longitude;
+			fx.longitude = pos.latitude;
+			fx.pressure = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
 			// Fixes 10 and 11 get 30 added to altitude. pressureAltitude is then set from that
 			// raised altitude.
 			if((a == 10) || (a == 11))
-				fx.pressureAltitude = fx.altitude += 30;
+				fx.pressure = fx.altitude += 30;
 			// Every fix in this first loop ends with a pressureAltitude of altitude + 5.
-			fx.pressureAltitude = fx.altitude + 5;
-			fx.time = dtg + a*1000L;
+			fx.pressure = fx.altitude + 5;
+			fx.timestamp = dtg + a*1000L;
 			fixes.add(fx);
 		}
 		final double radius2 = 2154.10196625;
@@ -1096,11 +1096,11 @@ public class RouteFinder {
 			sample.northing = Math.cos(fraction) * radius2 + 6663000.0 + leadIn;
 			GeoPoint pos = toGeoPoint(sample);
 			fx = new Fix();
-			fx.latitude = pos.y;
-			fx.longitude = pos.x;
-			fx.pressureAltitude = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
-			fx.pressureAltitude += 5;
-			fx.time = dtg + a*1000L;
+			fx.latitude = pos.longitude;
+			fx.longitude = pos.latitude;
+			fx.pressure = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
+			fx.pressure += 5;
+			fx.timestamp = dtg + a*1000L;
 			fixes.add(fx);
 		}
 		for(int a=1100;a<1900;a++) {
@@ -1109,11 +1109,11 @@ public class RouteFinder {
 			sample.northing = Math.cos(fraction) * radius2 + 6663000.0 + leadIn;
 			GeoPoint pos = toGeoPoint(sample);
 			fx = new Fix();
-			fx.latitude = pos.y;
-			fx.longitude = pos.x;
-			fx.pressureAltitude = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
-			fx.pressureAltitude += 5;
-			fx.time = dtg + a*1000L;
+			fx.latitude = pos.longitude;
+			fx.longitude = pos.latitude;
+			fx.pressure = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
+			fx.pressure += 5;
+			fx.timestamp = dtg + a*1000L;
 			fixes.add(fx);
 		}
 		for(int a=1900;a<=2200;a++) {
@@ -1122,17 +1122,17 @@ public class RouteFinder {
 			sample.northing = 6660000.0 - radius * Math.cos(fraction) + leadIn;
 			GeoPoint pos = toGeoPoint(sample);
 			fx = new Fix();
-			fx.latitude = pos.y;
-			fx.longitude = pos.x;
-			fx.pressureAltitude = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
-			fx.pressureAltitude += 5;
-			fx.time = dtg + a*1000L;
+			fx.latitude = pos.longitude;
+			fx.longitude = pos.latitude;
+			fx.pressure = fx.altitude = (int)Math.floor(Math.sin(a*0.003) * 500.0 + 1400.0);
+			fx.pressure += 5;
+			fx.timestamp = dtg + a*1000L;
 			fixes.add(fx);
 		}
 		return fixes;
 	}
 
-	// inverse of toPositionSample: x is longitude, y is latitude, both in radians
+	// inverse of toPositionSample: the latitude field holds the longitude and the longitude field the latitude, both in radians
 	static GeoPoint toGeoPoint(PositionSample pPos) {
 		GeoPoint ret = new GeoPoint();
 		// A band at or after 'N' is northern. For southern bands _FN is removed, undoing
@@ -1151,15 +1151,15 @@ public class RouteFinder {
 		double r1Sq = r1 * r1;
 		double tanQuad = tanSq * tanSq;
 		double etaSixth = -0.16666666666666666 * etaRatio;
-		ret.y = ((((((0.0390625 * tanSq + 0.1015625) * tanSq + 0.09010416666666667) * tanSq + 0.034350198412698416) * r1Sq
+		ret.longitude = ((((((0.0390625 * tanSq + 0.1015625) * tanSq + 0.09010416666666667) * tanSq + 0.034350198412698416) * r1Sq
 				+ (((((0.26666666666666666 * tanSq + -0.12222222222222222) * etaRatio + -1.1833333333333333 * tanSq + 0.35) * etaRatio
 				+ (tanSq * -0.3125 + 2.0416666666666665) * tanSq + -0.3125) * etaRatio + (0.75 * tanSq + -1.25) * tanSq) * etaRatio + tanQuad * -0.5))
 				* r1Sq + ((etaSixth + -0.375 * tanSq + 0.375) * etaRatio + 0.5 * tanSq)) * r1Sq + -0.5) * (tanPhi1 * r1Sq * etaRatio) + phi1;
-		ret.x = ((((((-0.14285714285714285 * tanSq + -0.2619047619047619) * tanSq + -0.13134920634920635) * tanSq
+		ret.latitude = ((((((-0.14285714285714285 * tanSq + -0.2619047619047619) * tanSq + -0.13134920634920635) * tanSq
 				+ -0.012103174603174604) * r1Sq + (etaRatio
 				* (((tanSq * 0.2 + -0.03333333333333333) * etaRatio + -0.5666666666666667 * tanSq + 0.075) * etaRatio + 0.6 * tanSq)
 				+ tanQuad * 0.2)) * r1Sq + (etaSixth + tanSq * -0.3333333333333333)) * r1Sq + 1.0) * (r1 / Math.cos(phi1))
-				+ (pPos.zone * 2 - 61) * 0.05235987755982989;
+				+ (pPos.fixCount * 2 - 61) * 0.05235987755982989;
 		return ret;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class TrackLog {
 
     ArrayList<Fix> markers;
-    ArrayList<Waypoint> records;
+    ArrayList<Waypoint> data;
     long startTicks;
     long endTicks;
     int pendingCount;
@@ -23,7 +23,7 @@ public class TrackLog {
         // Reserves room for 2000 fixes up front, which limits reallocation as fixes are added.
         markers.ensureCapacity(2000);
 
-        records = new ArrayList<Waypoint>();
+        data = new ArrayList<Waypoint>();
         startTicks = 0;
         endTicks = 0;
         pendingCount = 0;

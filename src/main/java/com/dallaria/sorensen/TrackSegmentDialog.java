@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 public class TrackSegmentDialog extends DialogFragment {
 
-	static BooleanArrayListener listener;
+	static SelectionCallback listener;
 
 	static ArrayList<Fix> trackPoints;
 	static int intervalMinutes;
@@ -46,7 +46,7 @@ public class TrackSegmentDialog extends DialogFragment {
 	 * trackPoints must be non-empty. The loop stops before the last point, so that point is never
 	 * examined and is in no segment.
 	 */
-	public static TrackSegmentDialog newInstance(ArrayList<Fix> trackPoints, int intervalMinutes, BooleanArrayListener listener) {
+	public static TrackSegmentDialog newInstance(ArrayList<Fix> trackPoints, int intervalMinutes, SelectionCallback listener) {
 		TrackSegmentDialog dlg = new TrackSegmentDialog();
 
 		TrackSegmentDialog.trackPoints = trackPoints;

@@ -8,6 +8,6 @@ public class TransferState
 {
     ArrayList<Waypoint> entries = new ArrayList<>();
     DeviceInfo options = new DeviceInfo();
-    String label = "";
+    String formatName = "";
     int count = 0;
 }

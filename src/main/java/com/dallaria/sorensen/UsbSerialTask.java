@@ -20,7 +20,7 @@ class UsbSerialTask extends ProgressTask {
     private final int operation;
     private TransferState dataHolder;
     // query and track data, plus the state that the operation needs
-    private final RouteData trackData;
+    private final TrackLog trackData;
     /**
      * Non-null only for operation 1, where it receives the waypoint results.
      */
@@ -36,9 +36,9 @@ class UsbSerialTask extends ProgressTask {
         operation = op;
         dataHolder = localData;
         // setup for multiple-use variables
-        trackSelectType = 2;
+        mode = 2;
         if (op == 0) {
-            trackData = new RouteData();
+            trackData = new TrackLog();
             waypointData = null;
         }
         else {
@@ -90,26 +90,26 @@ class UsbSerialTask extends ProgressTask {
     private void readProductInfo() throws GpsErrors.GpsException {
         // issue commands to read the product info
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading product data"
         });
-        usbSend(productDataCommand());
-        ArrayList<String> productData = usbReadReplies(productQueryCommand(), 1000, 1000, 1);
+        writeBytes(productDataCommand());
+        ArrayList<String> productData = readSerialLines(productQueryCommand(), 1000, 1000, 1);
         if (productData.size() == 0)
             throw new GpsErrors.GpsException("Missing product data");
         productInfo = parseProductLine(productData.get(0));
         // The stop command and the 200 ms pause come before the null check, so they happen even
         // when the reply did not parse.
-        usbSend(stopCommand());
+        writeBytes(stopCommand());
         sleepMillis(200);
         if (productInfo == null)
             throw new GpsErrors.GpsException("Missing product data");
         // say "Product name,SNserial number,SWsoftware version"
-        productInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", productInfo.productName,
+        productInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", productInfo.model,
                                                        productInfo.serialNumber,
                                                        productInfo.softwareVersion);
         publishProgress(new String[]{
-                headerCode,
+                infoKey,
                 productInfo.summary
         });
     }
@@ -122,12 +122,12 @@ class UsbSerialTask extends ProgressTask {
         // issue commands to read the track
         trackData.totals = productInfo;
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading track"
         });
         // The request goes out at 4800 Bd. Only after it and a 200 ms pause is the port switched
         // to 38400 for the binary dump.
-        usbSend(trackRequestCommand());
+        writeBytes(trackRequestCommand());
         sleepMillis(200);
         // set to high speed
         setBaudRate(38400);
@@ -139,29 +139,29 @@ class UsbSerialTask extends ProgressTask {
         // reset to low speed
         setBaudRate(4800);
         sleepMillis(200);
-        usbSend(stopCommand());
+        writeBytes(stopCommand());
         // The empty check comes after the port reset and the stop command, so the device is
         // stopped even when no points arrived.
         if (trackPts.size() == 0)
             throw new GpsErrors.GpsException("Missing tracklog data");
         // set up stat data in base class
-        this.trackData.taskStatus = createTaskStatus(trackPts);
-        this.trackData.taskStatus.ready = true;
+        this.trackData.taskStatus = computeStats(trackPts);
+        this.trackData.taskStatus.valid = true;
         this.trackData.taskStatus.sourceType = 5;
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Calculating statistics"
         });
-        this.trackData.settings = RouteFinder.findBestRoute(trackPts, statsConfig, statsMode);
+        this.trackData.settings = RouteFinder.findBestRoute(trackPts, loopFlightGap, faiGreatestDistance);
         sleepMillis(500);
-        if (calcBestTriangles) {
+        if (calculateTriangles) {
             publishProgress(new String[]{
-                    statusCode,
+                    statusKey,
                     "Calculating best triangles"
             });
             // bestTriangles is stored on the settings object returned by findBestRoute, so
             // findBestRoute must run first.
-            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(trackPts, statsConfig);
+            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(trackPts, loopFlightGap);
             sleepMillis(500);
         }
     }
@@ -172,7 +172,7 @@ class UsbSerialTask extends ProgressTask {
         if (trackData != null) {
             // may need to adjust for leap seconds in the time value
             boolean missingLeapSeconds = false;
-            if (productInfo.productName.startsWith("SP24")) {
+            if (productInfo.model.startsWith("SP24")) {
                 // A version string that does not parse leaves the flag off, and times are used
                 // unadjusted.
                 try { // test software version
@@ -206,7 +206,7 @@ class UsbSerialTask extends ProgressTask {
                     seconds -= 14; // kludge!
                 // The raw seconds plus a fixed offset are converted to ms in long arithmetic.
                 // Example: raw 0 gives 315964800000 ms.
-                trackPt.time = (315964800+seconds)*1000L; // Since 1/6/1980 in ms
+                trackPt.timestamp = (315964800+seconds)*1000L; // Since 1/6/1980 in ms
                 // pi/2^31 per unit
                 trackPt.latitude = 1.462918079267e-09*ParseUtil.readInt32AsLong(trackData[k+6],
                                              trackData[k+7],
@@ -223,7 +223,7 @@ class UsbSerialTask extends ProgressTask {
                 trackPt.altitude = (ParseUtil.readInt24(trackData[k+14],
                                          trackData[k+15],
                                          trackData[k+16])+5)/10;
-                trackPt.baroAltitude = 0;
+                trackPt.pressure = 0;
                 trackPts.add(trackPt);
                 ++expectedNr;
             }
@@ -241,14 +241,14 @@ class UsbSerialTask extends ProgressTask {
             // "Missing product data".
             if (parts.length >= 7 && parts[0].equals("$PMLR") && parts[1].equals("IDGPS")) {
                 DeviceInfo results = new DeviceInfo();
-                results.productName = parts[3].trim(); // name
-                results.description = parts[4].trim(); // desc
+                results.model = parts[3].trim(); // name
+                results.summary = parts[4].trim(); // desc
                 results.serialNumber = parts[5].trim(); // serial number
                 String versionStr = parts[6].trim();
                 // Only the first four characters are kept, e.g. "2.71b" becomes "2.71". This short
                 // form is what the version test in parseTrackPoints parses.
                 results.softwareVersion = versionStr.length() >= 4 ? versionStr.substring(0, 4) : versionStr; // version (as x.xx)
-                results.brand = "MLR";
+                results.manufacturer = "MLR";
                 return results;
             }
         }
@@ -279,11 +279,11 @@ class UsbSerialTask extends ProgressTask {
                                                 waypointData[k+15],
                                                 waypointData[k+16],
                                                 waypointData[k+17]);
-                savedPoint.altitude = (ParseUtil.readInt24(waypointData[k+18],
+                savedPoint.elevation = (ParseUtil.readInt24(waypointData[k+18],
                                             waypointData[k+19],
                                             waypointData[k+20])+5)/10;
-                savedPoint.selected = true;
-                savedPoint.modified = false;
+                savedPoint.isSelected = true;
+                savedPoint.isActive = false;
                 userWaypoints.add(savedPoint);
             }
         }
@@ -302,7 +302,7 @@ class UsbSerialTask extends ProgressTask {
         final int timeOutUsbQuery = 50;
 
         // get data with timeout
-        byte[] inData = new byte[usbBufferSize];
+        byte[] inData = new byte[bulkInPacketSize];
         GrowableByteBuffer dBuf = new GrowableByteBuffer(10000);
         long tLast = System.currentTimeMillis();
         int outstandingBytes = 0;
@@ -341,11 +341,11 @@ class UsbSerialTask extends ProgressTask {
             if (tNow - tLast >= timeOutMain) // main timer
                 throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", outstandingBytes));
             // query io
-            int rCt = usbConnection.bulkTransfer(usbInEndpoint, inData, usbBufferSize, timeOutUsbQuery);
+            int rCt = connection.bulkTransfer(bulkInEndpoint, inData, bulkInPacketSize, timeOutUsbQuery);
             if (rCt > 0) {
                 // has data
                 int rp = 0; // read pointer
-                if (usbChipType == 2) {
+                if (chipType == 2) {
                     // skip the 2-byte packet header, ignore packets without data
                     if (rCt > 2)
                         rp = 2;
@@ -506,7 +506,7 @@ class UsbSerialTask extends ProgressTask {
                                 csum += b;
                                 bytesRead--;
                                 // add byte to receive buffer
-                                dBuf.append((byte)b);
+                                dBuf.writeByte((byte)b);
                                 if (bytesRead == 0)
                                     state = 13;
                                 break;
@@ -585,7 +585,7 @@ class UsbSerialTask extends ProgressTask {
             // maybe update progress
             if (tNow-tProgLast >= timeOutProgress) {
                 publishProgress(new String[]{
-                        statusCode,
+                        statusKey,
                         String.format(Locale.US, "%d bytes read", outstandingBytes)});
                 tProgLast += timeOutProgress;
             }
@@ -639,14 +639,14 @@ class UsbSerialTask extends ProgressTask {
                 if (tNow - tLast >= tMainTimeout) // main timer
                     throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", outstandingBytes));
                 // query io
-                if (btInput.available() > 0) {
+                if (inputStream.available() > 0) {
                     // next byte
-                    int b = btInput.read();
+                    int b = inputStream.read();
                     if (b < 0)
                         b += 256;
                     // debug log
                     if (debugLog != null)
-                        debugLog.append((byte)(b&0xff));
+                        debugLog.writeByte((byte)(b&0xff));
                     // parse
                     ++outstandingBytes;
                     // Unlike the USB parser, a byte that breaks a match is not examined again
@@ -773,7 +773,7 @@ class UsbSerialTask extends ProgressTask {
                             csum += b;
                             bytesRead--;
                             // add byte to receive buffer
-                            dBuf.append((byte)b);
+                            dBuf.writeByte((byte)b);
                             if (bytesRead == 0)
                                 state = 13;
                             break;
@@ -846,7 +846,7 @@ class UsbSerialTask extends ProgressTask {
                     // Nothing is published until a byte has arrived, so the initial wait shows no
                     // "0 bytes read".
                     if (outstandingBytes > 0) {
-                        publishProgress(new String[]{statusCode, String.format(Locale.US, "%d bytes read", outstandingBytes)});
+                        publishProgress(new String[]{statusKey, String.format(Locale.US, "%d bytes read", outstandingBytes)});
                     }
                     tProgLast += 1000;
                 }
@@ -864,55 +864,55 @@ class UsbSerialTask extends ProgressTask {
         // Bluetooth using selected device
         // read product info
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading product data"
         });
-        btSend(productDataCommand());
-        String prodDataIn = btReadReply(productQueryCommand(), 10000, 10000);
+        sendBluetooth(productDataCommand());
+        String prodDataIn = readBluetoothSentence(productQueryCommand(), 10000, 10000);
         // parse data
         trackData.totals = parseProductLine(prodDataIn);
         if (trackData.totals == null)
             throw new GpsErrors.GpsException("Missing product data");
         // say "Product name,SNserial number,SWsoftware version"
-        trackData.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s", trackData.totals.productName,
+        trackData.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s", trackData.totals.model,
                                                              trackData.totals.serialNumber,
                                                              trackData.totals.softwareVersion);
         publishProgress(new String[]{
-                headerCode,
+                infoKey,
                 trackData.totals.summary
         });
         // read track
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading track"
         });
         sleepMillis(400);
-        btSend(trackRequestCommand());
+        sendBluetooth(trackRequestCommand());
         // This local array shadows the trackData field, which is reached only through "this."
         // below.
         byte[] trackData = readBluetoothData(0);
         // stop sending
-        btSend(stopCommand());
+        sendBluetooth(stopCommand());
         // parse data
         this.trackData.markers = parseTrackPoints(trackData, this.trackData.totals);
         if (this.trackData.markers.size() == 0)
             throw new GpsErrors.GpsException("Missing tracklog data");
         // set up stat data in base class
-        this.trackData.taskStatus = createTaskStatus(this.trackData.markers);
-        this.trackData.taskStatus.ready = true;
+        this.trackData.taskStatus = computeStats(this.trackData.markers);
+        this.trackData.taskStatus.valid = true;
         this.trackData.taskStatus.sourceType = 5;
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Calculating statistics"
         });
-        this.trackData.settings = RouteFinder.findBestRoute(this.trackData.markers, statsConfig, statsMode);
+        this.trackData.settings = RouteFinder.findBestRoute(this.trackData.markers, loopFlightGap, faiGreatestDistance);
         sleepMillis(500);
-        if (calcBestTriangles) {
+        if (calculateTriangles) {
             publishProgress(new String[]{
-                    statusCode,
+                    statusKey,
                     "Calculating best triangles"
             });
-            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackData.markers, statsConfig);
+            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackData.markers, loopFlightGap);
             sleepMillis(500);
         }
     }
@@ -925,34 +925,34 @@ class UsbSerialTask extends ProgressTask {
         // Bluetooth using selected device
         // read product info
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading product data"
         });
-        btSend(productDataCommand());
-        String prodDataIn = btReadReply(productQueryCommand(), 10000, 10000);
+        sendBluetooth(productDataCommand());
+        String prodDataIn = readBluetoothSentence(productQueryCommand(), 10000, 10000);
         // parse data
         waypointData.options = parseProductLine(prodDataIn);
         if (waypointData.options == null)
             throw new GpsErrors.GpsException("Missing product data");
-        btSend(stopCommand());
+        sendBluetooth(stopCommand());
         // say "Product name,SNserial number,SWsoftware version"
-        waypointData.options.summary = String.format(Locale.US, "%s, SN%s, SW%s", waypointData.options.productName,
+        waypointData.options.summary = String.format(Locale.US, "%s, SN%s, SW%s", waypointData.options.model,
                                                                      waypointData.options.serialNumber,
                                                                      waypointData.options.softwareVersion);
         publishProgress(new String[]{
-                headerCode,
+                infoKey,
                 waypointData.options.summary
         });
         // read waypoints
         publishProgress(new String[]{
-                statusCode,
+                statusKey,
                 "Reading waypoints"
         });
-        btSend(waypointRequestCommand());
+        sendBluetooth(waypointRequestCommand());
         // This local array shadows the waypointData field, which is reached only through "this."
         // below.
         byte[] waypointData = readBluetoothData(1);
-        btSend(stopCommand());
+        sendBluetooth(stopCommand());
         // parse waypoints
         this.waypointData.entries = parseWaypoints(waypointData);
         if (this.waypointData.entries.size() == 0)
@@ -960,12 +960,12 @@ class UsbSerialTask extends ProgressTask {
         // One waypoint gets singular wording; every other count uses the formatted plural.
         if (this.waypointData.entries.size() == 1)
             publishProgress(new String[]{
-                    statusCode,
+                    statusKey,
                     "1 waypoint"
             });
         else
             publishProgress(new String[]{
-                    statusCode,
+                    statusKey,
                     String.format(Locale.US, "%d waypoints", this.waypointData.entries.size())
             });
         sleepMillis(500);
@@ -980,7 +980,7 @@ class UsbSerialTask extends ProgressTask {
             Thread.sleep(millis);
         } catch (Throwable err) {
             if (debugLog != null)
-                debugLog.appendText("\r\nSleep exception\r\n");
+                debugLog.writeString("\r\nSleep exception\r\n");
         }
     }
 
@@ -994,31 +994,31 @@ class UsbSerialTask extends ProgressTask {
                 // track download
                 try {
                     // If opening fails, nothing is reported and the task finishes with no data.
-                    if (usbOpen()) {
-                        usbInit();
+                    if (openDevice()) {
+                        readDeviceDescriptor();
                         // set to 4800 Bd
-                        usbConfigure(4800, 2);
+                        configurePort(4800, 2);
                         // issue command to read the product data
                         readProductInfo();
-                        if (trackSelectType == 2)
+                        if (mode == 2)
                            readTrack();
                         else
                             publishProgress(new String[]{
-                                    statusCode,
-                                    String.format(Locale.US, "Unsupported track select type %d", trackSelectType)
+                                    statusKey,
+                                    String.format(Locale.US, "Unsupported track select type %d", mode)
                             });
                     }
                 } catch (GpsErrors.GpsException err) {
                     publishProgress(new String[]{
-                            statusCode,
-                            err.getDetail()
+                            statusKey,
+                            err.formatMessage()
                     });
                 }
             }
             else
                 // unsupported
                 publishProgress(new String[]{
-                        statusCode,
+                        statusKey,
                         "Unsupported operation"
                 });
         } else {
@@ -1028,21 +1028,21 @@ class UsbSerialTask extends ProgressTask {
                 try {
                     // wait for user activation
                     publishProgress(new String[]{
-                            headerCode,
+                            infoKey,
                             "Bluetooth access"
                     });
                     publishProgress(new String[]{
-                            statusCode,
+                            statusKey,
                             "Waiting for activation"
                     });
                     // Polls every 100 ms until the activated flag is set. Cancellation here
                     // returns before any connection is made.
                     while (true) {
-                        if (activated)
+                        if (deviceReady)
                             break;
                         if (cancelled || isCancelled()) {
                             publishProgress(new String[]{
-                                    statusCode,
+                                    statusKey,
                                     "Task cancelled"
                             });
                             return 0;
@@ -1050,32 +1050,32 @@ class UsbSerialTask extends ProgressTask {
                         sleepMillis(100);
                     }
                     // activated, now connect
-                    btConnect();
+                    connect();
                     if (operation == 0) {
-                        if (trackSelectType == 2)
+                        if (mode == 2)
                             runBluetoothTrack();
                         else
                             publishProgress(new String[]{
-                                    statusCode,
-                                    String.format(Locale.US, "Unsupported track select type %d", trackSelectType)
+                                    statusKey,
+                                    String.format(Locale.US, "Unsupported track select type %d", mode)
                             });
                     } else if (operation == 1)
                         runBluetoothWaypoints();
                     // Disconnect runs on the success path here and again in the catch, so the
                     // connection is closed either way.
-                    btDisconnect();
+                    releaseResources();
                 } catch (GpsErrors.GpsException err) {
-                    btDisconnect();
+                    releaseResources();
                     publishProgress(new String[]{
-                            statusCode,
-                            err.getDetail()
+                            statusKey,
+                            err.formatMessage()
                     });
                 }
             }
             else
                 // not supported
                 publishProgress(new String[]{
-                        statusCode,
+                        statusKey,
                         "Unsupported operation"
                 });
         }
@@ -1098,17 +1098,17 @@ class UsbSerialTask extends ProgressTask {
                 if (cancelled)
                     gpsDump.onClearTask();
                 else {
-                    if (trackSelectType == 2)
+                    if (mode == 2)
                         gpsDump.showTrackLog(trackData, null);
-                    else if (trackSelectType == 3) {
-                        if (accountName != null)
-                            gpsDump.showTrackLogWithLogin(trackData, accountName, 3);
+                    else if (mode == 3) {
+                        if (outputName != null)
+                            gpsDump.showTrackLogWithLogin(trackData, outputName, 3);
                         else
                             gpsDump.onClearTask();
                     }
-                    else if (trackSelectType == 4) {
-                        if (accountName != null)
-                            gpsDump.showTrackLogWithLogin(trackData, accountName, 2);
+                    else if (mode == 4) {
+                        if (outputName != null)
+                            gpsDump.showTrackLogWithLogin(trackData, outputName, 2);
                         else
                             gpsDump.onClearTask();
                     }
@@ -1127,7 +1127,7 @@ class UsbSerialTask extends ProgressTask {
             }
         }
 
-        closeConnections();
+        releaseResources();
         finishTask();
     }
 
@@ -1142,7 +1142,7 @@ class UsbSerialTask extends ProgressTask {
         String msg = values[1];
 
         if (gpsDump != null)
-            gpsDump.dispatchMessage(taskTag, msgCode, msg);
+            gpsDump.dispatchMessage(taskId, msgCode, msg);
     }
 
     /**
@@ -1158,7 +1158,7 @@ class UsbSerialTask extends ProgressTask {
         cancelled = true;
         if (gpsDump != null)
             gpsDump.onCancelTask();
-        closeConnections();
+        releaseResources();
         finishTask();
     }
 
@@ -1193,7 +1193,7 @@ class UsbSerialTask extends ProgressTask {
             } else
                 gpsDump.onClearTask();
             //clean up and return
-            closeConnections();
+            releaseResources();
             finishTask();
         }
     }

@@ -12,10 +12,11 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Locale;
 
-class UsbTask extends DeviceDownloadTask {
+class UsbTask extends ProgressTask {
 	private final boolean verbose;
 	private final int mode;
 	private byte[] rxBuffer;
+	private final TrackLog track;
 	private final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 	
 	UsbTask(Activity a, String deviceName, int n, UsbDevice d) {
@@ -32,7 +33,7 @@ class UsbTask extends DeviceDownloadTask {
 		pageData = new byte[256];
 		// Set response command
 		expectedResponse = RESPONSE_NONE;
-		typeName = "GPS MTK";
+		deviceName = "GPS MTK";
 	}
 	
 	// Read responses
@@ -46,13 +47,13 @@ class UsbTask extends DeviceDownloadTask {
 	private static final int RESPONSE_MEMORY_ERASE = 7;
 	private int expectedResponse;
 	private void parseMtkProductString(String[] values) {
-		track.initialInfo.vendor = "Pentagram";
-		track.initialInfo.model = values[1];
-		track.initialInfo.swVersion = values[2];
-		track.initialInfo.swDate = values[4];
-		track.initialInfo.logHtml = String.format(Locale.US, "%s, SN%s, SW%s",
+		track.totals.manufacturer = "Pentagram";
+		track.totals.model = values[1];
+		track.totals.serialNumber = values[2];
+		track.totals.softwareVersion = values[4];
+		track.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s",
 				values[1], values[2], values[4]);
-		publishProgress(infoTag, track.initialInfo.logHtml);
+		publishProgress(infoKey, track.totals.summary);
 	}
 	
 	/**
@@ -156,7 +157,7 @@ class UsbTask extends DeviceDownloadTask {
 	        	if (mode == 0) {
 	        		parseMtkProductString(values);
 	        	} else {
-	        		publishProgress(infoTag, String.format(Locale.US, "%s, SN%s, SW%s",
+	        		publishProgress(infoKey, String.format(Locale.US, "%s, SN%s, SW%s",
 	        				values[1], values[2], values[4]));
 	        	}
 	        	return true;
@@ -233,8 +234,8 @@ class UsbTask extends DeviceDownloadTask {
 	 * line matched the expected response.
 	 */
 	private boolean readResponses() {
-		int n = connection.bulkTransfer(endpointIn, rxBuffer,
-				inPacketSize, 50);
+		int n = connection.bulkTransfer(bulkInEndpoint, rxBuffer,
+				bulkInPacketSize, 50);
 		if (n <= 0)
 			return false;
 		
@@ -347,10 +348,10 @@ class UsbTask extends DeviceDownloadTask {
 		//$PMTK182,4*21; Turn on log daemon again, ONLY if it was
 		// on before!
 
-		publishProgress(statusTag, "Get logging status");
+		publishProgress(statusKey, "Get logging status");
 
 		expectedResponse = RESPONSE_LOGGING_STATE;
-		write(toBytes("$PMTK182,2,7*3C\r\n"));
+		writeBytes(toBytes("$PMTK182,2,7*3C\r\n"));
 		long timeout = System.currentTimeMillis();
 		while (System.currentTimeMillis() - timeout < 1000L) {
 			if (cancelled || isCancelled())
@@ -363,10 +364,10 @@ class UsbTask extends DeviceDownloadTask {
 		}
 		pause(500);
 		
-		publishProgress(statusTag, "Turn off logging");
+		publishProgress(statusKey, "Turn off logging");
 
 		expectedResponse = RESPONSE_LOGGING_OFF;
-		write(toBytes("$PMTK182,5*20\r\n"));
+		writeBytes(toBytes("$PMTK182,5*20\r\n"));
 		timeout = System.currentTimeMillis();
 		while (System.currentTimeMillis() - timeout < 1000L) {
 			if (cancelled || isCancelled())
@@ -380,10 +381,10 @@ class UsbTask extends DeviceDownloadTask {
 		pause(500);
 
 		// Can pause up to 30 seconds
-		publishProgress(statusTag, "Erasing logs");
+		publishProgress(statusKey, "Erasing logs");
 
 		expectedResponse = RESPONSE_MEMORY_ERASE;
-		write(toBytes("$PMTK182,6,1*3E\r\n"));
+		writeBytes(toBytes("$PMTK182,6,1*3E\r\n"));
 		
 		timeout = System.currentTimeMillis();
 
@@ -401,19 +402,19 @@ class UsbTask extends DeviceDownloadTask {
 				break;
 			timeout += 1000L;
 			// Update display...
-			publishProgress(statusTag, String.format(Locale.US, "Erasing logs (%d)",
+			publishProgress(statusKey, String.format(Locale.US, "Erasing logs (%d)",
 					--countDown));
 		}
 		if (expectedResponse != RESPONSE_NONE) {
 			throw new GpsException("Missing erase logs response");
 		}
 
-		publishProgress(statusTag, "Restore logging state");
+		publishProgress(statusKey, "Restore logging state");
 		// Logging is re-enabled only if it was on when the state was read, so the logger ends up
 		// as it was found.
 		if ((loggingFlags & 2) != 0) {
 			expectedResponse = RESPONSE_LOGGING_ON;
-			write(toBytes("$PMTK182,4*21\r\n"));
+			writeBytes(toBytes("$PMTK182,4*21\r\n"));
 			timeout = System.currentTimeMillis();
 			while (System.currentTimeMillis() - timeout < 1000L) {
 				if (cancelled || isCancelled())
@@ -427,12 +428,12 @@ class UsbTask extends DeviceDownloadTask {
 		}
 
 		// Done
-		publishProgress(statusTag, "Erase action completed");
+		publishProgress(statusKey, "Erase action completed");
 	}
 
 	private void readProductData() throws GpsException {
     	// $PMTK605*31, up to 4 attempts
-		publishProgress(statusTag, "Reading product data");
+		publishProgress(statusKey, "Reading product data");
 	    pause(100);
 
 	    expectedResponse = RESPONSE_PRODUCT;
@@ -442,7 +443,7 @@ class UsbTask extends DeviceDownloadTask {
 		    if (cnt++ == 4)
 		    	throw new GpsException("Missing product data");
 	    	// Send request
-	    	write(toBytes("$PMTK605*31\r\n"));
+	    	writeBytes(toBytes("$PMTK605*31\r\n"));
 
 			long t2 = System.currentTimeMillis();
 			while (System.currentTimeMillis() - t2 < 1000L) {
@@ -462,10 +463,10 @@ class UsbTask extends DeviceDownloadTask {
 		// 7,<address>,<size>					Read next 256 bytes
 		// 4									Enable logging
 
-		publishProgress(statusTag, "Get logging status");
+		publishProgress(statusKey, "Get logging status");
 
 		expectedResponse = RESPONSE_LOGGING_STATE;
-		write(toBytes("$PMTK182,2,7*3C\r\n"));
+		writeBytes(toBytes("$PMTK182,2,7*3C\r\n"));
 		long timeout = System.currentTimeMillis();
 		while (System.currentTimeMillis() - timeout < 500L) {
 			if (cancelled || isCancelled())
@@ -478,10 +479,10 @@ class UsbTask extends DeviceDownloadTask {
 		}
 		pause(500);
 
-		publishProgress(statusTag, "Turn off logging");
+		publishProgress(statusKey, "Turn off logging");
 
 		expectedResponse = RESPONSE_LOGGING_OFF;
-		write(toBytes("$PMTK182,5*20\r\n"));
+		writeBytes(toBytes("$PMTK182,5*20\r\n"));
 		timeout = System.currentTimeMillis();
 		while (System.currentTimeMillis() - timeout < 500L) {
 			if (cancelled || isCancelled())
@@ -494,9 +495,9 @@ class UsbTask extends DeviceDownloadTask {
 		}
 		pause(500);
 
-		publishProgress(statusTag, "Get size of used memory");
+		publishProgress(statusKey, "Get size of used memory");
 		expectedResponse = RESPONSE_MEMORY_SIZE;
-		write(toBytes("$PMTK182,2,8*33\r\n"));
+		writeBytes(toBytes("$PMTK182,2,8*33\r\n"));
 		timeout = System.currentTimeMillis();
 		while (System.currentTimeMillis() - timeout < 500L) {
 			if (cancelled || isCancelled())
@@ -524,7 +525,7 @@ class UsbTask extends DeviceDownloadTask {
 		final char[] cbuf = hexDigits;
 		
 		long backup = System.currentTimeMillis();
-		publishProgress(statusTag, String.format(Locale.US, "Reading data (%d bytes)", totalLength));
+		publishProgress(statusKey, String.format(Locale.US, "Reading data (%d bytes)", totalLength));
 		for (int address = 0; address < totalLength; address += 256) {
 			// Both fields are printed as exactly eight hex digits so every request has the same
 			// layout, for example $PMTK182,7,00001000,00000100*XX for address 0x1000. The *00 is
@@ -548,7 +549,7 @@ class UsbTask extends DeviceDownloadTask {
 			// Up to three requests per page. A reply for another address is rejected by
 			// parseMemoryRead and does not end the wait.
 			do {
-				write(outBuf);
+				writeBytes(outBuf);
 
 				long t2 = System.currentTimeMillis();
 				while (System.currentTimeMillis() - t2 < 500L) {
@@ -566,15 +567,15 @@ class UsbTask extends DeviceDownloadTask {
 			// backup advances by whole seconds, giving at most one percentage update per second.
 			if (System.currentTimeMillis() - backup >= 1000) {
 				backup += 1000;
-				publishProgress(statusTag, String.format(Locale.US, "Reading data (%d %%)", address*100/totalLength));
+				publishProgress(statusKey, String.format(Locale.US, "Reading data (%d %%)", address*100/totalLength));
 			}
 		}
 		pause(500);
 		
-		publishProgress(statusTag, "Restore logging state");
+		publishProgress(statusKey, "Restore logging state");
 		if ((loggingFlags & 2) != 0) {
 			expectedResponse = RESPONSE_LOGGING_ON;
-			write(toBytes("$PMTK182,4*21\r\n"));
+			writeBytes(toBytes("$PMTK182,4*21\r\n"));
 			timeout = System.currentTimeMillis();
 			while (System.currentTimeMillis() - timeout < 500L) {
 				if (cancelled || isCancelled())
@@ -588,14 +589,14 @@ class UsbTask extends DeviceDownloadTask {
 		}
 		pause(500);
 
-		if (rawLog != null) {
-			rawLog.writeString("**Downloaded data**");
+		if (debugLog != null) {
+			debugLog.writeString("**Downloaded data**");
 			for (int i = 0; i < logLength2; i++) {
-				rawLog.writeByte(logData[i]);
+				debugLog.writeByte(logData[i]);
 			}
 		}
 
-		publishProgress(statusTag, "Decoding downloaded data");
+		publishProgress(statusKey, "Decoding downloaded data");
 
 		// The log is made of 64 kB sectors, each with a 512 byte header
 		// followed by records. The header holds the record count and
@@ -726,7 +727,7 @@ class UsbTask extends DeviceDownloadTask {
 						// are advanced together afterwards.
 						for (int k = 0; k < 3; k++)
 							cs ^= bb.get(pos + k);
-						height = Float.intBitsToFloat(ByteTools.toInt(bb.get(pos + 2), bb.get(pos + 1),
+						height = Float.intBitsToFloat(ParseUtil.toUnsignedInt32(bb.get(pos + 2), bb.get(pos + 1),
 								bb.get(pos), (byte) 0));
 						pos += 3;
 						((Buffer) bb).position(pos);
@@ -872,15 +873,15 @@ class UsbTask extends DeviceDownloadTask {
 				// Only records with bit 0 of the validity word clear become track points. Without
 				// a validity field validity stays 0 and every record is kept.
 				if ((validity & 1) == 0) {
-					TrackPoint point = new TrackPoint();
+					Fix point = new Fix();
 					// Time is an unsigned 32-bit count of seconds. The fixed offset is added
 					// before scaling to milliseconds.
-					point.time = (time + 619315200L) * 1000L;
+					point.timestamp = (time + 619315200L) * 1000L;
 					// Degrees to radians
 					point.latitude = 0.01745329251994 * latitude;
 					point.longitude = 0.01745329251994 * longitude;
 					point.altitude = (int) height;
-					point.baroAltitude = 0;
+					point.pressure = 0;
 					track.markers.add(point);
 				}
 				// A count of 0xFFFF is treated as unknown, so such a sector is read until the
@@ -892,19 +893,19 @@ class UsbTask extends DeviceDownloadTask {
 
 		if (track.markers.size() == 0)
 			throw new GpsException("Missing tracklog data");
-		track.taskStatus = analyzeTrack(track.markers);
+		track.taskStatus = computeStats(track.markers);
 		track.taskStatus.valid = true;
-		track.taskStatus.qualityPercent = 5;
+		track.taskStatus.sourceType = 5;
 
-		publishProgress(statusTag, "Calculating statistics");
-		track.settings = RouteFinder.findBestRoute(track.markers, scoringMode, scoringOption);
+		publishProgress(statusKey, "Calculating statistics");
+		track.settings = RouteFinder.findBestRoute(track.markers, loopFlightGap, faiGreatestDistance);
 
 		pause(500);
 
-		if (findTriangles) {
-			publishProgress(statusTag, "Calculating best triangles");
-			track.settings.triangles
-				= RouteFinder.findBestPolygon(track.markers, scoringMode);
+		if (calculateTriangles) {
+			publishProgress(statusKey, "Calculating best triangles");
+			track.settings.bestTriangles
+				= RouteFinder.findBestPolygon(track.markers, loopFlightGap);
 			pause(500);
 		}
 	}
@@ -927,13 +928,13 @@ class UsbTask extends DeviceDownloadTask {
 					"USB device: Wrong interface0 protocol");
 			}
 			
-			setupEndpoints(0);
+			selectEndpoints(0);
 			
-			if (endpointOut == null || outPacketSize == 0) {
+			if (bulkOutEndpoint == null || bulkOutPacketSize == 0) {
 				throw new GpsException("USB device: Bulk out error");
 			}
 			
-			if (endpointIn == null || inPacketSize == 0) {
+			if (bulkInEndpoint == null || bulkInPacketSize == 0) {
 				throw new GpsException("USB device: Bulk in error");
 			}
 			
@@ -947,7 +948,7 @@ class UsbTask extends DeviceDownloadTask {
 			// parity and data bits follow.
 			int ret = connection.controlTransfer(
 							UsbConstants.USB_TYPE_CLASS +
-							UsbConstants.USB_RECIP_INTERFACE,
+							0x01,
 				0x20,    // SET_LINE_CODING
 				0x0000,  // unused
 				0x01,  // Interface ID
@@ -960,7 +961,7 @@ class UsbTask extends DeviceDownloadTask {
 			
 			ret = connection.controlTransfer(
 						   UsbConstants.USB_TYPE_CLASS +
-						   UsbConstants.USB_RECIP_INTERFACE,
+						   0x01,
 				0x22,    // SET_CONTROL_LINE_STATE
 				0x0003,  // DTR and RTS
 				0x01,  // Interface ID
@@ -989,7 +990,7 @@ class UsbTask extends DeviceDownloadTask {
 	@Override
 	protected Integer doInBackground(Integer... arg0) {
 		if (mode != 0 && mode != 5) {
-    		publishProgress(statusTag, "Unsupported operation");
+    		publishProgress(statusKey, "Unsupported operation");
     		return 0;
     	}
     	
@@ -998,25 +999,25 @@ class UsbTask extends DeviceDownloadTask {
             	setupUsb();
         	    // Allocated after setupUsb because inPacketSize is known only once the endpoints
         	    // are set up. bulkTransfer reads up to that many bytes.
-        	    rxBuffer = new byte[inPacketSize];
+        	    rxBuffer = new byte[bulkInPacketSize];
         	    
             	readProductData();
             	
             	if (mode == 0) {
-            		if (outputMode == 2) {
+            		if (super.mode == 2) {
             			downloadLog();
                 	} else {
-                		publishProgress(statusTag, "Unsupported operation");
+                		publishProgress(statusKey, "Unsupported operation");
                 	}
             	} else {
             		eraseLogs();
             	}
 
-                closeDevice();
+                releaseResources();
 		    }
     	} catch (GpsException ge) {
-    	    closeDevice();
-    	    publishProgress(statusTag, ge.message());
+    	    releaseResources();
+    	    publishProgress(statusKey, ge.formatMessage());
     	}
 
     	return 0;
@@ -1028,16 +1029,16 @@ class UsbTask extends DeviceDownloadTask {
 		final GpsDump v = gpsDump;
 	    if (v != null) {
 	    	if (mode == 0 && !cancelled) {
-	    		if (outputMode == 2) {
+	    		if (super.mode == 2) {
 	    			v.showTrackLog(track, null);
-	    		} else if (outputMode == 3) {
-		    		if (exportName != null)
-			    		v.showTrackLogWithLogin(track, exportName, 3);
+	    		} else if (super.mode == 3) {
+		    		if (outputName != null)
+			    		v.showTrackLogWithLogin(track, outputName, 3);
 		    		else
 		    			v.onClearTask();
-	    		} else if (outputMode == 4) {
-		    		if (exportName != null)
-			    		v.showTrackLogWithLogin(track, exportName, 2);
+	    		} else if (super.mode == 4) {
+		    		if (outputName != null)
+			    		v.showTrackLogWithLogin(track, outputName, 2);
 		    		else
 		    			v.onClearTask();
 	    		} else {
@@ -1047,7 +1048,7 @@ class UsbTask extends DeviceDownloadTask {
 				v.onClearTask();
 			}
 		}
-	    cleanup();
+	    releaseResources();
 	   	finishTask();
     }
 
@@ -1068,7 +1069,7 @@ class UsbTask extends DeviceDownloadTask {
 		final GpsDump v = gpsDump;
 	    if (v != null)
 	    	v.onCancelTask();
-	    cleanup();
+	    releaseResources();
 	   	finishTask();
     }
 
@@ -1089,7 +1090,7 @@ class UsbTask extends DeviceDownloadTask {
 			} else {
 				v.onClearTask();
 			}
-		    cleanup();
+		    releaseResources();
 		   	finishTask();
 	    }
 	}

@@ -11,7 +11,8 @@ public class Waypoint {
 	double latitude = 0.0;
 	double longitude = 0.0;
 	int elevation = 0;
-	long timestamp = 0;
+	long time = 0;
+	int number = 0;
 	
 	boolean isSelected = false;
 }

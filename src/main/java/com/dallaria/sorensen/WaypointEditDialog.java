@@ -32,7 +32,7 @@ public class WaypointEditDialog extends DialogFragment {
      * Static, so newInstance sets them and every instance shares them. When editing, index must be
      * a valid position in route.waypoints.
      */
-    private static ToggleListener listener = null;
+    private static EditListener listener = null;
     private static Route route = null;
     private static TransferState waypointLibrary = null;
     private static int index;
@@ -54,8 +54,8 @@ public class WaypointEditDialog extends DialogFragment {
      */
     private void onOkClicked(View v) {
         RoutePoint waypoint = new RoutePoint();
-        waypoint.id = ((EditText) rootView.findViewById(R.id.route_wpt_edit_wpt_id_input)).getText().toString();
-        waypoint.name = ((EditText) rootView.findViewById(R.id.route_wpt_edit_wpt_name_input)).getText().toString();
+        waypoint.name = ((EditText) rootView.findViewById(R.id.route_wpt_edit_wpt_id_input)).getText().toString();
+        waypoint.description = ((EditText) rootView.findViewById(R.id.route_wpt_edit_wpt_name_input)).getText().toString();
         try {
             waypoint.latitude = ParseUtil.parseCoordinate(((EditText) rootView.findViewById(R.id.route_wpt_edit_latitude_input)).getText().toString(), false);
         } catch (NumberFormatException e) {
@@ -67,18 +67,18 @@ public class WaypointEditDialog extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), "Bad longitude", Toast.LENGTH_SHORT).show();
         }
         try {
-            waypoint.height = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_height_input)).getText().toString());
+            waypoint.altitude = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_height_input)).getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad height", Toast.LENGTH_SHORT).show();
         }
         try {
-            waypoint.shape = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_shape_input)).getText().toString());
+            waypoint.radius = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_shape_input)).getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad shape value", Toast.LENGTH_SHORT).show();
         }
         // Spinner positions are stored directly, so the item order in typeNames and entryExitModes
         // defines the stored values.
-        waypoint.turnpointType = turnpointTypeSpinner.getSelectedItemPosition();
+        waypoint.role = turnpointTypeSpinner.getSelectedItemPosition();
         waypoint.mode = modeSpinner.getSelectedItemPosition();
         // A new point goes right after the point at index; for example, index 2 inserts at 3. Into
         // an empty route it goes first. Editing replaces the point at index.
@@ -98,7 +98,7 @@ public class WaypointEditDialog extends DialogFragment {
         dismiss();
     }
 
-    static WaypointEditDialog newInstance(ToggleListener applyListener, Route specification, TransferState library, int editIndex, boolean addOrEdit) {
+    static WaypointEditDialog newInstance(EditListener applyListener, Route specification, TransferState library, int editIndex, boolean addOrEdit) {
         WaypointEditDialog f = new WaypointEditDialog();
 
         listener = applyListener;
@@ -226,15 +226,15 @@ public class WaypointEditDialog extends DialogFragment {
 
         if (!isNew) {
             RoutePoint editWaypoint = route.waypoints.get(index);
-            showWaypoint(view, editWaypoint.id, editWaypoint.name,
+            showWaypoint(view, editWaypoint.name, editWaypoint.description,
                     editWaypoint.latitude, editWaypoint.longitude,
-                    editWaypoint.height);
+                    editWaypoint.altitude);
             // Selects the library entry that matches both id and name. With no match the spinner
             // stays on its first entry.
             if (elementCount != 0) {
                 for (int i = 0; i < waypointLibrary.entries.size(); i++) {
-                    if (editWaypoint.id.equals(waypointLibrary.entries.get(i).name) &&
-                            editWaypoint.name.equals(waypointLibrary.entries.get(i).description)) {
+                    if (editWaypoint.name.equals(waypointLibrary.entries.get(i).name) &&
+                            editWaypoint.description.equals(waypointLibrary.entries.get(i).description)) {
                         waypointSpinner.setSelection(i);
                         break;
                     }
@@ -248,13 +248,13 @@ public class WaypointEditDialog extends DialogFragment {
                 }
             }
             for (int i = 0; i < RouteFragment.typeNames.length; i++) {
-                if (i == route.waypoints.get(index).turnpointType) {
+                if (i == route.waypoints.get(index).role) {
                     turnpointTypeSpinner.setSelection(i);
                     break;
                 }
             }
             String shapeText = String.format(Locale.US, "%d",
-                    editWaypoint.shape);
+                    editWaypoint.radius);
             ((EditText) view.findViewById(R.id.route_wpt_edit_shape_input))
                     .setText(shapeText);
         } else {

@@ -50,32 +50,32 @@ public class WaypointEditFragment
             throws WaypointException {
         Waypoint w = new Waypoint();
         String temp = ((EditText) v.findViewById(R.id.waypoint_edit_id_input)).getText().toString();
-        w.id = parseId(temp);
+        w.name = parseId(temp);
         temp = ((EditText) v.findViewById(R.id.waypoint_edit_name_input)).getText().toString();
-        w.name = parseName(temp);
+        w.description = parseName(temp);
         temp = ((EditText) v.findViewById(R.id.waypoint_edit_height_input)).getText().toString();
-        w.height = parseHeight(temp);
+        w.elevation = parseHeight(temp);
         // For -2 and -3 the number typed in the height field is the ID. The latitude and longitude
         // inputs are ignored, no feet conversion is applied, and the height is reset to 0 after it
         // has been packed into the position.
         if (waypoint_index == -2 || waypoint_index == -3) {
-            if (w.height < 0 || w.height >= 1000000) {
+            if (w.elevation < 0 || w.elevation >= 1000000) {
                 throw new WaypointException(waypoint_index == -2 ? getString(R.string.waypoint_edit_err_bad_civlid) :
                                                                    getString(R.string.waypoint_edit_err_bad_compid));
             }
             // The ID digits are stored as a position: each digit counts arcseconds, 60 or 3600 of them, in radians
-            double dsec = (w.height%10 + (w.height/10)%10*60 + (w.height/100)%10*3600) * 4.848136811095e-06;
+            double dsec = (w.elevation%10 + (w.elevation/10)%10*60 + (w.elevation/100)%10*3600) * 4.848136811095e-06;
             w.latitude = dsec;
-            dsec = (w.height/1000%10 + (w.height/10000)%10*60 + w.height/100000*3600) * 4.848136811095e-06;
+            dsec = (w.elevation/1000%10 + (w.elevation/10000)%10*60 + w.elevation/100000*3600) * 4.848136811095e-06;
             w.longitude = dsec;
-            w.height = 0;
+            w.elevation = 0;
         }
         else {
             if (imperialUnits) {
                 // Feet to metres, rounded by adding 0.5 and truncating: 1000 ft becomes 304.8,
                 // which gives 305.
-                double df = w.height * 0.3048;
-                w.height = (int)(df + 0.5);
+                double df = w.elevation * 0.3048;
+                w.elevation = (int)(df + 0.5);
             }
             String latitude = ((EditText) v.findViewById(R.id.waypoint_edit_latitude_input)).getText().toString();
             w.latitude = parseCoordinate(latitude, false);
@@ -83,9 +83,9 @@ public class WaypointEditFragment
             w.longitude = parseCoordinate(longitude, true);
         }
         ToggleButton t = (ToggleButton) v.findViewById(R.id.waypoint_edit_active_input);
-        w.active = t.isChecked();
+        w.isSelected = t.isChecked();
         t = (ToggleButton) v.findViewById(R.id.waypoint_edit_type_input);
-        w.type = t.isChecked();
+        w.isActive = t.isChecked();
         return w;
     }
 
@@ -400,15 +400,15 @@ public class WaypointEditFragment
         if (0 <= waypoint_index) {
             Waypoint w = waypoints.entries.get(waypoint_index);
             EditText e = (EditText) v.findViewById(R.id.waypoint_edit_id_input);
-            e.setText(w.id);
-            e = (EditText) v.findViewById(R.id.waypoint_edit_name_input);
             e.setText(w.name);
+            e = (EditText) v.findViewById(R.id.waypoint_edit_name_input);
+            e.setText(w.description);
             e = (EditText) v.findViewById(R.id.waypoint_edit_height_input);
-            int i = w.height;
+            int i = w.elevation;
             if (imperialUnits) {
                 // Metres to feet for display, the inverse of the factor used when the waypoint is
                 // built.
-                double df = w.height * 3.280839895;
+                double df = w.elevation * 3.280839895;
                 i = (int)(df + 0.5);
             }
             String newText = String.format(Locale.US, "%d", i);
@@ -420,9 +420,9 @@ public class WaypointEditFragment
             newText = formatCoordinate(w.longitude, true);
             e.setText(newText);
             ToggleButton t = (ToggleButton) v.findViewById(R.id.waypoint_edit_active_input);
-            t.setChecked(waypoint_index < 0 || w.active);
+            t.setChecked(waypoint_index < 0 || w.isSelected);
             t = (ToggleButton) v.findViewById(R.id.waypoint_edit_type_input);
-            t.setChecked(waypoint_index >= 0 && w.type);
+            t.setChecked(waypoint_index >= 0 && w.isActive);
         }
         else {
             String newText;

@@ -298,10 +298,10 @@ class WaypointFormatter {
                 GeoPoint g = new GeoPoint();
                 g.latitude = w.longitude;
                 g.longitude = w.latitude;
-                PositionSample u = TrackMath.toUtm(g);
+                PositionSample u = RouteFinder.toPositionSample(g);
                 // The coordinates are truncated to whole units and zero-padded to seven digits.
                 result += String.format(Locale.US, "%-10s  %02d%c  %07d  %07d  %d  %s", w.name,
-                        u.fixCount, u.fixMode, (int) u.latitude, (int) u.longitude, w.elevation, w.description);
+                        u.fixCount, u.band, (int) u.easting, (int) u.northing, w.elevation, w.description);
                 if (w.isActive) {
                     result += " [A]";
                 }

@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import ioutils.FileUtil;
-import ioutils.StreamUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -804,7 +804,7 @@ public class XcontestActivity extends Activity {
     } catch (LineParseException ex) {
       result.success = false;
       result.error = new ErrorInfo();
-      result.error.message = String.format(Locale.US, "JSON format error %d", ex.getCode());
+      result.error.message = String.format(Locale.US, "JSON format error %d", ex.getLine());
       json.append(String.format(Locale.US, "\n%s", result.error.message));
     } catch (BufferUnderflowException ex) {
       result.success = false;
@@ -884,7 +884,7 @@ public class XcontestActivity extends Activity {
       if (ch != '}') {throw new LineParseException(34);}
     } catch (LineParseException ex) {
       result.error = new ErrorInfo();
-      result.error.message = String.format(Locale.US, "JSON format error %d", ex.getCode());
+      result.error.message = String.format(Locale.US, "JSON format error %d", ex.getLine());
       json.append(String.format(Locale.US, "\n%s", result.error.message));
     } catch (BufferUnderflowException ex) {
       result.error = new ErrorInfo();
@@ -1179,7 +1179,7 @@ public class XcontestActivity extends Activity {
       }
     }
     try {
-      FileUtil.writeStringToFile(file, content, StandardCharsets.UTF_8);
+      FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
     } catch (IOException e) {
       statusView.setText(getString(R.string.flightlog_write_file_IOException));
       return;
@@ -1301,7 +1301,7 @@ public class XcontestActivity extends Activity {
       if (file.exists()) {
         if (file.getName().equals("server.txt")) {
           try {
-            files = FileUtil.readFileToString(file, StandardCharsets.UTF_8).split("\n");
+            files = FileUtils.readFileToString(file, StandardCharsets.UTF_8).split("\n");
             if (files.length == 0) {
               return "No file names in batch file";
             }
@@ -1383,7 +1383,7 @@ public class XcontestActivity extends Activity {
         connection.setReadTimeout(10000);
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
-        String results = StreamUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
+        String results = IOUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
         if (debugDump) {
           writeDebugFile(results + "\n", "debug2.txt");
         }
@@ -1422,6 +1422,7 @@ public class XcontestActivity extends Activity {
             connection.setReadTimeout(10000);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type",
                 String.format("multipart/form-data; boundary=%s", boundary));
             OutputStream os = connection.getOutputStream();
@@ -1467,7 +1468,7 @@ public class XcontestActivity extends Activity {
             writer.flush();
             writer.append("--").append(boundary).append("--\r\n");
             writer.close();  // Flush/close
-            results = StreamUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
+            results = IOUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
             if (debugDump) {
               writeDebugFile(results + "\n", "debug3.log");
             }
@@ -1520,6 +1521,7 @@ public class XcontestActivity extends Activity {
             connection.setReadTimeout(10000);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream os = connection.getOutputStream();
             PrintWriter writer = new PrintWriter(
@@ -1534,7 +1536,7 @@ public class XcontestActivity extends Activity {
             }
             writer.flush();
             writer.close();  // Close/flush
-            results = StreamUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
+            results = IOUtils.toString(new BufferedInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
             if (debugDump) {
               writeDebugFile(results + "\n", "debug4.log");
             }

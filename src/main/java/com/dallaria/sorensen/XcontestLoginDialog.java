@@ -27,8 +27,8 @@ public class XcontestLoginDialog extends DialogFragment {
 	View rootView;
 	static String initialTitle;
 	static String initialComment;
-	static ItemListener loginListener;
-	static ChangeEvent loginSettings;
+	static XcontestLoginCallback loginListener;
+	static XcontestParams loginSettings;
 	static List<String> classLabels, classCodes;
 	static List<String> categoryLabels, categoryCodes;
 	
@@ -116,7 +116,7 @@ public class XcontestLoginDialog extends DialogFragment {
 	 * Arguments are stored in static fields rather than a Bundle, so they are read when the view
 	 * is created, not when the instance is.
 	 */
-	static XcontestLoginDialog newInstance(String title, ItemListener listener, String comment) {
+	static XcontestLoginDialog newInstance(String title, XcontestLoginCallback listener, String comment) {
 	    XcontestLoginDialog f = new XcontestLoginDialog();
 		initialTitle = title;
 		initialComment = comment;
@@ -141,13 +141,13 @@ public class XcontestLoginDialog extends DialogFragment {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 		// Stored values are trimmed on load but saved as typed. Text with surrounding spaces
 		// therefore never equals the loaded value and is written again on every save.
-		loginSettings = new ChangeEvent();
+		loginSettings = new XcontestParams();
 		loginSettings.username = pref.getString("XcontestLoginUsername", "").trim();
 		loginSettings.password = pref.getString("XcontestLoginPassword", "").trim();
 		loginSettings.faiClass = pref.getString("XcontestLoginFAIClass", "").trim();
 		loginSettings.gliderCategory = pref.getString("XcontestLoginGliderCategory", "").trim();
 		loginSettings.gliderName = pref.getString("XcontestLoginGliderName", "").trim();
-		loginSettings.title = initialTitle;
+		loginSettings.filename = initialTitle;
 		loginSettings.comment = initialComment;
 		
         // Set initial values

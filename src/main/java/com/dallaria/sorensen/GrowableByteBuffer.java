@@ -4,7 +4,7 @@ package com.dallaria.sorensen;
  *
  * Class which accumulates a byte sequence and provides packing and unpacking of byte and multi-byte integers
  */
-class ByteAccumulator {
+class GrowableByteBuffer {
     /**
      * Only the first length bytes are valid. Bytes past length up to capacity are leftover space.
      */
@@ -12,7 +12,7 @@ class ByteAccumulator {
     private int length;
     private int capacity;
 
-    ByteAccumulator(int bufferSize) {
+    GrowableByteBuffer(int bufferSize) {
         buffer = new byte[bufferSize];
         capacity = bufferSize;
         length = 0;

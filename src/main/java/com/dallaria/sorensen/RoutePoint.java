@@ -1,0 +1,27 @@
+package com.dallaria.sorensen;
+
+/**
+ * One turnpoint of a route (competition task). name is the short ID and description the long
+ * name, as in Waypoint. role is the turnpoint type (2 = SSS, 3 = ESS), shape the sector shape and
+ * mode the cross mode. startTime is in minutes; finishType is the gate count and timeLimit the
+ * gate interval. distance is the leg length in metres from the previous point.
+ */
+class RoutePoint {
+    String name = "";
+    String description = "";
+    String code = "";
+    double latitude = 0.0;
+    double longitude = 0.0;
+    int altitude = 0;
+    char flag = ' ';
+    int radius = 0;
+    int shape = 0;
+    int role = 0;
+    int mode = 0;
+    int startTime = 0;
+    int finishType = 0;
+    int timeLimit = 0;
+    int distance = 0;
+    int startMode = 0;
+    int startParam = 0;
+}
