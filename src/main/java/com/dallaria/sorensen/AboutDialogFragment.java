@@ -49,7 +49,7 @@ public class AboutDialogFragment extends DialogFragment {
 
         // If the package lookup fails, the line falls back to "Version 0.0, release 0".
         try {
-            PackageInfo pinfo = getActivity().getApplicationContext().getPackageManager().getPackageInfo("com.example.gpsdump", 0);
+            PackageInfo pinfo = getActivity().getApplicationContext().getPackageManager().getPackageInfo("com.dallaria.sorensen", 0);
             apkVersionName = pinfo.versionName;
             apkVersionCode = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException nnfe) {

@@ -23,7 +23,7 @@ class AirspaceFilterTask extends ProgressTask {
 		filteredAirspaces = null;
 		filter = fltr;
 		collectResults = collect;
-		title = "Airspace filter";
+		deviceName = "Airspace filter";
 	}
 	
 	@Override
@@ -34,14 +34,14 @@ class AirspaceFilterTask extends ProgressTask {
 			return 0;
 		
 		// Scan the list of airspaces and set the "disabled" flag of each as we go along.
-		publishProgress(key, "Scanning airspace list");
+		publishProgress(statusKey, "Scanning airspace list");
 
 		filteredAirspaces = new ArrayList<Airspace>();
 		double lon0 = 0.0, lat0 = 0.0;
-		if (filter.useGroup) {
+		if (filter.centreRadius) {
 			// User has chosen a particular airspace in the list; the reference point is the
 			// centre of the bounding box of its boundary points.
-			ArrayList<GeoPoint> group = OpenAirCodec.getBoundaryPoints(airspaceList.get(filter.groupIndex));	
+			ArrayList<GeoPoint> group = RouteEncoder.getBoundaryPoints(airspaceList.get(filter.centreIndex));	
 			// With no boundary points, the centre works out as 0.5*(-3+3) = 0 on both axes.
 			double maxx = -3.0, maxy = -3.0, minx = 3.0, miny = 3.0;
 			for (int i=0; i<group.size(); i++) {
@@ -59,8 +59,8 @@ class AirspaceFilterTask extends ProgressTask {
 		}
 		else {
 			// Reference point taken from the filter settings.
-			lon0 = filter.lon2;
-			lat0 = filter.lat2;
+			lon0 = filter.maxLat;
+			lat0 = filter.maxLon;
 		}
 
 		int total = airspaceList.size();
@@ -74,24 +74,26 @@ class AirspaceFilterTask extends ProgressTask {
 			int isDisabled = 1;
 			// A class filter with classCount 0 disables everything. An altitude equal to the limit
 			// also disables.
-			if ((!filter.useClass || filter.classCount > 0) && 
-					(!filter.useAltitude || spc.altitude < filter.altitudeLimit)) { 
-				ArrayList<GeoPoint> boundaries = OpenAirCodec.getBoundaryPoints(spc);	
+			if ((!filter.maxNodesSet || filter.maxNodes > 0) && 
+					(!filter.maxAltitudeSet || spc.floorAltitude < filter.maxAltitude)) { 
+				ArrayList<GeoPoint> boundaries = RouteEncoder.getBoundaryPoints(spc);	
 				for (int j=0; j<boundaries.size(); j++) {
+					// RouteEncoder keeps the latitude in GeoPoint.longitude, so lon and lon0 hold latitudes
+					// and are checked against the filter's latitude limits.
 					double lon = boundaries.get(j).longitude;
 					double lat = boundaries.get(j).latitude;
 					// Test for longitude and latitude inclusion if requested
-					if (filter.useBounds) {
+					if (filter.boxMode) {
 						// Both box edges are inclusive. A point matches only when lon1 <= lon2 and
 						// lat1 <= lat2.
-						if (lon >= filter.lon1 && lon <= filter.lon2 && 
-								lat >= filter.lat1 && lat <= filter.lat2) {
+						if (lon >= filter.minLat && lon <= filter.maxLat && 
+								lat >= filter.minLon && lat <= filter.maxLon) {
 							isDisabled = 0;
 							break;
 						}
-					} else if (filter.useDistance) 	{
+					} else if (filter.circleMode) 	{
 						double dist = RouteFinder.vincentyDistance(lon, lat, lon0, lat0);
-						if (dist <= filter.distanceLimit) {
+						if (dist <= filter.radius) {
 							isDisabled = 0;
 							break;
 						}
@@ -100,7 +102,7 @@ class AirspaceFilterTask extends ProgressTask {
 			}
 			// The flag is changed in place on the caller's objects, whether or not results are
 			// collected.
-			spc.disabled = isDisabled;
+			spc.state = isDisabled;
 			// When collecting, the result holds every airspace, disabled ones included, not only
 			// active ones.
 			if (collectResults)
@@ -112,9 +114,9 @@ class AirspaceFilterTask extends ProgressTask {
 		}
 		
 		if (collectResults)
-			publishProgress(key, String.format(Locale.US, "%d airspaces, %d disabled", total, disabled));
+			publishProgress(statusKey, String.format(Locale.US, "%d airspaces, %d disabled", total, disabled));
 		else
-			publishProgress(key, String.format(Locale.US, "%d airspaces collected", active));
+			publishProgress(statusKey, String.format(Locale.US, "%d airspaces collected", active));
 		return 0;
 	}
 	
@@ -123,7 +125,7 @@ class AirspaceFilterTask extends ProgressTask {
     	finished = true;
 		if (gpsDump != null)
 			gpsDump.showAirspaceList(filteredAirspaces, null);
-    	finish();
+    	finishTask();
     }
     
 	@Override
@@ -131,7 +133,7 @@ class AirspaceFilterTask extends ProgressTask {
 		String key = progress[0];
 		String stage = progress[1];
 		if (gpsDump != null)
-			gpsDump.dispatchMessage(tag, key, stage);
+			gpsDump.dispatchMessage(taskId, key, stage);
 	}
 	
 	@Override
@@ -140,7 +142,7 @@ class AirspaceFilterTask extends ProgressTask {
 		cancelled = true;
         if (gpsDump != null) 
         	gpsDump.onCancelTask();
-		finish();
+		finishTask();
     }
 	
 	/**
@@ -161,7 +163,7 @@ class AirspaceFilterTask extends ProgressTask {
 		gpsDump = (GpsDump)activity;
 		if (finished && gpsDump != null) {
 			gpsDump.showAirspaceList(filteredAirspaces, null);
-			finish();
+			finishTask();
 		}
 	}
 }

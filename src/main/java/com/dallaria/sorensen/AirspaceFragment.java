@@ -82,7 +82,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
      * Static so the list built before a document picker or device dialog opens is still there when
      * the result or callback arrives. Each write action replaces it with a new list.
      */
-    private static ArrayList<AirspaceData>	selectedAirspaces;
+    private static ArrayList<Airspace>	selectedAirspaces;
     private static GpsDump					activity;
     private TaskFragment				    taskFragment;
     private TaskFragment.LabelsWithTracker	settings;
@@ -95,7 +95,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
        	super.onActivityResult(requestCode, resultCode, data);
-       	ReadTrackTask targ;
+       	TrackFileLoader targ;
 
     	// The request codes tie each document picker to its task. 102 reads an airspace file and
     	// 107 checks a binary; these pass mode 2 or 4 to ReadTrackTask. 218, 219 and 220 write
@@ -110,7 +110,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 			if (resultCode == Activity.RESULT_OK) { 
 				Uri docUri = (data != null) ? data.getData() : null;
 				if (docUri != null) {
-			    	targ = new ReadTrackTask(activity, getString(R.string.frag_airspace), 2, 0, docUri);
+			    	targ = new TrackFileLoader(activity, getString(R.string.frag_airspace), 2, 0, docUri);
 					taskFragment.setActiveTask(targ);
 			    	targ.execute(0);
 				} else 
@@ -126,7 +126,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 			if (resultCode == Activity.RESULT_OK) { 
 				Uri docUri = (data != null) ? data.getData() : null;
 				if (docUri != null) {
-			    	targ = new ReadTrackTask(activity, getString(R.string.frag_airspace), 4, 0, docUri);
+			    	targ = new TrackFileLoader(activity, getString(R.string.frag_airspace), 4, 0, docUri);
 					taskFragment.setActiveTask(targ);
 			    	targ.execute(0);
 				} else 
@@ -248,7 +248,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		// The tag check keeps a second long press from stacking another edit dialog. The dialog's
 		// result comes back through importAirspace with the same position.
 		if (fm.findFragmentByTag("dlg_airspace_edit") == null) {
-			AirspaceData src = taskFragment.getEntry(position);
+			Airspace src = taskFragment.getEntry(position);
 			AirspaceEditDialog.newInstance(decodedTextCallback(), src.name, RouteEncoder.formatAirspace(src), position).show(ft, "dlg_airspace_edit");
 	   		
 		}
@@ -270,7 +270,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				if (fm.findFragmentByTag("dlg_airspace_list_operation") == null)
-					ChoiceDialog.newInstance(markMenuItems, "Airspace list action", listOperationCallback(), position).show(ft, "dlg_airspace_list_operation"); 
+					ListChoiceDialog.newInstance(markMenuItems, "Airspace list action", listOperationCallback(), position).show(ft, "dlg_airspace_list_operation"); 
 				return;
 			} else {
 				if ((clickTime - lastClickTime) < 300)
@@ -341,15 +341,15 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		dialog.dismiss();
 	}
 	
-	private FilterCallback filterCallback() {
+	private AirspaceFilterListener filterCallback() {
 		return this::loadAirspaceFile;
 	}
 	
-	private AirspaceListener decodedTextCallback() {
+	private ResultCallback decodedTextCallback() {
 		return this::importAirspace;
 	}
 	
-	private BluetoothCallback bluetoothDeviceCallback() {
+	private DeviceFoundListener bluetoothDeviceCallback() {
 		return this::onBluetoothDeviceSelected;
 	}
 	
@@ -418,7 +418,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 				}
 				// Runs only after a task was created and started, because the default branch
 				// returns first.
-				task.attachActivity(selectedDevice);
+				task.setBluetoothDevice(selectedDevice);
 				return;
 			} catch(IllegalStateException exc) {
 				toast = Toast.makeText(activity.getBaseContext(), getString(R.string.alert_task_not_started), Toast.LENGTH_SHORT);
@@ -453,7 +453,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		 			otgDevs = new ArrayList<>();
 		 			while (deviceIter.hasNext()) {
 		 				UsbDevice dev = deviceIter.next();
-			    		if (ChipMatcher.isSupportedSerial(dev.getVendorId(), dev.getProductId()))
+			    		if (UsbGpsChips.isSupportedSerial(dev.getVendorId(), dev.getProductId()))
 			    			otgDevs.add(dev);
 		 			}
 			    	if (otgDevs.size() != 0) {
@@ -463,7 +463,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
                         // highest device number from its name is used. nLast starts at -1, so if
                         // no number beats it, the first supported device (index 0) is used.
                         for (int i = 0; i < otgDevs.size(); i++) {
-							int nDev = ChipMatcher.parseUsbDeviceNumber(otgDevs.get(i).getDeviceName());
+							int nDev = UsbGpsChips.parseUsbDeviceNumber(otgDevs.get(i).getDeviceName());
 			 				if (nDev > nLast) {
 			 					nLast = nDev;
 			 					ndx = i;
@@ -472,7 +472,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
                         // The task is registered and started before USB permission is requested.
                         // The broadcast carries USB_ACTION_CMD 1.
                         try {
-							UsbLeonardoTask dcr = new UsbLeonardoTask(
+							GpsTransferTask dcr = new GpsTransferTask(
 									activity, getString(R.string.frag_airspace), 3, otgDevs.get(ndx), 
 									null, null, null, null);
 							taskFragment.setActiveTask(dcr);
@@ -515,21 +515,21 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		 			otgDevs = new ArrayList<UsbDevice>();
 		 			while (deviceIter.hasNext()) {
 		 				UsbDevice dev = deviceIter.next();
-			    		if (ChipMatcher.isSupportedSerial(dev.getVendorId(), dev.getProductId()))
+			    		if (UsbGpsChips.isSupportedSerial(dev.getVendorId(), dev.getProductId()))
 			    			otgDevs.add(dev);
 		 			}
 			    	if (otgDevs.size() != 0) {
 			    		int nLast = -1, ndx = 0;
 			    		
 			    		for (int i = 0; i < otgDevs.size(); i++) {
-							int nDev = ChipMatcher.parseUsbDeviceNumber(otgDevs.get(i).getDeviceName());
+							int nDev = UsbGpsChips.parseUsbDeviceNumber(otgDevs.get(i).getDeviceName());
 			 				if (nDev > nLast) {
 			 					nLast = nDev;
 			 					ndx = i;
 			 				}
 			 			}
 			    		try {
-							UsbLeonardoTask dcr = new UsbLeonardoTask(
+							GpsTransferTask dcr = new GpsTransferTask(
 									activity, getString(R.string.frag_airspace), 4, otgDevs.get(ndx), 
 									null, null, selectedAirspaces, null);
 							taskFragment.setActiveTask(dcr);
@@ -560,7 +560,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	 * label reads "0 airspaces, 0 disabled".
 	 */
 	private void setAirspacesEnabled(int from, int to, int state) {
-		AirspaceData dat;
+		Airspace dat;
 		int nAirspaces;
 		
 		for (int i = from; i <= to; i++)  {
@@ -611,11 +611,11 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		case 4:
 		case 5:
 	    	if (!taskFragment.hasActiveTask()) {
-				selectedAirspaces = new ArrayList<AirspaceData>();
+				selectedAirspaces = new ArrayList<Airspace>();
 				for (int i = start; i <= end; i++)
 					selectedAirspaces.add(taskFragment.getEntry(i));
 				if (args == 5) {
-			 		ChoiceDialog ldlg = ChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", writeTypeCallback(), 0);
+			 		ListChoiceDialog ldlg = ListChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", writeTypeCallback(), 0);
 			 		FragmentManager fm = getFragmentManager();
 				    ldlg.show(fm, "dlg_select_gps"); 
 				} else {
@@ -655,7 +655,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	 * the mark because row indexes shift.
 	 */
 	private void removeDisabledAirspaces(DialogInterface dialog, int which) {
-	    AirspaceData airspace;
+	    Airspace airspace;
 		
     	selectedPosition = -1;
 		selectedAirspaces = new ArrayList<>();
@@ -684,9 +684,9 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 		case 1:
 		case 2:
 			if (!taskFragment.hasActiveTask()) {
-				selectedAirspaces = new ArrayList<AirspaceData>();
+				selectedAirspaces = new ArrayList<Airspace>();
 				for (int i = 0; i < taskFragment.getEntryCount(); i++) {
-					AirspaceData airspace = taskFragment.getEntry(i);
+					Airspace airspace = taskFragment.getEntry(i);
 					if (airspace.state == 0)
 						selectedAirspaces.add(airspace);
 				}
@@ -741,7 +741,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	    case 7:
 	    	selectedAirspaces = new ArrayList<>();
 	    	for (int i = 0; i < taskFragment.getEntryCount(); i++)  {
-	    		AirspaceData airspace = taskFragment.getEntry(i);
+	    		Airspace airspace = taskFragment.getEntry(i);
 	    		if (airspace.state == 0)
 	    			selectedAirspaces.add(airspace);
 	    	}
@@ -839,7 +839,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	        startActivityForResult(intent, code);
 	        break;
 	    case 1:
-	 		ChoiceDialog dlg = ChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", readTypeCallback(), 0);
+	 		ListChoiceDialog dlg = ListChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", readTypeCallback(), 0);
 			FragmentManager fm = getFragmentManager();
 	    	dlg.show(fm, "dlg_select_gps");  
 	    	break;
@@ -847,10 +847,10 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	}	
 
 	private void onWriteClick(View view) {
-	    AirspaceData airspace;
+	    Airspace airspace;
 	    
 	    if (!taskFragment.hasActiveTask()) {
-	    	selectedAirspaces = new ArrayList<AirspaceData>();
+	    	selectedAirspaces = new ArrayList<Airspace>();
 	    	for (int i = 0; i < taskFragment.getEntryCount(); i++)  {
 	    		airspace = taskFragment.getEntry(i);
 	    		if (airspace.state == 0)
@@ -861,7 +861,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	        if (selectedAirspaces.size() != 0) {
 			    switch(settings.count) {
 	    	    case 1:
-			 		ChoiceDialog dlg = ChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", writeTypeCallback(), 0); 
+			 		ListChoiceDialog dlg = ListChoiceDialog.newInstance(gpsTypeNames, "Select GPS type", writeTypeCallback(), 0); 
 					FragmentManager fm = getFragmentManager();
 			    	dlg.show(fm, "dlg_select_gps");
 		    		break;
@@ -888,14 +888,14 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	   	FragmentTransaction ft;
 
 		if (settings.count == 1) {
-            DeviceDownloadTask task = taskFragment.getActiveTask();
+            ProgressTask task = taskFragment.getActiveTask();
             if (task != null)
 	    	    task.abort();
 		} else {
 	    	ft = getFragmentManager().beginTransaction();
 	    	fm = getFragmentManager();
 	    	if (fm.findFragmentByTag("dlg_ctr_actions") == null) {
-		 		ChoiceDialog dlg = ChoiceDialog.newInstance(airspaceMenuItems, "Airspace actions", actionMenuCallback(), 0); 
+		 		ListChoiceDialog dlg = ListChoiceDialog.newInstance(airspaceMenuItems, "Airspace actions", actionMenuCallback(), 0); 
 		    	dlg.show(ft, "dlg_ctr_actions");
 	    	}
 		}
@@ -982,7 +982,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 			RowViews myViews;
 			int color;
 			
-			AirspaceData src = taskFragment.getEntry(position);
+			Airspace src = taskFragment.getEntry(position);
 	        // Row views are looked up once and cached in the tag, so recycled rows skip
 	        // findViewById.
 	        if (convertView == null) {
@@ -1002,10 +1002,10 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	        	color = Color.GREEN;
 	        else
 		        color = (src.state != 0) ? Color.RED : Color.WHITE; 
-	        myViews.typeText.setText(src.type);
+	        myViews.typeText.setText(src.airspaceClass);
 	        myViews.rowNameText.setText(src.name);
-	        myViews.floorText.setText(src.floor);
-	        myViews.ceilingText.setText(src.ceiling);
+	        myViews.floorText.setText(src.floorText);
+	        myViews.ceilingText.setText(src.ceilingText);
 	        myViews.typeText.setTextColor(color);
 	        myViews.rowNameText.setTextColor(color);
 	        myViews.floorText.setTextColor(color);

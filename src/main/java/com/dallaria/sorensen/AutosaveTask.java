@@ -3,6 +3,8 @@ package com.dallaria.sorensen;
 import android.app.Activity;
 import android.os.Environment;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -31,17 +33,17 @@ class AutosaveTask extends ProgressTask
 		this.pilot = pilot;
 		this.saveIgc = saveIgc;
 		this.saveKml = saveKml;
-		taskName = "Update log";
+		deviceName = "Update log";
 	}
 
 	@Override
 	protected Integer doInBackground(Integer... params)
 	{
 		for (int i=0; i<sourceLog.markers.size(); i++) {
-			GpsFix marker = sourceLog.markers.get(i);
+			Fix marker = sourceLog.markers.get(i);
 			// Only fixes with status 0 are kept. Others are left out of statistics, route and
 			// files.
-			if (marker.status==0) {
+			if (marker.satelliteCount==0) {
 				validLog.markers.add(marker);
 			}
 		}
@@ -54,13 +56,13 @@ class AutosaveTask extends ProgressTask
 		validLog.taskStatus.valid = sourceLog.taskStatus.valid;
 		validLog.taskStatus.sourceType = sourceLog.taskStatus.sourceType;
 
-		publishProgress(logTag, "Calculating statistics");
-		validLog.settings = RouteFinder.findBestRoute(validLog.markers, taskType, strictMode);
+		publishProgress(statusKey, "Calculating statistics");
+		validLog.settings = RouteFinder.findBestRoute(validLog.markers, loopFlightGap, faiGreatestDistance);
 		pause(500);
 
-		if (bestTriangles) {
-			publishProgress(logTag, "Calculating best triangles");
-			validLog.settings.settings = RouteFinder.findBestPolygon(validLog.markers, taskType);
+		if (calculateTriangles) {
+			publishProgress(statusKey, "Calculating best triangles");
+			validLog.settings.bestTriangles = RouteFinder.findBestPolygon(validLog.markers, loopFlightGap);
 			pause(500);
 		}
 
@@ -68,14 +70,14 @@ class AutosaveTask extends ProgressTask
 			String state = Environment.getExternalStorageState();
 
 			if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-				publishProgress(logTag, "Autosave: Read-only sdcard");
+				publishProgress(statusKey, "Autosave: Read-only sdcard");
 			} else if (!Environment.MEDIA_MOUNTED.equals(state)) {
-				publishProgress(logTag, "Autosave: sdcard storage error");
+				publishProgress(statusKey, "Autosave: sdcard storage error");
 			} else {
 				File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GpsLogger");
 				if (!folder.exists()) {
 					if (!folder.mkdir()) {
-						publishProgress(logTag, "Autosave: Could not create GpsLogger folder");
+						publishProgress(statusKey, "Autosave: Could not create GpsLogger folder");
 						return 0;
 					}
 				}
@@ -83,7 +85,7 @@ class AutosaveTask extends ProgressTask
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 				calendar.clear();
 				// File names come from the UTC start time, as yyyyMMdd-HHmmss.
-				calendar.setTimeInMillis(validLog.taskStatus.startMillis);
+				calendar.setTimeInMillis(validLog.taskStatus.time);
 
 				String baseName = String.format(Locale.US, "%04d%02d%02d-%02d%02d%02d",
 						calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
@@ -96,7 +98,7 @@ class AutosaveTask extends ProgressTask
 					// also skips the KML file.
 					if (file.exists()) {
 						if (!file.delete()) {
-							publishProgress(logTag, "Autosave: Could not delete " + fileName);
+							publishProgress(statusKey, "Autosave: Could not delete " + fileName);
 							return 0;
 						}
 					}
@@ -105,10 +107,10 @@ class AutosaveTask extends ProgressTask
 
 					try {
 						// IGC is written as ISO-8859-1, KML below as UTF-8.
-						b1.b_2.g(file, igc, StandardCharsets.ISO_8859_1);
+						FileUtils.writeStringToFile(file, igc, StandardCharsets.ISO_8859_1);
 					} catch (IOException e) {
 						// A write failure is only reported; the KML file is still attempted.
-						publishProgress(logTag, "Autosave: IOException creating " + fileName);
+						publishProgress(statusKey, "Autosave: IOException creating " + fileName);
 					}
 				}
 
@@ -117,17 +119,17 @@ class AutosaveTask extends ProgressTask
 					File file = new File(folder, fileName);
 					if (file.exists()) {
 						if (!file.delete()) {
-							publishProgress(logTag, "Autosave: Could not delete " + fileName);
+							publishProgress(statusKey, "Autosave: Could not delete " + fileName);
 							return 0;
 						}
 					}
 
-					String kml = Checksum.buildKml(validLog, 0, pilot, strictMode);
+					String kml = Checksum.buildKml(validLog, 0, pilot, faiGreatestDistance);
 
 					try {
-						b1.b_2.g(file, kml, StandardCharsets.UTF_8);
+						FileUtils.writeStringToFile(file, kml, StandardCharsets.UTF_8);
 					} catch (IOException e) {
-						publishProgress(logTag, "Autosave: IOException creating " + fileName);
+						publishProgress(statusKey, "Autosave: IOException creating " + fileName);
 					}
 				}
 			}
@@ -145,8 +147,8 @@ class AutosaveTask extends ProgressTask
 			gpsDump.showTrackLog(validLog, null);
 		}
 
-		releaseLog();
-		dispose();
+		releaseResources();
+		finishTask();
 	}
 
 	@Override
@@ -168,8 +170,8 @@ class AutosaveTask extends ProgressTask
 		if (gpsDump!=null) {
 			gpsDump.onCancelTask();
 		}
-		releaseLog();
-		dispose();
+		releaseResources();
+		finishTask();
 	}
 
 	@Override
@@ -185,8 +187,8 @@ class AutosaveTask extends ProgressTask
 
 		if (finished && gpsDump!=null) {
 			gpsDump.showTrackLog(validLog, null);
-			releaseLog();
-			dispose();
+			releaseResources();
+			finishTask();
 		}
 	}
 }

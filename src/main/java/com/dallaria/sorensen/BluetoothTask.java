@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import storage.DocumentFolder;
+import androidx.documentfile.provider.DocumentFile;
 
 class BluetoothTask
 extends ProgressTask
@@ -23,7 +23,7 @@ extends ProgressTask
 	private final ArrayList<Airspace> uploadPayload;
 	private final TransferState waypointSet;
 	private final Route routeData;
-	private RouteData trackLog;
+	private TrackLog trackLog;
 	private byte [] airspaceData;
 	private DeviceInfo product;
 
@@ -42,7 +42,7 @@ extends ProgressTask
 		// are read only for their own operation in attachActivity and onPostExecute.
 		if (operation == 0)
 		{
-			this.trackLog = new RouteData();
+			this.trackLog = new TrackLog();
 			this.waypointSet = null;
 			this.routeData = null;
 		}
@@ -61,7 +61,7 @@ extends ProgressTask
 			else this.routeData = null;
 		}
 		this.airspaceData = null;
-		this.displayName = "GPS Leonardo";
+		this.deviceName = "GPS Leonardo";
 	}
 
 // Track download
@@ -132,7 +132,7 @@ extends ProgressTask
 			if (count > 92)
 				count = 92;
 			ArrayList<String> lines;
-			if (bluetooth)
+			if (bluetoothMode)
 			{
 				sendBluetooth(buildReadRequest(2, block,
 					startOffset, count));
@@ -142,7 +142,7 @@ extends ProgressTask
 			}
 			else
 			{
-				sendSerial(buildReadRequest(2, block,
+				writeBytes(buildReadRequest(2, block,
 					startOffset, count));
 				lines = readSerialLines(readCommand(),
 					1000,
@@ -172,7 +172,7 @@ extends ProgressTask
 			// whole-second steps even when a request runs late.
 			if (System.currentTimeMillis() - time >= 1000)
 			{
-				publishProgress(progressTitle, String.format(Locale.US,
+				publishProgress(statusKey, String.format(Locale.US,
 					"%d bytes read", buffer.size()));
 				time += 1000;
 			}
@@ -211,7 +211,7 @@ extends ProgressTask
 				offset+=44)
 			{
 				ArrayList<String> lines;
-				if (bluetooth)
+				if (bluetoothMode)
 				{
 					sendBluetooth(buildReadRequest(1, block,
 						offset, 44));
@@ -221,7 +221,7 @@ extends ProgressTask
 				}
 				else
 				{
-					sendSerial(buildReadRequest(1, block,
+					writeBytes(buildReadRequest(1, block,
 						offset, 44));
 					lines = readSerialLines(readCommand(),
 						1000,
@@ -247,7 +247,7 @@ extends ProgressTask
 					throw new GpsErrors.GpsException("Task cancelled");
 				if (System.currentTimeMillis() - time >= 1000)
 				{
-					publishProgress(progressTitle, String.format(Locale.US,
+					publishProgress(statusKey, String.format(Locale.US,
 						"%d bytes read", buffer.size()));
 					time += 1000;
 				}
@@ -280,7 +280,7 @@ extends ProgressTask
 		// entries follow until it is full. Existing entries that do not fit are dropped, and no
 		// duplicate check is made.
 		byte [] staged = new byte[44*186];
-		publishProgress(progressTitle, "Reading current waypoints");
+		publishProgress(statusKey, "Reading current waypoints");
 		byte [] existing = readWaypointMemory();
 		int existingBytes;
 		int remaining;
@@ -315,14 +315,14 @@ extends ProgressTask
 					break;
 				if ((written % 10) == 0)
 				{
-					publishProgress(progressTitle, String.format(Locale.US,
+					publishProgress(statusKey, String.format(Locale.US,
 						"Sending waypoint %d", written + 1));
 				}
 				written++;
 				byte [] block1 = new byte[44];
 				System.arraycopy(staged, sent, block1, 0, 44);
 				ArrayList<String> response;
-				if (bluetooth)
+				if (bluetoothMode)
 				{
 					sendBluetooth(buildWriteRequest(block, i, block1));
 					response = readBluetoothLines(writeCommand(),
@@ -331,7 +331,7 @@ extends ProgressTask
 				}
 				else
 				{
-					sendSerial(buildWriteRequest(block, i, block1));
+					writeBytes(buildWriteRequest(block, i, block1));
 					response = readSerialLines(writeCommand(),
 						1000,
 						1000, 1);
@@ -340,14 +340,14 @@ extends ProgressTask
 					throw new GpsErrors.GpsException("Memory read error (0)");
 				if (!response.get(0).startsWith("$PDGFWMM"))
 				{
-					publishProgress(progressTitle, String.format(
+					publishProgress(statusKey, String.format(
 						Locale.US, "Bad response. %d waypoint(s) sent", written));
 					return;
 				}
 				sent += 44;
 			}
 		}
-		publishProgress(progressTitle, String.format(Locale.US,
+		publishProgress(statusKey, String.format(Locale.US,
 			"%d waypoint(s) sent", written));
 	}
 
@@ -400,7 +400,7 @@ extends ProgressTask
 		while (blockNum <= 399)
 		{
 			// The number shown counts down, from 144 at block 256 to 1 at block 399.
-			publishProgress(progressTitle, String.format(Locale.US,
+			publishProgress(statusKey, String.format(Locale.US,
 				"Reading block (%d)", 1 + 399 - blockNum));
 			byte [] memdata = new byte[4096];
 			for (int i=0, offset=0; i<4096; )
@@ -442,16 +442,16 @@ extends ProgressTask
 			blockNum++;
 		}
 		this.airspaceData = data.toByteArray();
-		publishProgress(progressTitle, "Airspace downloaded");
+		publishProgress(statusKey, "Airspace downloaded");
 	}
 
 	private void readProductInfo()
 	throws GpsErrors.GpsException
 	{
-		publishProgress(progressTitle, "Reading product data");
+		publishProgress(statusKey, "Reading product data");
 
 		ArrayList<String> response;
-		if (bluetooth)
+		if (bluetoothMode)
 		{
 			sendBluetooth(productInfoRequest());
 			response = readBluetoothLines(productInfoCommand(),
@@ -460,7 +460,7 @@ extends ProgressTask
 		}
 		else
 		{
-			sendSerial(productInfoRequest());
+			writeBytes(productInfoRequest());
 			response = readSerialLines(productInfoCommand(),
 				1000,
 				1000, 1);
@@ -471,16 +471,16 @@ extends ProgressTask
 		if (product == null)
 			throw new GpsErrors.GpsException("Missing product data");
 		product.summary = String.format(Locale.US,
-			"%s, SN%s, SW%s", product.productName,
+			"%s, SN%s, SW%s", product.model,
 			product.serialNumber, product.softwareVersion);
-		publishProgress(connectionTitle, product.summary);
+		publishProgress(infoKey, product.summary);
 	}
 
 	private void readRouteList()
 	throws GpsErrors.GpsException
 	{
-		publishProgress(progressTitle, "Getting route list");
-		routeNames = new ArrayList<>();
+		publishProgress(statusKey, "Getting route list");
+		routeList = new ArrayList<>();
 		byte [] waypointCounts = new byte[12];
 		// Route slots are blocks 214 to 225. The 17-byte header holds a signed waypoint count in
 		// byte 0 and up to 16 name characters ending at a zero byte.
@@ -517,12 +517,12 @@ extends ProgressTask
 						// 0..255.
 						nameBuilder.append(CharTable.CHARS[data[i] + 128]);
 					}
-					routeNames.add(nameBuilder.toString());
+					routeList.add(nameBuilder.toString());
 				}
 				else if (data[0] == 0)
-					routeNames.add("Empty (no wpts)");
+					routeList.add("Empty (no wpts)");
 				else
-					routeNames.add("Empty");
+					routeList.add("Empty");
 			}
 			catch (NumberFormatException exc)
 			{
@@ -531,14 +531,14 @@ extends ProgressTask
 			if (cancelled || isCancelled())
 				throw new GpsErrors.GpsException("Task cancelled");
 		}
-		if (routeNames.size() == 0)
+		if (routeList.size() == 0)
 			throw new GpsErrors.GpsException("No routes found");
-		selectRoute();
+		waitForRouteList();
 		// A negative selection returns without reading any points.
-		if (selectedRoute < 0)
+		if (selectedIndex < 0)
 			return;
-		this.routeData.name = routeNames.get(selectedRoute);
-		int count = waypointCounts[selectedRoute];
+		this.routeData.name = routeList.get(selectedIndex);
+		int count = waypointCounts[selectedIndex];
 		// Points are 44 bytes each after the 17-byte header. 92 points end at 17 + 92*44 = 4065,
 		// inside a 4096-byte block, while 93 would not fit.
 		if ((count < 1) || (count > 92))
@@ -549,7 +549,7 @@ extends ProgressTask
 		for (int pointIndex=0; pointIndex<count; pointIndex++)
 		{
 			sendBluetooth(buildReadRequest(1,
-				214 + selectedRoute,
+				214 + selectedIndex,
 				17 + pointIndex*44,
 				44));
 			ArrayList<String> response = readBluetoothLines(readCommand(),
@@ -574,17 +574,17 @@ extends ProgressTask
 					nameBuilder.append(CharTable.CHARS[data[i] + 128]);
 				}
 				point.name = nameBuilder.toString();
-				point.latitude = ParseUtil.readInt32AsDouble(
+				point.latitude = ParseUtil.readFloat(
 					data[6],
 					data[7],
 					data[8],
 					data[9]);
-				point.longitude = ParseUtil.readInt32AsDouble(
+				point.longitude = ParseUtil.readFloat(
 					data[10],
 					data[11],
 					data[12],
 					data[13]);
-				point.elevation = ParseUtil.readInt16(
+				point.altitude = ParseUtil.readInt16(
 					data[15],
 					data[14]);
 				point.flag = (char) data[16];
@@ -625,14 +625,14 @@ extends ProgressTask
 				// this, writing 0 for type 1.
 				switch (data[39])
 				{
-					case 1: point.turnType = 0; break;
-					case 2: point.turnType = 2;
+					case 1: point.role = 0; break;
+					case 2: point.role = 2;
 						break;
-					case 3: point.turnType = 3; break;
-					case 4: point.turnType = 4; break;
-					case 5: point.turnType = 5;
+					case 3: point.role = 3; break;
+					case 4: point.role = 4; break;
+					case 5: point.role = 5;
 						break;
-					default: point.turnType = 1;
+					default: point.role = 1;
 						break;
 				}
 				// Bytes 40 and 41 are hours and minutes, so 1 and 30 give 90.
@@ -643,7 +643,7 @@ extends ProgressTask
 				routeData.waypoints.add(point);
 				// The route takes its start, finish and time limit from a turn-type-2 point. If
 				// several points have that type, the last one wins.
-				if (point.turnType == 2)
+				if (point.role == 2)
 				{
 					routeData.startType = point.startTime;
 					routeData.finishType = point.finishType;
@@ -668,14 +668,14 @@ extends ProgressTask
 		boolean firstTrack = true;
 		while (true)
 		{
-			int trackIndex = nextTrackIndex();
+			int trackIndex = nextTrackNumber();
 			if (trackIndex < 0)
 				break;
 			// There is a one-second pause between tracks and none before the first.
 			if (!firstTrack)
 				pause(1000);
 			else firstTrack = false;
-			publishProgress(progressTitle,
+			publishProgress(statusKey,
 				String.format(Locale.US, "Reading track %d", trackIndex));
 			byte [] memdata = readTrackMemory(trackList.get(trackIndex - 1));
 			appendTrack(parseTrack(memdata));
@@ -685,19 +685,19 @@ extends ProgressTask
 		}
 		if (trackLog.markers.size() == 0)
 			throw new GpsErrors.GpsException("Missing tracklog data");
-		trackLog.taskStatus = computeTrackStats(trackLog.markers);
+		trackLog.taskStatus = computeStats(trackLog.markers);
 		trackLog.taskStatus.valid = true;
 		// Mode 0 marks several merged tracks and 5 a single track.
-		trackLog.taskStatus.mode = trackCount > 1 ? 0 : 5;
-		publishProgress(progressTitle, "Calculating statistics");
+		trackLog.taskStatus.sourceType = trackCount > 1 ? 0 : 5;
+		publishProgress(statusKey, "Calculating statistics");
 		trackLog.settings = RouteFinder.findBestRoute(trackLog.markers,
-			minDistance, closedRoute);
+			loopFlightGap, faiGreatestDistance);
 		pause(500);
-		if (findTriangles)
+		if (calculateTriangles)
 		{
-			publishProgress(progressTitle, "Calculating best triangles");
-			trackLog.settings.triangles = RouteFinder.findBestPolygon(
-				trackLog.markers, minDistance);
+			publishProgress(statusKey, "Calculating best triangles");
+			trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(
+				trackLog.markers, loopFlightGap);
 			pause(500);
 		}
 	}
@@ -705,19 +705,19 @@ extends ProgressTask
 	private void readTrackList()
 	throws GpsErrors.GpsException
 	{
-		publishProgress(progressTitle, "Reading tracklist");
+		publishProgress(statusKey, "Reading tracklist");
 		String response;
-		if (bluetooth)
+		if (bluetoothMode)
 		{
 			sendBluetooth(trackListRequest());
-			response = readBluetoothText(trackListCommand(),
+			response = readBluetoothSentence(trackListCommand(),
 				60000,
 				60000);
 		}
 		else
 		{
-			sendSerial(trackListRequest());
-			response = readSerialText(trackListCommand(),
+			writeBytes(trackListRequest());
+			response = readUsbSentence(trackListCommand(),
 				5000,
 				5000);
 		}
@@ -729,13 +729,13 @@ extends ProgressTask
 	private void downloadTracks()
 	throws GpsErrors.GpsException
 	{
-		DocumentFolder folder = null;
+		DocumentFile folder = null;
 		if (mode == 5)
 		{
-			folder = DocumentFolder.open(this.folderUri, this.folderName);
+			folder = DocumentFile.fromTreeUri(context, outputUri);
 			if (folder == null)
 			{
-				publishProgress(progressTitle, "Failed to open folder");
+				publishProgress(statusKey, "Failed to open folder");
 				return;
 			}
 		}
@@ -756,23 +756,23 @@ extends ProgressTask
 			if (firstTrack)
 				firstTrack = false;
 			else pause(1000);
-			publishProgress(progressTitle,
+			publishProgress(statusKey,
 				String.format(Locale.US, "Track %d: Downloading", trackIndex));
 			byte [] memdata = readTrackMemory(trackList.get(trackIndex - 1));
-			RouteData track = parseTrack(memdata);
+			TrackLog track = parseTrack(memdata);
 			// Empty tracks are reported and skipped, not saved.
 			if (track.markers.isEmpty())
 			{
-				publishProgress(progressTitle,
+				publishProgress(statusKey,
 					String.format(Locale.US, "Track %d: Empty", trackIndex));
 				if (trackIndex == 0)
 					break;
 				continue;
 			}
 			track.totals = product;
-			track.taskStatus = computeTrackStats(track.markers);
+			track.taskStatus = computeStats(track.markers);
 			track.taskStatus.valid = true;
-			track.taskStatus.mode = 5;
+			track.taskStatus.sourceType = 5;
 			if (track.selection == null)
 			{
 				track.selection = new PilotInfo();
@@ -782,30 +782,30 @@ extends ProgressTask
 			if (trackLog.markers.size() == 0)
 				trackLog = track;
 			if (mode == 5)
-				saveToFolder(folder, track, trackIndex);
-			else saveToFile(track, trackIndex, log);
+				writeTrackToFolder(folder, track, trackIndex);
+			else saveTrackToFile(track, trackIndex, log);
 			if (trackIndex == 0)
 				break;
 		}
 		// Modes 3 and 4 collect a text log that is saved once at the end.
 		if ((mode == 3)
 			|| (mode == 4))
-			saveText(log.toString());
-		else publishProgress(progressTitle, "Download completed");
+			saveBatchFile(log.toString());
+		else publishProgress(statusKey, "Download completed");
 	}
 
 	private void readWaypoints()
 	throws GpsErrors.GpsException
 	{
-		publishProgress(progressTitle, "Reading waypoints");
+		publishProgress(statusKey, "Reading waypoints");
 		waypointSet.options = product;
 		byte [] memdata = readWaypointMemory();
 		waypointSet.entries = parseWaypoints(memdata);
 		if (waypointSet.entries.size() == 0)
 			throw new GpsErrors.GpsException("Missing waypoint data");
 		else if (waypointSet.entries.size() == 1)
-			publishProgress(progressTitle, "1 waypoint");
-		else publishProgress(progressTitle, String.format(Locale.US,
+			publishProgress(statusKey, "1 waypoint");
+		else publishProgress(statusKey, String.format(Locale.US,
 			"%d waypoints", waypointSet.entries.size()));
 		pause(500);
 	}
@@ -816,7 +816,7 @@ extends ProgressTask
 		byte [] payload = RouteEncoder.encodeBinary(uploadPayload);
 		if (payload.length == 0)
 		{
-			publishProgress(progressTitle, "Error: No data to upload");
+			publishProgress(statusKey, "Error: No data to upload");
 			return;
 		}
 		// Used for progress only. For example, 5000 bytes give 2.
@@ -830,7 +830,7 @@ extends ProgressTask
 			int pos = (block - 256) * 4096;
 			if (pos < payload.length)
 			{
-				publishProgress(progressTitle, String.format(Locale.US,
+				publishProgress(statusKey, String.format(Locale.US,
 					"Uploading to block %d (%d)", block, blocksRemaining));
 				int remaining = payload.length - pos;
 				if (remaining > 4096)
@@ -894,7 +894,7 @@ extends ProgressTask
 				// Progress is reported every fourth unused block.
 				if ((block & 3)== 0)
 				{
-					publishProgress(progressTitle, String.format(Locale.US,
+					publishProgress(statusKey, String.format(Locale.US,
 						"%d blocks uploaded (%d)", totalBlocks,
 						399 - block));
 				}
@@ -918,7 +918,7 @@ extends ProgressTask
 					throw new GpsErrors.GpsException("Task cancelled");
 			}
 		}
-		publishProgress(progressTitle, "Airspace uploaded");
+		publishProgress(statusKey, "Airspace uploaded");
 	}
 
 	private void uploadRoute()
@@ -992,7 +992,7 @@ extends ProgressTask
 			throw new GpsErrors.GpsException("Memory read error (4)");
 		if (!response.get(0).startsWith("$PDGFWMM"))
 		{
-			publishProgress(progressTitle, "Bad route head write response");
+			publishProgress(statusKey, "Bad route head write response");
 			return;
 		}
 		for (int i=0; i<route.waypoints.size(); i++)
@@ -1018,7 +1018,7 @@ extends ProgressTask
 			blockData[pos++] = (byte) ((value >> 8) & 0xFF);
 			blockData[pos++] = (byte) ((value >> 16) & 0xFF);
 			blockData[pos++] = (byte) ((value >> 24) & 0xFF);
-			value = waypoint.elevation;
+			value = waypoint.altitude;
 			blockData[pos++] = (byte) (value & 0xFF);
 			blockData[pos++] = (byte) ((value >> 8) & 0xFF);
 			blockData[pos++] = (byte) waypoint.flag;
@@ -1043,7 +1043,7 @@ extends ProgressTask
 			blockData[pos++] = (byte) 0;
 			blockData[pos++] = (byte) 0;
 			blockData[pos++] = (byte) 0;
-			switch (waypoint.turnType)
+			switch (waypoint.role)
 			{
 				case 0: value = 1; break;
 				case 2: value = 2; break;
@@ -1068,11 +1068,11 @@ extends ProgressTask
 				throw new GpsErrors.GpsException("Memory read error (5)");
 			if (!response.get(0).startsWith("$PDGFWMM"))
 			{
-				publishProgress(progressTitle, "Bad waypoint write response");
+				publishProgress(statusKey, "Bad waypoint write response");
 				return;
 			}
 		}
-		publishProgress(progressTitle, "Route upload complete");
+		publishProgress(statusKey, "Route upload complete");
 	}
 
 	private void uploadSavedWaypoints()
@@ -1081,7 +1081,7 @@ extends ProgressTask
 		sendWaypoints(waypointSource.entries);
 	}
 
-	private void appendTrack(RouteData track)
+	private void appendTrack(TrackLog track)
 	throws GpsErrors.GpsException
 	{
 		// A null or empty track adds nothing.
@@ -1133,11 +1133,11 @@ extends ProgressTask
 			if ((fields.length >= 5) && fields[0].equals("$PDGFVID"))
 			{
 				DeviceInfo identity = new DeviceInfo();
-				identity.productName = fields[1].trim();
-				identity.hardwareId = fields[4].trim();
+				identity.model = fields[1].trim();
+				identity.hardwareVersion = fields[4].trim();
 				identity.serialNumber = fields[3].trim();
 				identity.softwareVersion = fields[2].trim();
-				identity.model = "Leonardo";
+				identity.manufacturer = "Leonardo";
 				return identity;
 			}
 		}
@@ -1229,9 +1229,9 @@ extends ProgressTask
 		return parsedList;
 	}
 
-	private RouteData parseTrack(byte [] memdata)
+	private TrackLog parseTrack(byte [] memdata)
 	{
-		RouteData track = new RouteData();
+		TrackLog track = new TrackLog();
 		if (memdata != null)
 		{
 			// Each record is 23 bytes: time in bytes 1-4, latitude and longitude floats in 5-8 and
@@ -1496,7 +1496,7 @@ extends ProgressTask
 	protected void onProgressUpdate(String... messages)
 	{
 		if (gpsDump != null)
-			gpsDump.dispatchMessage(this.taskName, messages[0], messages[1]);
+			gpsDump.dispatchMessage(this.taskId, messages[0], messages[1]);
 	}
 
 	@Override
@@ -1514,32 +1514,32 @@ extends ProgressTask
 		{
 			try
 			{
-				if (bluetooth)
+				if (bluetoothMode)
 				{
-					publishProgress(connectionTitle, "Bluetooth access");
-					publishProgress(progressTitle, "Waiting for activation");
+					publishProgress(infoKey, "Bluetooth access");
+					publishProgress(statusKey, "Waiting for activation");
 					// Polls every 100 ms until activated or cancelled.
-					while (!activated)
+					while (!deviceReady)
 					{
 						if (cancelled || isCancelled())
 						{
-							publishProgress(progressTitle, "Task cancelled");
+							publishProgress(statusKey, "Task cancelled");
 							return 0;
 						}
 						pause(100);
 					}
-					connectBluetooth();
+					connect();
 				}
 				else
 				{
-					if (!connectSerial())
+					if (!openDevice())
 						return 0;
-					resetPort();
+					readDeviceDescriptor();
 					// Models 0 and 1 use 38400 baud and other models 115200.
 					if ((deviceModel == 0) ||
 						(deviceModel == 1))
-						setBaudRate(38400, 2);
-					else setBaudRate(115200, 2);
+						configurePort(38400, 2);
+					else configurePort(115200, 2);
 				}
 				// Product info is read first for every operation, and a failure here aborts the
 				// task. readTracks and readWaypoints store the result.
@@ -1548,14 +1548,14 @@ extends ProgressTask
 				{
 					readTrackList();
 					// The track list is read before startSession.
-					startSession();
+					loadTrackSettings();
 					if (mode == 2)
 						readTracks();
 					else if ((mode == 5) ||
 						(mode == 3) ||
 						(mode == 4))
 						downloadTracks();
-					else publishProgress(progressTitle, "Unsupported operation");
+					else publishProgress(statusKey, "Unsupported operation");
 				}
 				else if (operation == 1)
 					readWaypoints();
@@ -1568,17 +1568,17 @@ extends ProgressTask
 				else if (operation == 11)
 					readRouteList();
 				else uploadRoute();
-				closeConnection();
+				releaseResources();
 			}
 			catch (GpsErrors.GpsException exc)
 			{
 				// Any device error closes the connection and shows its text. The result is always
 				// 0.
-				closeConnection();
-				publishProgress(progressTitle, exc.getErrorText());
+				releaseResources();
+				publishProgress(statusKey, exc.formatMessage());
 			}
 		}
-		else publishProgress(progressTitle, "Unsupported operation");
+		else publishProgress(statusKey, "Unsupported operation");
 		return 0;
 	}
 
@@ -1632,10 +1632,10 @@ extends ProgressTask
 				// Modes 3 and 4 need a file name, and without one the task is cleared.
 				if (mode == 2)
 					gpsDump.showTrackLog(trackLog, null);
-				else if ((mode == 3) && (fileName != null))
-					gpsDump.showTrackLogWithLogin(trackLog, fileName, 3);
-				else if ((mode == 4) && (fileName != null))
-					gpsDump.showTrackLogWithLogin(trackLog, fileName, 2);
+				else if ((mode == 3) && (outputName != null))
+					gpsDump.showTrackLogWithLogin(trackLog, outputName, 3);
+				else if ((mode == 4) && (outputName != null))
+					gpsDump.showTrackLogWithLogin(trackLog, outputName, 2);
 				else gpsDump.onClearTask();
 			}
 			else if ((operation == 1) && !cancelled)

@@ -214,7 +214,7 @@ public class CoordinateConvertDialog extends DialogFragment {
                 }
             }
             else if (ich >= 'B' && ich <= 'X' && ich != 'I' && ich != 'O') {
-                outp.fixMode = (char) ich;
+                outp.band = (char) ich;
                 ix++;
                 if (ix < limit) {
                     throw new ConversionException("Bad zone character");
@@ -224,7 +224,7 @@ public class CoordinateConvertDialog extends DialogFragment {
             else if (ich >= 'b' && ich <= 'x' && ich != 'i' && ich != 'o') {
                 ich -= 'a';
                 ich += 'A';
-                outp.fixMode = (char) ich;
+                outp.band = (char) ich;
                 ix++;
                 if (ix < limit) {
                     throw new ConversionException("Bad zone character");
@@ -239,15 +239,15 @@ public class CoordinateConvertDialog extends DialogFragment {
         if (nZone == 0) {
             throw new ConversionException("Bad zone value");
         }
-        // The zone goes into fixCount, easting into latitude and northing into longitude.
+        // The zone goes into fixCount.
         outp.fixCount = nZone;
 
         editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_easting_input);
         inputString = editBox.getText().toString();
-        outp.latitude = parseDecimal(inputString);
+        outp.easting = parseDecimal(inputString);
         editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_northing_input);
         inputString = editBox.getText().toString();
-        outp.longitude = parseDecimal(inputString);
+        outp.northing = parseDecimal(inputString);
 
         return outp;
     }
@@ -255,18 +255,18 @@ public class CoordinateConvertDialog extends DialogFragment {
     private void onToUtmClicked(View v) {
         try {
             GeoPoint fromGeo = readLatLon();
-            PositionSample toUtm = RouteFinder.geoToUtm(fromGeo);
+            PositionSample toUtm = RouteFinder.toPositionSample(fromGeo);
             // Locale.US keeps a dot as the decimal separator, so parseDecimal can read the output
             // back. Example: zone 32 with band V shows "32V".
-            String displayString = String.format(Locale.US,"%d%c", toUtm.fixCount, toUtm.fixMode );
+            String displayString = String.format(Locale.US,"%d%c", toUtm.fixCount, toUtm.band );
             EditText editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_zone_input);
             editBox.setText(displayString);
 
-            displayString = String.format(Locale.US, "%.2f", toUtm.latitude);
+            displayString = String.format(Locale.US, "%.2f", toUtm.easting);
             editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_easting_input);
             editBox.setText(displayString);
 
-            displayString = String.format(Locale.US,"%.2f", toUtm.longitude);
+            displayString = String.format(Locale.US,"%.2f", toUtm.northing);
             editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_northing_input);
             editBox.setText(displayString);
         }
@@ -281,7 +281,7 @@ public class CoordinateConvertDialog extends DialogFragment {
     private void onToGeoClicked(View v) {
         try {
             PositionSample fromUtm = readUtmInput();
-            GeoPoint toGeo = RouteFinder.utmToGeo(fromUtm);
+            GeoPoint toGeo = RouteFinder.toGeoPoint(fromUtm);
 
             char dirCode = 'N';
             // The hemisphere is shown as a letter, so the angle is made non-negative before

@@ -19,7 +19,7 @@ class GarminTransferTask extends ProgressTask
 	private final int          operation;
 	private final TransferState   waypointsToSend;
 	private final TransferState   receivedWaypoints;
-	private final RouteData       tracklog;
+	private final TrackLog       tracklog;
 	private DeviceInfo  product;
 	private ArrayList<Fix> tracks;
 	
@@ -35,9 +35,9 @@ class GarminTransferTask extends ProgressTask
 		super(parent, host, dev);
 		operation = jobId;
 		waypointsToSend = sendList;
-		tracklog = (operation == 0) ? new RouteData() : null;
+		tracklog = (operation == 0) ? new TrackLog() : null;
 		receivedWaypoints = (operation == 1) ? new TransferState() : null;
-		taskName = "GPS Garmin";
+		deviceName = "GPS Garmin";
 	}
 	
 	// Used when the device does not send a protocol array
@@ -143,23 +143,23 @@ class GarminTransferTask extends ProgressTask
 	{
 		byte[] packet;
 		
-		selectInterface(0);
-		if (bulkOutEndpoint == null || bulkOutSize == 0)
+		selectEndpoints(0);
+		if (bulkOutEndpoint == null || bulkOutPacketSize == 0)
   			throw new GpsErrors.GpsException("USB device: Garmin Bulk out error");
-		if (bulkInEndpoint == null || bulkInSize == 0)
+		if (bulkInEndpoint == null || bulkInPacketSize == 0)
   			throw new GpsErrors.GpsException("USB device: Garmin Bulk in error");
 		if (interruptEndpoint == null || interruptSize == 0)
   			throw new GpsErrors.GpsException("USB device: Garmin Interrupt in error");
 	    
-	    if (log != null)
-	    	log.writeString("Send start session command\r\n");
-		sendPacket(buildCommandPacket(0, 5));
+	    if (debugLog != null)
+	    	debugLog.writeString("Send start session command\r\n");
+		writeBytes(buildCommandPacket(0, 5));
 		packet = readPacket(0, 1000);
 		int packet_id = ParseUtil.readInt32(packet[3], packet[2], packet[1], packet[0]);
 		int packet_len = ParseUtil.readInt32(packet[7], packet[6], packet[5], packet[4]);
 		int data = ParseUtil.readInt32(packet[11], packet[10], packet[9], packet[8]);
-		if (log != null)
-	    	log.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
+		if (debugLog != null)
+	    	debugLog.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
 		if (packet_id != 0 || packet_len != 6)
 			throw new GpsErrors.GpsException("Session init error");
 	}
@@ -193,8 +193,8 @@ class GarminTransferTask extends ProgressTask
 			Waypoint entry = waypointsToSend.entries.get(i);
 			if (entry.isSelected)
 			{
-			    if (log != null)
-			    	log.writeString("Sending waypoint data packet\r\n");
+			    if (debugLog != null)
+			    	debugLog.writeString("Sending waypoint data packet\r\n");
 				byte[] packet = buildWaypointPacket(entry, false);
 				sendCommand(35, packet);
 				response = readResponse();
@@ -215,7 +215,7 @@ class GarminTransferTask extends ProgressTask
 		ack_data = ParseUtil.readInt32(response[11], response[10], response[9], response[8]);
 		if (ack_type != 6 || ack_data != 2)
 			throw new GpsErrors.GpsException(String.format(Locale.US, "Write waypoints: Bad ack packet (%d)", ack_type));
-		publishProgress(statusTag, String.format(Locale.US, "%d waypoint(s) sent", done));
+		publishProgress(statusKey, String.format(Locale.US, "%d waypoint(s) sent", done));
 	}
 	
 	private void writeWaypointsAlt() throws GpsErrors.GpsException
@@ -230,19 +230,19 @@ class GarminTransferTask extends ProgressTask
 	    }
 		if (active_count == 0)
 			throw new GpsErrors.GpsException("No active waypoints");
-		sendPacket(buildWaypointCountCommand(active_count));
+		writeBytes(buildWaypointCountCommand(active_count));
 		int sent = 0;
 		for (int i = 0; i < waypointsToSend.entries.size(); i++)
 		{
 			Waypoint entry = waypointsToSend.entries.get(i);
 			if (entry.isSelected)
 			{
-				sendPacket(buildWaypointPacket(entry, true));
+				writeBytes(buildWaypointPacket(entry, true));
 				sent++;
 			}
 		}
-		sendPacket(buildEndTransferCommand(7));
-		publishProgress(statusTag, String.format(Locale.US, "%d waypoint(s) sent", sent));
+		writeBytes(buildEndTransferCommand(7));
+		publishProgress(statusKey, String.format(Locale.US, "%d waypoint(s) sent", sent));
 	}
 	
 	private Fix parseTrackPoint(byte[] data) throws GpsErrors.GpsException
@@ -519,8 +519,8 @@ class GarminTransferTask extends ProgressTask
 	
 	private void drainInput()
 	{
-		byte data[] = new byte[bulkInSize];
-		while (connection.bulkTransfer(bulkInEndpoint, data, bulkInSize, 50) > 0)
+		byte data[] = new byte[bulkInPacketSize];
+		while (connection.bulkTransfer(bulkInEndpoint, data, bulkInPacketSize, 50) > 0)
 			data[0] = 0;
 	}
 	
@@ -532,7 +532,7 @@ class GarminTransferTask extends ProgressTask
 		//    req_delay - timeout in milliseconds
 		// Return value: received packet
 		GrowableByteBuffer packet = new GrowableByteBuffer(300);
-		byte[] readData = new byte[(ifaceId == 0) ? interruptSize : bulkInSize];
+		byte[] readData = new byte[(ifaceId == 0) ? interruptSize : bulkInPacketSize];
 		long startTime = System.currentTimeMillis();
 		int inPacket = 0;
 		int readSize = 0;
@@ -540,7 +540,7 @@ class GarminTransferTask extends ProgressTask
 		{
 			int rdLen = connection.bulkTransfer(
 					(ifaceId == 0) ? interruptEndpoint : bulkInEndpoint, readData, 
-					(ifaceId == 0) ? interruptSize : bulkInSize, 100);
+					(ifaceId == 0) ? interruptSize : bulkInPacketSize, 100);
 			if (rdLen < 0)
 				throw new GpsErrors.GpsException("Error reading USB packet");
 			if (rdLen == 0)
@@ -571,13 +571,13 @@ class GarminTransferTask extends ProgressTask
 	
 	private void processTracklog()  throws GpsErrors.GpsException
 	{
-		tracklog.product = product;
+		tracklog.totals = product;
 		long lastTimestamp = 0;
 		int lastIndex = 0;
 		int segmentCount = 0;
 		while (true)
 		{
-			int selected = selectedCount();
+			int selected = nextTrackNumber();
 			if (selected <= 0)
 				break;
 			for (int i = tracks.size() - 1; i >= 0; i--)
@@ -601,19 +601,19 @@ class GarminTransferTask extends ProgressTask
 		}
 		if (tracklog.markers.size() == 0)
 			throw new GpsErrors.GpsException("Missing tracklog data");
-		tracklog.taskStatus = buildTrackInfo(tracklog.markers);
+		tracklog.taskStatus = computeStats(tracklog.markers);
 		// mark track as valid
 		tracklog.taskStatus.valid = true;
-		tracklog.taskStatus.mode = (segmentCount > 1) ? 0 : 5;
+		tracklog.taskStatus.sourceType = (segmentCount > 1) ? 0 : 5;
 		// calculate statistics
-		publishProgress(statusTag, "Calculating statistics");
-		tracklog.settings = RouteFinder.findBestRoute(tracklog.markers, routeType, closedRoute);
-		sleepMillis(500);
+		publishProgress(statusKey, "Calculating statistics");
+		tracklog.settings = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
+		pause(500);
 		if (calculateTriangles)
 		{
-			publishProgress(statusTag, "Calculating best triangles");
-			tracklog.settings.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, routeType);
-			sleepMillis(500);
+			publishProgress(statusKey, "Calculating best triangles");
+			tracklog.settings.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
+			pause(500);
 		}
 	}
 	
@@ -654,7 +654,7 @@ class GarminTransferTask extends ProgressTask
 	private void buildTrackNames()
 	{
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
-		trackNames = new ArrayList<String>();
+		trackList = new ArrayList<String>();
 		long endTime = 0;
 		for (int i = tracks.size() - 1; i >= 0; i--)
 		{
@@ -670,10 +670,10 @@ class GarminTransferTask extends ProgressTask
 					century += 100;
 				int duration = (int) ((endTime - r.timestamp) / 1000);
 				String title = String.format(Locale.US, "",
-						trackNames.size() + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
+						trackList.size() + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
 						century, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
 						duration / 3600, duration / 60 % 60, duration % 60);
-				trackNames.add(title);
+				trackList.add(title);
 				endTime = 0;
 			}
 		}
@@ -931,9 +931,9 @@ class GarminTransferTask extends ProgressTask
 		
 		long startTime = System.currentTimeMillis();
 		GrowableByteBuffer packet = new GrowableByteBuffer(bufferSize);
-		byte[] buffer = new byte[bluetoothMode ? 1024 : bulkInSize];
-		if (log != null)
-			log.writeString("");
+		byte[] buffer = new byte[bluetoothMode ? 1024 : bulkInPacketSize];
+		if (debugLog != null)
+			debugLog.writeString("");
 		try
 		{
 			int len;
@@ -950,18 +950,18 @@ class GarminTransferTask extends ProgressTask
 					break;
 				if (bluetoothMode)
 				{
-					int nreads = btInput.available();
+					int nreads = inputStream.available();
 					if (nreads <= 0)
 						continue;
-					len = btInput.read(buffer);
+					len = inputStream.read(buffer);
 					if (len <= 0)
 						continue;
 				} else
 				{
-					len = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInSize, 50);
+					len = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
 					if (len <= 0)
 						continue;
-					if (readHeaderLen == 2)
+					if (chipType == 2)
 						if ((len -= 2) <= 0)
 							continue;
 				}
@@ -971,15 +971,15 @@ class GarminTransferTask extends ProgressTask
 					final int hexBase = 10;
 				  	int ch;
 				  	byte data = buffer[i];
-				  	if (log != null)
+				  	if (debugLog != null)
 				  	{
 				  		if (offset == 0)
-					    	log.writeString("\r\n  ");
-				  		log.writeByte((byte)' ');
+					    	debugLog.writeString("\r\n  ");
+				  		debugLog.writeByte((byte)' ');
 					    ch = (data >> 4) & (nibbles - 1);
-				  		log.writeByte((byte)(ch < hexBase ? ch + '0' : ch - hexBase + 'A'));
+				  		debugLog.writeByte((byte)(ch < hexBase ? ch + '0' : ch - hexBase + 'A'));
 					    ch = data & (nibbles - 1);
-				  		log.writeByte((byte)(ch < hexBase ? ch + '0' : ch - hexBase + 'A'));
+				  		debugLog.writeByte((byte)(ch < hexBase ? ch + '0' : ch - hexBase + 'A'));
 				  		if (offset < 0)
 				  			offset = 0;
 					    offset++;
@@ -1070,7 +1070,7 @@ class GarminTransferTask extends ProgressTask
 						case 6:
 							if (data == 0x03)
 							{
-								if (log != null)
+								if (debugLog != null)
 								{
 									String annotation;
 									switch (packet.byteAt(4) & 0xff)
@@ -1097,7 +1097,7 @@ class GarminTransferTask extends ProgressTask
 											annotation = "";
 											break;
 									}
-									log.writeString(annotation);
+									debugLog.writeString(annotation);
 								}
 								return packet.toByteArray();
 							} else
@@ -1109,11 +1109,11 @@ class GarminTransferTask extends ProgressTask
 				}
 				startTime = now;
 			}
-			if (log != null)
+			if (debugLog != null)
 			{
 				if (offset != 0)
-					log.writeString("\r\n");
-				log.writeString("Read packet: Timeout\r\n");
+					debugLog.writeString("\r\n");
+				debugLog.writeString("Read packet: Timeout\r\n");
 			}
 			return null;
 		} catch (IOException e)
@@ -1124,7 +1124,7 @@ class GarminTransferTask extends ProgressTask
 	
 	private void readProductInfo() throws GpsErrors.GpsException
 	{
-		publishProgress(statusTag, "Reading product data");
+		publishProgress(statusKey, "Reading product data");
 		boolean receivedProductInfo = false;
   		String productName = "";
   		String version = "";
@@ -1184,10 +1184,10 @@ class GarminTransferTask extends ProgressTask
 			selectProtocols(product_id, product_ver);
 		product = new DeviceInfo();
 		product.manufacturer = "Garmin";
-		product.productName = productName;
-		product.versionString = version;
-		product.displayName = String.format(Locale.US, "", productName);
-		publishProgress(accessTag, product.displayName);
+		product.model = productName;
+		product.softwareVersion = version;
+		product.summary = String.format(Locale.US, "", productName);
+		publishProgress(infoKey, product.summary);
 	}
 	
 	private void readTracklog() throws GpsErrors.GpsException
@@ -1196,7 +1196,7 @@ class GarminTransferTask extends ProgressTask
 		int packet_len;
 		int data;
 		checkTracklogProtocol();
-		publishProgress(statusTag, "Reading tracklog");
+		publishProgress(statusKey, "Reading tracklog");
 		tracks = new ArrayList<Fix>();
 		sendCommand(10, new byte[0]);	// transfer start command
 		byte[] response = readResponse();
@@ -1218,7 +1218,7 @@ class GarminTransferTask extends ProgressTask
 		if (record_count != 0)
 			for (int i = 0; i < record_count; i++)
 			{
-				if (cancelRequested)
+				if (cancelled)
 					break;
 				if ((response = readResponse()) == null)
 					throw new GpsErrors.GpsException("Read tracklog: Timeout (2)");
@@ -1234,7 +1234,7 @@ class GarminTransferTask extends ProgressTask
 						tracks.add(nextFix);
 						if (tracks.size() % 10 == 0)
 						{
-							publishProgress(statusTag, String.format(Locale.US, "%d of %d points received", tracks.size(), record_count));
+							publishProgress(statusKey, String.format(Locale.US, "%d of %d points received", tracks.size(), record_count));
 						}
 						break;
 					case 99:
@@ -1246,7 +1246,7 @@ class GarminTransferTask extends ProgressTask
 						throw new GpsErrors.GpsException(String.format(Locale.US, "Unexpected track packet (%d)", packet_id));
 				}
 			}
-		if (!cancelRequested)
+		if (!cancelled)
 		{
 			if ((response = readResponse()) == null)
 				throw new GpsErrors.GpsException("Read tracklog: Timeout (3)");
@@ -1273,7 +1273,7 @@ class GarminTransferTask extends ProgressTask
 	{
 		byte[] response = null;
 		checkWaypointProtocol();
-		publishProgress(statusTag, "Reading waypoints");
+		publishProgress(statusKey, "Reading waypoints");
 	    receivedWaypoints.options = product;
 		sendCommand(10, new byte[0]);	// transfer start command
 		response = readResponse();
@@ -1304,7 +1304,7 @@ class GarminTransferTask extends ProgressTask
 				Waypoint nextPt = parseWaypoint(response);
 				receivedWaypoints.entries.add(nextPt);
 				if (receivedWaypoints.entries.size() % 10 == 0)
-					publishProgress(statusTag, String.format(Locale.US, "%d of %d waypoints received", 
+					publishProgress(statusKey, String.format(Locale.US, "%d of %d waypoints received", 
 				    	receivedWaypoints.entries.size(), record_count));
 			}
 		if ((response = readResponse()) == null)
@@ -1316,19 +1316,19 @@ class GarminTransferTask extends ProgressTask
 		sendCommand(6, new byte[0]);
 		if (receivedWaypoints.entries.size() == 0)
 			throw new GpsErrors.GpsException("Missing waypoint data");
-		publishProgress(statusTag, String.format(Locale.US, "%d of %d waypoints received",
+		publishProgress(statusKey, String.format(Locale.US, "%d of %d waypoints received",
 			receivedWaypoints.entries.size(), record_count));
 	}
 	
 	private void requestProductInfo() throws GpsErrors.GpsException
 	{
-		publishProgress(statusTag, "Reading product data");
+		publishProgress(statusKey, "Reading product data");
 		
-	    if (log != null)
-	    	log.writeString("Send product request command\r\n");
+	    if (debugLog != null)
+	    	debugLog.writeString("Send product request command\r\n");
 		// Send the product request command, read the returned product information and protocol data
 	    long startTime = System.currentTimeMillis();
-		sendPacket(buildCommandPacket(20, 254));
+		writeBytes(buildCommandPacket(20, 254));
 
 		int iface = 0;
 		byte[] packet;
@@ -1344,8 +1344,8 @@ class GarminTransferTask extends ProgressTask
 			int packet_id = ParseUtil.readInt32(packet[3], packet[2], packet[1], packet[0]);
 			int packet_len = ParseUtil.readInt32(packet[7], packet[6], packet[5], packet[4]);
 			int data = ParseUtil.readInt32(packet[11], packet[10], packet[9], packet[8]);
-			if (log != null)
-		    	log.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
+			if (debugLog != null)
+		    	debugLog.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
 			if (iface == 0 && packet_id == 0 && packet_len == 2)
 			{
 				iface = 1;
@@ -1378,10 +1378,10 @@ class GarminTransferTask extends ProgressTask
 		}
 		product = new DeviceInfo();
 		product.manufacturer = "Garmin";
-		product.productName = productName;
-		product.versionString = version;
-		product.displayName = String.format(Locale.US, "", productName);
-		publishProgress(accessTag, product.displayName);
+		product.model = productName;
+		product.softwareVersion = version;
+		product.summary = String.format(Locale.US, "", productName);
+		publishProgress(infoKey, product.summary);
 	}
 	
 	private void receiveTracklog() throws GpsErrors.GpsException
@@ -1389,10 +1389,10 @@ class GarminTransferTask extends ProgressTask
 		// Requests the tracklog and collects the track points until the transfer complete packet arrives
 		checkTracklogProtocol();
 		tracks = new ArrayList<Fix>();
-		publishProgress(statusTag, "Reading tracklog");
-	    if (log != null)
-	    	log.writeString("Send transfer tracklog request command\r\n");
-	    sendPacket(buildTransferRequest(6));
+		publishProgress(statusKey, "Reading tracklog");
+	    if (debugLog != null)
+	    	debugLog.writeString("Send transfer tracklog request command\r\n");
+	    writeBytes(buildTransferRequest(6));
 		
 		int iface = 0;
 		boolean processingPoints = false;
@@ -1402,8 +1402,8 @@ class GarminTransferTask extends ProgressTask
 			int packet_id = ParseUtil.readInt32(packet[3], packet[2], packet[1], packet[0]);
 			int packet_len = ParseUtil.readInt32(packet[7], packet[6], packet[5], packet[4]);
 			int data = ParseUtil.readInt32(packet[11], packet[10], packet[9], packet[8]);
-			if (log != null)
-		    	log.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
+			if (debugLog != null)
+		    	debugLog.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
 			if (iface == 0 && packet_id == 0 && packet_len == 2)
 			{
 				iface = 1;
@@ -1448,10 +1448,10 @@ class GarminTransferTask extends ProgressTask
 	    int expected = 0;
   		checkWaypointProtocol();
 	    receivedWaypoints.options = product;
-  		publishProgress(statusTag, "Reading waypoints");
-	    if (log != null)
-	    	log.writeString("Send transfer waypoints request command\r\n");
-	    sendPacket(buildTransferRequest(7));
+  		publishProgress(statusKey, "Reading waypoints");
+	    if (debugLog != null)
+	    	debugLog.writeString("Send transfer waypoints request command\r\n");
+	    writeBytes(buildTransferRequest(7));
 		
 		int iface = 0;
   		do
@@ -1460,8 +1460,8 @@ class GarminTransferTask extends ProgressTask
 			int packet_id = ParseUtil.readInt32(packet[3], packet[2], packet[1], packet[0]);
 			int packet_len = ParseUtil.readInt32(packet[7], packet[6], packet[5], packet[4]);
 			int data = ParseUtil.readInt32(packet[11], packet[10], packet[9], packet[8]);
-			if (log != null)
-		    	log.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
+			if (debugLog != null)
+		    	debugLog.writeString(String.format(Locale.US, "Got packet %d, %d, %d\r\n", packet_id, packet_len, data));
 			if (iface == 0 && packet_id == 0 && packet_len == 2)
 			{
 				iface = 1;
@@ -1489,16 +1489,16 @@ class GarminTransferTask extends ProgressTask
 		} while (true);
   		if (receivedWaypoints.entries.size() == 0)
   			throw new GpsErrors.GpsException("Missing waypoint data");
-		publishProgress(statusTag, String.format(Locale.US, "%d waypoints received", receivedWaypoints.entries.size()));
+		publishProgress(statusKey, String.format(Locale.US, "%d waypoints received", receivedWaypoints.entries.size()));
 	}
 	
 	private void sendCommand(int commandId, byte[] data) throws GpsErrors.GpsException
 	{
 	    byte[] buffer = new byte[300];
 		int bufOffs = 0;
-	    if (log != null)
+	    if (debugLog != null)
 	    {
-	    	log.writeString("");
+	    	debugLog.writeString("");
 	    	String commandName;
 	    	switch (commandId)
 	    	{
@@ -1521,14 +1521,14 @@ class GarminTransferTask extends ProgressTask
 		   			commandName = String.format(Locale.US, "", commandId);
 		   			break;
 		   	}
-	    	log.writeString(commandName);
+	    	debugLog.writeString(commandName);
 	    	if (data != null && data.length >= 2)
 	    	{
-	    		log.writeString(String.format(Locale.US, ", data 0x%02X 0x%02X", data[0], data[1]));
+	    		debugLog.writeString(String.format(Locale.US, ", data 0x%02X 0x%02X", data[0], data[1]));
 	    		if (data.length > 2)
-	    			log.writeString("...");
+	    			debugLog.writeString("...");
 	    	}
-	    	log.writeString("\r\n");
+	    	debugLog.writeString("\r\n");
 	    }
 		buffer[bufOffs++] = (byte)0x10;
 		buffer[bufOffs++] = (byte)commandId;
@@ -1559,7 +1559,7 @@ class GarminTransferTask extends ProgressTask
 		buffer[bufOffs++] = (byte)0x03;
 
 	    if (bluetoothMode)
-	    	writeBluetooth(buffer);
+	    	sendBluetooth(buffer);
 	    else
 	    {
 			int totalLen = bufOffs;
@@ -1567,7 +1567,7 @@ class GarminTransferTask extends ProgressTask
 			int offs = 0;
 			while (totalLen > 0)
 			{
-				nextLen = (totalLen < bulkOutSize) ? totalLen : bulkOutSize;
+				nextLen = (totalLen < bulkOutPacketSize) ? totalLen : bulkOutPacketSize;
 				byte[] nextData = new byte[nextLen];
 				System.arraycopy(buffer, offs, nextData, 0, nextLen);
 				int bytesWritten = connection.bulkTransfer(bulkOutEndpoint, nextData, nextLen, 100);
@@ -1584,45 +1584,45 @@ class GarminTransferTask extends ProgressTask
 	{
 		if (operation != 0 && operation != 1 && operation != 2)
 		{
-			publishProgress(statusTag, "Unsupported operation");
+			publishProgress(statusKey, "Unsupported operation");
 			return 0;
 		}
 		try
 		{
 			if (bluetoothMode)
 			{
-				publishProgress(accessTag, "Bluetooth access");
-				publishProgress(statusTag, "Waiting for activation");
-				while (!ready)
+				publishProgress(infoKey, "Bluetooth access");
+				publishProgress(statusKey, "Waiting for activation");
+				while (!deviceReady)
 				{
-					if (cancelRequested || isCancelled())
+					if (cancelled || isCancelled())
 					{
-						publishProgress(statusTag, "Task cancelled");
+						publishProgress(statusKey, "Task cancelled");
 						return 0;
 					}
-					sleepMillis(100);
+					pause(100);
 				}
-				openBluetooth();
+				connect();
 				readProductInfo();
 			} else
 			{
-				publishProgress(accessTag, "USB access");
-				publishProgress(statusTag, "Waiting for activation");
-				while (!ready)
+				publishProgress(infoKey, "USB access");
+				publishProgress(statusKey, "Waiting for activation");
+				while (!deviceReady)
 				{
-					if (cancelRequested || isCancelled())
+					if (cancelled || isCancelled())
 					{
-						publishProgress(statusTag, "Task cancelled");
+						publishProgress(statusKey, "Task cancelled");
 						return 0;
 					}
-					sleepMillis(200);
+					pause(200);
 				}
-				if (openUsb())
+				if (openDevice())
 				{
 					if (UsbGpsChips.isGarminGps(vendorId, productId))
 					{
-						if (log != null)
-							log.writeString("Protocol is USB\r\n");
+						if (debugLog != null)
+							debugLog.writeString("Protocol is USB\r\n");
 						startSession();
 						requestProductInfo();
 						switch (operation)
@@ -1630,11 +1630,11 @@ class GarminTransferTask extends ProgressTask
 							case 0:
 	                		receiveTracklog();
 	                		buildTrackNames();
-	                		prepareTrackData();
-	                		if (resultMode == 2)
+	                		loadTrackSettings();
+	                		if (mode == 2)
 	                			processTracklog();
 	                		else
-	                			publishProgress(statusTag, "Unsupported operation");
+	                			publishProgress(statusKey, "Unsupported operation");
 	                		break;
 	                	case 1:
 	                		receiveWaypoints();
@@ -1646,21 +1646,21 @@ class GarminTransferTask extends ProgressTask
 				} else
 				if (UsbGpsChips.isSupportedSerial(vendorId, productId))
 				{
-					if (log != null)
-						log.writeString("Protocol is serial\r\n");
-					openSerial();
-					configureSerial(9600, 1);
+					if (debugLog != null)
+						debugLog.writeString("Protocol is serial\r\n");
+					readDeviceDescriptor();
+					configurePort(9600, 1);
 					readProductInfo();
 					switch (operation)
 					{
 						case 0:
 	                		readTracklog();
 	                		buildTrackNames();
-	                		prepareTrackData();
-	                		if (resultMode == 2)
+	                		loadTrackSettings();
+	                		if (mode == 2)
 	                			processTracklog();
 	                		else
-	                			publishProgress(statusTag, "Unsupported operation");
+	                			publishProgress(statusKey, "Unsupported operation");
 	                		break;
 	                	case 1:
 	                		readWaypoints();
@@ -1670,21 +1670,21 @@ class GarminTransferTask extends ProgressTask
 	                		break;
 	                }
 				}
-                closeConnection();
+                releaseResources();
 				}
 			}
 		} catch (GpsErrors.GpsException e)
 		{
 			// task has failed
-            closeConnection();
-			publishProgress(statusTag, e.getMessage());
+            releaseResources();
+			publishProgress(statusKey, e.getMessage());
             // send the cancel command if we're still connected
-			if ((cancelRequested || isCancelled()) && !bluetoothMode)
+			if ((cancelled || isCancelled()) && !bluetoothMode)
 				try
 				{
 					if (UsbGpsChips.isGarminGps(vendorId, productId))
 					{
-						sendPacket(buildTransferRequest(0));
+						writeBytes(buildTransferRequest(0));
 					} else
 					{
 						byte[] req_data = new byte[2];
@@ -1694,8 +1694,8 @@ class GarminTransferTask extends ProgressTask
 					}
 				} catch (GpsErrors.GpsException e2)
 				{
-					if (log != null)
-				    	log.writeString("Error\r\n");
+					if (debugLog != null)
+				    	debugLog.writeString("Error\r\n");
 				}
 		}
 		return 0;
@@ -1705,17 +1705,17 @@ class GarminTransferTask extends ProgressTask
 	protected void onCancelled()
 	{
 		finished = true;
-		cancelRequested = true;
-		if (dump != null)
-			dump.onCancelTask();
-		notifyFinished();
+		cancelled = true;
+		if (gpsDump != null)
+			gpsDump.onCancelTask();
+		finishTask();
 		releaseResources();
 	}
 	
 	@Override
 	protected void onPreExecute()
 	{
-		dump.onNoOp();
+		gpsDump.onNoOp();
 	}
 	
 	// main thread
@@ -1724,38 +1724,38 @@ class GarminTransferTask extends ProgressTask
 	{
 		// update ui components
 		finished = true;
-		if (dump != null)
-			if (operation == 0 && !cancelRequested)
+		if (gpsDump != null)
+			if (operation == 0 && !cancelled)
 	        {
-				switch (resultMode)
+				switch (mode)
 				{
 					case 2:
-						dump.showTrackLog(tracklog, null);
+						gpsDump.showTrackLog(tracklog, null);
 						break;
 					case 3:
-						if (pendingMessage != null)
-							dump.showTrackLogWithLogin(tracklog, pendingMessage, 3);
+						if (outputName != null)
+							gpsDump.showTrackLogWithLogin(tracklog, outputName, 3);
 						else
-							dump.onClearTask();
+							gpsDump.onClearTask();
 						break;
 					case 4:
-						if (pendingMessage != null)
-							dump.showTrackLogWithLogin(tracklog, pendingMessage, 2);
+						if (outputName != null)
+							gpsDump.showTrackLogWithLogin(tracklog, outputName, 2);
 						else
-							dump.onClearTask();
+							gpsDump.onClearTask();
 						break;
 					default:
-   						dump.onClearTask();
+   						gpsDump.onClearTask();
 						break;
 				}
 			}
-			else if (operation == 1 && !cancelRequested)
+			else if (operation == 1 && !cancelled)
 			{
-				dump.showRouteOrWaypoint(receivedWaypoints, null, false);
+				gpsDump.showRouteOrWaypoint(receivedWaypoints, null, false);
 			}
 			else
-				dump.onClearTask();
-		notifyFinished();
+				gpsDump.onClearTask();
+		finishTask();
 		releaseResources();
 	}
 
@@ -1763,17 +1763,17 @@ class GarminTransferTask extends ProgressTask
 	@Override
 	public void attachActivity(Activity activity)
 	{
-		dump = (GpsDump) activity;
+		gpsDump = (GpsDump) activity;
 		if (finished)
-			if (dump != null)
+			if (gpsDump != null)
 			{
-				if (operation == 0 && !cancelRequested)
-					dump.showTrackLog(tracklog, null);
-				else if (operation == 1 && !cancelRequested)
-					dump.showRouteOrWaypoint(receivedWaypoints, null, false);
+				if (operation == 0 && !cancelled)
+					gpsDump.showTrackLog(tracklog, null);
+				else if (operation == 1 && !cancelled)
+					gpsDump.showRouteOrWaypoint(receivedWaypoints, null, false);
 				else
-					dump.onClearTask();
-				notifyFinished();
+					gpsDump.onClearTask();
+				finishTask();
 				releaseResources();
 			}
 	}
@@ -1784,7 +1784,7 @@ class GarminTransferTask extends ProgressTask
 	{
 		String tag = status[0];
 		String msg = status[1];
-		if (dump != null)
-			dump.dispatchMessage(taskTag, tag, msg);
+		if (gpsDump != null)
+			gpsDump.dispatchMessage(taskId, tag, msg);
 	}
 }

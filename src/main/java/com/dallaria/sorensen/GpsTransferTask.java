@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import storage.DocumentFolder;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Background task for transferring tracks, waypoints, airspaces and routes with a GPS Compeo
@@ -86,7 +86,7 @@ class GpsTransferTask extends ProgressTask
 		writeBytes( commandProductInfo() );
 
 		// Wait for a reply
-		ArrayList<String> lines = readLines( commandProductQuery(), 1500, 1500, 1 );
+		ArrayList<String> lines = readSerialLines( commandProductQuery(), 1500, 1500, 1 );
 
 		// Parse result
 		if ( lines.size() != 0 )
@@ -98,7 +98,7 @@ class GpsTransferTask extends ProgressTask
 		{
 			// No $PBRSNP reply; try the RPA commands
 			if ( debugLog != null )
-				debugLog.logText( "Seems to be an IQ Basic" );
+				debugLog.writeString( "Seems to be an IQ Basic" );
 			protocolVersion = 1;
 
 			// Initialize storage
@@ -106,10 +106,10 @@ class GpsTransferTask extends ProgressTask
 
 			// Read serial number
 			writeBytes( commandProbeSerial() );
-			byte[] response = readData( 1000, 500 );
+			byte[] response = readUsbData( 1000, 500 );
 			if ( response == null || response.length == 0 ) throw new GpsErrors.GpsException( "Missing product data" );
 			if ( debugLog != null )
-				debugLog.logBytes( response );
+				debugLog.writeByteArray( response );
 			int value = parseHexValue( response );
 			if ( value == -1 )
 				throw new GpsErrors.GpsException( "Bad response" );
@@ -119,10 +119,10 @@ class GpsTransferTask extends ProgressTask
 
 			// Read device type
 			writeBytes( commandProbeType() );
-			response = readData( 1000, 500 );
+			response = readUsbData( 1000, 500 );
 			if ( response == null || response.length == 0 ) throw new GpsErrors.GpsException( "Missing product data" );
 			if ( debugLog != null )
-				debugLog.logBytes( response );
+				debugLog.writeByteArray( response );
 			value = parseHexValue( response );
 			if ( value == -1 )
 				throw new GpsErrors.GpsException( "Bad response" );
@@ -130,21 +130,21 @@ class GpsTransferTask extends ProgressTask
 			// Store model
 			if ( value == 0 )
 			{
-				deviceInfo.brand = "Flytec";
+				deviceInfo.manufacturer = "Flytec";
 				deviceInfo.model = "6015";
 			}
 			else
 			{
-				deviceInfo.brand = "Brauniger";
+				deviceInfo.manufacturer = "Brauniger";
 				deviceInfo.model = "IQ-Basic";
 			}
 
 			// Read software version
 			writeBytes( commandProbeSoftware() );
-			response = readData( 1000, 500 );
+			response = readUsbData( 1000, 500 );
 			if ( response == null || response.length == 0 ) throw new GpsErrors.GpsException( "Missing product data" );
 			if ( debugLog != null )
-				debugLog.logBytes( response );
+				debugLog.writeByteArray( response );
 			// The reply decodes to one integer whose decimal digits form the version. Example:
 			// 1234 becomes "1.2.34".
 			value = parseHexValue( response );
@@ -163,8 +163,8 @@ class GpsTransferTask extends ProgressTask
 		{
 			// parseDeviceLine sets the brand to "unknown" for any model outside its lists, so
 			// those models end the task here.
-			if ( deviceInfo.brand.compareTo( "Brauniger" ) != 0 &&
-				deviceInfo.brand.compareTo( "Flytec" ) != 0 )
+			if ( deviceInfo.manufacturer.compareTo( "Brauniger" ) != 0 &&
+				deviceInfo.manufacturer.compareTo( "Flytec" ) != 0 )
 				throw new GpsErrors.GpsException( "Unsupported model: " + deviceInfo.model );
 
 			// Create summary
@@ -191,7 +191,7 @@ class GpsTransferTask extends ProgressTask
 		do
 		{
 			// Find next desired track; track 0 is the last one read
-			trackNo = nextTrackIndex();
+			trackNo = nextTrackNumber();
 			if ( trackNo < 0 ) break;
 
 			// Track requests require an inter-message gap
@@ -222,13 +222,13 @@ class GpsTransferTask extends ProgressTask
 			// whole read.
 			if ( userData == null || userData.length == 0 ) continue;
 			if ( debugLog != null )
-				debugLog.logBytes( userData );
+				debugLog.writeByteArray( userData );
 
 			// Parse track data
 			TrackLog coreLog;
 			try
 			{
-				coreLog = ParseUtil.parseIgc( userData );
+				coreLog = ParseUtil.parseIgcTrack( userData );
 			}
 			catch ( LineParseException e )
 			{
@@ -237,7 +237,7 @@ class GpsTransferTask extends ProgressTask
 			if ( coreLog.markers.isEmpty() ) continue;
 
 			// Remember track code and data
-			code = computeTrackCode( trackNo, userData, deviceInfo.summary, trackFormat );
+			code = saveIgc( trackNo, userData, deviceInfo.summary, appVersion );
 			this.trackLog.buffer = userData;
 			this.trackLog.placeholder = coreLog.placeholder;
 
@@ -262,16 +262,16 @@ class GpsTransferTask extends ProgressTask
 		// Get statistics for the task
 		this.trackLog.taskStatus = computeStats( this.trackLog.markers );
 		this.trackLog.taskStatus.valid = true;
-		this.trackLog.taskStatus.code = code;
+		this.trackLog.taskStatus.sourceType = code;
 
 		// Calculate statistics, then optionally the best triangles
 		publishProgress( statusKey, "Calculating statistics" );
-		this.trackLog.settings = RouteFinder.computeStatistics( this.trackLog.markers, turnPointCount, closeRoute );
+		this.trackLog.settings = RouteFinder.findBestRoute( this.trackLog.markers, loopFlightGap, faiGreatestDistance );
 		pause( 500 );
 		if ( calculateTriangles )
 		{
 			publishProgress( statusKey, "Calculating best triangles" );
-			this.trackLog.settings.bestTriangles = RouteFinder.findBestTriangles( this.trackLog.markers, turnPointCount );
+			this.trackLog.settings.bestTriangles = RouteFinder.findBestPolygon( this.trackLog.markers, loopFlightGap );
 			pause( 500 );
 		}
 	}
@@ -296,7 +296,7 @@ class GpsTransferTask extends ProgressTask
 			writeBytes( commandTrackListFull() );
 
 			// Wait for a reply
-			trackLines = readLines( commandTrackList(), 1000, 500, 100 );
+			trackLines = readSerialLines( commandTrackList(), 1000, 500, 100 );
 			if ( trackLines.size() == 0 ) throw new GpsErrors.GpsException( "Missing tracklist" );
 
 			// Store a detailed tracklist
@@ -314,7 +314,7 @@ class GpsTransferTask extends ProgressTask
 			byte[] userData = readDataLong( 1000, 500 );
 			if ( userData == null || userData.length == 0 ) throw new GpsErrors.GpsException( "Missing tracklist" );
 			if ( debugLog != null )
-				debugLog.logBytes( userData );
+				debugLog.writeByteArray( userData );
 
 			// Parse the track list
 			trackList = parseTrackList( userData );
@@ -327,12 +327,12 @@ class GpsTransferTask extends ProgressTask
 	private void downloadTracks() throws GpsErrors.GpsException
 	{
 		// Open current folder
-		DocumentFolder dir = null;
+		DocumentFile dir = null;
 		// Mode 5 saves each track into the folder, and modes 3 and 4 build one concatenated text.
 		// If the folder cannot be opened, the download ends with only a status message.
 		if ( mode == 5 )
 		{
-			dir = DocumentFolder.open( folderUri, folderName );
+			dir = DocumentFile.fromTreeUri( context, outputUri );
 			if ( dir == null )
 			{
 				publishProgress( statusKey, "Failed to open folder" );
@@ -358,7 +358,7 @@ class GpsTransferTask extends ProgressTask
 		while ( true )
 		{
 			// Find next desired track
-			trackNo = nextDownloadIndex();
+			trackNo = nextTrackIndex();
 			if ( trackNo < 0 ) break;
 
 			// Track requests require an inter-message gap
@@ -395,12 +395,12 @@ class GpsTransferTask extends ProgressTask
 				continue;
 			}
 			if ( debugLog != null )
-				debugLog.logBytes( userData );
+				debugLog.writeByteArray( userData );
 
 			// Parse track data
 			try
 			{
-				coreLog = ParseUtil.parseIgc( userData );
+				coreLog = ParseUtil.parseIgcTrack( userData );
 			}
 			catch ( LineParseException e )
 			{
@@ -416,7 +416,7 @@ class GpsTransferTask extends ProgressTask
 			}
 
 			// Compute track code
-			int code = computeTrackCode( trackNo, userData, deviceInfo.summary, trackFormat );
+			int code = saveIgc( trackNo, userData, deviceInfo.summary, appVersion );
 
 			// Remember IGC data
 			coreLog.buffer = userData;
@@ -427,7 +427,7 @@ class GpsTransferTask extends ProgressTask
 			// Get statistics for the task
 			coreLog.taskStatus = computeStats( coreLog.markers );
 			coreLog.taskStatus.valid = true;
-			coreLog.taskStatus.code = code;
+			coreLog.taskStatus.sourceType = code;
 
 			// Fill in the pilot name if the track has none
 			if ( coreLog.selection == null )
@@ -435,7 +435,7 @@ class GpsTransferTask extends ProgressTask
 				// Only tracks whose IGC data carried no pilot info get the stored user name, which
 				// may be empty.
 				coreLog.selection = new PilotInfo();
-				coreLog.selection.pilotName = user;
+				coreLog.selection.name = user;
 			}
 
 			// Keep the first track as the master log
@@ -444,9 +444,9 @@ class GpsTransferTask extends ProgressTask
 
 			// Handle the track
 			if ( mode == 5 )
-				saveTrackLog( dir, coreLog, trackNo );
+				writeTrackToFolder( dir, coreLog, trackNo );
 			else
-				appendTrackLog( coreLog, trackNo, concatenLog );
+				saveTrackToFile( coreLog, trackNo, concatenLog );
 
 			// Track 0 is the last one
 			if ( trackNo == 0 ) break;
@@ -459,7 +459,7 @@ class GpsTransferTask extends ProgressTask
 		{
 			// Modes 3 and 4 report by handing over the text instead of the "Download completed"
 			// status.
-			showOutput( concatenLog.toString() );
+			saveBatchFile( concatenLog.toString() );
 		}
 	}
 
@@ -486,7 +486,7 @@ class GpsTransferTask extends ProgressTask
 		byte[] userData = readDataLong( 1000, 500 );
 		if ( userData == null || userData.length == 0 ) throw new GpsErrors.GpsException( "Missing waypoint data" );
 		if ( debugLog != null )
-			debugLog.logBytes( userData );
+			debugLog.writeByteArray( userData );
 		pause( 500 );
 		if ( protocolVersion == 0 )
 		{
@@ -521,15 +521,15 @@ class GpsTransferTask extends ProgressTask
 			Airspace zone = airspaces.get( n );
 
 			// Skip other airspace types
-			if ( zone.type != 0 ) continue;
+			if ( zone.state != 0 ) continue;
 
 			// Count lines to send; arcs take three lines
 			int count = 2;
 			// Example: four points and one arc give 2 + 4 + 3 = 9 lines. Totals and indices are
 			// sent as three digits, so a zone must stay below 1000 lines.
-			for ( int k = 0; k < zone.segments.size(); k++ )
+			for ( int k = 0; k < zone.elements.size(); k++ )
 			{
-				int numTr = zone.segments.get( k ).count;
+				int numTr = zone.elements.get( k ).type;
 				// A count of 0 is a point and 3 is a circle, each sent as one line. Any other
 				// value is an arc sent as centre, start and end, which matches the codes
 				// parseAirspaces assigns.
@@ -548,32 +548,32 @@ class GpsTransferTask extends ProgressTask
 			pause( 100 );
 
 			// Send each point that makes up the airspace
-			for ( int k = 0; k < zone.segments.size(); k++ )
+			for ( int k = 0; k < zone.elements.size(); k++ )
 			{
 				// Store reference to segment
-				Summary seg = zone.segments.get( k );
+				Summary seg = zone.elements.get( k );
 
 				// Process by segment type
-				if ( seg.count == 0 )
+				if ( seg.type == 0 )
 				{
 					// Send coordinate
-					sendAirspaceCoord( count, index++, seg.firstHistogram, 'P' );
+					sendAirspaceCoord( count, index++, seg.center, 'P' );
 					pause( 100 );
 				}
-				else if ( seg.count == 3 )
+				else if ( seg.type == 3 )
 				{
 					// Send circle
-					sendTaskPoint( count, index++, seg.minValue, seg.firstHistogram );
+					sendTaskPoint( count, index++, seg.radius, seg.center );
 					pause( 100 );
 				}
 				else
 				{
 					// Send arc centre, start and end
-					sendAirspaceCoord( count, index++, seg.firstHistogram, 'X' );
+					sendAirspaceCoord( count, index++, seg.center, 'X' );
 					pause( 200 );
-					sendAirspaceVertex( count, index++, seg.secondHistogram, 'T', seg.index );
+					sendAirspaceVertex( count, index++, seg.start, 'T', seg.direction );
 					pause( 200 );
-					sendAirspaceVertex( count, index++, seg.thirdHistogram, 'Z', seg.index );
+					sendAirspaceVertex( count, index++, seg.end, 'Z', seg.direction );
 					pause( 100 );
 				}
 			}
@@ -641,7 +641,7 @@ class GpsTransferTask extends ProgressTask
 		{
 			// Point types 2 and 3 count as goals. A single goal is enough to add an altitude line
 			// and a mode line for every turnpoint.
-			int type = options.waypoints.get( n ).pointType;
+			int type = options.waypoints.get( n ).role;
 			if ( type == 2 || type == 3 )
 			{
 				hasGoal = true;
@@ -767,7 +767,7 @@ class GpsTransferTask extends ProgressTask
 
 			// Write portion to log file
 			if ( debugLog != null )
-				debugLog.logBytes( line );
+				debugLog.writeByteArray( line );
 
 			// Send this portion
 			if ( !test )
@@ -843,7 +843,7 @@ class GpsTransferTask extends ProgressTask
 
 				// Write portion to log file
 				if ( debugLog != null )
-					debugLog.logBytes( line );
+					debugLog.writeByteArray( line );
 
 				// Send this portion
 				if ( !test )
@@ -880,9 +880,9 @@ class GpsTransferTask extends ProgressTask
 				line[0x0b] = ',';
 
 				// 'L' for point type 3, 'X' for special points, else 'E'
-				if ( waypoint.pointType == 3 )
+				if ( waypoint.role == 3 )
 					line[0x0c] = 'L';
-				else if ( waypoint.isSpecial == 1 )
+				else if ( waypoint.mode == 1 )
 					line[0x0c] = 'X';
 				else
 					line[0x0c] = 'E';
@@ -913,7 +913,7 @@ class GpsTransferTask extends ProgressTask
 
 				// Write portion to log file
 				if ( debugLog != null )
-					debugLog.logBytes( line );
+					debugLog.writeByteArray( line );
 
 				// Send this portion
 				if ( !test )
@@ -1125,7 +1125,7 @@ class GpsTransferTask extends ProgressTask
 	private ArrayList<String> parseTrackList( byte[] lines )
 	{
 		// Split into lines
-		ArrayList<String> raw = ParseUtil.splitLines( lines );
+		ArrayList<String> raw = ParseUtil.decodeLines( lines );
 
 		// Reformat tracks as "index day.month.year time duration"
 		ArrayList<String> result = new ArrayList<>();
@@ -1159,7 +1159,7 @@ class GpsTransferTask extends ProgressTask
 	private ArrayList<Waypoint> parseWaypointText( byte[] lines )
 	{
 		// Split into lines
-		ArrayList<String> raw = ParseUtil.splitLines( lines );
+		ArrayList<String> raw = ParseUtil.decodeLines( lines );
 
 		// Parse each waypoint
 		ArrayList<Waypoint> result = new ArrayList<>();
@@ -1189,7 +1189,7 @@ class GpsTransferTask extends ProgressTask
 				if ( tokens.length < 4 )
 					elevation = 0;
 				else
-					elevation = (int) Math.floor( ParseUtil.parseNumber( tokens[ 3 ].trim() ) + 0.5 );
+					elevation = (int) Math.floor( ParseUtil.parseDecimal( tokens[ 3 ].trim() ) + 0.5 );
 
 				// Skip entries without a name
 				if ( name.length() == 0 ) continue;
@@ -1410,7 +1410,7 @@ class GpsTransferTask extends ProgressTask
 		parsedAirspaces = new ArrayList<>();
 
 		// Break response into sentences
-		ArrayList<String> segments = ParseUtil.splitSentences( lines );
+		ArrayList<String> segments = ParseUtil.decodeChecksummedLines( lines );
 
 		// Parser state: 0 = name, 1 = id, 2 = primitive, 3 = arc start, 4 = arc end
 		Airspace workZone = null;
@@ -1439,8 +1439,8 @@ class GpsTransferTask extends ProgressTask
 				if ( parts.length < 4 ) return 0;
 				// Fields 1 and 2 are the line total and the 0-based line index within the current
 				// airspace.
-				int lineTotal = ParseUtil.parseInteger( parts[ 1 ].trim() );
-				int lineIndex = ParseUtil.parseInteger( parts[ 2 ].trim() );
+				int lineTotal = ParseUtil.parseUnsignedInt( parts[ 1 ].trim() );
+				int lineIndex = ParseUtil.parseUnsignedInt( parts[ 2 ].trim() );
 
 				if ( state == 0 )
 				{
@@ -1463,10 +1463,10 @@ class GpsTransferTask extends ProgressTask
 				{
 					// Second line holds the id
 					String id = parts[ 3 ].trim();
-					workZone.id = id;
-					workZone.label = id;
+					workZone.ceilingText = id;
+					workZone.floorText = id;
 					// Both limits take the single value parseLimit reads from the id text.
-					workZone.upperLimit = workZone.lowerLimit = OpenAirCodec.parseLimit( id );
+					workZone.ceilingAltitude = workZone.floorAltitude = RouteEncoder.parseAltitude( id );
 					index++;
 					state = 2;
 					continue;
@@ -1527,22 +1527,22 @@ class GpsTransferTask extends ProgressTask
 					{
 						// Create point primitive
 						seg = new Summary();
-						seg.count = 0;
-						tempPoint = seg.firstHistogram;
+						seg.type = 0;
+						tempPoint = seg.center;
 						tempPoint.longitude = latitude;
 						tempPoint.latitude = longitude;
-						workZone.segments.add( seg );
+						workZone.elements.add( seg );
 					}
 					else if ( primitive == 'C' )
 					{
 						// Create circle primitive
 						seg = new Summary();
-						seg.count = 3;
-						seg.minValue = radius;
-						tempPoint = seg.firstHistogram;
+						seg.type = 3;
+						seg.radius = radius;
+						tempPoint = seg.center;
 						tempPoint.longitude = latitude;
 						tempPoint.latitude = longitude;
-						workZone.segments.add( seg );
+						workZone.elements.add( seg );
 					}
 					else if ( primitive == 'X' )
 					{
@@ -1551,8 +1551,8 @@ class GpsTransferTask extends ProgressTask
 						// An arc is added to the zone only when its 'Z' line arrives. A 'P' or 'C'
 						// while an arc is open fails, because state 3 accepts only 'T' and state 4
 						// only 'Z'.
-						seg.count = 1;
-						tempPoint = seg.firstHistogram;
+						seg.type = 1;
+						tempPoint = seg.center;
 						tempPoint.longitude = latitude;
 						tempPoint.latitude = longitude;
 
@@ -1565,7 +1565,7 @@ class GpsTransferTask extends ProgressTask
 				else if ( state == 3 )
 				{
 					if ( primitive != 'T' ) return 0;
-					tempPoint = seg.firstHistogram;
+					tempPoint = seg.start;
 					tempPoint.longitude = latitude;
 					tempPoint.latitude = longitude;
 
@@ -1575,11 +1575,11 @@ class GpsTransferTask extends ProgressTask
 				else
 				{
 					if ( primitive != 'Z' ) return 0;
-					tempPoint = seg.firstHistogram;
+					tempPoint = seg.end;
 					tempPoint.longitude = latitude;
 					tempPoint.latitude = longitude;
-					seg.index = direction;
-					workZone.segments.add( seg );
+					seg.direction = direction;
+					workZone.elements.add( seg );
 
 					// Next primitive
 					state = 2;
@@ -1627,8 +1627,8 @@ class GpsTransferTask extends ProgressTask
 					brand = "unknown";
 				DeviceInfo deviceInfo = new DeviceInfo();
 				deviceInfo.model = model;
-				deviceInfo.brand = brand;
-				deviceInfo.productCode = parts[ 2 ].trim();
+				deviceInfo.manufacturer = brand;
+				deviceInfo.hardwareVersion = parts[ 2 ].trim();
 				deviceInfo.serialNumber = parts[ 3 ].trim();
 				deviceInfo.softwareVersion = parts[ 4 ].trim();
 				return deviceInfo;
@@ -1669,7 +1669,7 @@ class GpsTransferTask extends ProgressTask
 		double degrees;
 
 		// Break response into parts
-		ArrayList<String> lines = ParseUtil.splitSentences( buffer );
+		ArrayList<String> lines = ParseUtil.decodeChecksummedLines( buffer );
 
 		// Extract waypoints
 		ArrayList<Waypoint> result = new ArrayList<>();
@@ -1701,7 +1701,7 @@ class GpsTransferTask extends ProgressTask
 				waypoint.elevation = (int) Math.floor( altitude + 0.5 );
 
 				// Store latitude in radians from degrees and minutes
-				double value = ParseUtil.parseNumber( tokens[ 1 ].trim() );
+				double value = ParseUtil.parseDecimal( tokens[ 1 ].trim() );
 				// 0.0174532925199 is pi / 180 and 0.000290888208666 is pi / 10800, one minute in
 				// radians. Example: 4730.5 is 47 degrees 30.5 minutes, about 0.8292 rad.
 				degrees = Math.floor( value * 0.01 );
@@ -1714,7 +1714,7 @@ class GpsTransferTask extends ProgressTask
 				else if ( !tokens[ 2 ].equals( "N" ) ) continue;
 
 				// Store longitude
-				value = ParseUtil.parseNumber( tokens[ 3 ].trim() );
+				value = ParseUtil.parseDecimal( tokens[ 3 ].trim() );
 				degrees = Math.floor( 0.01 * value );
 				waypoint.longitude = ( degrees * 0.0174532925199 ) + ( value - 100.0 * degrees ) *
 					( 0.000290888208666 );
@@ -2058,10 +2058,10 @@ class GpsTransferTask extends ProgressTask
 			lastError = null;
 		}
 		buffer[34] = ',';
-		buffer[35] = (byte) ( '0' + airspaceClass / 10000 );
-		buffer[36] = (byte) ( '0' + airspaceClass / 1000 % 10 );
-		buffer[37] = (byte) ( '0' + airspaceClass / 100 % 10 );
-		buffer[38] = (byte) ( '0' + airspaceClass % 10 );
+		buffer[35] = (byte) ( '0' + ctrWarningDistance / 10000 );
+		buffer[36] = (byte) ( '0' + ctrWarningDistance / 1000 % 10 );
+		buffer[37] = (byte) ( '0' + ctrWarningDistance / 100 % 10 );
+		buffer[38] = (byte) ( '0' + ctrWarningDistance % 10 );
 		buffer[39] = '*';
 		buffer[40] = '0';
 		buffer[41] = '0';
@@ -2222,12 +2222,12 @@ class GpsTransferTask extends ProgressTask
 			CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 			latin1.replaceWith( new byte[] { '?' } );
 			latin1.onMalformedInput( CodingErrorAction.REPLACE );
-			ByteBuffer encoded = latin1.encode( CharBuffer.wrap( airspaceData.id ) );
+			ByteBuffer encoded = latin1.encode( CharBuffer.wrap( airspaceData.ceilingText ) );
 
 			// Store id padded with spaces
 			for ( int k = 0; k < 17; k++ )
 			{
-				if ( k < airspaceData.id.length() )
+				if ( k < airspaceData.ceilingText.length() )
 					buffer[k + 17] = encoded.get( k );
 				else
 					buffer[k + 17] = (byte) ' ';
@@ -2664,7 +2664,7 @@ class GpsTransferTask extends ProgressTask
 		if ( userData == null || userData.length == 0 )
 			throw new GpsErrors.GpsException( "Missing CTR data" );
 		if ( debugLog != null )
-			debugLog.logBytes( userData );
+			debugLog.writeByteArray( userData );
 
 		// Parse airspaces
 		if ( parseAirspaces( userData ) == 0 )
@@ -2734,7 +2734,7 @@ class GpsTransferTask extends ProgressTask
 		String key = lines[0];
 		String value = lines[1];
 		if ( gpsDump != null )
-			gpsDump.dispatchMessage( taskName, key, value );
+			gpsDump.dispatchMessage( taskId, key, value );
 	}
 
 	// Perform operation in background
@@ -2760,7 +2760,7 @@ class GpsTransferTask extends ProgressTask
 
 			// Create placeholder device info
 			deviceInfo = new DeviceInfo();
-			deviceInfo.brand = "Brauniger";
+			deviceInfo.manufacturer = "Brauniger";
 			deviceInfo.model = "Competino";
 			deviceInfo.serialNumber = "123";
 			deviceInfo.softwareVersion = "456";
@@ -2774,11 +2774,11 @@ class GpsTransferTask extends ProgressTask
 			}
 			catch ( GpsErrors.GpsException e )
 			{
-				publishProgress( statusKey, e.getReason() );
+				publishProgress( statusKey, e.formatMessage() );
 			}
 
 			// Close port
-			closePort();
+			releaseResources();
 			return 0;
 		}
 
@@ -2786,10 +2786,10 @@ class GpsTransferTask extends ProgressTask
 		try
 		{
 			// When connect() returns false, nothing is sent and no status is published.
-			if ( connect() )
+			if ( openDevice() )
 			{
 				// Open the port
-				openPort();
+				readDeviceDescriptor();
 				// readProductInfo must run first, because every later step branches on
 				// protocolVersion and uses deviceInfo.
 				configurePort( 57600, 1 );
@@ -2804,7 +2804,7 @@ class GpsTransferTask extends ProgressTask
 					readTrackList();
 
 					// Choose the tracks to read
-					selectTracks();
+					loadTrackSettings();
 
 					// Show the track or save the tracks
 					if ( mode == 2 )
@@ -2862,16 +2862,16 @@ class GpsTransferTask extends ProgressTask
 				}
 
 				// Close the port
-				closePort();
+				releaseResources();
 			}
 		}
 		catch ( GpsErrors.GpsException exception )
 		{
 			// Close the port if needed
-			closePort();
+			releaseResources();
 
 			// Pass a tag/message pair to the handler
-			String status = exception.getReason();
+			String status = exception.formatMessage();
 			// The exception reason becomes the last status the activity sees.
 			publishProgress( statusKey, status );
 		}

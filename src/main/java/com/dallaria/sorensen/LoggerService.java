@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -33,7 +34,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import org.apache.commons.io.IOUtils;
 
@@ -110,6 +111,7 @@ public class LoggerService  extends Service {
 	CommandReceiver commandReceiver;
 	
 	int maxLoggerPoints;
+	String liveTrackServer;
 	boolean running, paused;
 	int serviceRequestType;
 	String deviceName, gpsName;
@@ -120,8 +122,8 @@ public class LoggerService  extends Service {
 	int userId;
 	String clientName, clientVersion, phoneNumber, userName, password, gliderName;
 	int gliderType, trackInterval, liveTrackOperation, liveTrackState;
-	TrackPoint lastFix, launchPoint;
-	TrackSettings trackSettings;
+	Fix lastFix, launchPoint;
+	DisplayOptions trackSettings;
 	boolean hasNewFix;
 	FrameDecoder frameDecoder;
 	Location lastLocation;
@@ -143,7 +145,7 @@ public class LoggerService  extends Service {
 	
 	BluetoothSocket btSocket = null;
 	BluetoothDevice btDevice = null;
-	Track track = new Track();
+	TrackLog track = new TrackLog();
 	
 	
 	private class PressureSampleThread extends Thread {
@@ -159,8 +161,8 @@ public class LoggerService  extends Service {
             		interrupted = true;
             	}
             	
-            	TrackPoint p = buildTestPoint(x);
-            	p.time = t;
+            	Fix p = buildTestPoint(x);
+            	p.timestamp = t;
             	
             	if (!paused) {
             		processPoint(p, false);
@@ -301,6 +303,13 @@ public class LoggerService  extends Service {
 					if ("0000ffe1-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
 						gatt.setCharacteristicNotification(characteristic, true);
 						
+						// Ask the device to send notifications through the client configuration descriptor
+						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						if (descriptor != null) {
+							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(descriptor);
+						}
+						
 						return;
 					}
 				}
@@ -411,8 +420,8 @@ public class LoggerService  extends Service {
 	}
 
 	
-	private TrackPoint buildTestPoint(int x) {
-		TrackPoint p = new TrackPoint();
+	private Fix buildTestPoint(int x) {
+		Fix p = new Fix();
 		
 		if (x < 10) {
 			// Jitter around the base position
@@ -422,22 +431,22 @@ public class LoggerService  extends Service {
 			// No movement
 			p.latitude = 0;
 			p.longitude = 0;
-			p.gpsAltitude = 10;
+			p.altitude = 10;
 		} else {
 			// Slow speed
 			p.latitude = (x - 30) * 6.0 * 1.57e-07;
 			p.longitude = 0;
-			p.gpsAltitude = 10;
+			p.altitude = 10;
 		}
 		
 		return p;
 	}
 	
-	private String sendTrackPoint(TrackPoint p, int t) throws IOException {
+	private String sendTrackPoint(Fix p, int t) throws IOException {
 		/* Send request to LiveTrack server */
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.scheme("http");
-		uriBuilder.authority("livetrack24.com");
+		uriBuilder.encodedAuthority(liveTrackServer);
 		uriBuilder.appendPath("track.php");
 		uriBuilder.appendQueryParameter("leolive", "4");
 		uriBuilder.appendQueryParameter("sid", sessionId);
@@ -452,7 +461,7 @@ public class LoggerService  extends Service {
 		} else {
 			uriBuilder.appendQueryParameter("lat", String.format(Locale.US, "%.6f", (p.latitude*57.29577951308)));
 			uriBuilder.appendQueryParameter("lon", String.format(Locale.US, "%.6f", (p.longitude*57.29577951308)));
-			uriBuilder.appendQueryParameter("alt", String.format(Locale.US, "%d", p.gpsAltitude));
+			uriBuilder.appendQueryParameter("alt", String.format(Locale.US, "%d", p.altitude));
 			uriBuilder.appendQueryParameter("sog", "0");
 			uriBuilder.appendQueryParameter("cog", "0");
 		}
@@ -471,8 +480,8 @@ public class LoggerService  extends Service {
 		return IOUtils.toString(inputStream, "UTF-8");
 	}
 	
-	private void sendGpsPointIfDue(TrackPoint p) {
-		int t = (int)(p.time / 1000);
+	private void sendGpsPointIfDue(Fix p) {
+		int t = (int)(p.timestamp / 1000);
 		
 		if ((t - lastSentTime) >= sendIntervalSeconds) {
 			if ((sessionId != null) && (sessionId.length() != 0)) {
@@ -505,7 +514,7 @@ public class LoggerService  extends Service {
 
 				/* Send request to LiveTrack server */
 				uriBuilder.scheme("http");
-				uriBuilder.authority("livetrack24.com");
+				uriBuilder.encodedAuthority(liveTrackServer);
 				uriBuilder.appendPath("track.php");
 				uriBuilder.appendQueryParameter("leolive", "3");
 				uriBuilder.appendQueryParameter("sid", sessionId);
@@ -552,7 +561,7 @@ public class LoggerService  extends Service {
 			
 			/* Send request to LiveTrack server */
 			uriBuilder.scheme("http");
-			uriBuilder.authority("livetrack24.com");
+			uriBuilder.encodedAuthority(liveTrackServer);
 			uriBuilder.appendPath("client.php");
 			uriBuilder.appendQueryParameter("op", "login");
 			uriBuilder.appendQueryParameter("user", userName);
@@ -605,7 +614,7 @@ public class LoggerService  extends Service {
 			
 			uriBuilder = new Uri.Builder();
 			uriBuilder.scheme("http");
-			uriBuilder.authority("livetrack24.com");
+			uriBuilder.encodedAuthority(liveTrackServer);
 			uriBuilder.appendPath("track.php");
 			uriBuilder.appendQueryParameter("leolive", "2");
 			uriBuilder.appendQueryParameter("sid", sessionId);
@@ -720,20 +729,20 @@ public class LoggerService  extends Service {
 		sendBroadcast(intent);
 	}
 	
-	private void broadcastPoint(TrackPoint p, String status) {
+	private void broadcastPoint(Fix p, String status) {
 		Intent intent = new Intent();
 		intent.setAction("SEND_DATA_TO_HOST");
 		intent.putExtra("STATUS", status);
 		intent.putExtra("PRODUCT", deviceName);
-		intent.putExtra("TIME", p.time);
+		intent.putExtra("TIME", p.timestamp);
 		intent.putExtra("LATITUDE", p.latitude);
 		intent.putExtra("LONGITUDE", p.longitude);
-		intent.putExtra("GPSHEIGHT", p.gpsAltitude);
-		intent.putExtra("BAROHEIGHT", p.baroAltitude);
+		intent.putExtra("GPSHEIGHT", p.altitude);
+		intent.putExtra("BAROHEIGHT", p.pressure);
 		sendBroadcast(intent);
 	}
 	
-	private void processPoint(TrackPoint p, boolean gpsOnly) {
+	private void processPoint(Fix p, boolean gpsOnly) {
 		if (pressureCheckStep <= 5) {
 			// Steps 0-5: detect the pressure source
 			pressureSampleSum += p.pressureSamples;
@@ -760,9 +769,9 @@ public class LoggerService  extends Service {
 		} else {
 			// Set the barometric height from the selected source
 			if (pressureSource == 2) {
-				p.baroAltitude = barometricHeight;
+				p.pressure = barometricHeight;
 			} else if (pressureSource == 0) {
-				p.baroAltitude = 0;
+				p.pressure = 0;
 			}
 			
 			p.pressureSamples = 0;
@@ -770,38 +779,38 @@ public class LoggerService  extends Service {
 			// Check max number of points to even start
 			String s;
 			
-			if (track.points.size() < maxLoggerPoints) {
+			if (track.markers.size() < maxLoggerPoints) {
 				// Base search logic
 				if (!baseSearchFinished) {
-					if (track.points.size() >= trackSettings.baseCount) {
+					if (track.markers.size() >= trackSettings.width) {
 						// Drop the oldest point once the base window is full
-						track.points.remove(0);
+						track.markers.remove(0);
 					}
 					
 					boolean searchBaseReset = false;
 					
 					// Reset the base search if the last base point is farther away than the base radius
-					if (!track.points.isEmpty()) {
-						for (TrackPoint t : track.points) {
-							double distance = GeoUtils.distance(t.latitude, t.longitude, p.latitude, p.longitude);
+					if (!track.markers.isEmpty()) {
+						for (Fix t : track.markers) {
+							double distance = RouteFinder.vincentyDistance(t.latitude, t.longitude, p.latitude, p.longitude);
 							
-							searchBaseReset = distance > trackSettings.baseRadius;
+							searchBaseReset = distance > trackSettings.searchDistance;
 						}
 					}
 					
 					if (searchBaseReset) {
 						// We went too far from start, reset base point search
-						track.points.clear();
+						track.markers.clear();
 					}
 					
-					if (track.points.size() < trackSettings.baseCount - 1) {
-						track.points.add(p);
+					if (track.markers.size() < trackSettings.width - 1) {
+						track.markers.add(p);
 						
 						broadcastPoint(p, "Searching for base point");
 						
 						return;
 					} else {
-						track.points.clear();
+						track.markers.clear();
 						
 						baseSearchFinished = true;
 					}
@@ -811,54 +820,54 @@ public class LoggerService  extends Service {
 				boolean deleteStart = false;
 				long minTime = 0;
 				
-				if (track.points.isEmpty()) {
+				if (track.markers.isEmpty()) {
 					// First point after the base search
 					launchPoint = p;
 				}
 			
-				track.points.add(p);
+				track.markers.add(p);
 				
 				if ((!speedStartMet) || (!altitudeStartMet)) {
-		    		if ((trackSettings.useMinTime) && (trackSettings.minTime > 0)) {
-		    			minTime = trackSettings.minTime;
+		    		if ((trackSettings.visible) && (trackSettings.cylinderPrepend > 0)) {
+		    			minTime = trackSettings.cylinderPrepend;
 		    		}
 		    		
-		    		if ((trackSettings.useMaxTime) && (trackSettings.maxTime > minTime)) {
-		    			minTime = trackSettings.maxTime;
+		    		if ((trackSettings.locked) && (trackSettings.speedPrepend > minTime)) {
+		    			minTime = trackSettings.speedPrepend;
 		    		}
 		    		
 		    		minTime *= 1000;
 		    		
 					// Keep only the points within the pre-launch time window
-					if (track.points.size() > 2) {
-						while ((p.time-track.points.get(1).time) >= minTime) {
-							track.points.remove(0);
+					if (track.markers.size() > 2) {
+						while ((track.markers.size() > 1) && ((p.timestamp-track.markers.get(1).timestamp) >= minTime)) {
+							track.markers.remove(0);
 						}
 					}
 	    			
 					// Check if the launch altitude and distance are reached for launch
-					if ((!speedStartMet) && ((GeoUtils.distance(launchPoint.latitude, launchPoint.longitude, p.latitude, p.longitude) >= trackSettings.launchDistance) ||
-							(p.gpsAltitude >= launchPoint.gpsAltitude + trackSettings.launchGainAlt) ||
-				    		(p.gpsAltitude <= launchPoint.gpsAltitude - trackSettings.launchDropAlt))) {
+					if ((!speedStartMet) && ((RouteFinder.vincentyDistance(launchPoint.latitude, launchPoint.longitude, p.latitude, p.longitude) >= trackSettings.cylinderRadius) ||
+							(p.altitude >= launchPoint.altitude + trackSettings.cylinderAbove) ||
+				    		(p.altitude <= launchPoint.altitude - trackSettings.cylinderBelow))) {
 						deleteStart = true;
-						minTime = trackSettings.minTime * 1000;
+						minTime = trackSettings.cylinderPrepend * 1000;
 						altitudeStartMet = true;
 						speedStartMet = true;
 					}
 					
 					// Check if launch speed has been met
-					if ((!altitudeStartMet) && (track.points.size() >= 2)) {
-						long speedTicks = trackSettings.speedWindow * 1000;
+					if ((!altitudeStartMet) && (track.markers.size() >= 2)) {
+						long speedTicks = trackSettings.speedTime * 1000;
 						
 						// Check against the earlier points, newest first
-						for (int t=track.points.size()-2; t>=0; t--) {
-							TrackPoint prev = track.points.get(t);
+						for (int t=track.markers.size()-2; t>=0; t--) {
+							Fix prev = track.markers.get(t);
 							
-							if ((p.time-prev.time) >= speedTicks) {
-								double launchSpeed = 1000 * GeoUtils.distance(prev.latitude, prev.longitude, p.latitude, p.longitude) / ((double)(p.time-prev.time));
-								if ((launchSpeed >= trackSettings.launchSpeed)) {
+							if ((p.timestamp-prev.timestamp) >= speedTicks) {
+								double launchSpeed = 1000 * RouteFinder.vincentyDistance(prev.latitude, prev.longitude, p.latitude, p.longitude) / ((double)(p.timestamp-prev.timestamp));
+								if ((launchSpeed >= trackSettings.speedValue)) {
 									deleteStart = true;
-									minTime = trackSettings.maxTime * 1000;
+									minTime = trackSettings.speedPrepend * 1000;
 									speedStartMet = true;
 									altitudeStartMet = true;
 
@@ -870,18 +879,18 @@ public class LoggerService  extends Service {
 	
 					if (deleteStart) {
 						// Launch detected, remove the points outside the pre-launch time window
-						if (track.points.size() > 2) {
-							while ((p.time-track.points.get(1).time) >= minTime) {
-								track.points.remove(0);
+						if (track.markers.size() > 2) {
+							while ((track.markers.size() > 1) && ((p.timestamp-track.markers.get(1).timestamp) >= minTime)) {
+								track.markers.remove(0);
 							}
 						}
 					}
 				} 
 	
 				if ((speedStartMet) && (altitudeStartMet)) {
-		    		s = String.format(Locale.US, "%d points logged", track.points.size());
+		    		s = String.format(Locale.US, "%d points logged", track.markers.size());
 				} else {
-		    		s = String.format(Locale.US, "Searching for launch (%d)", track.points.size());
+		    		s = String.format(Locale.US, "Searching for launch (%d)", track.markers.size());
 				}
 			} else {
 	    		s = String.format(Locale.US, "%d points logged (limit)", maxLoggerPoints);
@@ -915,6 +924,9 @@ public class LoggerService  extends Service {
 		if (maxLoggerPoints <= 0) {
 			maxLoggerPoints = 86400;
 		}
+		
+		// LiveTrack24 server, as host or host:port
+		liveTrackServer = settings.getString("liveTrackServer", "livetrack24.com").trim();
 		
 		rawPressure = 0;
 		previousPressure = 0;
@@ -956,7 +968,7 @@ public class LoggerService  extends Service {
 		/* Display a notification about us starting. We put an icon in the status bar. */
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GpsDump.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GpsDump.class), PendingIntent.FLAG_IMMUTABLE);
 		
 		Resources r = getResources();
 		Notification notification = new Notification.Builder(getBaseContext())
@@ -999,35 +1011,35 @@ public class LoggerService  extends Service {
 		super.onDestroy();
 	}
 	
-	public Track getTrack() {
+	public TrackLog getTrack() {
 		// Calculate summary for the track
-		if (track.points.size() > 0) {
-			track.stats.createdTime = System.currentTimeMillis();
-			track.stats.firstPointTime = track.points.get(0).time;
+		if (track.markers.size() > 0) {
+			track.taskStatus.created = System.currentTimeMillis();
+			track.taskStatus.time = track.markers.get(0).timestamp;
 			
-			for (int x=0; x<track.points.size(); x++) {
-				TrackPoint p = track.points.get(x);
+			for (int x=0; x<track.markers.size(); x++) {
+				Fix p = track.markers.get(x);
 				
 				if (x == 0) {
-					track.stats.maxAltitude = p.gpsAltitude;
-					track.stats.minAltitude = p.gpsAltitude;
+					track.taskStatus.maxAltitude = p.altitude;
+					track.taskStatus.minAltitude = p.altitude;
 				} else {
-					if (p.gpsAltitude >= track.stats.minAltitude) {
-						if (p.gpsAltitude > track.stats.maxAltitude) {
-							track.stats.maxAltitude = p.gpsAltitude;
+					if (p.altitude >= track.taskStatus.minAltitude) {
+						if (p.altitude > track.taskStatus.maxAltitude) {
+							track.taskStatus.maxAltitude = p.altitude;
 						}
 					} else {
-						track.stats.minAltitude = p.gpsAltitude;
+						track.taskStatus.minAltitude = p.altitude;
 					}
 				}
 				
 				// As soon as we have one point with barometric pressure
 				// we can say that we have barometric pressure.
-				if (p.baroAltitude != 0) {
-					track.stats.hasBaroAltitude = true;
+				if (p.pressure != 0) {
+					track.taskStatus.hasBaroAltitude = true;
 				}
 				
-				track.stats.lastPointTime = p.time;
+				track.taskStatus.endTime = p.timestamp;
 			}
 		}
 		
@@ -1036,7 +1048,7 @@ public class LoggerService  extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		trackSettings = PrefsHelper.loadSettings(getBaseContext());
+		trackSettings = ParseUtil.loadDisplayOptions(getBaseContext());
 		
 		commandReceiver = new CommandReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -1082,9 +1094,9 @@ public class LoggerService  extends Service {
         	pressureSampleSum = 0;
         	pressureSource = 0;
 
-			baseSearchFinished = !trackSettings.findBase;
-			speedStartMet = !trackSettings.useMinTime;
-			altitudeStartMet = !trackSettings.useMaxTime;
+			baseSearchFinished = !trackSettings.enabled;
+			speedStartMet = !trackSettings.visible;
+			altitudeStartMet = !trackSettings.locked;
 
 			// All set up so let's look at the request type
 			if (serviceRequestType == 0) {
@@ -1112,26 +1124,26 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startGpsTracking() {
-		track.device.name = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
-		track.stats.hasGpsAltitude = true;
-		track.stats.hasBaroAltitude = (pressureSensor != null);
-		track.stats.sourceType = 5;
+		track.totals.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
+		track.taskStatus.hasGpsAltitude = true;
+		track.taskStatus.hasBaroAltitude = (pressureSensor != null);
+		track.taskStatus.sourceType = 5;
 		
 	    locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	    
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 		    locationListener = new LocationListener() { 
 		        public void onLocationChanged(Location l) { 
 		            // Called when a new location is found by the GPS location provider.
 		        	if (running && !paused) {
-			        	lastFix = new TrackPoint();
+			        	lastFix = new Fix();
 			        	lastLocation = l;
 			        	
-						lastFix.time = l.getTime();
+						lastFix.timestamp = l.getTime();
 						lastFix.latitude = l.getLatitude() * 0.01745329251994;
 						lastFix.longitude = l.getLongitude() * 0.01745329251994;
-						lastFix.gpsAltitude = (int)(Math.floor(l.getAltitude() + 0.5));
-						lastFix.baroAltitude = barometricHeight;
+						lastFix.altitude = (int)(Math.floor(l.getAltitude() + 0.5));
+						lastFix.pressure = barometricHeight;
 						lastFix.pressureSamples = (pressureSensor != null) ? 1 : 0;
 						hasNewFix = true;
 		        	}
@@ -1158,10 +1170,10 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startBluetoothClassic() {
-		track.device.name = deviceName;
-		track.stats.hasGpsAltitude = true;
-		track.stats.hasBaroAltitude = false;
-		track.stats.sourceType = 5;
+		track.totals.summary = deviceName;
+		track.taskStatus.hasGpsAltitude = true;
+		track.taskStatus.hasBaroAltitude = false;
+		track.taskStatus.sourceType = 5;
 		
 		running = true;
 		paused = false;
@@ -1171,10 +1183,10 @@ public class LoggerService  extends Service {
 	
 	private void startBluetoothLe() {
 		disconnectExpected = false;
-		track.device.name = deviceName;
-		track.stats.hasGpsAltitude = true;
-		track.stats.hasBaroAltitude = false;
-		track.stats.sourceType = 5;
+		track.totals.summary = deviceName;
+		track.taskStatus.hasGpsAltitude = true;
+		track.taskStatus.hasBaroAltitude = false;
+		track.taskStatus.sourceType = 5;
 
 		frameDecoder.reset();
 		running = true;
@@ -1184,10 +1196,10 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startSimulation() {
-		track.device.name = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
-		track.stats.hasGpsAltitude = true;
-		track.stats.hasBaroAltitude = true;
-		track.stats.sourceType = 0;
+		track.totals.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
+		track.taskStatus.hasGpsAltitude = true;
+		track.taskStatus.hasBaroAltitude = true;
+		track.taskStatus.sourceType = 0;
 		
 		running = true;
 		paused = false;

@@ -18,7 +18,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import files.FileUtil;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -41,23 +41,23 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import documents.DocumentFolder;
+import androidx.documentfile.provider.DocumentFile;
 
 public class ProgressTask extends AsyncTask<Integer, String, Integer> {
-    protected String tag;
-    protected GpsDump activity;
-    protected boolean aborted;
-    protected boolean initialised;
-    protected boolean triangleCalculation;
+    protected String taskId;
+    protected GpsDump gpsDump;
+    protected boolean cancelled;
+    protected boolean finished;
+    protected boolean calculateTriangles;
     protected boolean faiGreatestDistance;
-    GrowableByteBuffer debugBuffer;
-    protected String productKey;
+    GrowableByteBuffer debugLog;
+    protected String infoKey;
     protected String statusKey;
     protected int loopFlightGap;
     protected String deviceName;
     int ctrWarningDistance;
 
-    int exportFormat;
+    int mode;
     Uri outputUri;
     ArrayList<String> trackList;
     private boolean[] trackSelection;
@@ -68,12 +68,11 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     private int taskState;
     ArrayList<String> routeList;
     private int routeState;
-    int routeIndex;
+    int selectedIndex;
     Route route;
-    String batchFileName;
-    TrackLog currentTrack;
+    String outputName;
+    TrackLog trackLog;
     TransferState transferState;
-    String pendingMessage;
     ArrayList<Airspace> airspaces;
     boolean bluetoothMode;
 
@@ -99,14 +98,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     UsbEndpoint interruptEndpoint;
     UsbEndpoint bulkOutEndpoint;
     UsbEndpoint bulkInEndpoint;
-    int interruptPacketSize;
+    int interruptSize;
     int bulkOutPacketSize;
     int bulkInPacketSize;
-    UsbDeviceConnection usbConnection;
+    UsbDeviceConnection connection;
 
     boolean deviceReady;
     protected String appVersion;
-    Context appContext;
+    Context context;
 
 
     /**
@@ -114,12 +113,12 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * setBluetoothDevice. activity must be a GpsDump because of the cast.
      */
     public ProgressTask(Activity activity, String deviceName, UsbDevice device) {
-        this.activity = (GpsDump)activity;
-        this.deviceName = deviceName;
+        this.gpsDump = (GpsDump)activity;
+        this.taskId = deviceName;
         this.usbDevice = device;
         bluetoothMode = device == null;
-        appContext = activity.getApplicationContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getBaseContext());
+        context = activity.getApplicationContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.gpsDump.getBaseContext());
         try {
             // Preferences hold these numbers as strings. An unparsable or non-positive value falls
             // back to the default.
@@ -142,15 +141,15 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         }
         // Debug capture is on only when this buffer exists, and every logging site checks it for
         // null.
-        this.debugBuffer = prefs.getBoolean("dumpDebugData", false) ? new GrowableByteBuffer(10000) : null;
-        this.triangleCalculation = prefs.getBoolean("loopFlightTriangleCalculation", false);
+        this.debugLog = prefs.getBoolean("dumpDebugData", false) ? new GrowableByteBuffer(10000) : null;
+        this.calculateTriangles = prefs.getBoolean("loopFlightTriangleCalculation", false);
         this.faiGreatestDistance = prefs.getBoolean("FAIgreatestDistance", true);
-        initialised = false;
+        finished = false;
         deviceReady = false;
-        aborted = false;
-        productKey = "product";
+        cancelled = false;
+        infoKey = "product";
         statusKey = "status";
-        appVersion = this.activity.getAppVersion();
+        appVersion = this.gpsDump.getAppVersion();
     }
 
     /**
@@ -172,12 +171,12 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * An interrupt or other error ends the sleep early without being rethrown. It is only noted in
      * the debug buffer.
      */
-    protected void sleepQuietly(int nMillis) {
+    protected void pause(int nMillis) {
         try {
             Thread.sleep(nMillis);
         } catch (Throwable e) {
-            if (null != debugBuffer) {
-                debugBuffer.appendText("\r\nSleep exception\r\n");
+            if (null != debugLog) {
+                debugLog.writeString("\r\nSleep exception\r\n");
             }
         }
     }
@@ -185,30 +184,30 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     /**
      * Sets the flag that the wait and read loops poll, at most every 200 ms, before they throw.
      */
-    void cancelTask() {
-        aborted = true;
+    void abort() {
+        cancelled = true;
     }
 
     /**
      * Releases claimed interfaces before closing the connection, then closes the Bluetooth socket,
      * where close errors are only logged. Anything never opened is passed over.
      */
-    protected void releaseUsb() {
-        if (null != usbConnection) {
+    protected void releaseResources() {
+        if (null != connection) {
             if (null != interface0) {
-                usbConnection.releaseInterface(interface0);
+                connection.releaseInterface(interface0);
             }
             if (null != interface1) {
-                usbConnection.releaseInterface(interface1);
+                connection.releaseInterface(interface1);
             }
-            usbConnection.close();
+            connection.close();
         }
         if (null != bluetoothSocket) {
             try {
                 bluetoothSocket.close();
             } catch (IOException e) {
-                if (null != debugBuffer) {
-                    debugBuffer.appendText("\r\nBT socket exception\r\n");
+                if (null != debugLog) {
+                    debugLog.writeString("\r\nBT socket exception\r\n");
                 }
             }
             bluetoothSocket = null;
@@ -246,7 +245,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * setBluetoothDevice must have been called first. connect() blocks until the link is up or
      * fails, and IO or security errors come back as GpsException with their message.
      */
-    void connectBluetooth() throws GpsErrors.GpsException {
+    void connect() throws GpsErrors.GpsException {
         try {
             // Serial Port Profile UUID
             UUID deviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -255,7 +254,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             bluetoothSocket.connect();
             inputStream = bluetoothSocket.getInputStream();
             outputStream = bluetoothSocket.getOutputStream();
-            publishProgress(productKey, bluetoothDevice.getName());
+            publishProgress(infoKey, bluetoothDevice.getName());
         } catch (IOException e) {
             String message = e.getMessage();
             if (null != message) {
@@ -279,7 +278,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Called from the UI. The polling loop in waitForRouteList sees routeState 1 and continues.
      */
     void selectRoute(int index) {
-        routeIndex = index;
+        selectedIndex = index;
         // Lets the waiting task continue
         routeState = 1;
     }
@@ -291,19 +290,19 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      */
     void waitForRouteList() throws GpsErrors.GpsException {
         if (routeList != null) {
-            routeIndex = -1;
+            selectedIndex = -1;
             routeState = 0;
             // Invoke routeList task
             publishProgress("routelist", null);
             // Wait for completion
-            while (!aborted && !isCancelled() && routeState >= 0) {
+            while (!cancelled && !isCancelled() && routeState >= 0) {
                 if (routeState > 0) {
                     // Success
                     return;
                 }
-                sleepQuietly(200);
+                pause(200);
             }
-            if (aborted) {
+            if (cancelled) {
                 throw new GpsErrors.GpsException("Task aborted");
             }
             else if (isCancelled()) {
@@ -328,7 +327,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         deviceReady = true;
     }
 
-    void markDeviceReady() {
+    void onUsbPermission() {
         deviceReady = true;
     }
 
@@ -339,39 +338,39 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Returns false on cancel or on any failure around interface 0. chipType stays 0 until
      * readDeviceDescriptor.
      */
-    protected boolean waitForUsbAccess() {
-        publishProgress(productKey, "USB access");
+    protected boolean openDevice() {
+        publishProgress(infoKey, "USB access");
         publishProgress(statusKey, "Waiting for activation");
         // Wait for access to be granted
         {
             boolean canceled = isCancelled();
             Log.d("GPS", String.format(
                     Locale.US, "Wait for USB access, %s, %s",
-                    aborted ? "aborted" : "running",
+                    cancelled ? "aborted" : "running",
                     canceled ? "canceled" : "not canceled"
             ));
         }
         while (!deviceReady) {
             boolean canceled = isCancelled();
-            if (canceled || aborted) {
+            if (canceled || cancelled) {
                 Log.d("GPS", String.format(
                         Locale.US, "Wait for USB access, %s, %s",
-                        aborted ? "aborted" : "running",
+                        cancelled ? "aborted" : "running",
                         canceled ? "canceled" : "not canceled"
                 ));
                 publishProgress(statusKey, "Task cancelled");
                 return false;
             }
-            sleepQuietly(200);
+            pause(200);
         }
         // Open the device
-        UsbManager usbManager = (UsbManager)activity.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager)gpsDump.getSystemService(Context.USB_SERVICE);
         if (null == usbManager) {
             publishProgress(statusKey, "USB device: No USB manager");
             return false;
         }
-        usbConnection = usbManager.openDevice(usbDevice);
-        if (null == usbConnection)
+        connection = usbManager.openDevice(usbDevice);
+        if (null == connection)
         {
             publishProgress(statusKey, "USB device: Could not connect");
             return false;
@@ -386,14 +385,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             publishProgress(statusKey, "USB device: Could not get interface 0");
             return false;
         }
-        if (!usbConnection.claimInterface(interface0, true)) {
+        if (!connection.claimInterface(interface0, true)) {
             publishProgress(statusKey, "USB device: Could not claim interface 0");
             return false;
         }
         if (nInterfaces >= 2) {
             interface1 = usbDevice.getInterface(1);
             if (null != interface1) {
-                if (!usbConnection.claimInterface(interface1, true)) {
+                if (!connection.claimInterface(interface1, true)) {
                     interface1 = null;
                     publishProgress(statusKey, "USB device: Could not claim interface 1");
                 }
@@ -408,11 +407,11 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         productId = usbDevice.getProductId();
         deviceClass = usbDevice.getDeviceClass();
         chipType = 0;
-        if (null != debugBuffer) {
-            debugBuffer.appendText(String.format("UUUU%04x%04x\n", vendorId, productId));
+        if (null != debugLog) {
+            debugLog.writeString(String.format("UUUU%04x%04x\n", vendorId, productId));
         }
         publishProgress(statusKey, "USB device: Interface 0 claimed");
-        sleepQuietly(300);
+        pause(300);
         return true;
     }
 
@@ -435,7 +434,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         // 0x0100 for the device descriptor.
         int wValue = bDescriptorType << 8 | bDescriptorIndex;
         byte[] buffer = new byte[0x12];
-        int nBytes = usbConnection.controlTransfer(
+        int nBytes = connection.controlTransfer(
                 bmRequestType,
                 bRequest,
                 wValue,
@@ -505,7 +504,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             if (end.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 if (null == interruptEndpoint) {
                     interruptEndpoint = end;
-                    interruptPacketSize = end.getMaxPacketSize();
+                    interruptSize = end.getMaxPacketSize();
                 }
                 continue;
             }
@@ -531,13 +530,13 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * chipType is 0. For the PL2303 path dataBits lands in the stop bit field, while the data bit
      * count stays fixed at 8.
      */
-    void configureSerial(int baudRate, int dataBits) throws GpsErrors.GpsException {
+    void configurePort(int baudRate, int dataBits) throws GpsErrors.GpsException {
         if (1 == chipType) {
             configurePl2303(baudRate, dataBits);
         } else if (2 == chipType) {
             configureFtdi(baudRate, dataBits);
         }
-        sleepQuietly(200);
+        pause(200);
     }
 
     /**
@@ -556,7 +555,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             byte bmRequestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
             // The baud code is split across the request: its low 16 bits go in wValue and the bits
             // above in wIndex.
-            int nBytes = usbConnection.controlTransfer(
+            int nBytes = connection.controlTransfer(
                     bmRequestType,
                     3,
                     baudCode & 0xffff,
@@ -569,7 +568,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 throw new GpsErrors.GpsException("USB device: FTDI conrol error");
             }
         }
-        sleepQuietly(100);
+        pause(100);
     }
 
     /**
@@ -593,7 +592,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             throw new GpsErrors.GpsException("USB device: No support for old chip");
         }
         byte bmRequestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 0,
                 0,
@@ -616,7 +615,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 lineConfig |= 0x1000;
                 break;
         }
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 4,
                 lineConfig,
@@ -632,7 +631,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         if (0 == baudCode) {
             throw new GpsErrors.GpsException("USB device: Unsupported baud rate");
         }
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 3,
                 baudCode & 0xffff,
@@ -644,7 +643,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         if (nBytes < 0) {
             throw new GpsErrors.GpsException("USB device: FTDI conrol error");
         }
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 2,
                 0,
@@ -900,7 +899,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         setPl2303LineCoding(baudRate, dataBits);
         writePl2303Vendor(0, 0);
         setPl2303LineControl();
-        sleepQuietly(100);
+        pause(100);
     }
 
     /**
@@ -919,7 +918,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         buffer[5] = 0;
         buffer[6] = 8;
         byte bmRequestType = UsbConstants.USB_TYPE_CLASS | 1;
-        int nBytes = usbConnection.controlTransfer(
+        int nBytes = connection.controlTransfer(
                 bmRequestType,
                 0x20,
                 0,
@@ -939,7 +938,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     private void setPl2303LineControl() throws GpsErrors.GpsException {
         byte bmRequestType = UsbConstants.USB_TYPE_CLASS | 1;
         int value = 3;
-        int nBytes = usbConnection.controlTransfer(
+        int nBytes = connection.controlTransfer(
                 bmRequestType,
                 0x22,
                 value,
@@ -960,7 +959,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         int nBytes;
         int bmRequestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN;
         byte[] buffer = new byte[1];
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 1,
                 value,
@@ -977,7 +976,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     private void writePl2303Vendor(int value, int index) throws GpsErrors.GpsException {
         int nBytes;
         byte bmRequestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
-        nBytes = usbConnection.controlTransfer(
+        nBytes = connection.controlTransfer(
                 bmRequestType,
                 1,
                 value,
@@ -1021,7 +1020,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             // Cancellation is polled every 200 ms. Adding 200 instead of taking now keeps a fixed
             // schedule, so after a long stall the next checks run on consecutive passes.
             if (now - lastCancelCheck >= 200L) {
-                if (aborted || isCancelled()) {
+                if (cancelled || isCancelled()) {
                     throw new GpsErrors.GpsException("Task cancelled");
                 }
                 lastCancelCheck += 200L;
@@ -1034,20 +1033,20 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             }
             // Each transfer waits at most 50 ms, which bounds how late the timeout and cancel
             // checks run.
-            int nBytes = usbConnection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
+            int nBytes = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
             if (nBytes > 0) {
                 nRead += nBytes;
                 // FTDI packets start with two status bytes
                 int start = (2 == chipType) ? 2 : 0;
                 if (nBytes > start) {
-                    if (null != debugBuffer) {
-                        debugBuffer.appendBytes(buffer, 0, nBytes);
+                    if (null != debugLog) {
+                        debugLog.writeByteRange(buffer, 0, nBytes);
                     }
                     for (int k = start; k < nBytes; k += 1) {
                         int ch = buffer[k];
                         if (0 == state) {
                             if ('$' == ch) {
-                                sentence.appendByte((byte)ch);
+                                sentence.writeByte((byte)ch);
                                 state = 1;
                                 received = 0;
                                 computed = 0;
@@ -1062,7 +1061,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             }
                             else if (0x11 != ch && 0x13 != ch) {
                                 // XON/XOFF are skipped
-                                sentence.appendByte((byte)ch);
+                                sentence.writeByte((byte)ch);
                                 // The checksum is the XOR of the body bytes between '$' and '*',
                                 // with XON and XOFF left out. For "$AB*03": 0x41 ^ 0x42 = 0x03.
                                 computed ^= ch;
@@ -1105,19 +1104,19 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             // reading on. The '$' is stored in the sentence, so the prefix has to
                             // start with it.
                             if (0 != prefix.length) {
-                                boolean matched = prefix.length <= sentence.length();
+                                boolean matched = prefix.length <= sentence.size();
                                 for (int m = 0; matched && m < prefix.length; m += 1) {
                                     if (prefix[m] != sentence.byteAt(m)) {
                                         matched = false;
                                     }
                                 }
                                 if (!matched) {
-                                    sentence.clear();
+                                    sentence.reset();
                                 }
                             }
-                            if (0 != sentence.length()) {
+                            if (0 != sentence.size()) {
                                 StringBuilder builder = new StringBuilder();
-                                for (int m = 0; m < sentence.length(); m += 1) {
+                                for (int m = 0; m < sentence.size(); m += 1) {
                                     // The table index is the byte value plus 128, so every signed
                                     // byte from -128 to 127 maps to an entry from 0 to 255. The
                                     // result holds '$' and the body but never the '*' or the
@@ -1164,8 +1163,8 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 if (inputStream.available() > 0) {
                     int nBytes = inputStream.read(buffer);
                     if (nBytes > 0) {
-                        if (null != debugBuffer) {
-                            debugBuffer.appendBytes(buffer, 0, nBytes);
+                        if (null != debugLog) {
+                            debugLog.writeByteRange(buffer, 0, nBytes);
                         }
                         nRead += nBytes;
                         for (int k = 0; k < nBytes; k += 1) {
@@ -1173,7 +1172,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             int ch = buffer[k] & 0xff;
                             if (0 == state) {
                                 if ('$' == ch) {
-                                    sentence.appendByte((byte)ch);
+                                    sentence.writeByte((byte)ch);
                                     state = 1;
                                     received = 0;
                                     computed = 0;
@@ -1184,7 +1183,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                     state = 2;
                                 }
                                 else {
-                                    sentence.appendByte((byte)ch);
+                                    sentence.writeByte((byte)ch);
                                     computed ^= ch;
                                 }
                             }
@@ -1208,16 +1207,16 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             }
                             else if ('\n' == ch) {
                                 if (0 == ((received ^ computed) & 0xff)) {
-                                    if (0 == prefix.length || prefix.length <= sentence.length()) {
+                                    if (0 == prefix.length || prefix.length <= sentence.size()) {
                                         for (int m = 0; m < prefix.length; m += 1) {
                                             if (prefix[m] != sentence.byteAt(m)) {
-                                                sentence.clear();
+                                                sentence.reset();
                                                 break;
                                             }
                                         }
-                                        if (0 != sentence.length()) {
+                                        if (0 != sentence.size()) {
                                             StringBuilder builder = new StringBuilder();
-                                            for (int m = 0; m < sentence.length(); m += 1) {
+                                            for (int m = 0; m < sentence.size(); m += 1) {
                                                 builder.append(CharTable.chars[sentence.byteAt(m) + 128]);
                                             }
                                             return builder.toString();
@@ -1234,7 +1233,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                     }
                 }
                 if (now - lastCancelCheck >= 200L) {
-                    if (aborted || isCancelled()) {
+                    if (cancelled || isCancelled()) {
                         throw new GpsErrors.GpsException("Task cancelled");
                     }
                     lastCancelCheck += 200L;
@@ -1255,7 +1254,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Collect "$...*hh" sentences starting with the prefix over USB until the
      * timeout expires or maxCount sentences (if positive) have been read.
      */
-    ArrayList<String> readUsbSentences(byte[] prefix, int firstTimeout, int nextTimeout, int maxCount) throws GpsErrors.GpsException {
+    ArrayList<String> readSerialLines(byte[] prefix, int firstTimeout, int nextTimeout, int maxCount) throws GpsErrors.GpsException {
         // The timeout counts from the last accepted sentence, not the last byte, so a stream of
         // bad or non-matching sentences still ends. On timeout the sentences collected so far are
         // returned, possibly none, instead of throwing. A sentence without a checksum is accepted,
@@ -1278,7 +1277,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 return sentences;
             }
             if (now - lastCancelCheck >= 200L) {
-                if (aborted || isCancelled()) {
+                if (cancelled || isCancelled()) {
                     throw new GpsErrors.GpsException("Task cancelled");
                 }
                 lastCancelCheck += 200L;
@@ -1289,7 +1288,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 }
                 lastProgress += 1000L;
             }
-            int nBytes = usbConnection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
+            int nBytes = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
             if (nBytes > 0) {
                 nRead += nBytes;
                 int start = 0;
@@ -1302,15 +1301,15 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                     }
                     start = 2;
                 }
-                if (null != debugBuffer) {
+                if (null != debugLog) {
                     // Only the payload is logged here, without the FTDI status bytes.
-                    debugBuffer.appendBytes(buffer, start, nBytes - start);
+                    debugLog.writeByteRange(buffer, start, nBytes - start);
                 }
                 for (int k = start; k < nBytes; k += 1) {
                     int ch = buffer[k];
                     if (0 == state) {
                         if ('$' == ch) {
-                            sentence.appendByte((byte)ch);
+                            sentence.writeByte((byte)ch);
                             received = 0;
                             computed = 0;
                             state = 1;
@@ -1325,7 +1324,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             state = 2;
                         }
                         else if (0x11 != ch && 0x13 != ch) {
-                            sentence.appendByte((byte)ch);
+                            sentence.writeByte((byte)ch);
                             computed ^= ch;
                         }
                     }
@@ -1355,16 +1354,16 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                         continue;
                     }
                     if ((!hasChecksum || 0 == ((received ^ computed) & 0xff))
-                            && 0 != prefix.length && prefix.length <= sentence.length()) {
+                            && 0 != prefix.length && prefix.length <= sentence.size()) {
                         for (int m = 0; m < prefix.length; m += 1) {
                             if (prefix[m] != sentence.byteAt(m)) {
-                                sentence.clear();
+                                sentence.reset();
                                 break;
                             }
                         }
-                        if (0 != sentence.length()) {
+                        if (0 != sentence.size()) {
                             StringBuilder builder = new StringBuilder();
-                            for (int m = 0; m < sentence.length(); m += 1) {
+                            for (int m = 0; m < sentence.size(); m += 1) {
                                 builder.append(CharTable.chars[sentence.byteAt(m) + 128]);
                             }
                             sentences.add(builder.toString());
@@ -1377,7 +1376,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                         }
                     }
                     // Every completed line, kept or not, resets the parser for the next '$'.
-                    sentence.clear();
+                    sentence.reset();
                     state = 0;
                 }
             }
@@ -1388,7 +1387,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Collect "$...*hh" sentences starting with the prefix over Bluetooth until
      * the timeout expires or maxCount sentences (if positive) have been read.
      */
-    ArrayList<String> readBluetoothSentences(byte[] prefix, int firstTimeout, int nextTimeout, int maxCount) throws GpsErrors.GpsException {
+    ArrayList<String> readBluetoothLines(byte[] prefix, int firstTimeout, int nextTimeout, int maxCount) throws GpsErrors.GpsException {
         ArrayList<String> sentences = new ArrayList<>();
         byte[] buffer = new byte[1024];
         GrowableByteBuffer sentence = new GrowableByteBuffer(1000);
@@ -1410,15 +1409,15 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 if (inputStream.available() > 0) {
                     int nBytes = inputStream.read(buffer);
                     if (nBytes > 0) {
-                        if (null != debugBuffer) {
-                            debugBuffer.appendBytes(buffer, 0, nBytes);
+                        if (null != debugLog) {
+                            debugLog.writeByteRange(buffer, 0, nBytes);
                         }
                         nRead += nBytes;
                         for (int k = 0; k < nBytes; k += 1) {
                             int ch = buffer[k] & 0xff;
                             if (0 == state) {
                                 if ('$' == ch) {
-                                    sentence.appendByte((byte)ch);
+                                    sentence.writeByte((byte)ch);
                                     state = 1;
                                     received = 0;
                                     computed = 0;
@@ -1433,7 +1432,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                     state = 2;
                                 }
                                 else {
-                                    sentence.appendByte((byte)ch);
+                                    sentence.writeByte((byte)ch);
                                     computed ^= ch;
                                 }
                             }
@@ -1463,16 +1462,16 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                 continue;
                             }
                             if ((!hasChecksum || 0 == ((received ^ computed) & 0xff))
-                                    && 0 != prefix.length && prefix.length <= sentence.length()) {
+                                    && 0 != prefix.length && prefix.length <= sentence.size()) {
                                 for (int m = 0; m < prefix.length; m += 1) {
                                     if (prefix[m] != sentence.byteAt(m)) {
-                                        sentence.clear();
+                                        sentence.reset();
                                         break;
                                     }
                                 }
-                                if (0 != sentence.length()) {
+                                if (0 != sentence.size()) {
                                     StringBuilder builder = new StringBuilder();
-                                    for (int m = 0; m < sentence.length(); m += 1) {
+                                    for (int m = 0; m < sentence.size(); m += 1) {
                                         builder.append(CharTable.chars[sentence.byteAt(m) + 128]);
                                     }
                                     sentences.add(builder.toString());
@@ -1483,13 +1482,13 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                     timeout = nextTimeout;
                                 }
                             }
-                            sentence.clear();
+                            sentence.reset();
                             state = 0;
                         }
                     }
                 }
                 if (now - lastCancelCheck >= 200L) {
-                    if (aborted || isCancelled()) {
+                    if (cancelled || isCancelled()) {
                         throw new GpsErrors.GpsException("Task cancelled");
                     }
                     lastCancelCheck += 200L;
@@ -1510,10 +1509,10 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Single bulk read waiting at most 50 ms. Returns the payload without FTDI status bytes, or
      * null when nothing arrived or the packet held only status bytes.
      */
-    byte[] readUsbPacket() {
+    byte[] readPacket() {
         int size = bulkInPacketSize;
         byte[] buffer = new byte[size];
-        int nBytes = usbConnection.bulkTransfer(bulkInEndpoint, buffer, size, 50);
+        int nBytes = connection.bulkTransfer(bulkInEndpoint, buffer, size, 50);
         byte[] packet = null;
         if (nBytes > 0) {
             int offset = 0;
@@ -1548,31 +1547,31 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             if (now - lastData >= timeout) {
                 return data.toByteArray();
             }
-            int nBytes = usbConnection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
+            int nBytes = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 50);
             if (nBytes > 0) {
                 if (2 == chipType) {
                     if (nBytes > 2) {
                         nBytes -= 2;
-                        data.appendBytes(buffer, 2, nBytes);
+                        data.writeByteRange(buffer, 2, nBytes);
                         timeout = nextTimeout;
                         lastData = now;
                     }
                 }
                 else {
-                    data.appendBytes(buffer, 0, nBytes);
+                    data.writeByteRange(buffer, 0, nBytes);
                     timeout = nextTimeout;
                     lastData = now;
                 }
             }
             if (now - lastCancelCheck >= 200L) {
-                if (aborted || isCancelled()) {
+                if (cancelled || isCancelled()) {
                     throw new GpsErrors.GpsException("Task cancelled");
                 }
                 lastCancelCheck += 200L;
             }
             if (now - lastProgress >= 1000L) {
-                if (0 != data.length()) {
-                    publishProgress(statusKey, String.format(Locale.US, "%d bytes read", data.length()));
+                if (0 != data.size()) {
+                    publishProgress(statusKey, String.format(Locale.US, "%d bytes read", data.size()));
                 }
                 lastProgress += 1000L;
             }
@@ -1582,7 +1581,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     /**
      * Like readUsbData, but drops XON/XOFF bytes.
      */
-    byte[] readUsbDataNoFlowControl(int firstTimeout, int nextTimeout) throws GpsErrors.GpsException {
+    byte[] readDataLong(int firstTimeout, int nextTimeout) throws GpsErrors.GpsException {
         byte[] buffer = new byte[bulkInPacketSize];
         GrowableByteBuffer data = new GrowableByteBuffer(1000);
         long lastProgress = System.currentTimeMillis();
@@ -1596,7 +1595,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             }
             // Each transfer can wait up to 500 ms, so the timeout and cancel checks can run that
             // much late.
-            int nBytes = usbConnection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 500);
+            int nBytes = connection.bulkTransfer(bulkInEndpoint, buffer, bulkInPacketSize, 500);
             if (nBytes > 0) {
                 if (2 == chipType) {
                     if (nBytes > 2) {
@@ -1604,7 +1603,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             // 0x11 and 0x13 are dropped wherever they appear, including inside
                             // binary payload.
                             if (0x11 != buffer[k] && 0x13 != buffer[k]) {
-                                data.appendByte(buffer[k]);
+                                data.writeByte(buffer[k]);
                             }
                         }
                         timeout = nextTimeout;
@@ -1614,7 +1613,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 else {
                     for (int k = 0; k < nBytes; k += 1) {
                         if (0x11 != buffer[k] && 0x13 != buffer[k]) {
-                            data.appendByte(buffer[k]);
+                            data.writeByte(buffer[k]);
                         }
                     }
                     timeout = nextTimeout;
@@ -1622,14 +1621,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 }
             }
             if (now - lastCancelCheck >= 200L) {
-                if (aborted || isCancelled()) {
+                if (cancelled || isCancelled()) {
                     throw new GpsErrors.GpsException("Task cancelled");
                 }
                 lastCancelCheck += 200L;
             }
             if (now - lastProgress >= 1000L) {
-                if (0 != data.length()) {
-                    publishProgress(statusKey, String.format(Locale.US, "%d bytes read", data.length()));
+                if (0 != data.size()) {
+                    publishProgress(statusKey, String.format(Locale.US, "%d bytes read", data.size()));
                 }
                 lastProgress += 1000L;
             }
@@ -1639,25 +1638,25 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     /**
      * Altitude range plus best speed and climb/sink over 10 and 60 second windows.
      */
-    protected FlightStatistics computeStatistics(ArrayList<TrackPoint> points) {
+    protected TrackStats computeStats(ArrayList<Fix> points) {
         // points must not be empty, since get(0) throws otherwise. With a single point the loop
         // below never runs.
-        FlightStatistics stats = new FlightStatistics();
+        TrackStats stats = new TrackStats();
         stats.created = System.currentTimeMillis();
-        stats.startTime = points.get(0).time;
+        stats.time = points.get(0).timestamp;
         for (int i = 0; i < points.size(); i += 1) {
             // Climb and sink use the secondary altitude as soon as any point has a non-zero one.
             // The altitude range below still uses the primary altitude.
-            if (0 != points.get(i).secondaryAltitude) {
-                stats.useSecondaryAltitude = true;
+            if (0 != points.get(i).pressure) {
+                stats.hasBaroAltitude = true;
                 break;
             }
         }
-        TrackPoint first = points.get(0);
+        Fix first = points.get(0);
         stats.minAltitude = stats.maxAltitude = first.altitude;
-        stats.endTime = first.time;
+        stats.endTime = first.timestamp;
         for (int i = 1; i < points.size(); i += 1) {
-            TrackPoint point = points.get(i);
+            Fix point = points.get(i);
             int altitude = point.altitude;
             if (altitude < stats.minAltitude) {
                 stats.minAltitude = altitude;
@@ -1665,10 +1664,10 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             else if (altitude > stats.maxAltitude) {
                 stats.maxAltitude = altitude;
             }
-            long time = point.time;
+            long time = point.timestamp;
             stats.endTime = time;
-            if (stats.useSecondaryAltitude) {
-                altitude = point.secondaryAltitude;
+            if (stats.hasBaroAltitude) {
+                altitude = point.pressure;
             }
             double latitude = point.latitude;
             double longitude = point.longitude;
@@ -1679,20 +1678,20 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             long prevTime = time;
             // Walk backwards until the 10 s and 60 s windows are covered
             for (int back = 1; back <= i; back += 1) {
-                TrackPoint earlier = points.get(i - back);
-                long earlierTime = earlier.time;
+                Fix earlier = points.get(i - back);
+                long earlierTime = earlier.timestamp;
                 // Points whose time is not earlier than the last walked one are skipped. Duplicate
                 // or out-of-order times therefore add no distance and never make the fraction
                 // divide by zero.
                 if (earlierTime < prevTime) {
                     double earlierLatitude = earlier.latitude;
                     double earlierLongitude = earlier.longitude;
-                    double step = RouteFinder.distance(latitude, longitude, earlierLatitude, earlierLongitude);
+                    double step = RouteFinder.vincentyDistance(latitude, longitude, earlierLatitude, earlierLongitude);
                     distance10 += step;
                     distance60 += step;
                     int earlierAltitude;
-                    if (stats.useSecondaryAltitude) {
-                        earlierAltitude = earlier.secondaryAltitude;
+                    if (stats.hasBaroAltitude) {
+                        earlierAltitude = earlier.pressure;
                     }
                     else {
                         earlierAltitude = earlier.altitude;
@@ -1754,7 +1753,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         return stats;
     }
 
-    void writeBluetooth(byte[] data) throws GpsErrors.GpsException {
+    void sendBluetooth(byte[] data) throws GpsErrors.GpsException {
         if (null == data) {
             return;
         }
@@ -1776,7 +1775,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * The offset advances by what the device accepted, so a short transfer sends the remainder in
      * the next piece. Null data sends nothing.
      */
-    void writeBulk(byte[] data) throws GpsErrors.GpsException {
+    void writeBytes(byte[] data) throws GpsErrors.GpsException {
         if (null == data) {
             return;
         }
@@ -1786,7 +1785,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             int nChunk = Math.min(nBytes, bulkOutPacketSize);
             byte[] chunk = new byte[nChunk];
             System.arraycopy(data, offset, chunk, 0, nChunk);
-            int result = usbConnection.bulkTransfer(
+            int result = connection.bulkTransfer(
                     bulkOutEndpoint,
                     chunk,
                     chunk.length,
@@ -1805,21 +1804,21 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * selectTracks sets taskState. A positive value continues and a negative one throws with its
      * code. Without a track list it continues at once.
      */
-    void waitForTrackList() throws GpsErrors.GpsException {
+    void loadTrackSettings() throws GpsErrors.GpsException {
         if (trackList != null) {
             trackSelection = null;
             taskState = 0;
             // Invoke trackList task
             publishProgress("trklist", null);
             // Wait for completion
-            while (!aborted && !isCancelled() && taskState >= 0) {
+            while (!cancelled && !isCancelled() && taskState >= 0) {
                 if (taskState > 0) {
                     // Success
                     return;
                 }
-                sleepQuietly(200);
+                pause(200);
             }
-            if (aborted) {
+            if (cancelled) {
                 throw new GpsErrors.GpsException("Task aborted");
             }
             else if (isCancelled()) {
@@ -1871,7 +1870,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         }
         // The track selection can be used as-is
         this.trackSelection = trackSelection;
-        this.exportFormat = format;
+        this.mode = format;
         this.outputUri = outputUri;
         taskState = 1;
     }
@@ -1880,7 +1879,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Returns the 1-based number of the first selected track and unselects it, so repeated calls
      * walk the selection. 0 means there is no track list and -1 that nothing is left.
      */
-    int takeFirstSelected() {
+    int nextTrackIndex() {
         if (null == trackList) {
             return 0;
         }
@@ -1899,7 +1898,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     /**
      * Same as takeFirstSelected, but takes from the end.
      */
-    int takeLastSelected() {
+    int nextTrackNumber() {
         if (null == trackList) {
             return 0;
         }
@@ -1923,12 +1922,12 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      */
     void saveBatchFile(String output) {
         File file;
-        batchFileName = "Error";
+        outputName = "Error";
         if (0 == output.length()) {
             publishProgress(statusKey, "Batch file is empty");
             return;
         }
-        file = new File(appContext.getExternalFilesDir(null), "server.txt");
+        file = new File(context.getExternalFilesDir(null), "server.txt");
         if (file.exists()) {
             if (!file.delete()) {
                 publishProgress(statusKey, "Failed to delete old batch file");
@@ -1936,13 +1935,13 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             }
         }
         try {
-            FileUtil.writeString(file, output, StandardCharsets.ISO_8859_1);
+            FileUtils.writeStringToFile(file, output, StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
             publishProgress(statusKey, "Failed to save batch file");
             return;
         }
         publishProgress(statusKey, "Download completed");
-        batchFileName = "server.txt";
+        outputName = "server.txt";
     }
 
     /**
@@ -1958,11 +1957,11 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 loopFlightGap,
                 faiGreatestDistance
         );
-        sleepQuietly(500);
-        if (triangleCalculation) {
+        pause(500);
+        if (calculateTriangles) {
             publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting triangles", trackNo));
-            track.settings.triangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
-            sleepQuietly(500);
+            track.settings.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
+            pause(500);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
         calendar.clear();
@@ -1975,11 +1974,11 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         );
         String fname;
         File file;
-        switch (exportFormat) {
+        switch (mode) {
             case 3:
                 // KML
                 fname = ymd + ".kml";
-                file = new File(appContext.getExternalFilesDir(null), fname);
+                file = new File(context.getExternalFilesDir(null), fname);
                 // If the old file cannot be deleted, the write is still attempted.
                 if (file.exists()) {
                     if (!file.delete()) {
@@ -1988,18 +1987,18 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 }
                 try {
                     publishProgress(statusKey, String.format(Locale.US, "Track %d: Saving kml file", trackNo));
-                    FileUtil.writeString(file, Checksum.buildKml(track, 0, appVersion, faiGreatestDistance), StandardCharsets.UTF_8);
+                    FileUtils.writeStringToFile(file, Checksum.buildKml(track, 0, appVersion, faiGreatestDistance), StandardCharsets.UTF_8);
                     lst.append(ymd);
                     lst.append(".kml\n");
                 } catch (IOException e) {
                     publishProgress(statusKey, String.format(Locale.US, "Track %d: Failed to save kml file", trackNo));
                 }
-                sleepQuietly(500);
+                pause(500);
                 break;
             case 4:
                 // IGC
                 fname = ymd + ".igc";
-                file = new File(appContext.getExternalFilesDir(null), fname);
+                file = new File(context.getExternalFilesDir(null), fname);
                 if (file.exists()) {
                     if (!file.delete()) {
                         publishProgress(statusKey, String.format(Locale.US, "Track %d: Could not delete existing file", trackNo));
@@ -2016,14 +2015,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                     }
                     else {
                         String igc = Checksum.buildIgc(track, appVersion);
-                        FileUtil.writeString(file, igc, StandardCharsets.ISO_8859_1);
+                        FileUtils.writeStringToFile(file, igc, StandardCharsets.ISO_8859_1);
                     }
                     lst.append(ymd);
                     lst.append(".igc\n");
                 } catch (IOException e) {
                     publishProgress(statusKey, String.format(Locale.US, "Track %d: Failed to save igc file", trackNo));
                 }
-                sleepQuietly(500);
+                pause(500);
                 break;
         }
     }
@@ -2032,18 +2031,18 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Writes both KML and IGC into the chosen folder whatever exportFormat is. A file that cannot
      * be created is skipped, and the next one is still tried.
      */
-    void saveTrackToDocuments(DocumentFolder directory, TrackLog track, int trackNo) {
+    void writeTrackToFolder(DocumentFile directory, TrackLog track, int trackNo) {
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting statistics", trackNo));
         track.settings = RouteFinder.findBestRoute(
                 track.markers,
                 loopFlightGap,
                 faiGreatestDistance
         );
-        sleepQuietly(500);
-        if (triangleCalculation) {
+        pause(500);
+        if (calculateTriangles) {
             publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting triangles", trackNo));
-            track.settings.triangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
-            sleepQuietly(500);
+            track.settings.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
+            pause(500);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
         calendar.clear();
@@ -2055,10 +2054,10 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         );
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Saving kml file", trackNo));
         String fname = ymd + ".kml";
-        DocumentFolder file;
+        DocumentFile file;
         file = directory.createFile("application/random", fname);
         if (null != file) {
-            ContentResolver resolver = appContext.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             try {
                 ParcelFileDescriptor outputDesc = resolver.openFileDescriptor(file.getUri(), "w");
                 if (null != outputDesc) {
@@ -2074,12 +2073,12 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 publishProgress(statusKey, String.format(Locale.US, "Track %d: kml file write error", trackNo));
             }
         }
-        sleepQuietly(500);
+        pause(500);
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Saving igc file", trackNo));
         fname = ymd + ".igc";
         file = directory.createFile("application/random", fname);
         if (null != file) {
-            ContentResolver resolver = appContext.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             try {
                 ParcelFileDescriptor outputDesc = resolver.openFileDescriptor(file.getUri(), "w");
                 if (null != outputDesc) {
@@ -2093,7 +2092,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                     }
                     outputStream.close();
                     outputDesc.close();
-                    sleepQuietly(500);
+                    pause(500);
                 }
                 else {
                     publishProgress(statusKey, String.format(Locale.US, "Track %d: igc file bad descr", trackNo));
@@ -2105,14 +2104,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         else {
             publishProgress(statusKey, String.format(Locale.US, "Track %d: Create igc file failed", trackNo));
         }
-        sleepQuietly(500);
+        pause(500);
     }
 
     /**
      * Maps the validation result to a state: 1 gives 8 (data error), 0 gives 6 (valid), and every
      * other result, including network failures, gives 7 (unchecked).
      */
-    int validateTrack(int trackNo, byte[] buffer, String deviceSerial, String mark) {
+    int saveIgc(int trackNo, byte[] buffer, String deviceSerial, String mark) {
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Validating IGC data", trackNo));
         int result = validateOnline(buffer, deviceSerial, mark);
         // Local value only; the taskState field is not changed.
@@ -2174,9 +2173,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             request.close();
             int responseCode = connect.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                if (debugBuffer != null) {
+                if (debugLog != null) {
                     String message = String.format(Locale.US, "HTTP response code %d", responseCode);
-                    debugBuffer.appendText(message);
+                    debugLog.writeString(message);
                 }
                 connect.disconnect();
                 return 4;
@@ -2195,14 +2194,14 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             return result;
         } catch (MalformedURLException e) {
             String message = e.getMessage();
-            if ((null != debugBuffer) && (null != message)) {
-                debugBuffer.appendText(message);
+            if ((null != debugLog) && (null != message)) {
+                debugLog.writeString(message);
             }
             return 2;
         } catch (IOException e) {
             String message = e.getMessage();
-            if ((null != debugBuffer) && (null != message)) {
-                debugBuffer.appendText(message);
+            if ((null != debugLog) && (null != message)) {
+                debugLog.writeString(message);
             }
         }
         return 3;
@@ -2216,8 +2215,8 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     private int parseStatusJson(String summary) {
         // Expects e.g. {"result":"PASSED","status":"IGC_PASSED"}
         int result = 1;
-        if (null != debugBuffer) {
-            debugBuffer.appendText(summary);
+        if (null != debugLog) {
+            debugLog.writeString(summary);
         }
         CharBuffer input = CharBuffer.wrap(summary);
         try {
@@ -2278,8 +2277,8 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * file.
      */
     void saveDebugLog() {
-        if ((null != debugBuffer) && (0 != debugBuffer.length())) {
-            File file = new File(appContext.getExternalFilesDir(null), "debug.log");
+        if ((null != debugLog) && (0 != debugLog.size())) {
+            File file = new File(context.getExternalFilesDir(null), "debug.log");
             if (file.exists()) {
                 if (!file.delete()) {
                     publishProgress("toast", "Failed to save debug data (2)");
@@ -2287,7 +2286,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 }
             }
             try {
-                FileUtil.writeBytes(file, debugBuffer.toByteArray());
+                FileUtils.writeByteArrayToFile(file, debugLog.toByteArray());
             } catch (IOException e) {
                 publishProgress("toast", "Failed to save debug data (3)");
             }
@@ -2295,16 +2294,16 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     }
 
     public void attachActivity(Activity activity) {
-        throw null;
+        this.gpsDump = (GpsDump)activity;
     }
 
     /**
      * After this the activity is null, so methods that use it, such as waitForUsbAccess, must not
      * run.
      */
-    public void detachActivity() {
-        if (null != activity) {
-            activity = null;
+    public void finishTask() {
+        if (null != gpsDump) {
+            gpsDump = null;
         }
     }
 }

@@ -87,7 +87,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 
 			if ((index == 5 || (index == 12)) &&
 					(uploadChoice.compareTo("Ask") == 0)) {
-					ChoiceDialog.newInstance(nameUploadChoices,
+					ListChoiceDialog.newInstance(nameUploadChoices,
 											 "Name upload actions",
 											 nameModeCallback(),
 											 index).show(fragmentManager,
@@ -104,7 +104,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 	/**
 	 * Initiate an asynchronous background task for communication with a Bluetooth device.
 	 * @param btDevice Bluetooth device.
-	 * @see BluetoothCallback
+	 * @see DeviceFoundListener
 	 */
 	private void connectBluetoothDevice(BluetoothDevice btDevice, int taskCode) {
 		if (btDevice != null) {
@@ -142,7 +142,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					} else {
 						return;
 					}
-					btTask.setDevice(btDevice);
+					btTask.setBluetoothDevice(btDevice);
 				} catch (IllegalStateException ise) {
 					Toast.makeText(gpsDump.getBaseContext(), getString(R.string.alert_task_not_started), Toast.LENGTH_SHORT).show();
 				}
@@ -172,10 +172,10 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 	 */
 	private static void forwardTrackPoint(int trackIndex, int trackFormat) {
 		if (routeManager.hasActiveTask()) {
-			DeviceDownloadTask activeTask = routeManager.getActiveTask();
-			// The chosen route index reaches the task through setProgress.
+			ProgressTask activeTask = routeManager.getActiveTask();
+			// The chosen route index reaches the task through selectRoute.
 			if (activeTask != null)
-			    activeTask.setProgress(trackIndex);
+			    activeTask.selectRoute(trackIndex);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		// The position of each entry in this list is the taskCode that performRouteAction
 		// receives. Reordering or inserting entries changes which action runs.
 		if (fragmentManager.findFragmentByTag("dlg_route_actions") == null)
-			ChoiceDialog.newInstance(new CharSequence [] {
+			ListChoiceDialog.newInstance(new CharSequence [] {
 					getString(R.string.route_cmd_read_route_file_dgr),
 					getString(R.string.route_cmd_read_route_file_xctrack),
 					getString(R.string.route_cmd_read_route_file_wpts),
@@ -348,9 +348,9 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		int essIndex = -1;
 		int goalIndex = -1;
 		for (int i = 0; i < routeManager.getPlanPointCount(); ++i) {
-			RouteWaypoint wpt = routeManager.getPlanPoint(i);
+			RoutePoint wpt = routeManager.getPlanPoint(i);
 			// Check SSS
-			if (wpt.shapeType == 2) {
+			if (wpt.role == 2) {
 				if (ssIndex < 0) {
 					// ESS before SSS is an error
 					if (essIndex >= 0)
@@ -364,14 +364,14 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 				}
 			}
 			// Check ESS
-			if (wpt.shapeType == 3) {
+			if (wpt.role == 3) {
 				if (essIndex < 0)
 					essIndex = i;
 				else
 					sb.append("Multiple ESS\n");
 			}
 			// Check goal
-			if (wpt.shapeType == 4 || wpt.shapeType == 5) {
+			if (wpt.role == 4 || wpt.role == 5) {
 				if (goalIndex < 0)
 					goalIndex = i;
 				else
@@ -528,11 +528,11 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					// Actions 6 and 9 (Flytec) accept serial chips or Garmin units. Actions 5, 8
 					// and 10 (Syride) accept only Syride devices.
 					if ((taskCode == 9 || taskCode == 6) &&
-						(ChipMatcher.isSupportedSerial(vendorId, productId) ||
-						 ChipMatcher.isGarminGps(vendorId, productId))) {
+						(UsbGpsChips.isSupportedSerial(vendorId, productId) ||
+						 UsbGpsChips.isGarminGps(vendorId, productId))) {
 						foundDevices.add(device);
 					} else if ((taskCode == 8 || taskCode == 5 || taskCode == 10) &&
-							   ChipMatcher.isSyrideGps(vendorId, productId)) {
+							   UsbGpsChips.isSyrideGps(vendorId, productId)) {
 						foundDevices.add(device);
 					}
 				}
@@ -545,7 +545,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					int currentScore;
 					for (int i = 0; i < foundDevices.size(); ++i) {
 						String deviceName = ((UsbDevice)(foundDevices.get(i))).getDeviceName();
-						currentScore = ChipMatcher.parseUsbDeviceNumber(deviceName);
+						currentScore = UsbGpsChips.parseUsbDeviceNumber(deviceName);
 						if (currentScore > bestScore) {
 							bestDeviceIndex = i;
 							bestScore = currentScore;
@@ -556,7 +556,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 						device = (UsbDevice)(foundDevices.get(bestDeviceIndex));
 						Intent permIntent;
 						String hdr = getString(R.string.frag_route);
-						DeviceDownloadTask syridePutTask;
+						ProgressTask syridePutTask;
 						// Instantiate download task for the selected device
 						switch (taskCode) {
 							case 5:
@@ -565,7 +565,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 																  device, null, nameMerge, routeManager.getPlan());
 								break;
 							case 6:
-								syridePutTask = new UsbLeonardoTask(gpsDump, hdr,
+								syridePutTask = new GpsTransferTask(gpsDump, hdr,
 																	10,
 																	device, null, null, null, routeManager.getPlan());
 								break;
@@ -575,7 +575,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 																  device, null, null, null);
 								break;
 							case 9:
-								syridePutTask = new UsbLeonardoTask(gpsDump, hdr,
+								syridePutTask = new GpsTransferTask(gpsDump, hdr,
 																	9,
 																	device, null, null, null, null);
 								break;
@@ -637,15 +637,15 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		if (retvtmp <= 0)
 			return;
 
-		RouteWaypoint nextWaypoint, wptCandidate;
+		RoutePoint nextWaypoint, wptCandidate;
 
 		// First point: set distance to 0
 		wptCandidate = routeManager.getPlanPoint(0);
 		// If a SSS, copy config from task
-		if (wptCandidate.shapeType == 2) {
+		if (wptCandidate.role == 2) {
 			wptCandidate.startTime = routeManager.getPlanMinCount();
-			wptCandidate.timeLimit = routeManager.getPlanCount();
-			wptCandidate.speedLimit = routeManager.getPlanMaxCount();
+			wptCandidate.finishType = routeManager.getPlanCount();
+			wptCandidate.timeLimit = routeManager.getPlanMaxCount();
 		}
 		lastLat = wptCandidate.latitude;
 		lastLon = wptCandidate.longitude;
@@ -658,13 +658,13 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 				// Get point
 				wptCandidate = routeManager.getPlanPoint(idx);
 				// If a SSS, copy config from task
-				if (wptCandidate.shapeType == 2) {
+				if (wptCandidate.role == 2) {
 					wptCandidate.startTime = routeManager.getPlanMinCount();
-					wptCandidate.timeLimit = routeManager.getPlanCount();
-					wptCandidate.speedLimit = routeManager.getPlanMaxCount();
+					wptCandidate.finishType = routeManager.getPlanCount();
+					wptCandidate.timeLimit = routeManager.getPlanMaxCount();
 				}
 				// Calculate distance from previous point
-				wptCandidate.distance = (int)TrackMath.vincentyDistance(lastLat, lastLon,
+				wptCandidate.distance = (int)RouteFinder.vincentyDistance(lastLat, lastLon,
 																	   wptCandidate.latitude,
  																	   wptCandidate.longitude);
 				// Update list item
@@ -737,7 +737,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 			return;
 		} else if (fieldName.compareTo("routelist") == 0) {
 			// Let the user pick one of the routes found by the active task
-			ArrayList<String> tracks = routeManager.getActiveTask().getRouteNames();
+			ArrayList<String> tracks = routeManager.getActiveTask().getRouteList();
 			if (tracks != null) {
 				CharSequence [] trk = new CharSequence[tracks.size()];
 				for (int i = 0; i < tracks.size(); ++i)
@@ -746,7 +746,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 				// shown.
 				if (fragmentManager.findFragmentByTag("trklist") == null) {
 					FragmentTransaction ft = fragmentManager.beginTransaction();
-					ChoiceDialog.newInstance(trk,
+					ListChoiceDialog.newInstance(trk,
 											 "Select route",
 											 trackCallback(), 0).show(ft, "trklist");
 				}
@@ -797,8 +797,8 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					} else {
 						typeOfCall = 2;
 					}
-					ReadTrackTask readTask =
-						new ReadTrackTask(gpsDump, getString(R.string.frag_route),
+					TrackFileLoader readTask =
+						new TrackFileLoader(gpsDump, getString(R.string.frag_route),
 										  3, typeOfCall, uri);
 					routeManager.setActiveTask(readTask);
 					readTask.execute(0);
@@ -993,7 +993,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		return (resultCode, trackType) -> onRouteActionChosen(resultCode, trackType);
 	}
 
-	private BluetoothCallback bluetoothCallback() {
+	private DeviceFoundListener bluetoothCallback() {
 		return (deviceName, taskCode) -> connectBluetoothDevice(deviceName, taskCode);
 	}
 
@@ -1058,7 +1058,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		{
 			RowViews rowViews;
 			View rowView;
-			RouteWaypoint wpt = routeManager.getPlanPoint(position);
+			RoutePoint wpt = routeManager.getPlanPoint(position);
 	
 			// New rows store their TextViews in a RowViews holder set as the tag, so recycled rows
 			// skip the lookups.
@@ -1095,27 +1095,27 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 			else
 				color = Color.WHITE;
 	
-			rowViews.idText.setText(wpt.id);
+			rowViews.idText.setText(wpt.name);
 			rowViews.idText.setTextColor(color);
 	
-			rowViews.nameText.setText(wpt.name);
+			rowViews.nameText.setText(wpt.description);
 			rowViews.nameText.setTextColor(color);
 	
-			rowViews.heightText.setText(String.format(Locale.US, "%d", wpt.height));
+			rowViews.heightText.setText(String.format(Locale.US, "%d", wpt.altitude));
 			rowViews.heightText.setTextColor(color);
 	
 			// The shape type indexes typeCodes directly, so it must stay between 0 and 5. The same
 			// numbers are used in validateRoute and recalcDistances: 2 is SSS, 3 is ESS, and 4 and
 			// 5 are the two goal kinds.
-			rowViews.shapeTypeText.setText(typeCodes[wpt.shapeType]);
+			rowViews.shapeTypeText.setText(typeCodes[wpt.role]);
 			rowViews.shapeTypeText.setTextColor(color);
 	
 			rowViews.shapeValueText.setText(String.format(Locale.US, "%d m",
-														  wpt.shapeValue));
+														  wpt.radius));
 			rowViews.shapeValueText.setTextColor(color);
 	
 			// wptMode indexes crossModes, so it must stay between 0 and 2.
-			rowViews.wptModeText.setText(crossModes[wpt.wptMode]);
+			rowViews.wptModeText.setText(crossModes[wpt.mode]);
 			rowViews.wptModeText.setTextColor(color);
 	
 			// Distance is held in whole metres and shown as kilometres with three decimals, for

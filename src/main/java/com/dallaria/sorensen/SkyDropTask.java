@@ -13,7 +13,7 @@ import java.util.Locale;
 public class SkyDropTask extends ProgressTask {
     private final int mode;
     private final TrackLog output;
-    private ProductInfo productInfo;
+    private DeviceInfo productInfo;
 
 
     /**
@@ -37,9 +37,9 @@ public class SkyDropTask extends ProgressTask {
         ArrayList<String> lines;
 
         publishProgress(statusKey, "Reading product data");
-        if (usesBluetooth) {
-            sendCommand(productIdCommand());
-            lines = readResponse(productIdQuery(), 10000, 10000, 1);
+        if (bluetoothMode) {
+            sendBluetooth(productIdCommand());
+            lines = readBluetoothLines(productIdQuery(), 10000, 10000, 1);
         } else {
             lines = new ArrayList<>();
         }
@@ -54,16 +54,16 @@ public class SkyDropTask extends ProgressTask {
             throw new GpsErrors.GpsException("Missing product data");
         }
         // Example: model X, serial 42 and firmware 1.0 give the summary "X, SN42, SW1.0".
-        productInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", productInfo.model, productInfo.serial, productInfo.firmware);
+        productInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", productInfo.model, productInfo.serialNumber, productInfo.softwareVersion);
         publishProgress(infoKey, productInfo.summary);
     }
 
 
     //  Parses a comma separated $PDGFVID reply with at least five fields
-    private ProductInfo parseProductInfo(String line) {
+    private DeviceInfo parseProductInfo(String line) {
         // Field order is 1 model, 2 firmware, 3 serial, 4 hardware. An empty line, fewer than five
         // fields or a different first field yields null.
-        ProductInfo product = null;
+        DeviceInfo product = null;
         String[] fields;
 
         if (line.length() > 0) {
@@ -74,13 +74,13 @@ public class SkyDropTask extends ProgressTask {
         }
         if (fields != null) {
             if (fields[0].equals("$PDGFVID")) {
-                product = new ProductInfo();
+                product = new DeviceInfo();
 
                 product.model = fields[1].trim();
-                product.hardware = fields[4].trim();
-                product.serial = fields[3].trim();
-                product.firmware = fields[2].trim();
-                product.typeName = "SkyBean";
+                product.hardwareVersion = fields[4].trim();
+                product.serialNumber = fields[3].trim();
+                product.softwareVersion = fields[2].trim();
+                product.manufacturer = "SkyBean";
             }
         }
 
@@ -94,7 +94,7 @@ public class SkyDropTask extends ProgressTask {
         // Only mode 0 gets a TrackLog. In other modes output stays null, and no result path passes
         // it on.
         output = mode == 0 ? new TrackLog() : null;
-        deviceLabel = "GPS SkyDrop";
+        deviceName = "GPS SkyDrop";
     }
 
 
@@ -102,27 +102,27 @@ public class SkyDropTask extends ProgressTask {
     protected Integer doInBackground(Integer... params) {
         if (mode == 0) {
             try {
-                if (usesBluetooth) {
+                if (bluetoothMode) {
                     publishProgress(infoKey, "Bluetooth access");
                     publishProgress(statusKey, "Waiting for activation");
                     // Polls every 100 ms until ready. A cancel is checked on each pass, so the
                     // wait ends as soon as the task is cancelled.
-                    while (!ready) {
+                    while (!deviceReady) {
                         if (cancelled || isCancelled()) {
                             publishProgress(statusKey, "Task cancelled");
                             return 0;
                         }
-                        waitMillis(100);
+                        pause(100);
                     }
                     connect();
                 }
 
                 readProductData();
                 // The connection is closed on success and on error alike.
-                closeConnection();
+                releaseResources();
 
             } catch (GpsErrors.GpsException gpsException) {
-                closeConnection();
+                releaseResources();
                 publishProgress(statusKey, gpsException.getMessage());
             }
         } else {
@@ -141,17 +141,17 @@ public class SkyDropTask extends ProgressTask {
         finished = true;
         if (gpsDump != null) {
             if (mode == 0 && !cancelled) {
-                if (resultCode == 2) {
+                if (super.mode == 2) {
                     gpsDump.showTrackLog(output, null);
-                } else if (resultCode == 3) {
-                    if (loginName != null) {
-                        gpsDump.showTrackLogWithLogin(output, loginName, 3);
+                } else if (super.mode == 3) {
+                    if (outputName != null) {
+                        gpsDump.showTrackLogWithLogin(output, outputName, 3);
                     } else {
                         gpsDump.onClearTask();
                     }
-                } else if (resultCode == 4) {
-                    if (loginName != null) {
-                        gpsDump.showTrackLogWithLogin(output, loginName, 2);
+                } else if (super.mode == 4) {
+                    if (outputName != null) {
+                        gpsDump.showTrackLogWithLogin(output, outputName, 2);
                     } else {
                         gpsDump.onClearTask();
                     }
@@ -165,7 +165,7 @@ public class SkyDropTask extends ProgressTask {
 
         // Resources are released before the activity reference is dropped, on every exit path.
         releaseResources();
-        clearActivityRef();
+        finishTask();
     }
 
 
@@ -174,7 +174,7 @@ public class SkyDropTask extends ProgressTask {
         // Every publishProgress call here passes exactly two strings: key, then message.
         String key = values[0], message = values[1];
         if (gpsDump != null) {
-            gpsDump.dispatchMessage(taskName, key, message);
+            gpsDump.dispatchMessage(taskId, key, message);
         }
     }
 
@@ -187,7 +187,7 @@ public class SkyDropTask extends ProgressTask {
             gpsDump.onCancelTask();
         }
         releaseResources();
-        clearActivityRef();
+        finishTask();
     }
 
 
@@ -210,7 +210,7 @@ public class SkyDropTask extends ProgressTask {
                 gpsDump.onClearTask();
             }
             releaseResources();
-            clearActivityRef();
+            finishTask();
         }
     }
 }

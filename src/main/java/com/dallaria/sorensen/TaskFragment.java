@@ -121,7 +121,7 @@ public class TaskFragment extends Fragment {
      */
     public void cancelTask() {
         if (activeTask != null) {
-            activeTask.stopWork();
+            activeTask.abort();
             activeTask.cancel(true);
             activeTask = null;
         }
@@ -129,7 +129,7 @@ public class TaskFragment extends Fragment {
 
     public void stopTask() {
         if (activeTask != null) {
-            activeTask.stopWork();
+            activeTask.abort();
             activeTask = null;
         }
     }
@@ -140,7 +140,7 @@ public class TaskFragment extends Fragment {
 
     public String getActiveTaskName() {
         if (activeTask != null) {
-            return activeTask.label;
+            return activeTask.deviceName;
         }
         else {
             return "Void";
@@ -211,12 +211,12 @@ public class TaskFragment extends Fragment {
             return;
         }
 
-        if (routeData.taskStatus.id != claimedTaskId) {
+        if (routeData.taskStatus.created != claimedTaskId) {
             return;
         }
 
         int advancedState = 0;
-        int nStatus = routeData.taskStatus.status;
+        int nStatus = routeData.taskStatus.sourceType;
         // Statuses 3/4 and 6/7 form pairs: a turnpoint advance selects the lower value of the
         // pair, anything else the higher. Other statuses stay unchanged.
         switch(nStatus) {
@@ -226,7 +226,7 @@ public class TaskFragment extends Fragment {
                 if (turnpointAdvance) {
                     advancedState = 3;
                 }
-                routeData.taskStatus.status = advancedState;
+                routeData.taskStatus.sourceType = advancedState;
                 break;
 
             case 6:
@@ -235,7 +235,7 @@ public class TaskFragment extends Fragment {
                 if (turnpointAdvance) {
                     advancedState = 6;
                 }
-                routeData.taskStatus.status = advancedState;
+                routeData.taskStatus.sourceType = advancedState;
                 break;
 
             default:

@@ -3,6 +3,8 @@ package com.dallaria.sorensen;
 import android.app.Activity;
 import android.os.Environment;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ class TestTask extends ProgressTask
 		super(activity, taskId, null);
 
 		this.mode = mode;
-		taskName = "Test";
+		deviceName = "Test";
 
 		// Only mode 0 shows a log when it finishes, so the other modes leave this null.
 		if (mode==0) {
@@ -43,7 +45,7 @@ class TestTask extends ProgressTask
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fastlz-large.txt");
 
 		try {
-			byte [] in = b1.b_2.c(file);
+			byte [] in = FileUtils.readFileToByteArray(file);
 			byte [] out = FastLz.compress(in);
 
 			try {
@@ -60,18 +62,18 @@ class TestTask extends ProgressTask
 					}
 
 					if (i==in.length) {
-						publishProgress(logTag, String.format(Locale.US, "FastLZ test ok (%d, %d)", in.length, out.length));
+						publishProgress(statusKey, String.format(Locale.US, "FastLZ test ok (%d, %d)", in.length, out.length));
 					} else {
-						publishProgress(logTag, String.format(Locale.US, "FastLZ result is %d, %d, %d (%d)", in.length, out.length, out2.length, i));
+						publishProgress(statusKey, String.format(Locale.US, "FastLZ result is %d, %d, %d (%d)", in.length, out.length, out2.length, i));
 					}
 				} else {
-					publishProgress(logTag, String.format(Locale.US, "FastLZ result is %d, %d, %d (%d)", in.length, out.length, out2.length, out2[0]));
+					publishProgress(statusKey, String.format(Locale.US, "FastLZ result is %d, %d, %d (%d)", in.length, out.length, out2.length, out2[0]));
 				}
 			} catch (LineParseException e) {
-				publishProgress(logTag, e.formatMessage());
+				publishProgress(statusKey, e.formatMessage());
 			}
 		} catch (IOException e) {
-			publishProgress(logTag, "File error: "+e.getLocalizedMessage());
+			publishProgress(statusKey, "File error: "+e.getLocalizedMessage());
 		}
 	}
 
@@ -86,7 +88,7 @@ class TestTask extends ProgressTask
 		File file = new File(fileName);
 
 		try {
-			byte [] buffer = b1.b_2.c(file);
+			byte [] buffer = FileUtils.readFileToByteArray(file);
 			final int length = buffer.length;
 
 			if (length>0) {
@@ -213,7 +215,7 @@ class TestTask extends ProgressTask
 							}
 							break;
 						case S_REMOVE_F2:
-							publishProgress(logTag, "End");
+							publishProgress(statusKey, "End");
 							if (c==0x4e) {
 								state = S_CHECKSUM;
 								checksum += c;
@@ -282,7 +284,7 @@ class TestTask extends ProgressTask
 									} else if (sequence!=((lastSequence+1)&0xff)) {
 										throw new GpsErrors.GpsException("Bad sentence sequence (2)");
 									} else {
-										publishProgress(logTag, "Parsing successful");
+										publishProgress(statusKey, "Parsing successful");
 										return;
 									}
 								} else if (type==TYPE_DATE) {
@@ -298,7 +300,7 @@ class TestTask extends ProgressTask
 				}
 			}
 		} catch (IOException e) {
-			publishProgress(logTag, "Failed to read debug data");
+			publishProgress(statusKey, "Failed to read debug data");
 		}
 	}
 
@@ -313,7 +315,7 @@ class TestTask extends ProgressTask
 
 		long currentTime = System.currentTimeMillis();
 
-		lines = new ArrayList<>();
+		trackList = new ArrayList<>();
 
 		for (int track=1; track<=4; track++) {
 			// Track 4 launches 3600*1000*4 = 14,400,000 ms before now.
@@ -328,25 +330,25 @@ class TestTask extends ProgressTask
 					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND),
 					1, 0, 0, track
 			);
-			lines.add(line);
+			trackList.add(line);
 		}
 
-		prepareTrackList();
+		loadTrackSettings();
 
 		int track;
 
 		// The track number is used as a 1-based index into launchTimes, so it must stay within
 		// 1..4.
-		while ((track = pendingTrackCount())>0) {
+		while ((track = nextTrackNumber())>0) {
 			TrackLog trackLog = new TrackLog();
 
-			publishProgress(logTag, String.format(Locale.US, "Track %d: Generating log", track));
+			publishProgress(statusKey, String.format(Locale.US, "Track %d: Generating log", track));
 			trackLog.markers = RouteFinder.generateSampleTrack(launchTimes[track-1]);
 			trackLog.taskStatus = computeStats(trackLog.markers);
 			trackLog.taskStatus.valid = true;
 			trackLog.taskStatus.sourceType = 5;
-			trackLog.taskStatus.createdMillis = System.currentTimeMillis();
-			trackLog.totals.name = "Test";
+			trackLog.taskStatus.created = System.currentTimeMillis();
+			trackLog.totals.summary = "Test";
 
 			PilotInfo selection = new PilotInfo();
 			trackLog.selection = selection;
@@ -354,11 +356,11 @@ class TestTask extends ProgressTask
 			selection.name = "Test Pilot";
 			selection.club = "Summit";
 			selection.licenceNumber = "555";
-			selection.serialNumber = "123";
+			selection.gliderId = "123";
 			selection.connectionType = "Serial";
-			selection.gliderModel = "Imaginary";
+			selection.gliderType = "Imaginary";
 
-			String igc = Checksum.buildIgc(trackLog, pilotName);
+			String igc = Checksum.buildIgc(trackLog, appVersion);
 
 			// buildIgc above sees sourceType 5, and the stored log carries 7. Keep this order.
 			trackLog.taskStatus.sourceType = 7;
@@ -366,9 +368,9 @@ class TestTask extends ProgressTask
 			buffer.writeString(igc);
 			trackLog.buffer = buffer.toByteArray();
 
-			trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, taskType, strictMode);
-			if (bestTriangles) {
-				trackLog.settings.settings = RouteFinder.findBestPolygon(trackLog.markers, taskType);
+			trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
+			if (calculateTriangles) {
+				trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
 			}
 
 			// The empty log from the constructor is replaced by the first generated log. After
@@ -387,17 +389,17 @@ class TestTask extends ProgressTask
 		try {
 			if (mode==0) {
 				// Set before generating so that onPostExecute shows currentLog.
-				resultCode = 2;
+				super.mode = 2;
 				generateTrackLogs();
 			} else if (mode==1) {
 				runFastLzTest();
 			} else if (mode==2) {
 				parseSkytraxxDebug();
 			} else {
-				publishProgress(logTag, "Test task: Unsupported operation");
+				publishProgress(statusKey, "Test task: Unsupported operation");
 			}
 		} catch (GpsErrors.GpsException e) {
-			publishProgress(logTag, e.formatMessage());
+			publishProgress(statusKey, e.formatMessage());
 		}
 
 		// Always returns 0. Outcomes travel through progress messages and resultCode.
@@ -412,17 +414,17 @@ class TestTask extends ProgressTask
 
 		if (gpsDump!=null) {
 			if (mode==0 && !cancelled) {
-				if (resultCode==2) {
+				if (super.mode==2) {
 					gpsDump.showTrackLog(currentLog, null);
-				} else if (resultCode==3) {
-					if (extra!=null) {
-						gpsDump.showTrackLogWithLogin(currentLog, extra, 3);
+				} else if (super.mode==3) {
+					if (outputName!=null) {
+						gpsDump.showTrackLogWithLogin(currentLog, outputName, 3);
 					} else {
 						gpsDump.onClearTask();
 					}
-				} else if (resultCode==4) {
-					if (extra!=null) {
-						gpsDump.showTrackLogWithLogin(currentLog, extra, 2);
+				} else if (super.mode==4) {
+					if (outputName!=null) {
+						gpsDump.showTrackLogWithLogin(currentLog, outputName, 2);
 					} else {
 						gpsDump.onClearTask();
 					}
@@ -436,7 +438,7 @@ class TestTask extends ProgressTask
 			}
 		}
 
-		dispose();
+		finishTask();
 	}
 
 	@Override
@@ -460,7 +462,7 @@ class TestTask extends ProgressTask
 		if (gpsDump!=null) {
 			gpsDump.onCancelTask();
 		}
-		dispose();
+		finishTask();
 	}
 
 	@Override
@@ -477,13 +479,13 @@ class TestTask extends ProgressTask
 
 		if (finished && gpsDump!=null) {
 			if (mode==0 && !cancelled) {
-				gpsDump.showTrackLog(resultLog, null);
+				gpsDump.showTrackLog(currentLog, null);
 			} else {
 				if (mode==1 && !cancelled) {
 				}
 				gpsDump.onClearTask();
 			}
-			dispose();
+			finishTask();
 		}
 	}
 }

@@ -70,16 +70,16 @@ class TrackFileLoader extends ProgressTask {
         // transfer, 2 an airspace list, 3 a route. The others stay null, and any other type
         // creates none.
         super(parent, tag, null);
-        extra = null;
+        outputName = null;
         fileType = type;
         fileFormat = format;
         fileUri = uri;
 
-        title = String.format(Locale.US, "Read file type %d", type);
+        deviceName = String.format(Locale.US, "Read file type %d", type);
 
         if (type == 0) {
             trackLog = new TrackLog();
-            trackLog.selection = new PilotData();
+            trackLog.selection = new PilotInfo();
             transferState = null;
             route = null;
             airspaces = null;
@@ -149,7 +149,7 @@ class TrackFileLoader extends ProgressTask {
 					wpt = new Waypoint();
 					items[1] = items[1].trim();
 					// The id is cut to 6 characters and upper-cased.
-					wpt.id = items[1].length() <= 6 ?
+					wpt.name = items[1].length() <= 6 ?
 							items[1].toUpperCase(Locale.US) :
 							items[1].substring(0, 6).toUpperCase(Locale.US);
 
@@ -175,9 +175,9 @@ class TrackFileLoader extends ProgressTask {
 					double elev = parseSignedDouble(i + 1, items[7]);
 					// Rounds half away from zero: 12.5 becomes 13 and -12.5 becomes -13.
 					if (elev < 0) {
-						wpt.altitude = -(int) Math.floor(0.5 - elev);
+						wpt.elevation = -(int) Math.floor(0.5 - elev);
 					} else {
-						wpt.altitude = (int) Math.floor(elev + 0.5);
+						wpt.elevation = (int) Math.floor(elev + 0.5);
 					}
 
 					if (items.length > 8) {
@@ -191,7 +191,7 @@ class TrackFileLoader extends ProgressTask {
 						wpt.description = b.toString();
 					}
 
-					wpt.valid = true; // Waypoint OK
+					wpt.isSelected = true; // Waypoint OK
 					state = 1; // We got the header
 
 				} else if (line.charAt(0) == 'w') {
@@ -205,7 +205,7 @@ class TrackFileLoader extends ProgressTask {
 					if (items.length >= 2) {
 						// Any item starting with "airport", in any case, marks an airport.
 						if (items[1].toLowerCase(Locale.US).startsWith("airport")) {
-							wpt.airport = true;
+							wpt.isActive = true;
 						}
 					}
 					transferState.entries.add(wpt);
@@ -255,9 +255,9 @@ class TrackFileLoader extends ProgressTask {
 				}
 
                 wpt = new Waypoint();
-                wpt.id = items[0].toUpperCase(Locale.US);
+                wpt.name = items[0].toUpperCase(Locale.US);
                 // Ids longer than 6 characters are rejected here, not cut.
-                if (wpt.id.length() > 6) {
+                if (wpt.name.length() > 6) {
                     throw new LineParseException("Too long ID", i + 1);
                 }
 
@@ -360,9 +360,9 @@ class TrackFileLoader extends ProgressTask {
                 double h = parseSignedDouble(i + 1, items[tot++]);
 
                 if (h < 0) {
-                    wpt.altitude = -(int) Math.floor(0.5 - h);
+                    wpt.elevation = -(int) Math.floor(0.5 - h);
                 } else {
-                    wpt.altitude = (int) Math.floor(h + 0.5);
+                    wpt.elevation = (int) Math.floor(h + 0.5);
                 }
 
                 // A final "[A]" in any case marks an airport and is left out of the description.
@@ -370,7 +370,7 @@ class TrackFileLoader extends ProgressTask {
                     tmp = items.length - 1;
                     if (items[tmp].equalsIgnoreCase("[A]")) {
                         --tmp;
-                        wpt.airport = true;
+                        wpt.isActive = true;
                     }
                     if (tmp >= tot) {
                         StringBuilder b = new StringBuilder();
@@ -380,7 +380,7 @@ class TrackFileLoader extends ProgressTask {
                     }
                 }
 
-                wpt.valid = true; // Waypoint OK
+                wpt.isSelected = true; // Waypoint OK
                 transferState.entries.add(wpt);
             }
 		} catch (LineParseException e) {
@@ -400,15 +400,15 @@ class TrackFileLoader extends ProgressTask {
             trackLog.markers = trackStatistics.markers;
         } catch (LineParseException e1) {
             String msg = e1.getMessageText();
-            publishProgress(messageKind, msg);
+            publishProgress(statusKey, msg);
             return msg;
         }
 
         if (trackLog.markers.size() > 0) {
             // computeStats replaces taskStatus, so modified and validation must be set after it.
             trackLog.taskStatus = computeStats(trackLog.markers);
-            trackLog.taskStatus.modified = false;
-            trackLog.taskStatus.validation = 0;
+            trackLog.taskStatus.valid = false;
+            trackLog.taskStatus.sourceType = 0;
         }
         return null;
     }
@@ -471,9 +471,9 @@ class TrackFileLoader extends ProgressTask {
      */
     private static void setGpxWaypointName(String name) {
         if (name.length() <= 6) {
-            currentGpxWaypoint.id = name;
+            currentGpxWaypoint.name = name;
         } else {
-            currentGpxWaypoint.id = name.substring(0, 6);
+            currentGpxWaypoint.name = name.substring(0, 6);
         }
     }
 
@@ -484,7 +484,7 @@ class TrackFileLoader extends ProgressTask {
     private static void markAirport(String type) {
         // The match is case-sensitive: only "Airport" marks an airport.
         if (type.equals("Airport")) {
-            currentGpxWaypoint.airport = true;
+            currentGpxWaypoint.isActive = true;
         }
     }
 
@@ -499,7 +499,7 @@ class TrackFileLoader extends ProgressTask {
             try {
                 currentGpxWaypoint.latitude = parseSignedDouble(0, latitude.trim()) * 0.01745329251994;
                 currentGpxWaypoint.longitude = parseSignedDouble(0, longitude.trim()) * 0.01745329251994;
-                currentGpxWaypoint.valid = true;
+                currentGpxWaypoint.isSelected = true;
             } catch (LineParseException e) {
 				if (gpxParseError != null) {
 					return;
@@ -522,9 +522,9 @@ class TrackFileLoader extends ProgressTask {
             double d = parseSignedDouble(0, text.trim());
             // Rounds half up, so -12.5 becomes -12, unlike the text parsers, which round away from
             // zero.
-            currentGpxWaypoint.altitude = (int) Math.floor(d + 0.5);
+            currentGpxWaypoint.elevation = (int) Math.floor(d + 0.5);
         } catch (LineParseException e) {
-            currentGpxWaypoint.valid = false;
+            currentGpxWaypoint.isSelected = false;
             if (gpxParseError == null) {
                 gpxParseError = "Height format error: " + text;
             }
@@ -563,7 +563,7 @@ class TrackFileLoader extends ProgressTask {
                 currentGpxWaypoint.time = date.getTime();
             }
         } catch (ParseException e) {
-            currentGpxWaypoint.valid = false;
+            currentGpxWaypoint.isSelected = false;
             if (gpxParseError == null) {
                 gpxParseError = "Time format error: " + txt;
             }
@@ -572,7 +572,7 @@ class TrackFileLoader extends ProgressTask {
 
     private void addGpxWaypoint() {
         // Waypoints whose position, height or time failed are not added.
-        if (currentGpxWaypoint.valid) {
+        if (currentGpxWaypoint.isSelected) {
             transferState.entries.add(currentGpxWaypoint);
         }
     }
@@ -588,48 +588,48 @@ class TrackFileLoader extends ProgressTask {
             trackLog.markers = trackStatistics.markers;
         } catch (LineParseException e1) {
             String msg = e1.getMessageText();
-            publishProgress(messageKind, msg);
+            publishProgress(statusKey, msg);
             return msg;
         }
 
         if (trackLog.markers.size() > 0) {
             trackLog.taskStatus = computeStats(trackLog.markers);
-            trackLog.taskStatus.modified = false;
+            trackLog.taskStatus.valid = false;
             // The raw file bytes are kept with the track next to the decoded markers.
             trackLog.buffer = inputBytes;
 
-            publishProgress(messageKind, context.getString(R.string.file_read_online_validation));
+            publishProgress(statusKey, context.getString(R.string.file_read_online_validation));
             // Only result 0 sets validation 3. Every other result sets 4; only the message shown
             // differs.
-            switch (validateOnline(inputBytes, trackLog.totals.fileName, igcKey)) {
+            switch (validateOnline(inputBytes, trackLog.totals.fileName, appVersion)) {
                 case 0: // Error-free OK
-                    trackLog.taskStatus.validation = 3;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_passed));
+                    trackLog.taskStatus.sourceType = 3;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_passed));
                     break;
 
                 case 1: // Not OK
-                    trackLog.taskStatus.validation = 4;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_not_passed));
+                    trackLog.taskStatus.sourceType = 4;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_not_passed));
                     break;
 
                 case 2:
-                    trackLog.taskStatus.validation = 4;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_bad_url));
+                    trackLog.taskStatus.sourceType = 4;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_bad_url));
                     break;
 
                 case 3:
-                    trackLog.taskStatus.validation = 4;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_network_error));
+                    trackLog.taskStatus.sourceType = 4;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_network_error));
                     break;
 
                 case 4:
-                    trackLog.taskStatus.validation = 4;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_http_error));
+                    trackLog.taskStatus.sourceType = 4;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_http_error));
                     break;
 
                 default:
-                    trackLog.taskStatus.validation = 4;
-                    publishProgress(messageKind, context.getString(R.string.file_read_online_validation_unknown_error));
+                    trackLog.taskStatus.sourceType = 4;
+                    publishProgress(statusKey, context.getString(R.string.file_read_online_validation_unknown_error));
                     break;
             }
             pause(1000);
@@ -649,17 +649,17 @@ class TrackFileLoader extends ProgressTask {
             trackLog.markers = trackStatistics.markers;
             // The parser's validation is read here and restored after computeStats replaces
             // taskStatus. GPX and PLT tracks reset it to 0 instead.
-            validity = trackStatistics.taskStatus.validation;
+            validity = trackStatistics.taskStatus.sourceType;
 		} catch (LineParseException e1) {
             String msg = e1.getMessageText();
-            publishProgress(messageKind, msg);
+            publishProgress(statusKey, msg);
             return msg;
         }
 
         if (trackLog.markers.size() > 0) {
             trackLog.taskStatus = computeStats(trackLog.markers);
-            trackLog.taskStatus.validation = validity;
-			trackLog.taskStatus.modified = false;
+            trackLog.taskStatus.sourceType = validity;
+			trackLog.taskStatus.valid = false;
 		}
 
         return null;
@@ -723,9 +723,9 @@ class TrackFileLoader extends ProgressTask {
 
     private static void setKmlPlacemarkName(String name) {
         if (name.length() <= 6) {
-            currentKmlPlacemark.id = name;
+            currentKmlPlacemark.name = name;
         } else {
-            currentKmlPlacemark.id = name.substring(0, 6);
+            currentKmlPlacemark.name = name.substring(0, 6);
         }
     }
 
@@ -747,14 +747,14 @@ class TrackFileLoader extends ProgressTask {
                 currentKmlPlacemark.longitude = parseSignedDouble(0, items[0]) * 0.01745329251994;
                 if (items.length >= 3) {
                     double alt = parseSignedDouble(0, items[2]);
-                    currentKmlPlacemark.altitude = (int) Math.floor(alt + 0.5);
+                    currentKmlPlacemark.elevation = (int) Math.floor(alt + 0.5);
                 } else {
-                    currentKmlPlacemark.altitude = 0;
+                    currentKmlPlacemark.elevation = 0;
                 }
 
                 // Placemarks carry no time, so the load time is stored.
                 currentKmlPlacemark.time = System.currentTimeMillis();
-                currentKmlPlacemark.valid = true;
+                currentKmlPlacemark.isSelected = true;
             } catch (LineParseException e) {
                 if (kmlParseError != null) {
                     return;
@@ -770,7 +770,7 @@ class TrackFileLoader extends ProgressTask {
     }
 
     private void addKmlPlacemark() {
-        if (currentKmlPlacemark.valid && inKmlWaypointsFolder) {
+        if (currentKmlPlacemark.isSelected && inKmlWaypointsFolder) {
             transferState.entries.add(currentKmlPlacemark);
         }
     }
@@ -785,14 +785,14 @@ class TrackFileLoader extends ProgressTask {
             trackLog.markers = trackStatistics.markers;
         } catch (LineParseException e1) {
             String msg = e1.getMessageText();
-            publishProgress(messageKind, msg);
+            publishProgress(statusKey, msg);
             return msg;
         }
 
         if (trackLog.markers.size() > 0) {
             trackLog.taskStatus = computeStats(trackLog.markers);
-            trackLog.taskStatus.modified = false;
-            trackLog.taskStatus.validation = 0;
+            trackLog.taskStatus.valid = false;
+            trackLog.taskStatus.sourceType = 0;
         }
         return null;
     }
@@ -836,7 +836,7 @@ class TrackFileLoader extends ProgressTask {
 
 				items[1] = items[1].trim();
 				wpt = new Waypoint();
-				wpt.id = items[1].length() <= 6 ?
+				wpt.name = items[1].length() <= 6 ?
 						items[1].toUpperCase(Locale.US) :
 						items[1].substring(0, 6).toUpperCase(Locale.US);
 				double lat = parseSignedDouble(i + 1, items[2].trim());
@@ -859,9 +859,9 @@ class TrackFileLoader extends ProgressTask {
 					alt = 0; // We consider this as if not set
 				}
 				// Feet to metres, rounded half up: 1000 ft becomes 305 m.
-				wpt.altitude = (int) Math.floor(0.3048 * alt + 0.5);
+				wpt.elevation = (int) Math.floor(0.3048 * alt + 0.5);
 
-				wpt.valid = true; // Waypoint OK
+				wpt.isSelected = true; // Waypoint OK
 				transferState.entries.add(wpt);
 			}
 		} catch (LineParseException e) {
@@ -1028,22 +1028,22 @@ class TrackFileLoader extends ProgressTask {
                 styleStr = line.substring(iy, ix).trim();
 
                 wpt = new Waypoint();
-                wpt.id = code;
+                wpt.name = code;
                 wpt.description = name;
                 wpt.latitude = latitude.value;
                 wpt.longitude = longitude.value;
-                wpt.altitude = (int) Math.floor(alt + 0.5);
+                wpt.elevation = (int) Math.floor(alt + 0.5);
                 if (styleStr.length() != 0) {
                     try {
                         // A style of 2 marks an airport; a non-numeric style rejects the line.
                         if (parseDigitsAsDouble(i + 1, styleStr) == 2) {
-                            wpt.airport = true;
+                            wpt.isActive = true;
                         }
                     } catch (LineParseException e) {
                         break parse;
                     }
                 }
-                wpt.valid = true; // Waypoint OK
+                wpt.isSelected = true; // Waypoint OK
                 transferState.entries.add(wpt);
                 continue;
             }
@@ -1054,7 +1054,7 @@ class TrackFileLoader extends ProgressTask {
         }
 
         // errorLine is 0 when every line parsed.
-        transferState.errorLine = savedErrorLine;
+        transferState.count = savedErrorLine;
         if (savedErrorLine != 0) {
             return String.format(Locale.US, "Format error: Line %d", savedErrorLine);
         }
@@ -1067,7 +1067,7 @@ class TrackFileLoader extends ProgressTask {
 		String[] items;
 		int i, tot, tmp;
 		int len;
-		Coordinate sweref;
+		PositionSample sweref;
 		GeoPoint latLon;
 
 		transferState.formatName = "UTM Format";
@@ -1094,15 +1094,15 @@ class TrackFileLoader extends ProgressTask {
                 }
 
                 wpt = new Waypoint();
-                wpt.id = items[0].toUpperCase(Locale.US);
-                if (wpt.id.length() > 6) {
+                wpt.name = items[0].toUpperCase(Locale.US);
+                if (wpt.name.length() > 6) {
                     throw new LineParseException("Format error 2", i + 1);
                 }
                 if (items[1].length() != 3) {
                     throw new LineParseException("Format error 3", i + 1);
                 }
 
-                sweref = new Coordinate();
+                sweref = new PositionSample();
                 sweref.fixCount = 0;
                 // The first two characters become fixCount as a number and the third goes to
                 // zoneNumber as a character: "33V" gives 33 and 'V'.
@@ -1113,37 +1113,37 @@ class TrackFileLoader extends ProgressTask {
                     sweref.fixCount *= 10;
                     sweref.fixCount += (int) (items[1].charAt(tot)) - 48;
                 }
-                sweref.zoneNumber = items[1].charAt(2);
+                sweref.band = items[1].charAt(2);
 
-                sweref.east = 0;
+                sweref.easting = 0;
                 for (tot = 0; tot < items[2].length(); ++tot) {
                     if ((items[2].charAt(tot) < '0') || (items[2].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    sweref.east *= 10;
-                    sweref.east += items[2].charAt(tot) - 48;
+                    sweref.easting *= 10;
+                    sweref.easting += items[2].charAt(tot) - 48;
                 }
 
-                sweref.north = 0;
+                sweref.northing = 0;
                 for (tot = 0; tot < items[3].length(); ++tot) {
                     if ((items[3].charAt(tot) < '0') || (items[3].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    sweref.north *= 10;
-                    sweref.north += items[3].charAt(tot) - 48;
+                    sweref.northing *= 10;
+                    sweref.northing += items[3].charAt(tot) - 48;
                 }
 
-                latLon = TrackMath.utmToLatLon(sweref);
-                wpt.latitude = latLon.latitude;
-                wpt.longitude = latLon.longitude;
+                latLon = RouteFinder.toGeoPoint(sweref);
+                wpt.latitude = latLon.longitude;
+                wpt.longitude = latLon.latitude;
 
-                wpt.altitude = 0;
+                wpt.elevation = 0;
                 for (tot = 0; tot < items[4].length(); ++tot) {
                     if ((items[4].charAt(tot) < '0') || (items[4].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    wpt.altitude *= 10;
-                    wpt.altitude += (int) (items[4].charAt(tot)) - 48;
+                    wpt.elevation *= 10;
+                    wpt.elevation += (int) (items[4].charAt(tot)) - 48;
                 }
 
                 tot = 5;
@@ -1151,7 +1151,7 @@ class TrackFileLoader extends ProgressTask {
                     tmp = items.length - 1;
                     if (items[tmp].equalsIgnoreCase("[A]")) {
                         --tmp;
-                        wpt.airport = true;
+                        wpt.isActive = true;
                     }
                     if (tmp >= tot) {
                         StringBuilder b = new StringBuilder();
@@ -1161,7 +1161,7 @@ class TrackFileLoader extends ProgressTask {
                     }
                 }
 
-                wpt.valid = true; // Waypoint OK
+                wpt.isSelected = true; // Waypoint OK
                 transferState.entries.add(wpt);
             }
         } catch (LineParseException e) {
@@ -1242,15 +1242,15 @@ class TrackFileLoader extends ProgressTask {
 
 					wpt = new Waypoint();
 					// The name is kept whole, not cut or upper-cased.
-					wpt.id = items[0].trim(); // Get name
+					wpt.name = items[0].trim(); // Get name
 					if (items.length >= 6) {
 						wpt.description = items[5].trim(); // Get description
 					}
 					wpt.latitude = wpLat;
 					wpt.longitude = wpLon;
-					wpt.altitude = (int) Math.floor(wpElev + 0.5);
-					wpt.valid = true; // Waypoint OK
-					wpt.airport = wpAirport;
+					wpt.elevation = (int) Math.floor(wpElev + 0.5);
+					wpt.isSelected = true; // Waypoint OK
+					wpt.isActive = wpAirport;
 					transferState.entries.add(wpt);
 				} catch (NumberFormatException e1) {
 					// Number errors from ParseUtil become a line error with this line number.
@@ -1341,7 +1341,7 @@ class TrackFileLoader extends ProgressTask {
 
 		AirspaceGroup airspaceGroup;
 
-		publishProgress(fileKind, displayName);
+		publishProgress(infoKey, displayName);
         parseError = null;
 
         // Airspace files are always read as ISO-8859-1, with no byte-order mark check. parseError
@@ -1351,9 +1351,9 @@ class TrackFileLoader extends ProgressTask {
         decoder.onMalformedInput(CodingErrorAction.REPLACE);
         ByteBuffer bb = ByteBuffer.wrap(fileData);
         try {
-            airspaceGroup = OpenAirCodec.parseOpenAir(decoder.decode(bb).toString());
+            airspaceGroup = RouteEncoder.parseOpenAir(decoder.decode(bb).toString());
         } catch (CharacterCodingException e) {
-            publishProgress(messageKind, "Error decoding file (ISO-8859-1)");
+            publishProgress(statusKey, "Error decoding file (ISO-8859-1)");
             return;
         }
 
@@ -1362,12 +1362,12 @@ class TrackFileLoader extends ProgressTask {
         if (airspaceGroup.name.length() == 0) {
             if (airspaces.size() > 0) {
                 String s = String.format(Locale.US, "%d airspaces", airspaces.size());
-                publishProgress(messageKind, s);
+                publishProgress(statusKey, s);
             } else {
-				publishProgress(messageKind, "No airspaces found");
+				publishProgress(statusKey, "No airspaces found");
 			}
 		} else {
-			publishProgress(messageKind, airspaceGroup.name);
+			publishProgress(statusKey, airspaceGroup.name);
 		}
 	}
 
@@ -1375,7 +1375,7 @@ class TrackFileLoader extends ProgressTask {
         // fileName must be set before decoding, because parseIgcFile passes
         // trackLog.totals.fileName to validateOnline.
         trackLog.totals.fileName = fileName;
-        trackLog.taskStatus.loadTime = System.currentTimeMillis();
+        trackLog.taskStatus.created = System.currentTimeMillis();
 
 		// Format 0 decodes the bytes directly. Any other format first passes them with igcKey
 		// through GpsTrackParser.writeAxgd and decodes that result.
@@ -1383,7 +1383,7 @@ class TrackFileLoader extends ProgressTask {
             parseError = decodeTrackText(fileData);
         } else {
             try {
-                parseError = decodeTrackText(GpsTrackParser.writeAxgd(fileData, igcKey));
+                parseError = decodeTrackText(GpsTrackParser.writeAxgd(fileData, appVersion));
             } catch (LineParseException e) {
                 parseError = e.getMessageText();
             }
@@ -1393,19 +1393,19 @@ class TrackFileLoader extends ProgressTask {
         // least one point.
         if (parseError == null) {
             if (trackLog.markers.size() > 0) {
-                publishProgress(messageKind, "Calculating statistics");
-                trackLog.settings = TrackMath.findBestRoute(trackLog.markers, windowStart, windowEnd);
+                publishProgress(statusKey, "Calculating statistics");
+                trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
                 pause(500);
-                if (findBestTriangles) {
-                    publishProgress(messageKind, "Calculating best triangles");
-                    trackLog.settings.bestTriangles = TrackMath.findBestPolygon(trackLog.markers, windowStart);
+                if (calculateTriangles) {
+                    publishProgress(statusKey, "Calculating best triangles");
+                    trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
                     pause(500);
                 }
             } else {
-				publishProgress(messageKind, "No track points found");
+				publishProgress(statusKey, "No track points found");
 			}
 		} else {
-			publishProgress(messageKind, parseError);
+			publishProgress(statusKey, parseError);
 		}
 	}
 
@@ -1429,12 +1429,12 @@ class TrackFileLoader extends ProgressTask {
         }
 
         if (string.startsWith("OziExplorer Track Point File")) {
-            publishProgress(messageKind, "Decoding Ozi data");
+            publishProgress(statusKey, "Decoding Ozi data");
             return parseOziTrackFile(string);
         }
 
         if (string.startsWith("A")) {
-            publishProgress(messageKind, "Decoding IGC data");
+            publishProgress(statusKey, "Decoding IGC data");
             return parseIgcFile(rawData, string);
         }
 
@@ -1448,12 +1448,12 @@ class TrackFileLoader extends ProgressTask {
 
             if (ix > 1) {
                 if (string.startsWith("<gpx", ix)) {
-                    publishProgress(messageKind, "Decoding GPX data");
+                    publishProgress(statusKey, "Decoding GPX data");
                     return parseGpxFile(string);
                 }
 
                 if (string.startsWith("<Document", ix)) {
-                    publishProgress(messageKind, "Decoding KML data");
+                    publishProgress(statusKey, "Decoding KML data");
                     return parseKmlFile(string);
                 }
                 return context.getString(R.string.file_read_unrecognized_xml_file);
@@ -1608,11 +1608,11 @@ class TrackFileLoader extends ProgressTask {
                 row += tp_rows;
                 for (int k = 0; k < RouteFragment.typeCodes.length; ++k) {
                     if (sa[row].equals(RouteFragment.typeCodes[k])) {
-                        tp.type = k;
+                        tp.role = k;
                         break;
                     }
                 }
-                if (tp.type == 2)
+                if (tp.role == 2)
                     start = i; // Remember last start
 
                 row += tp_rows; // Hours
@@ -1622,10 +1622,10 @@ class TrackFileLoader extends ProgressTask {
                 tp.startTime += parseUnsignedInt(row + 1, sa[row]);
 
                 row += tp_rows;
-                tp.gateCount = parseUnsignedInt(row + 1, sa[row]);
+                tp.finishType = parseUnsignedInt(row + 1, sa[row]);
 
                 row += tp_rows;
-                tp.gateInterval = parseUnsignedInt(row + 1, sa[row]);
+                tp.timeLimit = parseUnsignedInt(row + 1, sa[row]);
 
                 route.waypoints.add(tp);
             }
@@ -1635,12 +1635,12 @@ class TrackFileLoader extends ProgressTask {
             // are not set here.
             if (start >= 0) {
                 route.startType = route.waypoints.get(start).startTime;
-                route.finishType = route.waypoints.get(start).gateCount;
-                route.timeLimit = route.waypoints.get(start).gateInterval;
+                route.finishType = route.waypoints.get(start).finishType;
+                route.timeLimit = route.waypoints.get(start).timeLimit;
             }
         } catch (LineParseException e) {
             // Line numbers are 1-based file lines; 0 refers to the whole file.
-            parseError = String.format(Locale.US, "%s (%d)", e.getBareMessage(), e.getLine());
+            parseError = String.format(Locale.US, "%s (%d)", e.getMessageText(), e.getLine());
         }
     }
 
@@ -1653,9 +1653,9 @@ class TrackFileLoader extends ProgressTask {
         if (transferState.entries.size() > 0) {
             String s = String.format(Locale.US, "%d waypoints (%s)", transferState.entries.size(),
                     transferState.formatName);
-			publishProgress(messageKind, s);
+			publishProgress(statusKey, s);
         } else {
-            publishProgress(messageKind, "No waypoint(s) found");
+            publishProgress(statusKey, "No waypoint(s) found");
         }
     }
 
@@ -1671,7 +1671,7 @@ class TrackFileLoader extends ProgressTask {
         if (transferState.entries.size() > 0) {
             String s = String.format(Locale.US, "%d waypoints (%s)", transferState.entries.size(),
                                      transferState.formatName);
-            publishProgress(messageKind, s);
+            publishProgress(statusKey, s);
             // "task.wpt" becomes "task". A name whose only dot is at index 0 is kept whole.
             int len = inputName.lastIndexOf('.');
             if (len > 0) {
@@ -1685,18 +1685,18 @@ class TrackFileLoader extends ProgressTask {
             for (int i = 0; i < transferState.entries.size(); ++i) {
                 Waypoint wpt = transferState.entries.get(i);
                 RoutePoint tp = new RoutePoint();
-                tp.name = wpt.id;
+                tp.name = wpt.name;
                 tp.latitude = wpt.latitude;
                 tp.longitude = wpt.longitude;
-                tp.altitude = wpt.altitude;
+                tp.altitude = wpt.elevation;
                 tp.description = wpt.description;
                 tp.radius = 400;    // Default radius
                 tp.shape = 0;
-                tp.type = 1;
+                tp.role = 1;
                 route.waypoints.add(tp);
             }
         } else {
-            publishProgress(messageKind, "No waypoint(s) found");
+            publishProgress(statusKey, "No waypoint(s) found");
         }
     }
 
@@ -1878,23 +1878,23 @@ class TrackFileLoader extends ProgressTask {
                                 // type becomes an ordinary turnpoint, 1.
                                 switch (ttype) {
                                     case "TAKEOFF":
-                                        tp.type = 0;
+                                        tp.role = 0;
                                         break;
 
                                     case "SSS":
-                                        tp.type = 2;
+                                        tp.role = 2;
                                         break;
 
                                     case "ESS":
-                                        tp.type = 3;
+                                        tp.role = 3;
                                         break;
 
                                     default:
-                                        tp.type = 1;
+                                        tp.role = 1;
                                         break;
                                 }
                             } else {
-                                tp.type = 1;
+                                tp.role = 1;
                             }
                             if (trad >= 0) {
                                 tp.radius = trad;
@@ -1953,13 +1953,13 @@ class TrackFileLoader extends ProgressTask {
                                 case "timeOpen":
                                     // timeOpen, timeClose and deadline are only validated; their
                                     // values are not kept.
-                                    if (JsonScanner.parseTimeOfDay(JsonScanner.readString(cbb, false)) < 0) {
+                                    if (JsonScanner.parseTimeOfDay(JsonScanner.readString(cbb, true)) < 0) {
                                         throw new LineParseException("Bad timeOpen");
                                     }
                                     break;
 
                                 case "timeClose":
-                                    if (JsonScanner.parseTimeOfDay(JsonScanner.readString(cbb, false)) < 0) {
+                                    if (JsonScanner.parseTimeOfDay(JsonScanner.readString(cbb, true)) < 0) {
                                         throw new LineParseException("Bad timeClose");
                                     }
                                     break;
@@ -2081,7 +2081,7 @@ class TrackFileLoader extends ProgressTask {
                 throw new LineParseException("Bad module end token");
             }
         } catch (LineParseException e) {
-			parseError = String.format(Locale.US, "JSON parse error \"%s\"", e.getBareMessage());
+			parseError = String.format(Locale.US, "JSON parse error \"%s\"", e.getMessageText());
 		} catch (BufferUnderflowException eb) {
 			parseError = "JSON buffer underflow";
 		}
@@ -2109,7 +2109,7 @@ class TrackFileLoader extends ProgressTask {
 				int finishIndex = -1;
 				int i;
 				for (i = 0; i < route.waypoints.size(); ++i) {
-					int type = route.waypoints.get(i).type;
+					int type = route.waypoints.get(i).role;
 					if (type == 2) {
 						startIndex = i;
 					}
@@ -2659,7 +2659,7 @@ class TrackFileLoader extends ProgressTask {
         String msg = items[1];
 
         if (gpsDump != null) {
-            gpsDump.dispatchMessage(tag, kind, msg);
+            gpsDump.dispatchMessage(taskId, kind, msg);
         }
     }
 
@@ -2678,7 +2678,7 @@ class TrackFileLoader extends ProgressTask {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(fileUri, null, null, null, null);
 		if (cursor == null) {
-			publishProgress(messageKind, "File cursor error");
+			publishProgress(statusKey, "File cursor error");
 			return -1;
 		}
 
@@ -2688,19 +2688,19 @@ class TrackFileLoader extends ProgressTask {
 		displayName = cursor.getString(nameIndex);
         cursor.close();
 
-		publishProgress(fileKind, displayName);
+		publishProgress(infoKey, displayName);
 
 		try {
 			ParcelFileDescriptor descriptor = resolver.openFileDescriptor(fileUri, "r");
 			if (descriptor == null) {
-				publishProgress(messageKind, "File read: Descriptor error");
+				publishProgress(statusKey, "File read: Descriptor error");
 				return -1;
 			}
 			fileSize = descriptor.getStatSize();
 			descriptor.close();
 
 			if (fileSize == 0) {
-				publishProgress(messageKind, "File is empty");
+				publishProgress(statusKey, "File is empty");
 				return -1;
 			}
 
@@ -2710,7 +2710,7 @@ class TrackFileLoader extends ProgressTask {
 			InputStream stream;
 			stream = resolver.openInputStream(fileUri);
 			if (stream == null) {
-				publishProgress(messageKind, "File stream error");
+				publishProgress(statusKey, "File stream error");
 				return -1;
 			}
 
@@ -2719,14 +2719,14 @@ class TrackFileLoader extends ProgressTask {
 			int i = stream.read(fileData);
 			stream.close();
 			if (i != fileSize) {
-				publishProgress(messageKind, "File read error");
+				publishProgress(statusKey, "File read error");
 				return -1;
 			}
 		} catch (FileNotFoundException e) {
-			publishProgress(messageKind, "File read: File does not exist");
+			publishProgress(statusKey, "File read: File does not exist");
 			return -1;
 		} catch (IOException e) {
-			publishProgress(messageKind, "File read error: " + e.getLocalizedMessage());
+			publishProgress(statusKey, "File read error: " + e.getLocalizedMessage());
 			return -1;
 		}
 
@@ -2778,7 +2778,7 @@ class TrackFileLoader extends ProgressTask {
             }
         }
 
-        detachViews();
+        finishTask();
         releaseResources();
     }
 
@@ -2790,7 +2790,7 @@ class TrackFileLoader extends ProgressTask {
             gpsDump.onCancelTask();
         }
 
-        detachViews();
+        finishTask();
         releaseResources();
     }
 
@@ -2815,7 +2815,7 @@ class TrackFileLoader extends ProgressTask {
 					gpsDump.onClearTask();
 				}
 
-				detachViews();
+				finishTask();
 				releaseResources();
 			}
 		}

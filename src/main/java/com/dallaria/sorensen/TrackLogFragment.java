@@ -29,10 +29,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import dialog.ErrorDialog;
-import dialog.ListDialog;
-import dialog.ListSelectionListener;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -46,7 +42,7 @@ public class TrackLogFragment extends Fragment {
 	/**
 	 * The pilot data dialog callback leads to the GPS selection list.
 	 */
-	private ResultListener createPilotDataCallback() {
+	private PilotDataCallback createPilotDataCallback() {
 		return (data, date, plt, ftp) -> selectGpsForPilot(data,date,plt,ftp);
 	}
 
@@ -74,8 +70,8 @@ public class TrackLogFragment extends Fragment {
 					int VID = singleUsbDevice.getVendorId();
 					int PID = singleUsbDevice.getProductId();
 
-					if ((task_id == 8 && ChipMatcher.isAscentGps(VID, PID)) ||
-							(task_id == 10 && ChipMatcher.isMtkPentagram(VID, PID))) {
+					if ((task_id == 8 && UsbGpsChips.isAscentGps(VID, PID)) ||
+							(task_id == 10 && UsbGpsChips.isMtkPentagram(VID, PID))) {
 						devicesFiltered.add(singleUsbDevice);
 					}			
 				}
@@ -89,7 +85,7 @@ public class TrackLogFragment extends Fragment {
 					for(int i=0; i<devicesFiltered.size(); i++) {
 						String dname = devicesFiltered.get(i).getDeviceName();
 
-						int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+						int dev = UsbGpsChips.parseUsbDeviceNumber(dname);
 
 						if (dev > maxValue) {
 							maxValue = dev;
@@ -107,7 +103,7 @@ public class TrackLogFragment extends Fragment {
 							// types.
 							task = new AscentDownloadTask(dumpActivity, fragHeading, 5, device, null); 
 						} else {
-							task = new MtkLogDownloadTask(dumpActivity, fragHeading, 5, device);
+							task = new UsbTask(dumpActivity, fragHeading, 5, device);
 						}
 						// The task is made active and started before the permission request. So it
 						// is already the active task when the permission broadcast comes back.
@@ -176,7 +172,7 @@ public class TrackLogFragment extends Fragment {
 					int VID = singleUsbDevice.getVendorId();
 					int PID = singleUsbDevice.getProductId();
 
-					if (ChipMatcher.isAscentGps(VID, PID)) {
+					if (UsbGpsChips.isAscentGps(VID, PID)) {
 						devicesFiltered.add(singleUsbDevice);
 					}
 				}
@@ -187,7 +183,7 @@ public class TrackLogFragment extends Fragment {
 					for(int i=0; i<devicesFiltered.size(); i++) {
 						String dname = devicesFiltered.get(i).getDeviceName();
 
-						int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+						int dev = UsbGpsChips.parseUsbDeviceNumber(dname);
 
 						if (dev > maxValue) {
 							maxValue = dev;
@@ -256,7 +252,7 @@ public class TrackLogFragment extends Fragment {
 				try {
 					// Selector 7 sends to XContest and selector 6 (below) sends to FlightLog.
 					// Neither has a target URI.
-					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData,
+					TrackWriteTask task = new TrackWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData,
 							null, null, null, null, 7, dumpActivity.getAppVersion(), null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
@@ -272,7 +268,7 @@ public class TrackLogFragment extends Fragment {
 			// Send track to FlightLog
 			if (trackLogData.markers.size() > 0) {
 				try {
-					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
+					TrackWriteTask task = new TrackWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
 							null, null, null, null, 6, dumpActivity.getAppVersion(), null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
@@ -292,14 +288,14 @@ public class TrackLogFragment extends Fragment {
 			startActivityForResult(intent, 103);
 		} else if (what == 3) {
 			// FAI track validation over the internet with an IGC file
-			if (trackLogData.taskStatus.status == 3 ||
-					trackLogData.taskStatus.status == 4 ||
-					trackLogData.taskStatus.status == 6 ||
-					trackLogData.taskStatus.status == 7) {
+			if (trackLogData.taskStatus.sourceType == 3 ||
+					trackLogData.taskStatus.sourceType == 4 ||
+					trackLogData.taskStatus.sourceType == 6 ||
+					trackLogData.taskStatus.sourceType == 7) {
 				if (trackLogData.buffer != null) {
 					try {
 						ValidateIgcTask task = new ValidateIgcTask(dumpActivity, getString(R.string.frag_tracklog), 
-								trackLogData.buffer, trackLogData.taskStatus.fileName, trackLogData.totals.name, dumpActivity.getAppVersion());
+								trackLogData.buffer, trackLogData.taskStatus.created, trackLogData.totals.fileName, dumpActivity.getAppVersion());
 						taskManager.setActiveTask(task);
 						task.execute(0);
 					} catch (IllegalStateException e) {
@@ -348,7 +344,7 @@ public class TrackLogFragment extends Fragment {
 		} else if (what == 9) {
 			// Splitting needs more than two points.
 			if (trackLogData.markers.size() > 2) {
-				DialogFragment dlg = SplitDialog.newInstance(trackLogData.markers, trackSplitTime, createSelectionCallback());
+				DialogFragment dlg = TrackSegmentDialog.newInstance(trackLogData.markers, trackSplitTime, createSelectionCallback());
 				dlg.show(fragmentManager, "dlg_split_track");
 			} else {
 				cntx = dumpActivity.getBaseContext();
@@ -393,7 +389,7 @@ public class TrackLogFragment extends Fragment {
 			if (btDevice.getName().contains("Leonardo")) {
 				// Leonardo bluetooth
 				try {
-					task = new GpsTransferTask2(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 0, 
+					task = new BluetoothTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 0, 
 							null, null, null, null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
@@ -409,7 +405,7 @@ public class TrackLogFragment extends Fragment {
 			} else if (btDevice.getName().contains("Digifly Air")) {
 				// Digifly bluetooth
 				try {
-					task = new GpsTransferTask2(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 2, 
+					task = new BluetoothTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 2, 
 							null, null, null, null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
@@ -423,7 +419,7 @@ public class TrackLogFragment extends Fragment {
 			} else if (btDevice.getName().contains("C-Pilot")) {
 				// C-pilot Bluetooth
 				try {
-					task = new TrackDownloadTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
+					task = new UsbSerialTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
 
@@ -476,7 +472,7 @@ public class TrackLogFragment extends Fragment {
 			} else if (btDevice.getName().contains("SKYTRAXX")) {	
 						
 				try {
-					task = new TrackDownloadTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
+					task = new UsbSerialTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
 					taskManager.setActiveTask(task);
 					task.execute(0);
 
@@ -498,7 +494,7 @@ public class TrackLogFragment extends Fragment {
 	 * Called when the pilot data dialog closes. It stores the selection and label, then asks where
 	 * to save the IGC file (request 201).
 	 */
-	private void requestIgcSaveFile(PilotData data, String label, boolean plt, int ftp) {
+	private void requestIgcSaveFile(PilotInfo data, String label, boolean plt, int ftp) {
 		Intent intent;
 
 		// An ftp value of 2 keeps the earlier pilot selection. Any other value replaces it with
@@ -518,7 +514,7 @@ public class TrackLogFragment extends Fragment {
 			if (label.equals("Long")) {
 				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 				c1.clear();	
-				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+				c1.setTimeInMillis(trackLogData.taskStatus.time);
 
 				// Long IGC name, for example 2017-11-27-XGD-abc-01, where abc stands for the three
 				// zeroCode characters. The date is taken in UTC from the track start time.
@@ -528,7 +524,7 @@ public class TrackLogFragment extends Fragment {
 			} else {
 				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 				c1.clear();	
-				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+				c1.setTimeInMillis(trackLogData.taskStatus.time);
 
 				// Calendar.MONTH is zero based, so January is 0. That is why '1' + month puts
 				// January at '1'.
@@ -563,7 +559,7 @@ public class TrackLogFragment extends Fragment {
 		startActivityForResult(intent, 201);
 	}
 	
-	private void startFtpUpload(FileEntry selectedFile) {
+	private void startFtpUpload(FtpConfig selectedFile) {
 		Intent intent = new Intent(getActivity().getApplicationContext(), FtpServerActivity.class);
 
 		// The FileEntry fields carry the login values. title is the address, subtitle the user
@@ -591,11 +587,11 @@ public class TrackLogFragment extends Fragment {
 			if (trackLogData.buffer != null && trackLogData.buffer.length != 0) {
 				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));				
 				c1.clear();				
-				c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+				c1.setTimeInMillis(trackLogData.taskStatus.time);
 
 				fileName = String.format(Locale.US, "%04d-%02d-%02d-%c%c%c-%c%c%c-01", c1.get(Calendar.YEAR),
 						c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
-						trackLogData.manufacturerCode[0], trackLogData.manufacturerCode[1], trackLogData.manufacturerCode[2],
+						trackLogData.placeholder[0], trackLogData.placeholder[1], trackLogData.placeholder[2],
 						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
 
 				intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -658,7 +654,7 @@ public class TrackLogFragment extends Fragment {
 				// Walks selectionData by index, so it must not be longer than the marker list. An
 				// unselected point gets satelliteCount 1 and a selected point gets 0, before
 				// TrackFlagTask processes the track.
-				GpsFix marker = trackLogData.markers.get(i);
+				Fix marker = trackLogData.markers.get(i);
 				
 				marker.satelliteCount = selectionData[i] == false ? 1 : 0;
 				
@@ -666,7 +662,7 @@ public class TrackLogFragment extends Fragment {
 			}
 
 			// Process the flagged track in a background task
-			TrackFlagTask task = new TrackFlagTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, null, false, false);
+			AutosaveTask task = new AutosaveTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, null, false, false);
 			TaskFragment taskFragment = dumpActivity.getTaskFragment();
 			taskFragment.setActiveTask(task);
 			task.execute(0);
@@ -677,7 +673,7 @@ public class TrackLogFragment extends Fragment {
 	 * Keeps the entered pilot data and asks which GPS should receive it. readFromUsb then sends
 	 * it.
 	 */
-	private void selectGpsForPilot(PilotData data, String label, boolean plt, int ftp) {
+	private void selectGpsForPilot(PilotInfo data, String label, boolean plt, int ftp) {
 		pilotData = data;
 		
 		if (!taskManager.hasActiveTask()) {
@@ -793,7 +789,7 @@ public class TrackLogFragment extends Fragment {
 			// Other types are saved at once by the active task, with no folder.
 			ProgressTask task = taskManager.getActiveTask();
 			if (task != null) {
-				task.saveFiles(fileType, selectedFiles, null);
+				task.selectTracks(fileType, selectedFiles, null);
 			}
 		}
 	}
@@ -870,25 +866,25 @@ public class TrackLogFragment extends Fragment {
 		} else {
 			Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));            
 			int duration, hours, minutes, seconds;
-			TrackInfo taskStatus = trackLogData.taskStatus;
-			TrackStats statistics = trackLogData.settings;
+			TrackStats taskStatus = trackLogData.taskStatus;
+			TaskStatistics statistics = trackLogData.settings;
 
-			productText.setText(trackLogData.totals.name);
+			productText.setText(trackLogData.totals.summary);
 			// Status 1/2 means signature ok/error, 3 or 6 means G record ok, and 4 or 7 means G
 			// record error. Anything else is a plain track. Every message includes the point
 			// count.
-			if (taskStatus.status == 1) {
+			if (taskStatus.sourceType == 1) {
 				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_signature_ok), points));
-			} else if (taskStatus.status == 2) {
+			} else if (taskStatus.sourceType == 2) {
 				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_signature_error),points));
-			} else if (taskStatus.status == 3 || taskStatus.status == 6) {
+			} else if (taskStatus.sourceType == 3 || taskStatus.sourceType == 6) {
 				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_g_record_ok),points));
-			} else if (taskStatus.status == 4 || taskStatus.status == 7) {
+			} else if (taskStatus.sourceType == 4 || taskStatus.sourceType == 7) {
 				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_g_record_error),points));
 			} else {
 				statusText.setText(String.format(Locale.US, getString(R.string.tracklog_info_track_ok),points));
 			}
-			c1.clear(); c1.setTimeInMillis(taskStatus.startTime);	
+			c1.clear(); c1.setTimeInMillis(taskStatus.time);	
 			String read = String.format(Locale.US, "%d-%02d-%02d  %02d:%02d:%02d", 
 					c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
 					c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
@@ -902,7 +898,7 @@ public class TrackLogFragment extends Fragment {
 
 			// Duration in whole seconds, since the times are in milliseconds. Hours do not wrap at
 			// 24. For example, 9045 s shows as 2:30:45 and 93600 s as 26:00:00.
-			duration = (int)((taskStatus.endTime - taskStatus.startTime)/1000L);
+			duration = (int)((taskStatus.endTime - taskStatus.time)/1000L);
 
 			hours = duration / (60*60);
 			minutes = (duration / 60) % 60;
@@ -913,55 +909,55 @@ public class TrackLogFragment extends Fragment {
 
 			// Heights are stored in metres. Feet are rounded to nearest by the +0.5 before the int
 			// cast, so 1000 m shows as 3281. Metres are truncated.
-			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.maxHeight*3.280839895+0.5) : taskStatus.maxHeight));
+			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.maxAltitude*3.280839895+0.5) : taskStatus.maxAltitude));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_max_height)).setText(read);
 
-			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.minHeight*3.280839895+0.5) : taskStatus.minHeight));
+			read = String.format(Locale.US, "%d", (int)(imperialUnits ? (taskStatus.minAltitude*3.280839895+0.5) : taskStatus.minAltitude));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_min_height)).setText(read);
 
 			// Each distance field is treated as metres and shown as km (x0.001) or miles
 			// (x0.000621...). For example, 42195 m shows as 42.20 or 26.22.
-			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.totalDistance*0.00062137119224 : statistics.totalDistance*0.001));
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.freeDistance*0.00062137119224 : statistics.freeDistance*0.001));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics1)).setText(read);
 
-			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.speedSum*0.00062137119224 : statistics.speedSum*0.001));
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.onePointDistance*0.00062137119224 : statistics.onePointDistance*0.001));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics2)).setText(read);
 
-			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.averageHeight*0.00062137119224 : statistics.averageHeight*0.001));
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.twoPointDistance*0.00062137119224 : statistics.twoPointDistance*0.001));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics3)).setText(read);
 
-			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.minimumRadius*0.00062137119224 : statistics.minimumRadius*0.001));
+			read = String.format(Locale.US, "%.2f", (imperialUnits ? statistics.threePointDistance*0.00062137119224 : statistics.threePointDistance*0.001));
 			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics4)).setText(read);
 
 			if (imperialUnits) {
 				read = String.format(Locale.US, "%.2f (gap %.2f)", 
-						statistics.weightZ*0.00062137119224,
-						statistics.weightY*0.00062137119224);
+						statistics.closedScore*0.00062137119224,
+						statistics.closedGap*0.00062137119224);
 			} else {
 				read = String.format(Locale.US, "%.2f (gap %.2f)", 
-						statistics.weightZ*0.001, 
-						statistics.weightY*0.001);
+						statistics.closedScore*0.001, 
+						statistics.closedGap*0.001);
 			}
 			((TextView)getActivity().findViewById(R.id.tracklog_data_statistics5)).setText(read);
 
 			// Fields 6 and 7 are shown only when the optimized values are marked valid. Otherwise
 			// they read "not calculated".
-			if (statistics.settings.valid) {
+			if (statistics.bestTriangles.valid) {
 				if (imperialUnits) {
-					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.optimizedLength*0.00062137119224,
-							statistics.settings.optimizedGap*0.00062137119224);
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.bestTriangles.perimeter*0.00062137119224,
+							statistics.bestTriangles.closing*0.00062137119224);
 				} else {
-					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.optimizedLength*0.001,
-							statistics.settings.optimizedGap*0.001);
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.bestTriangles.perimeter*0.001,
+							statistics.bestTriangles.closing*0.001);
 				}
 				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics6)).setText(read);
 
 				if (imperialUnits) {
-					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.otherLength*0.00062137119224,
-							statistics.settings.otherGap*0.00062137119224);
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.bestTriangles.secondPerimeter*0.00062137119224,
+							statistics.bestTriangles.secondClosing*0.00062137119224);
 				} else {
-					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.settings.otherLength*0.001,
-							statistics.settings.otherGap*0.001);
+					read = String.format(Locale.US, "%.2f (gap %.2f)", statistics.bestTriangles.secondPerimeter*0.001,
+							statistics.bestTriangles.secondClosing*0.001);
 				}
 
 				((TextView)getActivity().findViewById(R.id.tracklog_data_statistics7)).setText(read);
@@ -1045,32 +1041,32 @@ public class TrackLogFragment extends Fragment {
 						case 4:
 						case 5:
 						case 6:
-							if (ChipMatcher.isSupportedSerial(VID, PID)) {
+							if (UsbGpsChips.isSupportedSerial(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}
 							break;
 						case 2:
-							if (ChipMatcher.isSupportedSerial(VID, PID) || ChipMatcher.isFlymasterNew(VID, PID)) {
+							if (UsbGpsChips.isSupportedSerial(VID, PID) || UsbGpsChips.isFlymasterNew(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}
 							break;
 						case 7:
-							if (ChipMatcher.isSupportedSerial(VID, PID) || ChipMatcher.isGarminGps(VID, PID)) {
+							if (UsbGpsChips.isSupportedSerial(VID, PID) || UsbGpsChips.isGarminGps(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}
 							break;
 						case 8:
-							if (ChipMatcher.isAscentGps(VID, PID)) {
+							if (UsbGpsChips.isAscentGps(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}
 							break;
 						case 9:
-							if (ChipMatcher.isSyrideGps(VID, PID)) {
+							if (UsbGpsChips.isSyrideGps(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}							
 							break;
 						case 10:
-							if (ChipMatcher.isMtkPentagram(VID, PID)) {
+							if (UsbGpsChips.isMtkPentagram(VID, PID)) {
 								devicesFiltered.add(singleUsbDevice);
 							}							
 							break;
@@ -1088,7 +1084,7 @@ public class TrackLogFragment extends Fragment {
 						for(int i=0; i<devicesFiltered.size(); i++) {
 							String dname = devicesFiltered.get(i).getDeviceName();
 
-							int dev = ChipMatcher.parseUsbDeviceNumber(dname);
+							int dev = UsbGpsChips.parseUsbDeviceNumber(dname);
 
 							if (dev > maxValue) {
 								maxValue = dev;
@@ -1108,16 +1104,16 @@ public class TrackLogFragment extends Fragment {
 								task = new FlymasterTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null);
 								break;
 							case 3: // Leonardo
-								task = new GpsTransferTask2(dumpActivity, fragHeading, reqCode, 0, devicesFiltered.get(selection), null, null, null);
+								task = new BluetoothTask(dumpActivity, fragHeading, reqCode, 0, devicesFiltered.get(selection), null, null, null);
 								break;
 							case 4: // Digifly
-								task = new GpsTransferTask2(dumpActivity, fragHeading, reqCode, 2, devicesFiltered.get(selection), null, null, null);
+								task = new BluetoothTask(dumpActivity, fragHeading, reqCode, 2, devicesFiltered.get(selection), null, null, null);
 								break;
 							case 5: // XCTrainer
 								task = new GpsDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
 								break;
 							case 6: // MLR
-								task = new TrackDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
+								task = new UsbSerialTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
 								break;
 							case 7: // Garmin
 								task = new GarminTransferTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
@@ -1126,10 +1122,10 @@ public class TrackLogFragment extends Fragment {
 								task = new AscentDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null);
 								break;
 							case 9: // Syride
-								task = new DeviceTransferTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null, null);
+								task = new UsbConfigTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection), null, null, null);
 								break;
 							case 10: // MTK based pentagram
-								task = new MtkLogDownloadTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection));
+								task = new UsbTask(dumpActivity, fragHeading, reqCode, devicesFiltered.get(selection));
 								break;
 							default:
 								Toast.makeText(dumpActivity.getBaseContext(), getString(R.string.unsupported_gps_access), Toast.LENGTH_SHORT).show();
@@ -1176,7 +1172,7 @@ public class TrackLogFragment extends Fragment {
 		// Default file name from the track start time, e.g. 2017-03-27-153000
 		Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 		c1.clear();
-		c1.setTimeInMillis(trackLogData.taskStatus.startTime);
+		c1.setTimeInMillis(trackLogData.taskStatus.time);
 		
 		return String.format(Locale.US, "%04d-%02d-%02d-%02d%02d%02d",
 				c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
@@ -1201,11 +1197,11 @@ public class TrackLogFragment extends Fragment {
 		alertDialog.show();
 	}
 
-	private IntPairListener createGpsSelectionCallback() {
+	private GpsCallback createGpsSelectionCallback() {
 		return (num1, num2) -> readFromUsb(num1, num2);
 	}
 
-	private IntPairListener createLogActionCallback() {
+	private GpsCallback createLogActionCallback() {
 		return (num1, num2) -> onLogActionSelected(num1, num2);
 	}	
 	
@@ -1213,7 +1209,7 @@ public class TrackLogFragment extends Fragment {
 		return (device, task) -> connectBluetoothDevice(device, task);
 	}	
 	
-	private ResultListener createSaveCallback() {
+	private PilotDataCallback createSaveCallback() {
 		return (data, label, plt, ftp) -> requestIgcSaveFile(data, label, plt, ftp);
 	}	
 	
@@ -1221,15 +1217,15 @@ public class TrackLogFragment extends Fragment {
 		return sel -> startFtpUpload(sel);		
 	}
 	
-	private IntPairListener createGpsActionCallback() {
+	private GpsCallback createGpsActionCallback() {
 		return (num1, num2) -> onGpsActionRequested(num1, num2);
 	}
 	
-	private IntPairListener createSaveFileCallback() {
+	private GpsCallback createSaveFileCallback() {
 		return (num1, num2) -> saveTracklogFile(num1, num2);
 	}
 	
-	private BooleanArrayListener createSelectionCallback() {
+	private SelectionCallback createSelectionCallback() {
 		return selectionData -> applyTrackFlags(selectionData);
 	}
 		
@@ -1325,7 +1321,7 @@ public class TrackLogFragment extends Fragment {
 				if (uri != null) {
 					// The request code (200..204) is the format selector for FileWriteTask. The
 					// URI from the document picker is the target.
-					FileWriteTask task = new FileWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
+					TrackWriteTask task = new TrackWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
 							null, null, null, null, requestCode, dumpActivity.getAppVersion(), uri);
 					taskManager.setActiveTask(task);
 					task.execute(0);
@@ -1382,7 +1378,7 @@ public class TrackLogFragment extends Fragment {
 					if (task != null) {
 						// Completes a save started in onSaveTypeChosen with type 5, using the
 						// stored type and selection and the chosen folder.
-						task.saveFiles(pendingSaveType, pendingSaveSelection, folder);  
+						task.selectTracks(pendingSaveType, pendingSaveSelection, folder);  
 					}					
 				} else {
 					// Folder URI could not be retrieved.
@@ -1517,7 +1513,7 @@ public class TrackLogFragment extends Fragment {
         alertDialog.show();
     }
 
-    public void showPilotDataDialog(PilotData selection) {
+    public void showPilotDataDialog(PilotInfo selection) {
     	FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("misc_set_pilot_data");
         pilotData = selection;
@@ -1558,7 +1554,7 @@ public class TrackLogFragment extends Fragment {
     		statusText.setText(text);
     	} else if (what.compareTo("trklist") == 0) {
     		// Offer list of downloaded tracks as options for saving
-    		ArrayList<String> listing = taskManager.getActiveTask().getFileList();
+    		ArrayList<String> listing = taskManager.getActiveTask().getTrackNames();
     		// The list dialog result comes back through onSaveTypeChosen.
     		if (listing != null) {
     			ListSelectionListener fileSelCallback = (sel, labels) -> onSaveTypeChosen(sel, labels);
@@ -1587,8 +1583,8 @@ public class TrackLogFragment extends Fragment {
 	
     private BluetoothAdapter bluetoothAdapter;
     private TrackLog trackLogData;
-    private TaskFragment.ModeState modeState;
-    private PilotData pilotData;
+    private TaskFragment.LabelCounter modeState;
+    private PilotInfo pilotData;
 	
     /**
      * These are static, so every instance of this fragment shares the values last set in

@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import util.FileUtil;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,10 +53,10 @@ class TrackWriteTask extends ProgressTask {
         route = courseData;
         binaryData = data;
         format = fileType;
-        subtitle = "";
+        outputName = "";
         text = tagText;
         uri = destUri;
-        description = String.format(Locale.US, "Write file type %d", fileType);
+        deviceName = String.format(Locale.US, "Write file type %d", fileType);
     }
 
     /**
@@ -91,18 +91,18 @@ class TrackWriteTask extends ProgressTask {
         File file = new File(context.getExternalFilesDir(null), fileName);
         if (file.exists())
             if (!file.delete()) {
-                publishProgress(statusLabel, context.getString(R.string.file_write_could_not_delete_file) + " " + fileName);
+                publishProgress(statusKey, context.getString(R.string.file_write_could_not_delete_file) + " " + fileName);
                 return;
             }
         try {
             // Type 7 writes the raw log buffer when one exists, otherwise formatted Latin-1 text.
             if (format==7 && trackLog.buffer!=null)
-                FileUtil.writeBytes(file, trackLog.buffer);
+                FileUtils.writeByteArrayToFile(file, trackLog.buffer);
             else
-                FileUtil.writeText(file, buildText(), charset);
+                FileUtils.writeStringToFile(file, buildText(), charset);
         }
         catch (IOException e) {
-            publishProgress(statusLabel, context.getString(R.string.file_write_error) + " " + e.getLocalizedMessage());
+            publishProgress(statusKey, context.getString(R.string.file_write_error) + " " + e.getLocalizedMessage());
         }
     }
 
@@ -110,7 +110,7 @@ class TrackWriteTask extends ProgressTask {
     private void writeToUri() {
         // Only the last path segment is shown as progress, not the full URI.
         final String path = uri.getLastPathSegment();
-        publishProgress(progressLabel, path);
+        publishProgress(infoKey, path);
         ContentResolver resolver = context.getContentResolver();
         try {
             // Open failures surface as FileNotFoundException, which is handled below.
@@ -123,14 +123,14 @@ class TrackWriteTask extends ProgressTask {
                     stream.write(trackLog.buffer);
                 else if (format==222) {
                     // Construct binary airspace
-                    byte[] bytes = OpenAirCodec.encodeBinary(airspaces);
+                    byte[] bytes = RouteEncoder.encodeBinary(airspaces);
                     // An empty result is reported as too many airspaces or points. The size limit
                     // is 589824 = 576 × 1024 bytes. In both cases nothing is written, and
                     // publishCompletion() still runs afterwards.
                     if (bytes.length==0)
-                        publishProgress(statusLabel, "File write: Too many airspaces or polygon points");
+                        publishProgress(statusKey, "File write: Too many airspaces or polygon points");
                     else if (bytes.length>589824)
-                        publishProgress(statusLabel, "File write: Airspace image size too large");
+                        publishProgress(statusKey, "File write: Airspace image size too large");
                     else
                         stream.write(bytes);
                 }
@@ -143,13 +143,13 @@ class TrackWriteTask extends ProgressTask {
                 publishCompletion();
             }
             else
-                publishProgress(statusLabel, "File write: Descriptor error");
+                publishProgress(statusKey, "File write: Descriptor error");
         }
         catch (FileNotFoundException e) {
-            publishProgress(statusLabel, "File write: File may already exist");
+            publishProgress(statusKey, "File write: File may already exist");
         }
         catch (IOException e) {
-            publishProgress(statusLabel, "File write: IOexception: " + e.getLocalizedMessage());
+            publishProgress(statusKey, "File write: IOexception: " + e.getLocalizedMessage());
         }
     }
 
@@ -161,7 +161,7 @@ class TrackWriteTask extends ProgressTask {
             switch (format) {
                 case 200:
                     charset = StandardCharsets.UTF_8;
-                    return Checksum.formatTrack(trackLog, 0, text, pilotInfo);
+                    return Checksum.formatTrack(trackLog, 0, text, faiGreatestDistance);
                 case 201:
                     charset = StandardCharsets.ISO_8859_1;
                     return Checksum.formatTrackLatin1(trackLog, text);
@@ -177,13 +177,13 @@ class TrackWriteTask extends ProgressTask {
                 // Types 6 and 7 format exactly like 200 and 201, but go to the app file area.
                 case 6:
                     charset = StandardCharsets.UTF_8;
-                    return Checksum.formatTrack(trackLog, 0, text, pilotInfo);
+                    return Checksum.formatTrack(trackLog, 0, text, faiGreatestDistance);
                 case 7:
                     charset = StandardCharsets.ISO_8859_1;
                     return Checksum.formatTrackLatin1(trackLog, text);
                 default:
                     charset = StandardCharsets.UTF_8;
-                    return Checksum.formatTrack(trackLog, 0, text, pilotInfo);
+                    return Checksum.formatTrack(trackLog, 0, text, faiGreatestDistance);
             }
         else if (waypoints!=null)
             switch (format) {
@@ -217,18 +217,18 @@ class TrackWriteTask extends ProgressTask {
             switch (format) {
                 case 218:
                     charset = StandardCharsets.ISO_8859_1;
-                    return OpenAirCodec.toOpenAir(airspaces);
+                    return RouteEncoder.toOpenAir(airspaces);
                 case 219:
                     charset = StandardCharsets.ISO_8859_1;
-                    return OpenAirCodec.toOpenAirPoints(airspaces);
+                    return RouteEncoder.toOpenAirPoints(airspaces);
                 // Also covers 220, which is written as GPX.
                 default:
                     charset = StandardCharsets.UTF_8;
-                    return OpenAirCodec.toGpx(airspaces, text);
+                    return RouteEncoder.toGpx(airspaces, text);
             }
         else if (binaryData!=null) {
             charset = StandardCharsets.ISO_8859_1;
-            return OpenAirCodec.decodeBinary(binaryData);
+            return RouteEncoder.decodeBinary(binaryData);
         }
         else {
             // Reached only with the route as the sole data, type 221.
@@ -242,64 +242,64 @@ class TrackWriteTask extends ProgressTask {
         // Each branch returns, so only types without a case reach the checks below.
         switch (format) {
             case 200:
-                publishProgress(statusLabel, context.getString(R.string.file_write_kml_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_kml_log_completed));
                 return;
             case 201:
-                publishProgress(statusLabel, context.getString(R.string.file_write_igc_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_igc_log_completed));
                 return;
             case 202:
-                publishProgress(statusLabel, context.getString(R.string.file_write_gpx_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_gpx_log_completed));
                 return;
             case 203:
-                publishProgress(statusLabel, context.getString(R.string.file_write_ozi_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_ozi_log_completed));
                 return;
             case 204:
-                publishProgress(statusLabel, context.getString(R.string.file_write_animation_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_animation_log_completed));
                 return;
             case 7:
-                publishProgress(statusLabel, context.getString(R.string.file_write_xcontest_log_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_xcontest_log_completed));
                 return;
             case 6:
-                publishProgress(statusLabel, fileName);
+                publishProgress(statusKey, fileName);
                 return;
             case 210:
-                publishProgress(statusLabel, context.getString(R.string.file_write_geo_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_geo_wpt_completed));
                 return;
             case 211:
-                publishProgress(statusLabel, context.getString(R.string.file_write_ozi_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_ozi_wpt_completed));
                 return;
             case 212:
-                publishProgress(statusLabel, context.getString(R.string.file_write_kml_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_kml_wpt_completed));
                 return;
             case 213:
-                publishProgress(statusLabel, context.getString(R.string.file_write_winpilot_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_winpilot_wpt_completed));
                 return;
             case 214:
-                publishProgress(statusLabel, context.getString(R.string.file_write_compegps_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_compegps_wpt_completed));
                 return;
             case 215:
-                publishProgress(statusLabel, context.getString(R.string.file_write_seeyou_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_seeyou_wpt_completed));
                 return;
             case 216:
-                publishProgress(statusLabel, context.getString(R.string.file_write_gpx_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_gpx_wpt_completed));
                 return;
             case 217:
-                publishProgress(statusLabel, context.getString(R.string.file_write_utm_wpt_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_utm_wpt_completed));
                 return;
             case 218:
             case 219:
             case 220:
-                publishProgress(statusLabel, context.getString(R.string.file_write_airspace_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_airspace_completed));
                 return;
             case 222:
-                publishProgress(statusLabel, context.getString(R.string.file_write_binary_airspace_completed));
+                publishProgress(statusKey, context.getString(R.string.file_write_binary_airspace_completed));
                 return;
         }
         // 223 and 221 are not in the switch and are handled here.
         if (format==223)
-            publishProgress(statusLabel, context.getString(R.string.file_write_format_binary_airspace_completed));
+            publishProgress(statusKey, context.getString(R.string.file_write_format_binary_airspace_completed));
         else
-            publishProgress(statusLabel, context.getString(R.string.file_write_operation_completed));
+            publishProgress(statusKey, context.getString(R.string.file_write_operation_completed));
     }
 
     @Override
@@ -316,7 +316,7 @@ class TrackWriteTask extends ProgressTask {
                 if (trackLog!=null && waypoints==null && airspaces==null && route==null && binaryData==null && uri != null)
                     writeToUri();
                 else
-                    publishProgress(statusLabel, context.getString(R.string.file_write_missing_tracklog_data));
+                    publishProgress(statusKey, context.getString(R.string.file_write_missing_tracklog_data));
                 break;
             case 210:
             case 211:
@@ -330,7 +330,7 @@ class TrackWriteTask extends ProgressTask {
                 if (waypoints!=null && trackLog==null && airspaces==null && route==null && binaryData==null && uri != null)
                     writeToUri();
                 else
-                    publishProgress(statusLabel, context.getString(R.string.file_write_missing_waypoint_data));
+                    publishProgress(statusKey, context.getString(R.string.file_write_missing_waypoint_data));
                 break;
             case 222:
             case 218:
@@ -340,28 +340,28 @@ class TrackWriteTask extends ProgressTask {
                 if (airspaces!=null && trackLog==null && waypoints==null && route==null && binaryData==null && uri != null)
                     writeToUri();
                 else
-                    publishProgress(statusLabel, context.getString(R.string.file_write_missing_airspace_data));
+                    publishProgress(statusKey, context.getString(R.string.file_write_missing_airspace_data));
                 break;
             case 223:
                 // Binary data
                 if (airspaces==null && trackLog==null && waypoints==null && route==null && binaryData!=null && uri != null)
                     writeToUri();
                 else
-                    publishProgress(statusLabel, context.getString(R.string.file_write_missing_binary_data));
+                    publishProgress(statusKey, context.getString(R.string.file_write_missing_binary_data));
                 break;
             case 221:
                 // Route
                 if (trackLog==null && airspaces==null && waypoints==null && route!=null && binaryData==null && uri != null)
                     writeToUri();
                 else
-                    publishProgress(statusLabel, context.getString(R.string.file_write_missing_route_data));
+                    publishProgress(statusKey, context.getString(R.string.file_write_missing_route_data));
                 break;
             // Types 6 and 7 need only a track log. Without one, nothing is written and no message
             // is shown.
             default:
                 // Types 6 and 7 are written to the application file directory
                 if (format != 6 && format != 7)
-                    publishProgress(statusLabel, context.getString(R.string.file_write_unsupported_operation));
+                    publishProgress(statusKey, context.getString(R.string.file_write_unsupported_operation));
                 else if (trackLog!=null)
                     writeToFile();
         }
@@ -371,7 +371,7 @@ class TrackWriteTask extends ProgressTask {
 
     @Override
     protected void onPostExecute(Integer result) {
-        // Lets onAttach() finish the cleanup if no activity was attached at completion.
+        // Lets attachActivity() finish the cleanup if no activity was attached at completion.
         finished = true;
         if (gpsDump!=null)
             switch (format) {
@@ -387,7 +387,7 @@ class TrackWriteTask extends ProgressTask {
                     gpsDump.onClearTask();
                     break;
             }
-        hideProgress();
+        releaseResources();
         finishTask();
     }
 
@@ -397,7 +397,7 @@ class TrackWriteTask extends ProgressTask {
         String title = progress[0];
         String text = progress[1];
         if (gpsDump!=null)
-            gpsDump.dispatchMessage(taskTitle, title, text);
+            gpsDump.dispatchMessage(taskId, title, text);
     }
 
     @Override
@@ -406,7 +406,7 @@ class TrackWriteTask extends ProgressTask {
         cancelled = true;
         if (gpsDump!=null)
             gpsDump.onCancelTask();
-        hideProgress();
+        releaseResources();
         finishTask();
     }
 
@@ -417,13 +417,13 @@ class TrackWriteTask extends ProgressTask {
     }
 
     @Override
-    public void onAttach(Activity activity) {
+    public void attachActivity(Activity activity) {
         // The attaching activity must be a GpsDump. If the task finished while detached, the
         // deferred cleanup happens now.
         gpsDump = (GpsDump) activity;
         if (finished && gpsDump != null) {
             gpsDump.onClearTask();
-            hideProgress();
+            releaseResources();
             finishTask();
         }
     }

@@ -84,7 +84,7 @@ public class TrailFragment extends ListFragment {
 	 * other value means disabled. Every calculation, count and row colour in this class reads it
 	 * that way, and disabling always writes 1.
 	 */
-	private RouteData tl;
+	private TrackLog tl;
 	
 	TimeZone tZone;
 	
@@ -425,7 +425,7 @@ public class TrailFragment extends ListFragment {
 	 * 
 	 * @return The new listener
 	 */
-	private IntPairListener createActionListener() {
+	private GpsCallback createActionListener() {
 		return ((int idx, int ext) -> {
 			onActionSelected(idx, ext);
 		});
@@ -437,7 +437,7 @@ public class TrailFragment extends ListFragment {
 	 * 
 	 * @return The new listener
 	 */
-	private IntPairListener createListModeListener() {
+	private GpsCallback createListModeListener() {
 		return ((int idx, int ext) -> {
 			onListModeSelected(idx, ext);
 		});
@@ -450,7 +450,7 @@ public class TrailFragment extends ListFragment {
 	 * 
 	 * @return The new listener
 	 */
-	private IntPairListener createEditListener() {
+	private GpsCallback createEditListener() {
 		return ((int idx, int ext) -> {
 			onEditSelected(idx, ext);
 		});
@@ -629,7 +629,7 @@ public class TrailFragment extends ListFragment {
 						activity, getString(R.string.frag_trail),
 						tl, null, false, false);
 				
-				activity.getTaskFragment().setTask(manualSave);
+				activity.getTaskFragment().setActiveTask(manualSave);
 				
 				manualSave.execute(0);
 			}
@@ -775,7 +775,7 @@ public class TrailFragment extends ListFragment {
 						final double distance = RouteFinder.vincentyDistance(
 								loopLat[pos], loopLong[pos],
 								loopLat[next], loopLong[next]);
-						if (distance > trimSettings.height) {
+						if (distance > trimSettings.searchDistance) {
 							loop = false;
 							break;
 						}
@@ -804,7 +804,7 @@ public class TrailFragment extends ListFragment {
 		// Barrier test: from start, stop at the first point that is offsetX or more away from the
 		// start point, offsetY or more above it, or margin or more below it. If there is no such
 		// point, idx ends at size.
-		if (trimSettings.visible && (trimSettings.offsetX != 0)) {
+		if (trimSettings.visible && (trimSettings.cylinderRadius != 0)) {
 			final Fix startPoint = tl.markers.get(start);
 			int idx = start;
 			
@@ -819,19 +819,19 @@ public class TrailFragment extends ListFragment {
 						checkPoint.latitude, checkPoint.longitude);
 				
 				/* Stop if this point is at least 'offsetX' away */
-				if (dist >= trimSettings.offsetX) {
+				if (dist >= trimSettings.cylinderRadius) {
 					break;
 				}
 				/* Check the difference between the heights */
 				final int diffY = checkPoint.altitude - startPoint.altitude;
 				/* Stop if this point is at least 'offsetY' above
 				 * the start point */
-				if (diffY >= trimSettings.offsetY) {
+				if (diffY >= trimSettings.cylinderAbove) {
 					break;
 				}
 				/* Stop if this point is at least 'margin' below
 				 * the start point */
-				if (diffY <= -trimSettings.margin) {
+				if (diffY <= -trimSettings.cylinderBelow) {
 					break;
 				}
 			}
@@ -844,7 +844,7 @@ public class TrailFragment extends ListFragment {
 				 * 'padding' seconds before it */
 				while (idx >= start) {
 					final Fix timeEntry = tl.markers.get(idx);
-					if (delta - timeEntry.timestamp >= trimSettings.padding * 1000L) {
+					if (delta - timeEntry.timestamp >= trimSettings.cylinderPrepend * 1000L) {
 						break;
 					}
 					--idx;
@@ -861,8 +861,8 @@ public class TrailFragment extends ListFragment {
 		// Speed test: find the first index from which a point at least green seconds later gives a
 		// speed of at least red (distance * 1000 / milliseconds). Example: 300 over 30000 ms gives
 		// 10.
-		if (trimSettings.locked && (trimSettings.green != 0)) {
-			final long interval = trimSettings.green * 1000L;
+		if (trimSettings.locked && (trimSettings.speedTime != 0)) {
+			final long interval = trimSettings.speedTime * 1000L;
 			int idx = start;
 			/* Loop through tracklog */
 			while (idx < size) {
@@ -886,7 +886,7 @@ public class TrailFragment extends ListFragment {
 					final double speedAuto = speed * 1000.0 /
 							((double) (checkPoint.timestamp - curPoint.timestamp));
 					/* The point is valid if the speed is at least 'red' */
-					active = speedAuto >= trimSettings.red;
+					active = speedAuto >= trimSettings.speedValue;
 					break;
 				}
 				/* If we have found a valid point, stop looking */
@@ -902,7 +902,7 @@ public class TrailFragment extends ListFragment {
 				 * 'blue' seconds before it */
 				while (idx >= start) {
 					final Fix timeEntry = tl.markers.get(idx);
-					if (nextTime - timeEntry.timestamp >= trimSettings.blue * 1000L) {
+					if (nextTime - timeEntry.timestamp >= trimSettings.speedPrepend * 1000L) {
 						break;
 					}
 					--idx;
@@ -1210,7 +1210,7 @@ public class TrailFragment extends ListFragment {
 		activity = (GpsDump)getActivity();
 		// tl is fetched again on each start, so edits made here go to the task fragment's track
 		// log.
-		tl = activity.getTaskFragment().getTrackLog();
+		tl = activity.getTaskFragment().getRouteData();
 		
 		/* Get the application preferences */
 		final Context context = 
@@ -1221,7 +1221,7 @@ public class TrailFragment extends ListFragment {
 		/* Check whether imperial units should be used */
 		imperialUnits = prefs.getBoolean("imperialUnits", false);
 		
-		trimSettings = ParseUtil.loadAutoStartSettings(context);
+		trimSettings = ParseUtil.loadDisplayOptions(context);
 		
 		/* Initialise values */
 		pending = -1;
@@ -1246,7 +1246,7 @@ public class TrailFragment extends ListFragment {
 			/* Display the task date */
 			cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 			cal.clear();
-			cal.setTimeInMillis(tl.taskStatus.timestamp);
+			cal.setTimeInMillis(tl.taskStatus.time);
 			dateText = (String.format(Locale.US, "Date: %4d-%02d-%02d", 
 					cal.get(Calendar.YEAR), 
 					cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));

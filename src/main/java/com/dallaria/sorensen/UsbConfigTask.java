@@ -8,7 +8,7 @@ import android.hardware.usb.UsbRequest;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import storage.FileUtil;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,10 +25,10 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import documents.DocumentFolder;
-import com.dallaria.sorensen.GpsException;
+import androidx.documentfile.provider.DocumentFile;
+import com.dallaria.sorensen.GpsErrors.GpsException;
 
-class UsbConfigTask extends DeviceDownloadTask
+class UsbConfigTask extends ProgressTask
 {
   /**
    * One track list entry as returned by readTrackInfo.
@@ -47,7 +47,7 @@ class UsbConfigTask extends DeviceDownloadTask
   private TrackLog trackLog;
   private final TransferState waypointsToSend;
   private final Route routeToUpload;
-  private ProductInfo deviceInfo;
+  private DeviceInfo deviceInfo;
   private boolean evolutionMarked = false; // Waypoint list tagged 0xFEFEFEFE, 52 byte waypoint records
   /**
    * Selects 21/15-byte track records with pressure altitude over 19/14-byte records without it.
@@ -97,7 +97,7 @@ class UsbConfigTask extends DeviceDownloadTask
       downloadedRoute = null;
     }
 
-    taskName = "GPS Syride";
+    deviceName = "GPS Syride";
   }
 
   /**
@@ -199,8 +199,8 @@ class UsbConfigTask extends DeviceDownloadTask
       return false;
     }
 
-    if (accumulator != null && action == 1)
-      accumulator.writeByteArray(block);
+    if (debugLog != null && action == 1)
+      debugLog.writeByteArray(block);
 
     // Header byte 8 starts the route name, up to 10 bytes. 0xFF or 0 there means no route, which
     // still returns true and adds nothing.
@@ -225,8 +225,8 @@ class UsbConfigTask extends DeviceDownloadTask
 
     // Header bytes 0-3 and 4-7 are start and stop times in seconds, 18-19 the type, all
     // little-endian.
-    int startSec = ParseUtil.toInt(block[3], block[2], block[1], block[0]);
-    int stopSec = ParseUtil.toInt(block[7], block[6], block[5], block[4]);
+    int startSec = ParseUtil.toUnsignedInt32(block[3], block[2], block[1], block[0]);
+    int stopSec = ParseUtil.toUnsignedInt32(block[7], block[6], block[5], block[4]);
     int type = ParseUtil.toUnsignedShort(block[19], block[18]);
 
     int numWaypoints = 0;
@@ -244,8 +244,8 @@ class UsbConfigTask extends DeviceDownloadTask
         System.arraycopy(memo, (block0 + block2) * 512, block, 0, 512);
       }
 
-      if (accumulator != null && action == 1)
-        accumulator.writeByteArray(block);
+      if (debugLog != null && action == 1)
+        debugLog.writeByteArray(block);
 
       for (int slot = 0; slot < 16; slot++)
       {
@@ -260,12 +260,12 @@ class UsbConfigTask extends DeviceDownloadTask
         {
           RoutePoint rp = new RoutePoint();
 
-          long lat = ParseUtil.toSignedLong(block[index + 3], block[index + 2], block[index + 1], block[index]);
-          long lon = ParseUtil.toSignedLong(block[index + 7], block[index + 6], block[index + 5], block[index + 4]);
+          long lat = ParseUtil.readInt32AsLong(block[index + 3], block[index + 2], block[index + 1], block[index]);
+          long lon = ParseUtil.readInt32AsLong(block[index + 7], block[index + 6], block[index + 5], block[index + 4]);
 
           rp.latitude = lat * 1.74532925199433e-09;
           rp.longitude = lon * 1.74532925199433e-09;
-          rp.altitude = ParseUtil.toSignedShort(block[index + 9], block[index + 8]);
+          rp.altitude = ParseUtil.readInt16(block[index + 9], block[index + 8]);
 
           StringBuilder waypName = new StringBuilder();
 
@@ -279,12 +279,12 @@ class UsbConfigTask extends DeviceDownloadTask
             i++;
           }
 
-          rp.name = waypName.toString();
+          rp.description = waypName.toString();
 
           // Bytes 20-21 hold closeSize and 22-23 goalSize. A non-zero goalSize makes the point
           // role 5 with that radius; otherwise it is role 1 with closeSize.
-          int closeSize = ParseUtil.toSignedShort(block[index + 21], block[index + 20]);
-          int goalSize = ParseUtil.toSignedShort(block[index + 23], block[index + 22]);
+          int closeSize = ParseUtil.readInt16(block[index + 21], block[index + 20]);
+          int goalSize = ParseUtil.readInt16(block[index + 23], block[index + 22]);
 
           if (goalSize == 0)
           {
@@ -308,11 +308,11 @@ class UsbConfigTask extends DeviceDownloadTask
     if (action == 1)
     {
       RoutePoint rpb = downloadedRoute.waypoints.get(0);
-      rpb.timeMinutes = startSec / 60;
+      rpb.startTime = startSec / 60;
       downloadedRoute.waypoints.set(0, rpb);
 
       RoutePoint rpe = downloadedRoute.waypoints.get(numWaypoints - 1);
-      rpe.timeMinutes = stopSec / 60;
+      rpe.startTime = stopSec / 60;
       downloadedRoute.waypoints.set(numWaypoints - 1, rpe);
     }
 
@@ -412,19 +412,19 @@ class UsbConfigTask extends DeviceDownloadTask
     if (usbDevice.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE)
       throw new GpsException("HID: Wrong device class");
 
-    if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_HID)
+    if (interface0.getInterfaceClass() != UsbConstants.USB_CLASS_HID)
       throw new GpsException("HID: Wrong control interface class");
-    if (usbInterface.getInterfaceSubclass() != 0)
+    if (interface0.getInterfaceSubclass() != 0)
       throw new GpsException("HID: Wrong control interface subclass");
-    if (usbInterface.getInterfaceProtocol() != 0)
+    if (interface0.getInterfaceProtocol() != 0)
       throw new GpsException("HID: Wrong control interface protocol");
 
     UsbEndpoint inEndp = null;
     UsbEndpoint outEndp = null;
 
-    for (int i = 0; i < usbInterface.getEndpointCount(); i++)
+    for (int i = 0; i < interface0.getEndpointCount(); i++)
     {
-      UsbEndpoint endp = usbInterface.getEndpoint(i);
+      UsbEndpoint endp = interface0.getEndpoint(i);
       if (endp.getType() != UsbConstants.USB_ENDPOINT_XFER_INT)
         continue;
       if (endp.getDirection() == UsbConstants.USB_DIR_IN)
@@ -468,8 +468,8 @@ class UsbConfigTask extends DeviceDownloadTask
     if ((block[offset + 10] & 0xFF) == 0x00)
       return 0; // Ignore deleted waypoint
 
-    long lat = ParseUtil.toSignedLong(block[offset + 3], block[offset + 2], block[offset + 1], block[offset]);
-    long lon = ParseUtil.toSignedLong(block[offset + 7], block[offset + 6], block[offset + 5], block[offset + 4]);
+    long lat = ParseUtil.readInt32AsLong(block[offset + 3], block[offset + 2], block[offset + 1], block[offset]);
+    long lon = ParseUtil.readInt32AsLong(block[offset + 7], block[offset + 6], block[offset + 5], block[offset + 4]);
 
     if (lat < 900000000L && lat > -900000000L &&
       lon < 1800000000L && lon > -1800000000L)
@@ -712,7 +712,7 @@ class UsbConfigTask extends DeviceDownloadTask
       if (System.currentTimeMillis() - tNow >= 1000)
       {
         tNow += 1000;
-        publishProgress(title, String.format(Locale.US, "Bytes remaining: %d", qty));
+        publishProgress(statusKey, String.format(Locale.US, "Bytes remaining: %d", qty));
       }
 
       offs += found;
@@ -723,7 +723,7 @@ class UsbConfigTask extends DeviceDownloadTask
     final byte[] fileHeader = { (byte)0x89,'6','P','K',0x0D,'\n',0x1A,'\n'};
     byte []fastArray = null;
 
-    publishProgress(title, String.format(Locale.US, "Decoding %d bytes", byteCount));
+    publishProgress(statusKey, String.format(Locale.US, "Decoding %d bytes", byteCount));
     pause(500);
 
     // The container starts with the 8 bytes of fileHeader, followed by chunks.
@@ -755,8 +755,8 @@ class UsbConfigTask extends DeviceDownloadTask
       // 8-11 payload checksum. Bytes 1 and 12-15 are not read.
       int type = ParseUtil.toUnsignedByte(byteData[index]);
       int packageKind = ParseUtil.toUnsignedShort(byteData[index + 3], byteData[index + 2]);
-      long packageLength = ParseUtil.toUnsignedLong(byteData[index + 7], byteData[index + 6], byteData[index + 5], byteData[index + 4]);
-      long packageChecksum = ParseUtil.toUnsignedLong(byteData[index + 11], byteData[index + 10], byteData[index + 9], byteData[index + 8]);
+      long packageLength = ParseUtil.readUnsignedInt32(byteData[index + 7], byteData[index + 6], byteData[index + 5], byteData[index + 4]);
+      long packageChecksum = ParseUtil.readUnsignedInt32(byteData[index + 11], byteData[index + 10], byteData[index + 9], byteData[index + 8]);
 
       // Rejecting 2^31 and above keeps the int cast non-negative, so the length check below holds.
       if (packageLength >= 0x80000000L)
@@ -770,7 +770,7 @@ class UsbConfigTask extends DeviceDownloadTask
       if (bytesLeft < bytesPackage)
         throw new GpsException("Decode: Too few bytes left for chunk");
 
-      long checksum2 = ParseUtil.checksum(byteData, index, bytesPackage);
+      long checksum2 = ParseUtil.adler32(byteData, index, bytesPackage);
 
       if (checksum2 != packageChecksum)
         throw new GpsException("Decode: Bad chunk checksum");
@@ -785,7 +785,7 @@ class UsbConfigTask extends DeviceDownloadTask
           if (outputSize >= 0)
             throw new GpsException("Decode: Multiple headers");
 
-          packageLength = ParseUtil.toUnsignedLong(byteData[index + 3], byteData[index + 2], byteData[index + 1], byteData[index]);
+          packageLength = ParseUtil.readUnsignedInt32(byteData[index + 3], byteData[index + 2], byteData[index + 1], byteData[index]);
 
           if (packageLength >= 0x80000000L)
             throw new GpsException("Decode: File size above 2G");
@@ -1116,8 +1116,8 @@ class UsbConfigTask extends DeviceDownloadTask
     if (block[offset + 10] == 0)
       return rp;
 
-    long lat = ParseUtil.toSignedLong(block[offset + 3], block[offset + 2], block[offset + 1], block[offset]);
-    long lon = ParseUtil.toSignedLong(block[offset + 7], block[offset + 6], block[offset + 5], block[offset + 4]);
+    long lat = ParseUtil.readInt32AsLong(block[offset + 3], block[offset + 2], block[offset + 1], block[offset]);
+    long lon = ParseUtil.readInt32AsLong(block[offset + 7], block[offset + 6], block[offset + 5], block[offset + 4]);
 
     // Test if meaningful GPS coordinates
     if (lat >= 900000000L || lat <= -900000000L)
@@ -1127,7 +1127,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
     rp.latitude = lat * 1.74532925199433e-09;
     rp.longitude = lon * 1.74532925199433e-09;
-    rp.altitude = ParseUtil.toSignedShort(block[offset + 9], block[offset + 8]);
+    rp.elevation = ParseUtil.readInt16(block[offset + 9], block[offset + 8]);
 
     // Short name is bytes 10-15, ending at a zero or a space.
     StringBuilder compId = new StringBuilder();
@@ -1138,7 +1138,7 @@ class UsbConfigTask extends DeviceDownloadTask
         break;
       compId.append(CharTable.chars[k + 128]);
     }
-    rp.shortName = compId.toString();
+    rp.name = compId.toString();
 
     StringBuilder fullName = new StringBuilder();
     // Tagged lists store a 28-byte full name at byte 20. Otherwise the full name is the same
@@ -1163,9 +1163,9 @@ class UsbConfigTask extends DeviceDownloadTask
         fullName.append(CharTable.chars[k + 128]);
       }
     }
-    rp.name = fullName.toString();
+    rp.description = fullName.toString();
 
-    rp.valid = true;
+    rp.isSelected = true;
     return rp;
   }
 
@@ -1191,7 +1191,7 @@ class UsbConfigTask extends DeviceDownloadTask
       {
         File file = new File(folder, "syride.raw");
 
-        fileBytes = FileUtil.readBytes(file);
+        fileBytes = FileUtils.readFileToByteArray(file);
       }
       catch (FileNotFoundException e)
       {
@@ -1259,7 +1259,7 @@ class UsbConfigTask extends DeviceDownloadTask
           if (inBuffer[i] == 0x17)
           {
             // Serial number is reply bytes 1-4, little-endian.
-            return ParseUtil.toUnsignedLong(inBuffer[4], inBuffer[3], inBuffer[2], inBuffer[1]);
+            return ParseUtil.readUnsignedInt32(inBuffer[4], inBuffer[3], inBuffer[2], inBuffer[1]);
           }
           i++;
         }
@@ -1447,7 +1447,7 @@ class UsbConfigTask extends DeviceDownloadTask
           {
             TrackInfo trackInfo = new TrackInfo();
 
-            trackInfo.startMillis = ParseUtil.toUnsignedLong(inBuffer[4], inBuffer[3], inBuffer[2], inBuffer[1]) * 1000L;
+            trackInfo.startMillis = ParseUtil.readUnsignedInt32(inBuffer[4], inBuffer[3], inBuffer[2], inBuffer[1]) * 1000L;
             trackInfo.pointCount = ParseUtil.toUnsignedShort(inBuffer[10], inBuffer[9]);
 
             // SYS'Evolution has a 16-bit slot (bytes 7-8) and the compressed size (bytes 21-24).
@@ -1456,7 +1456,7 @@ class UsbConfigTask extends DeviceDownloadTask
             {
               trackInfo.slot = ParseUtil.toUnsignedShort(inBuffer[8], inBuffer[7]);
 
-              long lenBytes = ParseUtil.toUnsignedLong(inBuffer[24], inBuffer[23], inBuffer[22], inBuffer[21]);
+              long lenBytes = ParseUtil.readUnsignedInt32(inBuffer[24], inBuffer[23], inBuffer[22], inBuffer[21]);
 
               if (lenBytes >= 0x80000000L)
                 throw new GpsException("Compressed size > 2GB");
@@ -1555,7 +1555,7 @@ class UsbConfigTask extends DeviceDownloadTask
     TrackLog trackLog = new TrackLog();
     while (markerIndex < trackInfo.pointCount)
     {
-      GpsFix fix = new GpsFix();
+      Fix fix = new Fix();
 
       // Points 0, 60, 120 and so on are full records; the 59 after each are deltas subtracted from
       // the running values. Full records pass the lowest-address byte first to ParseUtil, the
@@ -1563,12 +1563,12 @@ class UsbConfigTask extends DeviceDownloadTask
       if ((markerIndex % 60) == 0)
       {
         // Full record
-        lat0 = ParseUtil.toSignedLong(memo[pos], memo[pos + 1], memo[pos + 2], memo[pos + 3]);
-        lon0 = ParseUtil.toSignedLong(memo[pos + 4], memo[pos + 5], memo[pos + 6], memo[pos + 7]);
-        alt0 = ParseUtil.toSignedShort(memo[pos + 8], memo[pos + 9]);
+        lat0 = ParseUtil.readInt32AsLong(memo[pos], memo[pos + 1], memo[pos + 2], memo[pos + 3]);
+        lon0 = ParseUtil.readInt32AsLong(memo[pos + 4], memo[pos + 5], memo[pos + 6], memo[pos + 7]);
+        alt0 = ParseUtil.readInt16(memo[pos + 8], memo[pos + 9]);
         if (isNewFirmware)
         {
-          baro0 = ParseUtil.toSignedShort(memo[pos + 10], memo[pos + 11]);
+          baro0 = ParseUtil.readInt16(memo[pos + 10], memo[pos + 11]);
           // New firmware full record: 4 bytes latitude, 4 longitude, 2 altitude, 2 pressure
           // altitude, and the rest of the 21 bytes skipped. Old firmware uses 19 bytes and has no
           // pressure value.
@@ -1580,8 +1580,8 @@ class UsbConfigTask extends DeviceDownloadTask
       else
       {
         // Delta record
-        lat0 -= (long)ParseUtil.toSignedShort(memo[pos], memo[pos + 1]);
-        lon0 -= (long)ParseUtil.toSignedShort(memo[pos + 2], memo[pos + 3]);
+        lat0 -= (long)ParseUtil.readInt16(memo[pos], memo[pos + 1]);
+        lon0 -= (long)ParseUtil.readInt16(memo[pos + 2], memo[pos + 3]);
         alt0 -= memo[pos + 4];
         if (isNewFirmware)
         {
@@ -1602,9 +1602,9 @@ class UsbConfigTask extends DeviceDownloadTask
       fix.longitude = lon0 * 1.74532925199433e-09;
       fix.altitude = alt0;
       if (isNewFirmware)
-        fix.pressureAltitude = baro0;
+        fix.pressure = baro0;
       else
-        fix.pressureAltitude = 0;
+        fix.pressure = 0;
 
       // Test if meaningful GPS coordinates
       if (fix.latitude > 0.00872664625997 || fix.latitude < -0.00872664625997 ||
@@ -1629,7 +1629,7 @@ class UsbConfigTask extends DeviceDownloadTask
   private void eraseWaypoints() throws GpsException
   {
     int block, limit, sectorStep;
-    publishProgress(title, "Erasing waypoint list");
+    publishProgress(statusKey, "Erasing waypoint list");
 
     if (productId == 22355) // SYS Nav
     {
@@ -1670,7 +1670,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
     pause(500);
 
-    publishProgress(title, "Waypoint list erased");
+    publishProgress(statusKey, "Waypoint list erased");
   }
 
   /**
@@ -1719,7 +1719,7 @@ class UsbConfigTask extends DeviceDownloadTask
               ri++;
             }
 
-            long secTime = (ParseUtil.toUnsignedLong(block[43], block[42], block[41], block[40])) * 1000L;
+            long secTime = (ParseUtil.readUnsignedInt32(block[43], block[42], block[41], block[40])) * 1000L;
 
             now.clear(); // Ensure all fields are set
             now.setTimeInMillis(secTime);
@@ -1755,7 +1755,7 @@ class UsbConfigTask extends DeviceDownloadTask
         {
           File file = new File(folder, "syride.raw");
 
-          block2 = FileUtil.readBytes(file);
+          block2 = FileUtils.readFileToByteArray(file);
         }
         catch (FileNotFoundException e)
         {
@@ -1782,7 +1782,7 @@ class UsbConfigTask extends DeviceDownloadTask
         ri++;
       }
 
-      long secTime = (ParseUtil.toUnsignedLong(block2[43], block2[42], block2[41], block2[40])) * 1000L;
+      long secTime = (ParseUtil.readUnsignedInt32(block2[43], block2[42], block2[41], block2[40])) * 1000L;
 
       now.clear(); // Ensure all fields are set
       now.setTimeInMillis(secTime);
@@ -1798,7 +1798,7 @@ class UsbConfigTask extends DeviceDownloadTask
     if (routeList.size() == 0)
       throw new GpsException("No routes found");
 
-    chooseItem();
+    waitForRouteList();
     if (selectedIndex < 0)
       return;
 
@@ -1835,7 +1835,7 @@ class UsbConfigTask extends DeviceDownloadTask
     downloadedRoute.name = routeName.toString();
 
     // Bytes 60-63 hold the start offset in seconds, kept as minutes, so 5430 s becomes 90.
-    int routeDelta = ParseUtil.toSignedInt(block2[63], block2[62], block2[61], block2[60]);
+    int routeDelta = ParseUtil.readInt32(block2[63], block2[62], block2[61], block2[60]);
     int delta = routeDelta / 60;
 
     int sss, ess, goal;
@@ -1893,12 +1893,12 @@ class UsbConfigTask extends DeviceDownloadTask
 
       RoutePoint rp = new RoutePoint();
 
-      long lat = ParseUtil.toSignedLong(block2[sblk + 3], block2[sblk + 2], block2[sblk + 1], block2[sblk + 0]);
-      long lon = ParseUtil.toSignedLong(block2[sblk + 7], block2[sblk + 6], block2[sblk + 5], block2[sblk + 4]);
+      long lat = ParseUtil.readInt32AsLong(block2[sblk + 3], block2[sblk + 2], block2[sblk + 1], block2[sblk + 0]);
+      long lon = ParseUtil.readInt32AsLong(block2[sblk + 7], block2[sblk + 6], block2[sblk + 5], block2[sblk + 4]);
 
       rp.latitude = lat * 1.74532925199433e-09;
       rp.longitude = lon * 1.74532925199433e-09;
-      rp.altitude = ParseUtil.toSignedShort(block2[sblk + 9], block2[sblk + 8]);
+      rp.altitude = ParseUtil.readInt16(block2[sblk + 9], block2[sblk + 8]);
 
       StringBuilder wptName = new StringBuilder();
       k = 10;
@@ -1909,10 +1909,10 @@ class UsbConfigTask extends DeviceDownloadTask
         wptName.append(CharTable.chars[block2[sblk + k] + 128]);
         k++;
       }
-      rp.name = wptName.toString();
+      rp.description = wptName.toString();
       // Bytes 48-51 hold the radius and byte 52 the shape (0-2). Byte 56 holds mode code 1, 4 or
       // 5, which maps to mode 0, 1 or 2.
-      rp.radius = ParseUtil.toSignedInt(block2[sblk + 51], block2[sblk + 50], block2[sblk + 49], block2[sblk + 48]);
+      rp.radius = ParseUtil.readInt32(block2[sblk + 51], block2[sblk + 50], block2[sblk + 49], block2[sblk + 48]);
 
       goalShape = block2[sblk + 52];
       if (goalShape < 0 || goalShape > 2)
@@ -1941,7 +1941,7 @@ class UsbConfigTask extends DeviceDownloadTask
       if (ri == sss)
       {
         rp.role = 2;
-        rp.timeMinutes = delta;
+        rp.startTime = delta;
         rp.startMode = startMode;
         rp.startParam = startParam;
       }
@@ -1958,13 +1958,13 @@ class UsbConfigTask extends DeviceDownloadTask
    */
   private void readProductInfo() throws GpsException
   {
-    publishProgress(title, "Reading product data");
+    publishProgress(statusKey, "Reading product data");
 
     int version = readFirmwareVersion();
     int major = version >> 16;
     int minor = version & 0xFFFF;
 
-    deviceInfo = new ProductInfo();
+    deviceInfo = new DeviceInfo();
     deviceInfo.manufacturer = "Syride";
 
     if (productId == 22355)
@@ -1992,9 +1992,9 @@ class UsbConfigTask extends DeviceDownloadTask
     }
 
     deviceInfo.serialNumber = String.format(Locale.US, "SNR %d", readSerialNumber());
-    deviceInfo.description = String.format(Locale.US, "%s, %s, SW %d.%d", deviceInfo.model,
+    deviceInfo.summary = String.format(Locale.US, "%s, %s, SW %d.%d", deviceInfo.model,
       deviceInfo.serialNumber, major, minor);
-    publishProgress(deviceTitle, deviceInfo.description);
+    publishProgress(infoKey, deviceInfo.summary);
   }
 
   /**
@@ -2002,14 +2002,14 @@ class UsbConfigTask extends DeviceDownloadTask
    */
   private void downloadTrackLogs() throws GpsException
   {
-    trackLog.productInfo = deviceInfo;
+    trackLog.totals = deviceInfo;
     int validation = 5;
     int igcCount = 0;
     boolean first = true;
 
     while (true)
     {
-      int rt = nextTrack();
+      int rt = nextTrackNumber();
       if (rt <= 0)
         break;
 
@@ -2019,7 +2019,7 @@ class UsbConfigTask extends DeviceDownloadTask
       else
         pause(1000);
 
-      publishProgress(title, String.format(Locale.US, "Reading track %d", rt));
+      publishProgress(statusKey, String.format(Locale.US, "Reading track %d", rt));
 
       // SYS'Evolution stores compressed IGC files; other models store raw point logs.
       if (productId == 22360)
@@ -2033,7 +2033,7 @@ class UsbConfigTask extends DeviceDownloadTask
         TrackLog trackLog2;
         try
         {
-          trackLog2 = ParseUtil.parseIgc(igcData);
+          trackLog2 = ParseUtil.parseIgcTrack(igcData);
         }
         catch (LineParseException e)
         {
@@ -2044,18 +2044,18 @@ class UsbConfigTask extends DeviceDownloadTask
         {
           // From the second IGC track on, validation drops to 0 and the raw IGC is cleared, so
           // only a single-track download keeps both.
-          validation = processIgc(rt, igcData, deviceInfo.description, igcSettings);
+          validation = saveIgc(rt, igcData, deviceInfo.summary, appVersion);
           appendTrackLog(trackLog2);
 
           // Raw IGC data is only kept for a single track
           if (++igcCount > 1)
           {
-            trackLog.igcData = null;
+            trackLog.buffer = null;
             validation = 0;
             continue;
           }
-          trackLog.igcInfo = trackLog2.igcInfo;
-          trackLog.igcData = igcData;
+          trackLog.placeholder = trackLog2.placeholder;
+          trackLog.buffer = igcData;
         }
         continue;
       }
@@ -2066,20 +2066,20 @@ class UsbConfigTask extends DeviceDownloadTask
     if (trackLog.markers.size() == 0)
       throw new GpsException("Missing tracklog data");
 
-    trackLog.flightInfo = buildFlightInfo(trackLog.markers);
-    FlightInfo info = trackLog.flightInfo;
-    info.hasPressureAltitude = isNewFirmware;
-    info.fromDevice = true;
-    info.validationStatus = validation;
+    trackLog.taskStatus = computeStats(trackLog.markers);
+    TrackStats info = trackLog.taskStatus;
+    info.hasBaroAltitude = isNewFirmware;
+    info.valid = true;
+    info.sourceType = validation;
 
-    publishProgress(title, "Calculating statistics");
-    trackLog.statistics = StatisticsCalculator.calculate(trackLog.markers, scoringRules, statsSettings);
+    publishProgress(statusKey, "Calculating statistics");
+    trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
     pause(500);
 
-    if (calcTriangles)
+    if (calculateTriangles)
     {
-      publishProgress(title, "Calculating best triangles");
-      trackLog.statistics.triangles = StatisticsCalculator.findBestTriangles(trackLog.markers, scoringRules);
+      publishProgress(statusKey, "Calculating best triangles");
+      trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
       pause(500);
     }
   }
@@ -2118,13 +2118,13 @@ class UsbConfigTask extends DeviceDownloadTask
    */
   private void downloadTracks() throws GpsException
   {
-    DocumentFolder folder;
-    if (exportType == 5)
+    DocumentFile folder;
+    if (mode == 5)
     {
-      folder = DocumentFolder.open(storageContext, storageFolder);
+      folder = DocumentFile.fromTreeUri(context, outputUri);
       if (folder == null)
       {
-        publishProgress(title, "Failed to open folder");
+        publishProgress(statusKey, "Failed to open folder");
         return;
       }
     }
@@ -2133,14 +2133,14 @@ class UsbConfigTask extends DeviceDownloadTask
 
     // Pilot name comes from the userName preference (default "Me"), trimmed; it only fills tracks
     // without pilot data.
-    String userName = PreferenceManager.getDefaultSharedPreferences(gpsActivity.getBaseContext()).getString("userName", "Me");
+    String userName = PreferenceManager.getDefaultSharedPreferences(gpsDump.getBaseContext()).getString("userName", "Me");
     String pilotName = userName == null ? "" : userName.trim();
     StringBuilder exportList = new StringBuilder();
     boolean first = true;
 
     while (true)
     {
-      int rt = nextExportTrack();
+      int rt = nextTrackIndex();
       if (rt <= 0)
         break;
 
@@ -2149,7 +2149,7 @@ class UsbConfigTask extends DeviceDownloadTask
       else
         pause(1000);
 
-      publishProgress(title, String.format(Locale.US, "Track %d: Downloading", rt));
+      publishProgress(statusKey, String.format(Locale.US, "Track %d: Downloading", rt));
 
       TrackLog trackLog2;
       int validation;
@@ -2160,29 +2160,29 @@ class UsbConfigTask extends DeviceDownloadTask
         // Empty or undecodable tracks are reported and skipped instead of ending the batch.
         if (byteCount == 0)
         {
-          publishProgress(title, String.format(Locale.US, "Track %d: Empty", rt));
+          publishProgress(statusKey, String.format(Locale.US, "Track %d: Empty", rt));
           continue;
         }
 
         byte[] igcData = downloadAndDecodeIgc(trackInfo.slot, byteCount);
         try
         {
-          trackLog2 = ParseUtil.parseIgc(igcData);
+          trackLog2 = ParseUtil.parseIgcTrack(igcData);
         }
         catch (LineParseException e)
         {
-          publishProgress(title, String.format(Locale.US, "Track %d: Failed to decode IGC data", rt));
+          publishProgress(statusKey, String.format(Locale.US, "Track %d: Failed to decode IGC data", rt));
           continue;
         }
 
         if (trackLog2.markers.isEmpty())
         {
-          publishProgress(title, String.format(Locale.US, "Track %d: Empty", rt));
+          publishProgress(statusKey, String.format(Locale.US, "Track %d: Empty", rt));
           continue;
         }
 
-        validation = processIgc(rt, igcData, deviceInfo.description, igcSettings);
-        trackLog2.igcData = igcData;
+        validation = saveIgc(rt, igcData, deviceInfo.summary, appVersion);
+        trackLog2.buffer = igcData;
       }
       else
       {
@@ -2190,34 +2190,34 @@ class UsbConfigTask extends DeviceDownloadTask
         validation = 5;
       }
 
-      trackLog2.productInfo = deviceInfo;
-      FlightInfo info = buildFlightInfo(trackLog2.markers);
-      trackLog2.flightInfo = info;
-      info.fromDevice = true;
-      info.validationStatus = validation;
+      trackLog2.totals = deviceInfo;
+      TrackStats info = computeStats(trackLog2.markers);
+      trackLog2.taskStatus = info;
+      info.valid = true;
+      info.sourceType = validation;
 
-      if (trackLog2.pilot == null)
+      if (trackLog2.selection == null)
       {
-        trackLog2.pilot = new PilotInfo();
-        trackLog2.pilot.name = pilotName;
+        trackLog2.selection = new PilotInfo();
+        trackLog2.selection.name = pilotName;
       }
 
       if (trackLog.markers.size() == 0)
         trackLog = trackLog2;
 
-      if (exportType == 5)
+      if (mode == 5)
       {
         writeTrackToFolder(folder, trackLog2, rt);
         continue;
       }
 
-      appendTrackExport(trackLog2, rt, exportList);
+      saveTrackToFile(trackLog2, rt, exportList);
     }
 
-    if (exportType != 3 && exportType != 4)
-      publishProgress(title, "Download completed");
+    if (mode != 3 && mode != 4)
+      publishProgress(statusKey, "Download completed");
     else
-      finishExport(exportList.toString());
+      saveBatchFile(exportList.toString());
   }
 
   /**
@@ -2240,7 +2240,7 @@ class UsbConfigTask extends DeviceDownloadTask
     if (routeList.size() == 0)
       throw new GpsException("No routes found");
 
-    chooseItem();
+    waitForRouteList();
     if (selectedIndex < 0)
       return;
 
@@ -2255,9 +2255,9 @@ class UsbConfigTask extends DeviceDownloadTask
    */
   private void readWaypoints() throws GpsException
   {
-    publishProgress(title, "Reading waypoints");
+    publishProgress(statusKey, "Reading waypoints");
 
-    downloadedWaypoints.productInfo = deviceInfo;
+    downloadedWaypoints.options = deviceInfo;
     downloadedWaypoints.entries = new ArrayList<>();
 
     int erSize;
@@ -2284,7 +2284,7 @@ class UsbConfigTask extends DeviceDownloadTask
             }
 
             Waypoint wp = parseWaypoint(memo, index);
-            if (wp.valid)
+            if (wp.isSelected)
               downloadedWaypoints.entries.add(wp);
           }
           if (stop)
@@ -2308,7 +2308,7 @@ class UsbConfigTask extends DeviceDownloadTask
             }
 
             Waypoint wp = parseWaypoint(memo, index);
-            if (wp.valid)
+            if (wp.isSelected)
               downloadedWaypoints.entries.add(wp);
           }
           if (stop)
@@ -2317,7 +2317,7 @@ class UsbConfigTask extends DeviceDownloadTask
           if (System.currentTimeMillis() - timeNow >= 1000)
           {
             timeNow += 1000;
-            publishProgress(title, String.format(Locale.US, "Reading waypoints (%d, %d)", block - 0x10F649,
+            publishProgress(statusKey, String.format(Locale.US, "Reading waypoints (%d, %d)", block - 0x10F649,
               downloadedWaypoints.entries.size()));
           }
         }
@@ -2330,7 +2330,7 @@ class UsbConfigTask extends DeviceDownloadTask
       for (int index = 0; index <= 0x6000 - erSize && memo[index + 10] != -1; index += erSize)
       {
         Waypoint wp = parseWaypoint(memo, index);
-        if (wp.valid)
+        if (wp.isSelected)
           downloadedWaypoints.entries.add(wp);
       }
     }
@@ -2339,9 +2339,9 @@ class UsbConfigTask extends DeviceDownloadTask
       throw new GpsException("No waypoints found");
 
     if (downloadedWaypoints.entries.size() == 1)
-      publishProgress(title, "1 waypoint");
+      publishProgress(statusKey, "1 waypoint");
     else
-      publishProgress(title, String.format(Locale.US, "%d waypoints", downloadedWaypoints.entries.size()));
+      publishProgress(statusKey, String.format(Locale.US, "%d waypoints", downloadedWaypoints.entries.size()));
 
     pause(500);
   }
@@ -2375,7 +2375,7 @@ class UsbConfigTask extends DeviceDownloadTask
       if (rt > 0x110019)
         throw new GpsException("No free memory for new route");
 
-      publishProgress(title, String.format(Locale.US, "Vacant position at %d", rt - 0x10FC65));
+      publishProgress(statusKey, String.format(Locale.US, "Vacant position at %d", rt - 0x10FC65));
       pause(500);
     }
     else
@@ -2395,7 +2395,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
       if (rp.role == 2)
       {
-        routeDelta = rp.timeMinutes * 60;
+        routeDelta = rp.startTime * 60;
         startParam = rp.startParam;
         startMode = rp.startMode;
 
@@ -2542,7 +2542,7 @@ class UsbConfigTask extends DeviceDownloadTask
         CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
         asciiEncoder.replaceWith(new byte[] { (byte)'?' });
         asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
-        ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(rp.name));
+        ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(rp.description));
 
         // Waypoint name is at most 9 characters at bytes 10-18, followed by a zero or ending at
         // byte 19.
@@ -2552,7 +2552,7 @@ class UsbConfigTask extends DeviceDownloadTask
           {
             binData[10 + i + sblk] = 0;
           }
-          else if (i < rp.name.length())
+          else if (i < rp.description.length())
           {
             binData[10 + i + sblk] = waypName8.get(i);
           }
@@ -2614,7 +2614,7 @@ class UsbConfigTask extends DeviceDownloadTask
         writeDataBlock(rt + block, binData2);
       }
 
-      publishProgress(title, "Route uploaded");
+      publishProgress(statusKey, "Route uploaded");
     }
     else
     {
@@ -2676,7 +2676,7 @@ class UsbConfigTask extends DeviceDownloadTask
           try
           {
             File file = new File(folder, "syride.raw");
-            FileUtil.writeBytes(file, binData);
+            FileUtils.writeByteArrayToFile(file, binData);
           }
           catch (FileNotFoundException e)
           {
@@ -2712,7 +2712,7 @@ class UsbConfigTask extends DeviceDownloadTask
     {
       if (readTrackSlot(binData, rt, 2))
       {
-        publishProgress(title, String.format(Locale.US, "Vacant position at %d", rt));
+        publishProgress(statusKey, String.format(Locale.US, "Vacant position at %d", rt));
         pause(500);
         rc = 1;
         break;
@@ -2736,12 +2736,12 @@ class UsbConfigTask extends DeviceDownloadTask
 
       if (rp.role == 2)
       {
-        timeBonus = rp.timeMinutes * 60;
+        timeBonus = rp.startTime * 60;
       }
 
       if (rp.role == 4 || rp.role == 5)
       {
-        timePenalty = rp.timeMinutes * 60;
+        timePenalty = rp.startTime * 60;
       }
     }
 
@@ -2828,16 +2828,16 @@ class UsbConfigTask extends DeviceDownloadTask
       // short name unless it is empty. Any other case uses the short name.
       if (nameMode.compareTo("Merge") == 0)
       {
-        if (rp.shortName.length() != 0)
-          wptName16 = rp.shortName + " " + rp.name;
+        if (rp.name.length() != 0)
+          wptName16 = rp.name + " " + rp.description;
         else
-          wptName16 = rp.name;
+          wptName16 = rp.description;
       }
-      else if ((nameMode.compareTo("Name") == 0 && rp.name.length() != 0) ||
-        (nameMode.compareTo("ID") == 0 && rp.shortName.length() == 0))
-        wptName16 = rp.name;
+      else if ((nameMode.compareTo("Name") == 0 && rp.description.length() != 0) ||
+        (nameMode.compareTo("ID") == 0 && rp.name.length() == 0))
+        wptName16 = rp.description;
       else
-        wptName16 = rp.shortName;
+        wptName16 = rp.name;
 
       try
       {
@@ -2887,7 +2887,7 @@ class UsbConfigTask extends DeviceDownloadTask
         writeDataBlock(0x7800 + rt * 12 + block, binData2);
       }
 
-      publishProgress(title, "Route uploaded");
+      publishProgress(statusKey, "Route uploaded");
     }
     else
     {
@@ -2904,7 +2904,7 @@ class UsbConfigTask extends DeviceDownloadTask
           try
           {
             File file = new File(folder, "routeV3.raw");
-            FileUtil.writeBytes(file, binData);
+            FileUtils.writeByteArrayToFile(file, binData);
           }
           catch (FileNotFoundException e)
           {
@@ -2966,7 +2966,7 @@ class UsbConfigTask extends DeviceDownloadTask
     byte[] binData = new byte[qty * erSize];
     Arrays.fill(binData, (byte)0xFF);
 
-    publishProgress(title, "Collecting waypoints");
+    publishProgress(statusKey, "Collecting waypoints");
 
     byte[] block2;
 
@@ -3040,7 +3040,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
         if (System.currentTimeMillis() - timeNow >= 1000)
         {
-          publishProgress(title, String.format(Locale.US, "Collecting waypoints (%d, %d)", block - block0, offs));
+          publishProgress(statusKey, String.format(Locale.US, "Collecting waypoints (%d, %d)", block - block0, offs));
           timeNow += 1000;
         }
       }
@@ -3056,7 +3056,7 @@ class UsbConfigTask extends DeviceDownloadTask
     {
       Waypoint rp = waypointsToSend.entries.get(ri);
 
-      if (rp.valid)
+      if (rp.isSelected)
       {
         long para;
         if (rp.latitude < 0.0)
@@ -3077,7 +3077,7 @@ class UsbConfigTask extends DeviceDownloadTask
         binData[offs * erSize + 5] = (byte)(para >> 8);
         binData[offs * erSize + 4] = (byte)(para >> 0);
 
-        int alt = rp.altitude;
+        int alt = rp.elevation;
         binData[offs * erSize + 9] = (byte)(alt >> 8);
         binData[offs * erSize + 8] = (byte)(alt >> 0);
 
@@ -3091,10 +3091,10 @@ class UsbConfigTask extends DeviceDownloadTask
         {
           // CIVLID and COMPID keep their name in the short field; other waypoints use the short
           // name. In tagged lists the full name also goes to bytes 20-46, followed by a zero.
-          if (rp.name.compareTo("CIVLID") == 0 || rp.name.compareTo("COMPID") == 0)
-            wptName16 = rp.name;
+          if (rp.description.compareTo("CIVLID") == 0 || rp.description.compareTo("COMPID") == 0)
+            wptName16 = rp.description;
           else
-            wptName16 = rp.shortName;
+            wptName16 = rp.name;
 
           try
           {
@@ -3118,7 +3118,7 @@ class UsbConfigTask extends DeviceDownloadTask
             throw new GpsException("ISO-8859-1 encoding error");
           }
 
-          wptName16 = rp.name;
+          wptName16 = rp.description;
           try
           {
             ByteBuffer bb = asciiEncoder.encode(CharBuffer.wrap(wptName16));
@@ -3141,20 +3141,20 @@ class UsbConfigTask extends DeviceDownloadTask
         }
         else
         {
-          if (rp.name.compareTo("CIVLID") == 0 || rp.name.compareTo("COMPID") == 0)
-            wptName16 = rp.name;
+          if (rp.description.compareTo("CIVLID") == 0 || rp.description.compareTo("COMPID") == 0)
+            wptName16 = rp.description;
           else if (nameMode.compareTo("Merge") == 0)
           {
-            if (rp.shortName.length() != 0)
-              wptName16 = rp.shortName + " " + rp.name;
+            if (rp.name.length() != 0)
+              wptName16 = rp.name + " " + rp.description;
             else
-              wptName16 = rp.name;
+              wptName16 = rp.description;
           }
-          else if ((nameMode.compareTo("Name") == 0 && rp.name.length() != 0) ||
-            (nameMode.compareTo("ID") == 0 && rp.shortName.length() == 0))
-            wptName16 = rp.name;
+          else if ((nameMode.compareTo("Name") == 0 && rp.description.length() != 0) ||
+            (nameMode.compareTo("ID") == 0 && rp.name.length() == 0))
+            wptName16 = rp.description;
           else
-            wptName16 = rp.shortName;
+            wptName16 = rp.name;
 
           try
           {
@@ -3193,7 +3193,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
     if (productId == 22355) // SYS Nav
     {
-      publishProgress(title, "Erasing waypoint list");
+      publishProgress(statusKey, "Erasing waypoint list");
 
       // Six 4096-byte sectors, 0x1A000 to 0x1F000, cover the 0x6000-byte area.
       for (block = 0x1A000; block < 0x1FFFF; block += 4096)
@@ -3201,7 +3201,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
       pause(500);
 
-      publishProgress(title, "Sending new wpt. list");
+      publishProgress(statusKey, "Sending new wpt. list");
 
       // Round up to whole 256 byte pages
       int limit = (offs * erSize + 255) >> 8 << 8;
@@ -3216,7 +3216,7 @@ class UsbConfigTask extends DeviceDownloadTask
     }
     else
     {
-      publishProgress(title, "Sending new wpt. list");
+      publishProgress(statusKey, "Sending new wpt. list");
 
       byte[] binData2 = new byte[512];
 
@@ -3250,16 +3250,16 @@ class UsbConfigTask extends DeviceDownloadTask
         if (System.currentTimeMillis() - timeNow >= 1000)
         {
           timeNow += 1000;
-          publishProgress(title,
+          publishProgress(statusKey,
             String.format(Locale.US, "Sending waypoints (%d, %d)", firstBlock - block0, index));
         }
       }
     }
 
     if (numWaypointsAdded == 1)
-      publishProgress(title, String.format(Locale.US, "%d waypoint added", numWaypointsAdded));
+      publishProgress(statusKey, String.format(Locale.US, "%d waypoint added", numWaypointsAdded));
     else
-      publishProgress(title, String.format(Locale.US, "%d waypoints added", numWaypointsAdded));
+      publishProgress(statusKey, String.format(Locale.US, "%d waypoints added", numWaypointsAdded));
   }
 
   /**
@@ -3271,37 +3271,37 @@ class UsbConfigTask extends DeviceDownloadTask
   {
     finished = true;
 
-    if (gpsActivity != null)
+    if (gpsDump != null)
     {
       if (operation == 0 && !cancelled)
       {
-        if (exportType == 2)
-          gpsActivity.showTrackLog(trackLog, null);
-        else if (exportType == 3)
+        if (mode == 2)
+          gpsDump.showTrackLog(trackLog, null);
+        else if (mode == 3)
         {
-          if (exportName != null)
-            gpsActivity.showTrackLogWithLogin(trackLog, exportName, 3);
+          if (outputName != null)
+            gpsDump.showTrackLogWithLogin(trackLog, outputName, 3);
           else
-            gpsActivity.onClearTask();
+            gpsDump.onClearTask();
         }
-        else if (exportType == 4)
+        else if (mode == 4)
         {
-          if (exportName != null)
-            gpsActivity.showTrackLogWithLogin(trackLog, exportName, 2);
+          if (outputName != null)
+            gpsDump.showTrackLogWithLogin(trackLog, outputName, 2);
           else
-            gpsActivity.onClearTask();
+            gpsDump.onClearTask();
         }
         else
-          gpsActivity.onClearTask();
+          gpsDump.onClearTask();
       }
       else if (operation == 1 && !cancelled)
-        gpsActivity.showRouteOrWaypoint(downloadedWaypoints, null, false);
+        gpsDump.showRouteOrWaypoint(downloadedWaypoints, null, false);
       else if (operation == 9 && !cancelled)
-        gpsActivity.showRouteOrWaypoint(downloadedWaypoints, null, true);
+        gpsDump.showRouteOrWaypoint(downloadedWaypoints, null, true);
       else if (operation == 11 && !cancelled)
-        gpsActivity.showRouteData(downloadedRoute);
+        gpsDump.showRouteData(downloadedRoute);
       else
-        gpsActivity.onClearTask();
+        gpsDump.onClearTask();
     }
 
     if (writeRequest != null)
@@ -3316,7 +3316,7 @@ class UsbConfigTask extends DeviceDownloadTask
     }
 
     releaseResources();
-    notifyDone();
+    finishTask();
   }
 
   @Override
@@ -3325,8 +3325,8 @@ class UsbConfigTask extends DeviceDownloadTask
     String source = progress[0];
     String msg = progress[1];
 
-    if (gpsActivity != null)
-      gpsActivity.dispatchMessage(tag, source, msg);
+    if (gpsDump != null)
+      gpsDump.dispatchMessage(taskId, source, msg);
   }
 
   /**
@@ -3343,7 +3343,7 @@ class UsbConfigTask extends DeviceDownloadTask
       operation != 2 && operation != 6 &&
       operation != 10 && operation != 11)
     {
-      publishProgress(title, "Unsupported operation");
+      publishProgress(statusKey, "Unsupported operation");
       return 0;
     }
 
@@ -3360,18 +3360,18 @@ class UsbConfigTask extends DeviceDownloadTask
         if (usbDevice == null)
         {
           // Use the stored raw file instead of a device
-          deviceInfo = new ProductInfo();
+          deviceInfo = new DeviceInfo();
           deviceInfo.manufacturer = "Syride";
           productId = 22356;
           deviceInfo.model = "Syride V3";
           isNewFirmware = false;
           deviceInfo.serialNumber = "SNR 1234";
-          deviceInfo.description = String.format(Locale.US, "%s, %s", "Syride V3", "SNR 1234");
-          publishProgress(deviceTitle, deviceInfo.description);
+          deviceInfo.summary = String.format(Locale.US, "%s, %s", "Syride V3", "SNR 1234");
+          publishProgress(infoKey, deviceInfo.summary);
         }
         else
         {
-          rc = connectDevice();
+          rc = openDevice();
 
           if (rc)
           {
@@ -3398,15 +3398,15 @@ class UsbConfigTask extends DeviceDownloadTask
               uploadRouteV3();
           }
           else
-            publishProgress(title, "Unsupported device");
+            publishProgress(statusKey, "Unsupported device");
         }
 
-        closeDevice();
+        releaseResources();
       }
       catch (GpsException e1)
       {
-        publishProgress(title, e1.formatMessage());
-        closeDevice();
+        publishProgress(statusKey, e1.formatMessage());
+        releaseResources();
       }
       return 0;
     }
@@ -3415,7 +3415,7 @@ class UsbConfigTask extends DeviceDownloadTask
 
     try
     {
-      if (connectDevice())
+      if (openDevice())
       {
         openUsbEndpoints();
         readProductInfo();
@@ -3426,12 +3426,12 @@ class UsbConfigTask extends DeviceDownloadTask
           // exportType 2 merges all tracks into one log; 3, 4 and 5 handle tracks one by one.
           loadTrackSettings();
 
-          if (exportType == 2)
+          if (mode == 2)
             downloadTrackLogs();
-          else if (exportType == 5 || exportType == 3 || exportType == 4)
+          else if (mode == 5 || mode == 3 || mode == 4)
             downloadTracks(); // Separate files
           else
-            publishProgress(title, "Unsupported operation");
+            publishProgress(statusKey, "Unsupported operation");
         }
         else if (operation == 1 || operation == 9)
           readWaypoints();
@@ -3441,12 +3441,12 @@ class UsbConfigTask extends DeviceDownloadTask
           eraseWaypoints();
       }
 
-      closeDevice();
+      releaseResources();
     }
     catch (GpsException e1)
     {
-      closeDevice();
-      publishProgress(title, e1.formatMessage());
+      releaseResources();
+      publishProgress(statusKey, e1.formatMessage());
     }
     return 0;
   }
@@ -3460,17 +3460,17 @@ class UsbConfigTask extends DeviceDownloadTask
     finished = true;
     cancelled = true;
 
-    if (gpsActivity != null)
-      gpsActivity.onCancelTask();
+    if (gpsDump != null)
+      gpsDump.onCancelTask();
 
     releaseResources();
-    notifyDone();
+    finishTask();
   }
 
   @Override
   protected void onPreExecute()
   {
-    gpsActivity.onNoOp();
+    gpsDump.onNoOp();
   }
 
   /**
@@ -3479,25 +3479,25 @@ class UsbConfigTask extends DeviceDownloadTask
   @Override
   public void attachActivity(Activity a)
   {
-    gpsActivity = (GpsDump)a;
+    gpsDump = (GpsDump)a;
 
     if (finished)
     {
-      if (gpsActivity != null)
+      if (gpsDump != null)
       {
         if (operation == 0 && !cancelled)
-          gpsActivity.showTrackLog(trackLog, null);
+          gpsDump.showTrackLog(trackLog, null);
         else if (operation == 1 && !cancelled)
-          gpsActivity.showRouteOrWaypoint(downloadedWaypoints, null, false);
+          gpsDump.showRouteOrWaypoint(downloadedWaypoints, null, false);
         else if (operation == 9 && !cancelled)
-          gpsActivity.showRouteOrWaypoint(downloadedWaypoints, null, true);
+          gpsDump.showRouteOrWaypoint(downloadedWaypoints, null, true);
         else if (operation == 11 && !cancelled)
-          gpsActivity.showRouteData(downloadedRoute);
+          gpsDump.showRouteData(downloadedRoute);
         else
-          gpsActivity.onClearTask();
+          gpsDump.onClearTask();
 
         releaseResources();
-        notifyDone();
+        finishTask();
       }
     }
   }

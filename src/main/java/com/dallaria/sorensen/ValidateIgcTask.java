@@ -18,13 +18,13 @@ class ValidateIgcTask extends ProgressTask {
         this.fileName = fileName;
         this.validationKey = validationKey;
         this.fileTimestamp = newFileStamp;
-        title = "Validate IGC";
+        deviceName = "Validate IGC";
     }
 
     @Override
     protected Integer doInBackground(Integer... progress) {
         // Passes two values, which are read back as task name and message.
-        publishProgress(taskName, "Online validation: Sending HTTP request");
+        publishProgress(statusKey, "Online validation: Sending HTTP request");
         return validateOnline(igcBytes, fileName, validationKey);
     }
 
@@ -40,8 +40,8 @@ class ValidateIgcTask extends ProgressTask {
                 gpsDump.setRecording(false, 0L);
             }
         }
-        dismissProgress();
-        release();
+        releaseResources();
+        finishTask();
     }
 
     @Override
@@ -60,8 +60,8 @@ class ValidateIgcTask extends ProgressTask {
         if (gpsDump != null) {
             gpsDump.onCancelTask();
         }
-        dismissProgress();
-        release();
+        releaseResources();
+        finishTask();
     }
 
     @Override
@@ -79,8 +79,8 @@ class ValidateIgcTask extends ProgressTask {
         // whatever the result was.
         if (finished && gpsDump != null) {
             gpsDump.setRecording(false, 0L);
-            dismissProgress();
-            release();
+            releaseResources();
+            finishTask();
         }
     }
 }

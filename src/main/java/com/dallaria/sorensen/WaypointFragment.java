@@ -38,8 +38,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import dialogs.ErrorDialog;
-import dialogs.FormatDialog;
 
 public class WaypointFragment extends ListFragment {
 
@@ -88,7 +86,7 @@ public class WaypointFragment extends ListFragment {
     private DeviceSelectionListener usbDeviceCallback() {
         return new DeviceSelectionListener() {
             @Override
-            public void onListSelection(UsbDevice device, BluetoothDevice btDevice, int gpsTypeMode, int operationMode, int wptIndex) {
+            public void onDeviceSelected(UsbDevice device, BluetoothDevice btDevice, int gpsTypeMode, int operationMode, int wptIndex) {
                 startUsbTask(device, btDevice, gpsTypeMode, operationMode, wptIndex);
             }
         };
@@ -125,7 +123,7 @@ public class WaypointFragment extends ListFragment {
             try {
                 UsbManager usb = (UsbManager) getActivity().getSystemService(Activity.USB_SERVICE);
                 if (usb != null) {
-                    GpsTransferTask2 task = new GpsTransferTask2(
+                    BluetoothTask task = new BluetoothTask(
                             activity, getString(R.string.frag_waypoint), operationMode, gpsWptType,
                             device, (operationMode == 1 ? null : gpsManager.getWaypointList()),
                             null, null);
@@ -150,7 +148,7 @@ public class WaypointFragment extends ListFragment {
         }
         else if ( btDevice != null ) {
             try {
-                GpsTransferTask2 task = new GpsTransferTask2(
+                BluetoothTask task = new BluetoothTask(
                         activity, getString(R.string.frag_waypoint), operationMode, gpsWptType,
                         null, (operationMode == 1 ? null : gpsManager.getWaypointList()),
                         null, null);
@@ -188,33 +186,33 @@ public class WaypointFragment extends ListFragment {
             }
             // The operationMode arrives as the request code from BluetoothDeviceDialog or from the
             // Bluetooth-enable result: 1 means read and 2 means write.
-            DialogFragment dialog = GpsTypeDialog.newInstance(null, btDevice, gpsType, operationMode, usbDeviceCallback());
+            DialogFragment dialog = DeviceChoiceDialog.newInstance(null, btDevice, gpsType, operationMode, usbDeviceCallback());
             dialog.show(getFragmentManager(), "dlg_leonardo_waypoint_type");
         }
     }
 
-    private IntPairListener nameUploadCallback() {
-        return new IntPairListener() {
+    private GpsCallback nameUploadCallback() {
+        return new GpsCallback() {
             @Override
-            public void fireEvent(int x, int y) {
+            public void onPairChanged(int x, int y) {
                 uploadWithNameRule(x, y);
             }
         };
     }
 
-    private IntPairListener waypointTypeCallback() {
-        return new IntPairListener() {
+    private GpsCallback waypointTypeCallback() {
+        return new GpsCallback() {
             @Override
-            public void fireEvent(int x, int y) {
+            public void onPairChanged(int x, int y) {
                 handleWaypointAction(x, y);
             }
         };
     }
 
-    private IntPairListener gpsTypeCallback() {
-        return new IntPairListener() {
+    private GpsCallback gpsTypeCallback() {
+        return new GpsCallback() {
             @Override
-            public void fireEvent(int x, int y) {
+            public void onPairChanged(int x, int y) {
                 startGpsRead(x, y);
             }
         };
@@ -223,7 +221,7 @@ public class WaypointFragment extends ListFragment {
     private IntCallback gpsSelectCallback() {
         return new IntCallback() {
             @Override
-            public void fireEvent(int x) {
+            public void onValue(int x) {
                 uploadNamesFor(x);
             }
         };
@@ -243,7 +241,7 @@ public class WaypointFragment extends ListFragment {
                         try {
                             // Mode 6 matches the "Erase from Syride device" entry of the misc
                             // menu. No waypoint list is passed to the task.
-                            DeviceTransferTask task = new DeviceTransferTask(
+                            UsbConfigTask task = new UsbConfigTask(
                                     activity, getString(R.string.frag_waypoint), 6,
                                     dev, null, null, null);
                             gpsManager.setActiveTask(task);
@@ -288,7 +286,7 @@ public class WaypointFragment extends ListFragment {
                     // changed list in the task fragment.
                     wps.entries.set(i, wp);
                 }
-                gpsManager.setTransferState(wps);
+                gpsManager.setWaypointList(wps);
             }
             else if (operationIndex == 1) {
                 int n = gpsManager.getWaypointCount();
@@ -300,7 +298,7 @@ public class WaypointFragment extends ListFragment {
                     wp.isSelected = true;
                     wps.entries.set(i, wp);
                 }
-                gpsManager.setTransferState(wps);
+                gpsManager.setWaypointList(wps);
             }
             else if (operationIndex == 2) {
                 if (gpsManager.getWaypointCount() <= 0)
@@ -370,7 +368,7 @@ public class WaypointFragment extends ListFragment {
     private static DoneListener notifyCallback() {
         return new DoneListener() {
             @Override
-            public void onActionDone() {
+            public void onDone() {
                 notifyAdapterChanged();
             }
         };
@@ -430,16 +428,16 @@ public class WaypointFragment extends ListFragment {
     private DeviceFoundListener bluetoothCallback() {
         return new DeviceFoundListener() {
             @Override
-            public void onBtDeviceSelected(BluetoothDevice device, int requestCode) {
+            public void onDeviceFound(BluetoothDevice device, int requestCode) {
                 onBluetoothDeviceSelected(device, requestCode);
             }
         };
     }
 
     private void chooseFileFormat() {
-        DialogFragment dialog = FormatDialog.newInstance(
-                fileFormatNames,
-                format -> WaypointFragment.this.writeFile(format));
+        DialogFragment dialog = ListChoiceDialog.newInstance(
+                fileFormatNames, getString(R.string.tracklog_select_file_format_dialog_heading),
+                (format, selection) -> WaypointFragment.this.writeFile(format), 0);
         dialog.show(fragmentManager, "waypoint_format");
     }
 
@@ -467,8 +465,8 @@ public class WaypointFragment extends ListFragment {
                     // active.
                     wpTr.entries.add(0, wp);
                 }
-                wpTr.options.productLabel = "Test";
-                gpsManager.setTransferState(wpTr);
+                wpTr.options.summary = "Test";
+                gpsManager.setWaypointList(wpTr);
                 productText.setText(getString(R.string.waypoint_new_listProductTextView));
                 statusText.setText(getString(R.string.waypoint_new_listStatusTextView));
                 adapter.notifyDataSetChanged();
@@ -610,7 +608,7 @@ public class WaypointFragment extends ListFragment {
                                     // Leonardo and Digifly first ask for the waypoint type. The
                                     // task and the permission request then come from startUsbTask,
                                     // so nothing is started here.
-                                    DialogFragment dialog = GpsTypeDialog.newInstance(
+                                    DialogFragment dialog = DeviceChoiceDialog.newInstance(
                                             dev, null, gpsType, 1, usbDeviceCallback());
                                     dialog.show(getFragmentManager(), "dlg_leonardo_waypoint_type");
                                     return;
@@ -624,7 +622,7 @@ public class WaypointFragment extends ListFragment {
                                         activity, activityName, 1, dev, null);
                             }
                             else if ( gpsType == 6 ) { // Syride
-                                task = new DeviceTransferTask(
+                                task = new UsbConfigTask(
                                         activity, activityName, 1, dev, null, null, null);
                             }
                             else {
@@ -785,7 +783,7 @@ public class WaypointFragment extends ListFragment {
                         else if ( gpsType == 2 || gpsType == 3 ) {
                                 // Leonardo and Digifly continue in startUsbTask with write mode 2
                                 // after the waypoint type has been chosen.
-                                DialogFragment dialog = GpsTypeDialog.newInstance(
+                                DialogFragment dialog = DeviceChoiceDialog.newInstance(
                                         dev, null, gpsType, 2, usbDeviceCallback());
                                 dialog.show(getFragmentManager(), "dlg_leonardo_waypoint_type");
                                 return;
@@ -795,7 +793,7 @@ public class WaypointFragment extends ListFragment {
                                     activity, s, 2,
                                     dev, gpsManager.getWaypointList());
                         else if ( gpsType== 6 ) // Syride
-                            task = new DeviceTransferTask(
+                            task = new UsbConfigTask(
                                     activity, s, 2,
                                     dev, gpsManager.getWaypointList(), nameRule, null);
                         else {
@@ -877,7 +875,7 @@ public class WaypointFragment extends ListFragment {
         }
         else {
             // GPS mode
-            DialogFragment dialog = GpsSelectDialog.newInstance(
+            DialogFragment dialog = GpsTypeDialog.newInstance(
                     gpsTypeNamesMarked,
                     gpsSelectCallback());
             dialog.show(fragmentManager, "dlg_select_gps");
@@ -1006,10 +1004,10 @@ public class WaypointFragment extends ListFragment {
         }
     }
 
-    private IntPairListener operationCallback() {
-        return new IntPairListener() {
+    private GpsCallback operationCallback() {
+        return new GpsCallback() {
             @Override
-            public void fireEvent(int x, int y) {
+            public void onPairChanged(int x, int y) {
                 onOperationSelected(x, y);
             }
         };
@@ -1072,7 +1070,7 @@ public class WaypointFragment extends ListFragment {
                         if ( uri != null ) {
                             // The request code (210–217) goes to FileWriteTask, so the chosen
                             // format travels through the picker round trip.
-                            FileWriteTask task = new FileWriteTask(
+                            TrackWriteTask task = new TrackWriteTask(
                                     activity, getString(R.string.frag_waypoint), null, gpsManager.getWaypointList(),
                                     null, null, null, requestCode, activity.getAppVersion(), uri);
                             gpsManager.setActiveTask(task);
@@ -1260,7 +1258,7 @@ public class WaypointFragment extends ListFragment {
             waypointStatus.statusLabel = getString(R.string.waypoint_text_status);
         }
         else {
-            waypointStatus.productLabel = gpsManager.getTotals().productLabel;
+            waypointStatus.productLabel = gpsManager.getTotals().summary;
             waypointStatus.statusLabel = String.format(Locale.US, "%d waypoints", n);
         }
         productText.setText(waypointStatus.productLabel);
