@@ -185,11 +185,12 @@ public class LoggerService  extends Service {
 				}
 				
 				if (hasNewFix) {
+					// Clear the flag first, so that a fix that arrives while this one is processed is kept
+					hasNewFix = false;
 					if (!paused) {
 						processPoint(lastFix, true);
 					}
 					
-					hasNewFix = false;
 				}
 				
 				handleLiveTrackRequest();
@@ -389,11 +390,12 @@ public class LoggerService  extends Service {
 							}
 							
 							if (hasNewFix) {
+								// Clear the flag first, so that a fix that arrives while this one is processed is kept
+								hasNewFix = false;
 								if (!paused) {
 									processPoint(frameDecoder.takePoint(), false);
 								}
 								
-								hasNewFix = false;
 							}
 							
 							handleLiveTrackRequest();
