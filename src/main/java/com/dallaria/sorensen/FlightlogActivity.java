@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,12 @@ public class FlightlogActivity extends Activity
     private TextView statusText;
 
     /**
+     * The server's scheme and host (with a port if one is given), from the flightlogServer
+     * setting.
+     */
+    private Uri server;
+
+    /**
      * Set by sleepQuietly when a sleep ends by exception, and copied into the final result.
      */
     private boolean sleepInterrupted;
@@ -95,6 +102,8 @@ public class FlightlogActivity extends Activity
         setContentView(R.layout.flightlog_activity);
 
         statusText = findViewById(R.id.flightlog_text_status);
+        server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("flightlogServer", "https://flightlog.org"));
 
         AsyncTask<Integer, ParseResult, ParseResult> uploadTask = new UploadTask();
         // The upload starts only on a fresh launch. A restore goes through the first branch and
@@ -488,8 +497,8 @@ public class FlightlogActivity extends Activity
             BufferedInputStream inputStream;
 
             Uri.Builder uriBuilder = new Uri.Builder()
-                    .scheme("https")
-                    .authority("flightlog.org")
+                    .scheme(server.getScheme())
+                    .encodedAuthority(server.getEncodedAuthority())
                     .appendPath("fl.html")
                     .appendQueryParameter("l", String.format(Locale.US, "%d", country))
                     .appendQueryParameter("a", "37")
@@ -509,7 +518,7 @@ public class FlightlogActivity extends Activity
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
             urlConnection.setDoInput(true);
-            urlConnection.setRequestProperty("Host", "flightlog.org");
+            urlConnection.setRequestProperty("Host", server.getEncodedAuthority());
             urlConnection.setRequestProperty("User-Agent", "GpsDump");
 
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -527,8 +536,8 @@ public class FlightlogActivity extends Activity
         private String fetchLogout() throws IOException
         {
             Uri.Builder uri = new Uri.Builder()
-                    .scheme("https")
-                    .authority("flightlog.org")
+                    .scheme(server.getScheme())
+                    .encodedAuthority(server.getEncodedAuthority())
                     .appendPath("fl.html")
                     .appendQueryParameter("l", String.format(Locale.US, "%d", country))
                     .appendQueryParameter("a", "38");
@@ -539,7 +548,7 @@ public class FlightlogActivity extends Activity
             connection.setReadTimeout(10000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setRequestProperty("Host", "flightlog.org");
+            connection.setRequestProperty("Host", server.getEncodedAuthority());
             connection.setRequestProperty("User-Agent", "GpsDump");
 
             BufferedInputStream inputStream;
@@ -557,8 +566,8 @@ public class FlightlogActivity extends Activity
         private String postCompetitionSelection(String userId, String tripId, List<FormField> fields) throws IOException
         {
             Uri.Builder uri = new Uri.Builder()
-                    .scheme("https")
-                    .authority("flightlog.org")
+                    .scheme(server.getScheme())
+                    .encodedAuthority(server.getEncodedAuthority())
                     .appendPath("fl.html")
                     .appendQueryParameter("l", String.format(Locale.US, "%d", country))
                     .appendQueryParameter("user_id", userId)
@@ -574,7 +583,7 @@ public class FlightlogActivity extends Activity
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            connection.setRequestProperty("Host", "flightlog.org");
+            connection.setRequestProperty("Host", server.getEncodedAuthority());
             connection.setRequestProperty("User-Agent", "GpsDump");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -610,8 +619,8 @@ public class FlightlogActivity extends Activity
             String boundary = "GpsDump-" + System.currentTimeMillis();
 
             Uri.Builder uri = new Uri.Builder()
-                    .scheme("https")
-                    .authority("flightlog.org")
+                    .scheme(server.getScheme())
+                    .encodedAuthority(server.getEncodedAuthority())
                     .appendPath("fl.html")
                     .appendQueryParameter("l", String.format(Locale.US, "%d", country))
                     .appendQueryParameter("user_id", userId)
@@ -626,7 +635,7 @@ public class FlightlogActivity extends Activity
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            connection.setRequestProperty("Host", "flightlog.org");
+            connection.setRequestProperty("Host", server.getEncodedAuthority());
             connection.setRequestProperty("User-Agent", "GpsDump");
             connection.setRequestProperty("Content-Type", String.format("multipart/form-data; boundary=%s", boundary));
             OutputStream outputStream = connection.getOutputStream();
