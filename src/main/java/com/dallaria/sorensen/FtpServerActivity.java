@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -30,6 +31,9 @@ public class FtpServerActivity extends Activity {
 
 	/** FTP server address. */
 	private String address;
+
+	/** FTP server port, from the ftpServerPort setting. */
+	private int port;
 
 	/** FTP client username. */
 	private String username;
@@ -58,6 +62,8 @@ public class FtpServerActivity extends Activity {
 
 		// Create the upload task.
 		final UploadTask task = new UploadTask();
+
+		this.port = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("ftpServerPort", "21"));
 
 		// Check whether a saved state is being restored.
 		if(savedInstanceState != null &&
@@ -152,6 +158,7 @@ public class FtpServerActivity extends Activity {
 
 				// Connect to the FTP server and check the success of the
 				// connection
+				client.setDefaultPort(FtpServerActivity.this.port);
 				client.connect(FtpServerActivity.this.address);
 				if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 					client.disconnect();

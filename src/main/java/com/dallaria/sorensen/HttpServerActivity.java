@@ -157,7 +157,7 @@ public class HttpServerActivity extends Activity
             parts = string.split("/");
 
             // Add the authority (first part of the string).
-            uriBuilder.authority(parts[0]);
+            uriBuilder.encodedAuthority(parts[0]);
 
             // If the URL has additional folder-level structure, then add that
             // to the URI.

@@ -2139,7 +2139,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     int validateOnline(byte[] buffer, String deviceSerial, String mark) {
         String boundary = "BoundaryForGpsDumpOnlineIgcValidation";
         try {
-            URL url = new URL("https://vali.fai-civl.org/api/vali/json");
+            // The server comes from the igcValidationServer setting, e.g. http://localhost:8080.
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("igcValidationServer", "https://vali.fai-civl.org") + "/api/vali/json");
             String privatePart;
             // deviceSerial is sent as the upload file name.
             privatePart = String.format("\r\n--%s\r\nContent-Disposition: form-data; "
@@ -2161,7 +2163,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             connect.setRequestProperty("Accept", "text/html,*/*");
             String contentType = String.format("multipart/form-data; boundary=%s", boundary);
             connect.setRequestProperty("Content-Type", contentType);
-            String hostProp = "vali.fai-civl.org";
+            String hostProp = url.getAuthority();
             connect.setRequestProperty("Host", hostProp);
             connect.setDoInput(true);
             connect.setDoOutput(true);

@@ -1196,9 +1196,9 @@ class TrackFileLoader extends ProgressTask {
 				}
 
 				items = line.trim().split(",");
-				// Layout: name, latitude, longitude, elevation, flags and an optional description;
-				// five fields are the minimum.
-				if (items.length < 5) {
+				// Layout: record number, latitude, longitude, elevation, flags, name and an optional
+				// description; six fields are the minimum.
+				if (items.length < 6) {
 					throw new LineParseException("Format error", i + 1);
 				}
 
@@ -1242,9 +1242,9 @@ class TrackFileLoader extends ProgressTask {
 
 					wpt = new Waypoint();
 					// The name is kept whole, not cut or upper-cased.
-					wpt.name = items[0].trim(); // Get name
-					if (items.length >= 6) {
-						wpt.description = items[5].trim(); // Get description
+					wpt.name = items[5].trim(); // Get name
+					if (items.length >= 7) {
+						wpt.description = items[6].trim(); // Get description
 					}
 					wpt.latitude = wpLat;
 					wpt.longitude = wpLon;

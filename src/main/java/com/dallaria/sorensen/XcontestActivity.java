@@ -136,6 +136,8 @@ public class XcontestActivity extends Activity {
   private String password;
   private FormField[] fields;
   private TextView statusView;
+  /** The server's scheme and host (with a port if one is given), from the xcontestServer setting. */
+  private Uri server;
   private LayoutInflater inflater;
   private HashMap<String,View> viewsByName;
   private UploadTask uploadTask;
@@ -1371,8 +1373,8 @@ public class XcontestActivity extends Activity {
         startTime = System.currentTimeMillis();
         hashedKey = sha1Hex(key);
         Uri uri = new Uri.Builder()
-            .scheme("https")
-            .authority("xcontest.org")
+            .scheme(server.getScheme())
+            .encodedAuthority(server.getEncodedAuthority())
             .appendEncodedPath("api/gate/ticket/")
             .appendQueryParameter("key", "YOUR_XCONTEST_API_KEY")
             .appendQueryParameter("hash", URLEncoder.encode(hashedKey, "UTF-8"))
@@ -1403,8 +1405,8 @@ public class XcontestActivity extends Activity {
           if (actions[0] == 1) {
             publishProgress("Login (sending file)");
             uri = new Uri.Builder()
-                .scheme("https")
-                .authority("xcontest.org")
+                .scheme(server.getScheme())
+                .encodedAuthority(server.getEncodedAuthority())
                 .appendEncodedPath("api/gate/request/")
                 .query("flight")
                 .appendQueryParameter("key", "YOUR_XCONTEST_API_KEY")
@@ -1503,8 +1505,8 @@ public class XcontestActivity extends Activity {
               }
             }
             uri = new Uri.Builder()
-                .scheme("https")
-                .authority("xcontest.org")
+                .scheme(server.getScheme())
+                .encodedAuthority(server.getEncodedAuthority())
                 .appendEncodedPath("api/gate/request/")
                 .query("flight")
                 .appendQueryParameter("key", "YOUR_XCONTEST_API_KEY")
@@ -1638,6 +1640,8 @@ public class XcontestActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.xcontest_activity);
     debugDump = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("dumpDebugData", false));
+    server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        .getString("xcontestServer", "https://xcontest.org"));
     inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     statusView = (TextView)findViewById(R.id.xcontest_text_status);
     uploadTask = new UploadTask();

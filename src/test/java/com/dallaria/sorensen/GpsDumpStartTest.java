@@ -1,34 +1,49 @@
 package com.dallaria.sorensen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.ListFragment;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsDumpStartTest {
+    private static final Class<?>[] TABS = {TrackLogFragment.class, TrailFragment.class, WaypointFragment.class,
+            RouteFragment.class, AirspaceFragment.class, MenuFragment.class};
+    private static final int[] BUTTONS = {R.id.tracklog_button_mode_gps, R.id.trail_button_action,
+            R.id.waypoint_button_mode, R.id.route_button_new, R.id.airspace_button_mode};
+
     @Test
-    public void startsFromTheLauncherWithSixTabs() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.dallaria.sorensen");
-        GpsDump app = Robolectric.buildActivity(GpsDump.class, launch).setup().get();
-        ActionBar bar = app.getActionBar();
-        assertEquals(6, bar.getTabCount());
-        for (int i = 0; i < 6; i++) {
-            bar.setSelectedNavigationItem(i);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Fragment f = app.getFragmentManager().findFragmentById(android.R.id.content);
-            System.out.println("TAB " + i + " " + f);
-            assertNotNull(f.getView());
+    public void startsFromTheLauncherAndEachTabShowsItsFragment() {
+        GpsDump app = AppDriver.start();
+        assertEquals(6, app.getActionBar().getTabCount());
+        assertEquals(0, app.getActionBar().getSelectedNavigationIndex());
+        // Backwards, so that tab 0 is selected anew after the others.
+        for (int i = 5; i >= 0; i--) {
+            Fragment f = AppDriver.tab(app, i);
+            assertSame(TABS[i], f.getClass());
+            if (i < 5) {
+                TextView button = f.getView().findViewById(BUTTONS[i]);
+                assertFalse(button.getText().toString().isEmpty());
+            } else {
+                assertTrue(((ListFragment) f).getListAdapter().getCount() > 0);
+            }
         }
+    }
+
+    @Test
+    public void languageMenuSetsTheLanguagePreference() {
+        GpsDump app = AppDriver.start();
+        assertTrue(shadowOf(app).getOptionsMenu().performIdentifierAction(R.id.language_it, 0));
+        assertEquals("it", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.preferences_key_language), "en"));
     }
 }
