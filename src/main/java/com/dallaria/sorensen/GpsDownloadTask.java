@@ -34,6 +34,8 @@ class GpsDownloadTask  extends ProgressTask {
 		this.trackLog = (mode == 0) ? new TrackLog() : null;
 		this.waypointLog = (mode == 1) ? new TransferState() : null;
 		this.deviceName = "GPS XCTrainer";
+		// The device sends all its tracks at once, so the result is shown in the track log.
+		super.mode = 2;
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class MenuFragment extends ListFragment {
 						// The action string and USB_ACTION_CMD value 2 identify this request to
 						// whatever receives the broadcast. FLAG_IMMUTABLE states mutability
 						// explicitly, which Android 12 and later require.
-						Intent intent = new Intent("com.example.gpsdump.USB_PERMISSION");
+						Intent intent = new Intent("com.dallaria.sorensen.USB_PERMISSION");
 						intent.putExtra("USB_ACTION_CMD", 2);
 				        PendingIntent permissionIntent = PendingIntent.getBroadcast(gpsActivity.getApplicationContext(), 
 				        		0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -341,7 +341,7 @@ public class TrackLogFragment extends Fragment {
 		} else if (what == 7) {
 			// Erase mtk tracklogs
 			confirmErase(10);
-		} else if (what == 9) {
+		} else if (what == 8) {
 			// Splitting needs more than two points.
 			if (trackLogData.markers.size() > 2) {
 				DialogFragment dlg = TrackSegmentDialog.newInstance(trackLogData.markers, trackSplitTime, createSelectionCallback());

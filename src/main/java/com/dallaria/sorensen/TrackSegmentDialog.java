@@ -43,8 +43,7 @@ public class TrackSegmentDialog extends DialogFragment {
 	}
 
 	/**
-	 * trackPoints must be non-empty. The loop stops before the last point, so that point is never
-	 * examined and is in no segment.
+	 * trackPoints must be non-empty.
 	 */
 	public static TrackSegmentDialog newInstance(ArrayList<Fix> trackPoints, int intervalMinutes, SelectionCallback listener) {
 		TrackSegmentDialog dlg = new TrackSegmentDialog();
@@ -63,7 +62,7 @@ public class TrackSegmentDialog extends DialogFragment {
 		long t1, t2;
 		start = end  = 0;
 		t1 = t2 = TrackSegmentDialog.trackPoints.get(0).timestamp;
-		for (int i = 1; i < TrackSegmentDialog.trackPoints.size() - 1; i++ ) {
+		for (int i = 1; i < TrackSegmentDialog.trackPoints.size(); i++ ) {
 			Fix pt = TrackSegmentDialog.trackPoints.get(i);
 			// The gap is measured from the previous point, not from the segment start. With a
 			// 5-minute interval, points at 0, 1 and 7 minutes split before the 7-minute point.

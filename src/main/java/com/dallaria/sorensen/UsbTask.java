@@ -34,6 +34,8 @@ class UsbTask extends ProgressTask {
 		// Set response command
 		expectedResponse = RESPONSE_NONE;
 		deviceName = "GPS MTK";
+		// The whole log is read as one track and shown in the track log.
+		super.mode = 2;
 	}
 	
 	// Read responses

@@ -132,7 +132,7 @@ public class WaypointFragment extends ListFragment {
                     // it is already running when the permission broadcast arrives. Keep this
                     // order.
                     task.execute(0);
-                    Intent intent = new Intent("com.example.gpsdump.USB_PERMISSION");
+                    Intent intent = new Intent("com.dallaria.sorensen.USB_PERMISSION");
                     intent.putExtra("USB_ACTION_CMD", 1);
                     // The broadcast carries USB_ACTION_CMD = 1 and uses the application context.
                     // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
@@ -246,7 +246,7 @@ public class WaypointFragment extends ListFragment {
                                     dev, null, null, null);
                             gpsManager.setActiveTask(task);
                             task.execute(0);
-                            Intent intent = new Intent("com.example.gpsdump.USB_PERMISSION");
+                            Intent intent = new Intent("com.dallaria.sorensen.USB_PERMISSION");
                             intent.putExtra("USB_ACTION_CMD", 1);
                             PendingIntent pi = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             usb.requestPermission(dev, pi);
@@ -633,7 +633,7 @@ public class WaypointFragment extends ListFragment {
                             // As in startUsbTask, the task is started before USB permission is
                             // requested.
                             task.execute(0);
-                            Intent intent = new Intent("com.example.gpsdump.USB_PERMISSION");
+                            Intent intent = new Intent("com.dallaria.sorensen.USB_PERMISSION");
                             intent.putExtra("USB_ACTION_CMD", 1);
                             PendingIntent pi = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             usb.requestPermission(dev, pi);
@@ -802,7 +802,7 @@ public class WaypointFragment extends ListFragment {
                         }
                         gpsManager.setActiveTask(task);
                         task.execute(0);
-                        Intent intent = new Intent("com.example.gpsdump.USB_PERMISSION");
+                        Intent intent = new Intent("com.dallaria.sorensen.USB_PERMISSION");
                         intent.putExtra("USB_ACTION_CMD", 1);
                         PendingIntent pi = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         usb.requestPermission(dev, pi);

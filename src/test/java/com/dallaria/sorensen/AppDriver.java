@@ -74,6 +74,22 @@ final class AppDriver {
         }
     }
 
+    /**
+     * Lets the main thread run until a background task has shown the fragment (a dialog) under
+     * {@code tag}, and returns it; for dialogs a task opens while it runs, such as a track list.
+     */
+    static Fragment await(Activity app, String tag) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Fragment shown = app.getFragmentManager().findFragmentByTag(tag);
+            if (shown != null) {
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog " + tag);
+    }
+
     /** The dialog that a DialogFragment under {@code tag} shows. */
     static AlertDialog dialog(Activity app, String tag) {
         idle();
