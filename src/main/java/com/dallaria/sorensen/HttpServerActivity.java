@@ -265,7 +265,6 @@ public class HttpServerActivity extends Activity
                 outputStream.flush();
                 inputStream.close();
                 writer.append(crlf).flush();
-                writer.append(crlf).flush();
                 writer.append("--").append(boundary).append("--").append(crlf);
                 writer.close();
 
