@@ -158,6 +158,8 @@ public class TrailFragment extends ListFragment {
 				/* Stop at the first point with a vario below the threshold */
 				if ((Math.abs((double)(nextFix.altitude - firstFix.altitude) * 1000.0 /
 						(double)(nextFix.timestamp - firstFix.timestamp))) < min) {
+					/* The next search starts from this point */
+					idx = pos - 1;
 					break;
 				}
 				
@@ -1453,7 +1455,7 @@ public class TrailFragment extends ListFragment {
 				}
 				else {
 					final double varioFactor =
-							imperialUnits ? 196.850394 : 1.0;
+							imperialUnits ? 3.280839895 : 1.0;
 					if (listMode == 1) {
 						holder.speedView.setText(String.format(Locale.US, 
 								"%.1f", getRecentVario(position, false) * varioFactor));

@@ -90,6 +90,20 @@ final class AppDriver {
         throw new AssertionError("no dialog " + tag);
     }
 
+    /**
+     * As {@link #finishTasks()}, until GpsDump's active task has handed in its result (a pool
+     * thread that has not yet started its task looks idle to finishTasks).
+     */
+    static void finishActiveTask(GpsDump app) {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            finishTasks();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("task still active");
+            }
+        } while (app.getTaskFragment().hasActiveTask());
+    }
+
     /** The dialog that a DialogFragment under {@code tag} shows. */
     static AlertDialog dialog(Activity app, String tag) {
         idle();
