@@ -141,7 +141,7 @@ public class TrailFragment extends ListFragment {
 			
 			/* Check subsequent points for validity */
 			for (int pos = idx + 1; pos < size; pos = idx) {
-				/* The outer search continues past the points checked here */
+				/* The outer search goes on from the point that ends this search */
 				idx = pos + 1;
 				final Fix nextFix = tl.markers.get(pos);
 				
@@ -158,7 +158,6 @@ public class TrailFragment extends ListFragment {
 				/* Stop at the first point with a vario below the threshold */
 				if ((Math.abs((double)(nextFix.altitude - firstFix.altitude) * 1000.0 /
 						(double)(nextFix.timestamp - firstFix.timestamp))) < min) {
-					/* The next search starts from this point */
 					idx = pos - 1;
 					break;
 				}

@@ -91,6 +91,20 @@ final class AppDriver {
     }
 
     /**
+     * Lets the active task run until the app drops it (it has shown its result or ended), then
+     * finishes the background work as {@link #finishTasks()} does. Unlike finishTasks alone, this
+     * also waits for a task whose worker thread has not started yet.
+     */
+    static void awaitTaskEnd(GpsDump app) throws InterruptedException {
+        TaskFragment tasks = (TaskFragment) app.getFragmentManager().findFragmentByTag("gpsdump_task");
+        for (int i = 0; i < 1500 && tasks.hasActiveTask(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        finishTasks();
+    }
+
+    /**
      * As {@link #finishTasks()}, until GpsDump's active task has handed in its result (a pool
      * thread that has not yet started its task looks idle to finishTasks).
      */
