@@ -31,6 +31,15 @@ final class AppDriver {
 
     /** Starts GpsDump from the launcher intent (MAIN/LAUNCHER, no extras). */
     static GpsDump start() {
+        // A launch is a new process: the waypoint tab's static mode starts in GPS mode again,
+        // whatever an earlier test in this JVM left in it.
+        try {
+            java.lang.reflect.Field mode = WaypointFragment.class.getDeclaredField("fileMode");
+            mode.setAccessible(true);
+            mode.setInt(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.dallaria.sorensen");
         return Robolectric.buildActivity(GpsDump.class, launch).setup().get();
@@ -88,20 +97,6 @@ final class AppDriver {
             Thread.sleep(20);
         }
         throw new AssertionError("no dialog " + tag);
-    }
-
-    /**
-     * Lets the active task run until the app drops it (it has shown its result or ended), then
-     * finishes the background work as {@link #finishTasks()} does. Unlike finishTasks alone, this
-     * also waits for a task whose worker thread has not started yet.
-     */
-    static void awaitTaskEnd(GpsDump app) throws InterruptedException {
-        TaskFragment tasks = (TaskFragment) app.getFragmentManager().findFragmentByTag("gpsdump_task");
-        for (int i = 0; i < 1500 && tasks.hasActiveTask(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        finishTasks();
     }
 
     /**
