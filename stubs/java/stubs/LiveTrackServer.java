@@ -4,12 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,18 +105,18 @@ public class LiveTrackServer {
     }
 
     private synchronized void client(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StandInHttp.query(ex);
         String answer = "0";
 
         if ("login".equals(q.get("op")) && knows(q.get("user"), q.get("pass"))) {
             logins.add(q.get("user"));
             answer = Integer.toString(userIds.get(q.get("user")));
         }
-        reply(ex, answer);
+        StandInHttp.reply(ex, 200, "text/plain", answer);
     }
 
     private synchronized void track(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StandInHttp.query(ex);
         String leolive = q.getOrDefault("leolive", "");
         String sid = q.getOrDefault("sid", "");
         Session session = sessions.get(sid);
@@ -146,32 +142,12 @@ public class LiveTrackServer {
         } catch (NumberFormatException | NullPointerException e) {
             accepted = false;
         }
-        reply(ex, accepted ? "OK" : "");
+        StandInHttp.reply(ex, 200, "text/plain", accepted ? "OK" : "");
     }
 
     private boolean knows(String user, String password) {
         return (user != null) && (password != null) && password.equals(passwords.get(user));
     }
 
-    private static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = (eq < 0) ? pair : pair.substring(0, eq);
-                String value = (eq < 0) ? "" : pair.substring(eq + 1);
-                q.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            }
-        }
-        return q;
-    }
 
-    private static void reply(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, (bytes.length == 0) ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 }

@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * Not a stand-in itself: the request reading and answering that the web stand-ins (FlightlogServer,
- * XcontestServer, IgcValidationServer, HttpUploadServer) share. It reads query strings, url-encoded
- * bodies and multipart/form-data bodies as RFC 7578 defines them.
+ * XcontestServer, IgcValidationServer, HttpUploadServer, LiveTrackServer) share. It reads query
+ * strings, url-encoded bodies and multipart/form-data bodies as RFC 7578 defines them.
  */
 final class StandInHttp {
     private StandInHttp() {

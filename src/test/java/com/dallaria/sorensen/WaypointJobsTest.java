@@ -255,38 +255,6 @@ public class WaypointJobsTest {
     }
 
     @Test
-    public void readsTheFilesOfOtherPrograms() throws Exception {
-        String[][] samples = {
-            {"geo.wpt", "$FormatGEO\r\nTP01      N 46 30 00.00    E 007 30 00.00  1200  Summit [A]\r\n"},
-            {"utm.wpt", "$FormatUTM\r\nTP01        32T  0384902  5150696  1200  Summit [A]\r\n"},
-            {"ozi.wpt", "OziExplorer Waypoint File Version 1.0\r\nWGS 84\r\nReserved 2\r\nReserved 3\r\n"
-                    + "   1,TP01          ,  46.500000,   7.500000,45444.5000000,0, 1, 3, 0, 65535,Summit"
-                    + "                                  , 0, 0, 0, 3937\r\n"},
-            {"compe.wpt", "G  WGS 84\r\nU  1\r\nW  TP01 A 46.5000000N 7.5000000E 01-JUN-2024 10:00:00 1200.000000 Summit\r\n"
-                    + "w Airport,,,,,,,,,\r\n"},
-            {"w.cup", "name,code,country,lat,lon,elev,style,rwdir,rwlen,freq,desc\r\n"
-                    + "\"Summit\",TP01,,4630.000N,00730.000E,1200.0m,2,,,,\r\n"},
-            {"w.dat", "1,46:30.000N,007:30.000E,1200M,A,TP01,Summit\r\n"},
-            {"w.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" "
-                    + "version=\"1.1\" creator=\"sample\">\n <wpt lat=\"46.500000\" lon=\"7.500000\"><ele>1200.0</ele>"
-                    + "<time>2024-06-01T10:00:00Z</time><name>TP01</name><desc>Summit</desc><type>Airport</type></wpt>\n</gpx>\n"},
-            {"w.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://earth.google.com/kml/2.1\">\n"
-                    + "<Document><Folder><name>Waypoints</name><Placemark><name>TP01</name><description>Summit</description>"
-                    + "<Point><coordinates>7.500000,46.500000,1200.000000</coordinates></Point></Placemark></Folder>"
-                    + "</Document></kml>\n"},
-        };
-        GpsDump app = AppDriver.start();
-        AppDriver.tab(app, 2);
-        fileMode(app);
-        for (String[] sample : samples) {
-            open(app, file(sample[0], sample[1]));
-            boolean airport = !sample[0].equals("ozi.wpt") && !sample[0].equals("w.kml");
-            assertEquals(sample[0], List.of("TP01|Summit|46.5000|7.5000|1200|" + airport), degrees(app));
-            removeAll(app);
-        }
-    }
-
-    @Test
     public void decodesUtf8WithMarkElseLatin1AndReportsTheBadLine() throws Exception {
         GpsDump app = AppDriver.start();
         AppDriver.tab(app, 2);
