@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stands in for a GPS device at the far end of a USB cable: a flight instrument behind a PL2303
  * USB-serial adapter (Brauniger/Flytec), a CDC ACM device (Ascent, new Flymaster) or a HID device
- * (Syride). Robolectric's own USB shadows fall short for a device that answers: their
+ * (Syride), or a Garmin on its own USB interface (the same three endpoints as the adapter, see
+ * {@link #serial}; it sends each of its packets as one transfer, see {@link #answerInTransfers}).
+ * Robolectric's own USB shadows fall short for a device that answers: their
  * controlTransfer returns no device descriptor, their bulkTransfer on an IN endpoint hands back the
  * app's own buffer, and their UsbRequest reads do not tell IN from OUT. The shadows below
  * (enabled with {@code @Config(shadows = {UsbGpsDevice.Connection.class, UsbGpsDevice.Request.class,
@@ -65,6 +68,10 @@ public final class UsbGpsDevice {
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private final ArrayDeque<Byte> reply = new ArrayDeque<>();
+    /** The answers queued with {@link #answerInTransfers}, and where their transfers end (bytes taken so far + n). */
+    private final Map<byte[], byte[][]> transfers = new IdentityHashMap<>();
+    private final ArrayDeque<Long> transferEnds = new ArrayDeque<>();
+    private long taken;
     private Function<byte[], byte[]> firmware;
     private PendingIntent permission;
 
@@ -127,6 +134,20 @@ public final class UsbGpsDevice {
         answers.addAll(Arrays.asList(next));
         notifyAll();
         return this;
+    }
+
+    /**
+     * Queues one answer that the device sends as several USB transfers (a Garmin sends each of its
+     * USB packets as one): a read takes bytes of one transfer only, as a short packet ends a transfer.
+     */
+    public synchronized UsbGpsDevice answerInTransfers(byte[]... parts) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            all.write(part, 0, part.length);
+        }
+        byte[] answer = all.toByteArray();
+        transfers.put(answer, parts);
+        return answer(answer);
     }
 
     /** Queues text answers (ISO-8859-1). */
@@ -195,12 +216,27 @@ public final class UsbGpsDevice {
                 for (byte b : answer) {
                     reply.add(b);
                 }
+                byte[][] parts = transfers.remove(answer);
+                if (parts != null) {
+                    long at = taken + reply.size() - answer.length;
+                    for (byte[] part : parts) {
+                        transferEnds.add(at += part.length);
+                    }
+                }
             }
             if (!reply.isEmpty()) {
-                byte[] packet = new byte[Math.min(max, reply.size())];
+                while (!transferEnds.isEmpty() && transferEnds.peek() <= taken) {
+                    transferEnds.poll();
+                }
+                int length = Math.min(max, reply.size());
+                if (!transferEnds.isEmpty()) {
+                    length = (int) Math.min(length, transferEnds.peek() - taken);
+                }
+                byte[] packet = new byte[length];
                 for (int i = 0; i < packet.length; i++) {
                     packet[i] = reply.poll();
                 }
+                taken += packet.length;
                 return packet;
             }
             long left = end - System.currentTimeMillis();

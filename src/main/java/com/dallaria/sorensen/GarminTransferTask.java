@@ -580,6 +580,9 @@ class GarminTransferTask extends ProgressTask
 			int selected = nextTrackNumber();
 			if (selected <= 0)
 				break;
+			// each selected track is counted again from the newest segment
+			int segment = 0;
+			lastTimestamp = 0;
 			for (int i = tracks.size() - 1; i >= 0; i--)
 			{
 				Fix r = tracks.get(i);
@@ -590,8 +593,9 @@ class GarminTransferTask extends ProgressTask
 				}
 				if (r.satelliteCount != 0)
 				{
-					if (++segmentCount == selected)
+					if (++segment == selected)
 					{
+						segmentCount++;
 						appendTrackSegment(i, lastIndex);
 						break;
 					}
@@ -669,7 +673,7 @@ class GarminTransferTask extends ProgressTask
 				if (century < 0)
 					century += 100;
 				int duration = (int) ((endTime - r.timestamp) / 1000);
-				String title = String.format(Locale.US, "",
+				String title = String.format(Locale.US, "%d %02d.%02d.%02d %02d:%02d:%02d %02d:%02d:%02d",
 						trackList.size() + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
 						century, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
 						duration / 3600, duration / 60 % 60, duration % 60);
@@ -681,22 +685,48 @@ class GarminTransferTask extends ProgressTask
 	
 	private byte[] buildTransferRequest(int command)
 	{
-		return new byte[0];
+		// application layer (20) command data packet (10), 2 data bytes: the command
+		byte[] packet = new byte[14];
+		packet[0] = 20;
+		packet[4] = 10;
+		packet[8] = 2;
+		packet[12] = (byte)command;
+		packet[13] = (byte)(command >> 8);
+		return packet;
 	}
 	
 	private byte[] buildCommandPacket(int size, int command)
 	{
-		return new byte[0];
+		// header only: layer (0 = USB protocol, 20 = application) in bytes 0-3, packet id in bytes 4-7, no data
+		byte[] packet = new byte[12];
+		packet[0] = (byte)size;
+		packet[4] = (byte)command;
+		packet[5] = (byte)(command >> 8);
+		return packet;
 	}
 	
 	private byte[] buildWaypointCountCommand(int count)
 	{
-		return new byte[0];
+		// application layer (20) records packet (27), 2 data bytes: the number of records that follow
+		byte[] packet = new byte[14];
+		packet[0] = 20;
+		packet[4] = 27;
+		packet[8] = 2;
+		packet[12] = (byte)count;
+		packet[13] = (byte)(count >> 8);
+		return packet;
 	}
 	
 	private byte[] buildEndTransferCommand(int transferId)
 	{
-		return new byte[0];
+		// application layer (20) transfer complete packet (12), 2 data bytes: the transfer command
+		byte[] packet = new byte[14];
+		packet[0] = 20;
+		packet[4] = 12;
+		packet[8] = 2;
+		packet[12] = (byte)transferId;
+		packet[13] = (byte)(transferId >> 8);
+		return packet;
 	}
 	
 	private byte[] buildWaypointPacket(Waypoint data, boolean by_packet)
@@ -933,7 +963,7 @@ class GarminTransferTask extends ProgressTask
 		GrowableByteBuffer packet = new GrowableByteBuffer(bufferSize);
 		byte[] buffer = new byte[bluetoothMode ? 1024 : bulkInPacketSize];
 		if (debugLog != null)
-			debugLog.writeString("");
+			debugLog.writeString("Received:");
 		try
 		{
 			int len;
@@ -1079,7 +1109,7 @@ class GarminTransferTask extends ProgressTask
 											annotation = " (XFER_COMPLETE)\r\n";
 											break;
 										case 99:
-											annotation = "";
+											annotation = " (TRK_HDR)\r\n";
 											break;
 										case 253:
 											annotation = " (PROTOCOL_ARRAY)\r\n";
@@ -1094,7 +1124,7 @@ class GarminTransferTask extends ProgressTask
 										case 34:
 										case 35:
 										default:
-											annotation = "";
+											annotation = "\r\n";
 											break;
 									}
 									debugLog.writeString(annotation);
@@ -1164,7 +1194,7 @@ class GarminTransferTask extends ProgressTask
 			throw new GpsErrors.GpsException("Bad product data length");
 		int product_id = ParseUtil.toUnsignedShort(response[13], response[12]);
 		int product_ver = ParseUtil.toUnsignedShort(response[15], response[14]);		// multiple of 100
-		version = String.format(Locale.US, "", product_ver / 100, product_ver % 100);
+		version = String.format(Locale.US, "%d.%02d", product_ver / 100, product_ver % 100);
 		StringBuilder name = new StringBuilder();
 		for (int i = 16; i < response.length && response[i] != 0; i++)
 			name.append(CharTable.chars[response[i] + 128]);
@@ -1186,7 +1216,7 @@ class GarminTransferTask extends ProgressTask
 		product.manufacturer = "Garmin";
 		product.model = productName;
 		product.softwareVersion = version;
-		product.summary = String.format(Locale.US, "", productName);
+		product.summary = String.format(Locale.US, "Garmin %s", productName);
 		publishProgress(infoKey, product.summary);
 	}
 	
@@ -1359,7 +1389,7 @@ class GarminTransferTask extends ProgressTask
 				if (data < 5)
 					throw new GpsErrors.GpsException("Bad product data packet length");
 				int product_ver = ParseUtil.toUnsignedShort(packet[15], packet[14]);		// multiple of 100
-				version = String.format(Locale.US, "", product_ver / 100, product_ver % 100);
+				version = String.format(Locale.US, "%d.%02d", product_ver / 100, product_ver % 100);
 				StringBuilder name = new StringBuilder();
 				for (int i = 16; i < packet.length && packet[i] != 0; i++)
 					name.append(CharTable.chars[packet[i] + 128]);
@@ -1380,7 +1410,7 @@ class GarminTransferTask extends ProgressTask
 		product.manufacturer = "Garmin";
 		product.model = productName;
 		product.softwareVersion = version;
-		product.summary = String.format(Locale.US, "", productName);
+		product.summary = String.format(Locale.US, "Garmin %s", productName);
 		publishProgress(infoKey, product.summary);
 	}
 	
@@ -1498,12 +1528,12 @@ class GarminTransferTask extends ProgressTask
 		int bufOffs = 0;
 	    if (debugLog != null)
 	    {
-	    	debugLog.writeString("");
+	    	debugLog.writeString("Send command ");
 	    	String commandName;
 	    	switch (commandId)
 	    	{
 	    		case 6:
-	    			commandName = "";
+	    			commandName = "ACK";
 	    			break;
 		   		case 10:
 		   			commandName = "COMMAND";
@@ -1518,7 +1548,7 @@ class GarminTransferTask extends ProgressTask
 		  			commandName = "PRODUCT_REQUEST";
 		  			break;
 		   		default:
-		   			commandName = String.format(Locale.US, "", commandId);
+		   			commandName = String.format(Locale.US, "%d", commandId);
 		   			break;
 		   	}
 	    	debugLog.writeString(commandName);
