@@ -70,13 +70,12 @@ class AirspaceFilterTask extends ProgressTask {
 		for (int i=0; i<total; i++) {
 			spc = airspaceList.get(i);
 			// An airspace is active if ANY of its boundary points passes the position filter.
-			// A class filter without valid classes, or an altitude at or above the limit, disables it.
+			// More outline points than the max-nodes limit, or an altitude at or above the limit, disables it.
 			int isDisabled = 1;
-			// A class filter with classCount 0 disables everything. An altitude equal to the limit
-			// also disables.
-			if ((!filter.maxNodesSet || filter.maxNodes > 0) && 
+			ArrayList<GeoPoint> boundaries = RouteEncoder.getBoundaryPoints(spc);	
+			// An altitude equal to the limit also disables.
+			if ((!filter.maxNodesSet || boundaries.size() <= filter.maxNodes) && 
 					(!filter.maxAltitudeSet || spc.floorAltitude < filter.maxAltitude)) { 
-				ArrayList<GeoPoint> boundaries = RouteEncoder.getBoundaryPoints(spc);	
 				for (int j=0; j<boundaries.size(); j++) {
 					// RouteEncoder keeps the latitude in GeoPoint.longitude, so lon and lon0 hold latitudes
 					// and are checked against the filter's latitude limits.

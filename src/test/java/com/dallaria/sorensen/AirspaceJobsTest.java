@@ -204,7 +204,7 @@ public class AirspaceJobsTest {
     }
 
     private static void filter(GpsDump app, String maxLat, String maxLon, String minLat, String minLon,
-            String radius, boolean aroundMark, String maxAltitude) {
+            String radius, boolean aroundMark, String maxAltitude, String maxNodes) {
         misc(app, 6);
         View v = ((DialogFragment) app.getFragmentManager().findFragmentByTag("airspace_filter")).getView();
         ((EditText) v.findViewById(R.id.airspace_filter_max_lat_input)).setText(maxLat);
@@ -213,6 +213,7 @@ public class AirspaceJobsTest {
         ((EditText) v.findViewById(R.id.airspace_filter_min_lon_input)).setText(minLon);
         ((EditText) v.findViewById(R.id.airspace_filter_radius_input)).setText(radius);
         ((EditText) v.findViewById(R.id.airspace_filter_max_al_input)).setText(maxAltitude);
+        ((EditText) v.findViewById(R.id.airspace_filter_max_nodes_input)).setText(maxNodes);
         ((ToggleButton) v.findViewById(R.id.airspace_filter_use_ctr_centre)).setChecked(aroundMark);
         v.findViewById(R.id.airspace_filter_button_ok).performClick();
         AppDriver.finishActiveTask(app);
@@ -223,15 +224,18 @@ public class AirspaceJobsTest {
         GpsDump app = fresh();
         open(app, file("airspace.txt", OPENAIR));
         // a box around the first two (they lie near 7.5 E, the arc zone near 9.6 E)
-        filter(app, "N 47", "E 8", "N 46", "E 7", "", false, "");
+        filter(app, "N 47", "E 8", "N 46", "E 7", "", false, "", "");
         assertEquals("001", states(app));
         assertEquals("3 airspaces, 1 disabled", status(app));
         // 15 km around a point 12.8 km west of the control zone's corner (the circle zone is 17.5 km off)
-        filter(app, "N 46 30", "E 7 20", "", "", "15", false, "");
+        filter(app, "N 46 30", "E 7 20", "", "", "15", false, "", "");
+        assertEquals("011", states(app));
+        // a box around all three, with at most 10 outline points (the control zone has 3, the circle and arc zones more)
+        filter(app, "N 47", "E 10", "N 46", "E 7", "", false, "", "10");
         assertEquals("011", states(app));
         // 50 km around the marked arc zone, with floors below 1000 ft only
         tapRow(app, 2);
-        filter(app, "", "", "", "", "50", true, "1");
+        filter(app, "", "", "", "", "50", true, "1", "");
         assertEquals("110", states(app));
         // missing positions: a notice, no change
         misc(app, 6);
