@@ -612,13 +612,13 @@ extends ProgressTask
 					data[35]))
 				{
 					case 0:
-						point.shape = 0;
+						point.mode = 0;
 						break;
 					case 1:
-						point.shape = 1;
+						point.mode = 1;
 						break;
 					default:
-						point.shape = 2;
+						point.mode = 2;
 						break;
 				}
 				// Device code 1 maps to turn type 0 and unknown codes to 1. uploadRoute reverses
@@ -1037,7 +1037,7 @@ extends ProgressTask
 			blockData[pos++] = (byte) (r & 0xFF);
 			blockData[pos++] = (byte) ((r >> 8) & 0xFF);
 			blockData[pos++] = (byte)
-				(((waypoint.shape == 0) ? 0 : 1) & 0xFF);
+				(((waypoint.mode == 0) ? 0 : 1) & 0xFF);
 			// Byte 35 is the shape and bytes 36-38 are zero, so the 16-bit shape read from bytes
 			// 35-36 equals this byte.
 			blockData[pos++] = (byte) 0;

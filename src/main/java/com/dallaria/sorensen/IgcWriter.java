@@ -90,7 +90,7 @@ public class IgcWriter {
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
             // sectorType must be a valid index into sectorTypes, or this throws.
-            stringBuilder.append(String.format(Locale.US, "%s\r\n", RouteFragment.sectorTypes[route.waypoints.get(i).shape]));
+            stringBuilder.append(String.format(Locale.US, "%s\r\n", RouteFragment.sectorTypes[route.waypoints.get(i).mode]));
         }
 
         stringBuilder.append("\r\n");;

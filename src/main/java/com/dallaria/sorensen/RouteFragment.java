@@ -210,6 +210,8 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		// The route from the setup dialog is merged into the current plan, and its name is shown
 		// at once.
 		routeManager.mergePlan(route, true);
+		recalcDistances();
+		listAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -2,9 +2,10 @@ package com.dallaria.sorensen;
 
 /**
  * One turnpoint of a route (competition task). name is the short ID and description the long
- * name, as in Waypoint. role is the turnpoint type (2 = SSS, 3 = ESS), shape the sector shape and
- * mode the cross mode. startTime is in minutes; finishType is the gate count and timeLimit the
- * gate interval. distance is the leg length in metres from the previous point.
+ * name, as in Waypoint. role is the turnpoint type (2 = SSS, 3 = ESS) and mode the cross mode
+ * (Enter/Exit/Cross, the IN/OUT/ANY sector type of .dgr files). startTime is in minutes;
+ * finishType is the gate count and timeLimit the gate interval. distance is the leg length in
+ * metres from the previous point.
  */
 class RoutePoint {
     String name = "";
@@ -15,7 +16,6 @@ class RoutePoint {
     int altitude = 0;
     char flag = ' ';
     int radius = 0;
-    int shape = 0;
     int role = 0;
     int mode = 0;
     int startTime = 0;

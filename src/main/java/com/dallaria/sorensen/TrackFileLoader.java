@@ -1599,7 +1599,7 @@ class TrackFileLoader extends ProgressTask {
                 // A shape or type text matching no table entry leaves that field unchanged.
                 for (int k = 0; k < RouteFragment.sectorTypes.length; ++k) {
                     if (sa[row].equals(RouteFragment.sectorTypes[k])) {
-                        tp.shape = k;
+                        tp.mode = k;
 						break;
 					}
 				}
@@ -1691,7 +1691,7 @@ class TrackFileLoader extends ProgressTask {
                 tp.altitude = wpt.elevation;
                 tp.description = wpt.description;
                 tp.radius = 400;    // Default radius
-                tp.shape = 0;
+                tp.mode = 0;
                 tp.role = 1;
                 route.waypoints.add(tp);
             }

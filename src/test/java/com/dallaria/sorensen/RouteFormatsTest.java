@@ -34,7 +34,7 @@ public class RouteFormatsTest {
     }
 
     private static RoutePoint point(String name, double lat, double lon, int alt, String description, char flag,
-                                    int radius, int shape, int role, int startTime, int gates, int interval) {
+                                    int radius, int mode, int role, int startTime, int gates, int interval) {
         RoutePoint p = new RoutePoint();
         p.name = name;
         p.latitude = lat * RAD;
@@ -43,7 +43,7 @@ public class RouteFormatsTest {
         p.description = description;
         p.flag = flag;
         p.radius = radius;
-        p.shape = shape;
+        p.mode = mode;
         p.role = role;
         p.startTime = startTime;
         p.finishType = gates;
@@ -53,7 +53,7 @@ public class RouteFormatsTest {
 
     private static String row(RoutePoint p) {
         return String.format(Locale.US, "%s|%s|%.6f|%.6f|%d|%s|%c|%d|%d|%d|%d|%d|%d", p.code, p.name,
-                p.latitude / RAD, p.longitude / RAD, p.altitude, p.description, p.flag, p.radius, p.shape,
+                p.latitude / RAD, p.longitude / RAD, p.altitude, p.description, p.flag, p.radius, p.mode,
                 p.role, p.startTime, p.finishType, p.timeLimit);
     }
 

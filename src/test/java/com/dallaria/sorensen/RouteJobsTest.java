@@ -180,17 +180,18 @@ public class RouteJobsTest {
         GpsDump app = AppDriver.start();
         testWaypoints(app);
         RouteFragment tab = AppDriver.tab(app, 3);
+        addPoint(app, 0, 0, 0, "400");
+        addPoint(app, 2, 2, 1, "3000");
+        addPoint(app, 4, 3, 2, "2000");
+        addPoint(app, 6, 4, 0, "400");
         routeAction(app, 3); // no name yet: nothing to write
         assertEquals(app.getString(R.string.route_info_missing_name), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivityForResult());
 
+        // set up after the points: the start point takes the start time and gates at once
         setup(app, "Task 1", "12:30", "18:00", "15", "3");
         assertEquals("Task 1", ((TextView) app.findViewById(R.id.route_text_name)).getText().toString());
         assertEquals("Task 1|750|1080|3|15", plan(app));
-        addPoint(app, 0, 0, 0, "400");
-        addPoint(app, 2, 2, 0, "3000");
-        addPoint(app, 4, 3, 0, "2000");
-        addPoint(app, 6, 4, 0, "400");
         assertEquals(750, app.getTaskFragment().getPlanPoint(1).startTime);
         List<String> written = rows(app);
 
@@ -201,6 +202,9 @@ public class RouteJobsTest {
         AppDriver.finishActiveTask(app);
         List<String> lines = Files.readAllLines(dgr.toPath(), StandardCharsets.ISO_8859_1);
         assertEquals(2 + 16 * 6, lines.size());
+        assertEquals(List.of("IN", "OUT", "ANY"), lines.subList(63, 66)); // the cross modes
+        assertEquals(List.of("12", "30", "3", "15"), List.of( // the start point's hours, minutes, gates, interval
+                lines.get(76), lines.get(82), lines.get(88), lines.get(94)));
 
         routeAction(app, 7);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -216,6 +220,7 @@ public class RouteJobsTest {
         assertEquals("Task 1|750|0|3|15", plan(app));
         assertEquals("Task 1", ((TextView) app.findViewById(R.id.route_text_name)).getText().toString());
         assertEquals(4, tab.getListView().getCount());
+        assertEquals("Exit", cell(tab, 1, R.id.route_list_row_wpt_mode));
     }
 
     @Test
