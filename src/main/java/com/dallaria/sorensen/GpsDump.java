@@ -350,6 +350,7 @@ public class GpsDump extends Activity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 
         language = sp.getString(getString(R.string.preferences_key_language), "en");
+        applyLanguage();
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -439,20 +440,24 @@ public class GpsDump extends Activity {
         // Locale and preference change only when a different language was picked; choosing the
         // current one changes nothing.
         if (restart == true) {
-
-            Resources res = getResources();
-            Configuration config = res.getConfiguration();
-
-            Locale myLocale = new Locale(language);
-
-            config.locale = myLocale;
-            res.updateConfiguration(config, null);
+            applyLanguage();
 
             editor.putString(getString(R.string.preferences_key_language), language);
             editor.apply();
         }
 
         return true;
+    }
+
+    // Sets the locale of this activity's resources to the language field.
+    private void applyLanguage() {
+        Resources res = getResources();
+        Configuration config = res.getConfiguration();
+
+        Locale myLocale = new Locale(language);
+
+        config.locale = myLocale;
+        res.updateConfiguration(config, null);
     }
 
 /* Options menu END */

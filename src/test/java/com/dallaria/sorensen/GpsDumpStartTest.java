@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.ListFragment;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsDumpStartTest {
@@ -40,10 +40,14 @@ public class GpsDumpStartTest {
     }
 
     @Test
-    public void languageMenuSetsTheLanguagePreference() {
+    public void languageMenuShowsItalianOnTheNextTabAndTheSavedSlovenianAfterANewStart() {
         GpsDump app = AppDriver.start();
         assertTrue(shadowOf(app).getOptionsMenu().performIdentifierAction(R.id.language_it, 0));
-        assertEquals("it", PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(app.getString(R.string.preferences_key_language), "en"));
+        TextView action = AppDriver.tab(app, 1).getView().findViewById(R.id.trail_button_action);
+        assertEquals("Azioni", action.getText().toString());
+        assertTrue(shadowOf(app).getOptionsMenu().performIdentifierAction(R.id.language_sl, 0));
+        // A new start is a new process, in the system's language until the saved one is applied.
+        RuntimeEnvironment.setQualifiers("en");
+        assertEquals("Proga", AppDriver.start().getActionBar().getTabAt(3).getText());
     }
 }
