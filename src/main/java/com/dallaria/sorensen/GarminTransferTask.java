@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -1228,7 +1229,7 @@ class GarminTransferTask extends ProgressTask
 		checkTracklogProtocol();
 		publishProgress(statusKey, "Reading tracklog");
 		tracks = new ArrayList<Fix>();
-		sendCommand(10, new byte[0]);	// transfer start command
+		sendCommand(10, new byte[] {6, 0});	// transfer start command
 		byte[] response = readResponse();
 		if (response == null)
 			throw new GpsErrors.GpsException("Read tracklog: Timeout (0)");
@@ -1305,7 +1306,7 @@ class GarminTransferTask extends ProgressTask
 		checkWaypointProtocol();
 		publishProgress(statusKey, "Reading waypoints");
 	    receivedWaypoints.options = product;
-		sendCommand(10, new byte[0]);	// transfer start command
+		sendCommand(10, new byte[] {7, 0});	// transfer start command
 		response = readResponse();
 		if (response == null)
 			throw new GpsErrors.GpsException("Read waypoints: Timeout (1)");
@@ -1589,7 +1590,7 @@ class GarminTransferTask extends ProgressTask
 		buffer[bufOffs++] = (byte)0x03;
 
 	    if (bluetoothMode)
-	    	sendBluetooth(buffer);
+	    	sendBluetooth(Arrays.copyOf(buffer, bufOffs));
 	    else
 	    {
 			int totalLen = bufOffs;
@@ -1607,6 +1608,28 @@ class GarminTransferTask extends ProgressTask
 				totalLen -= bytesWritten;
 			}
 	    }
+	}
+	
+	private void runSerialOperation() throws GpsErrors.GpsException
+	{
+		switch (operation)
+		{
+			case 0:
+				readTracklog();
+				buildTrackNames();
+				loadTrackSettings();
+				if (mode == 2)
+					processTracklog();
+				else
+					publishProgress(statusKey, "Unsupported operation");
+				break;
+			case 1:
+				readWaypoints();
+				break;
+			case 2:
+				writeWaypoints();
+				break;
+		}
 	}
 	
 	@Override
@@ -1634,6 +1657,7 @@ class GarminTransferTask extends ProgressTask
 				}
 				connect();
 				readProductInfo();
+				runSerialOperation();
 			} else
 			{
 				publishProgress(infoKey, "USB access");
@@ -1681,24 +1705,7 @@ class GarminTransferTask extends ProgressTask
 					readDeviceDescriptor();
 					configurePort(9600, 1);
 					readProductInfo();
-					switch (operation)
-					{
-						case 0:
-	                		readTracklog();
-	                		buildTrackNames();
-	                		loadTrackSettings();
-	                		if (mode == 2)
-	                			processTracklog();
-	                		else
-	                			publishProgress(statusKey, "Unsupported operation");
-	                		break;
-	                	case 1:
-	                		readWaypoints();
-	                		break;
-	                	case 2:
-							writeWaypoints();
-	                		break;
-	                }
+					runSerialOperation();
 				}
                 releaseResources();
 				}

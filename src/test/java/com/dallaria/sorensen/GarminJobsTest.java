@@ -3,8 +3,12 @@ package com.dallaria.sorensen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.TextView;
 import java.nio.ByteBuffer;
@@ -12,12 +16,17 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import stubs.GarminSerialDevice;
 import stubs.UsbGpsDevice;
 
 /**
@@ -28,7 +37,8 @@ import stubs.UsbGpsDevice;
  * the bulk endpoint: product data (255: product id, version x100, name), protocol array (253: tag and
  * number, 3 bytes each), records (27: count), track points (34, D300: latitude, longitude in
  * semicircles, seconds since 1989-12-31, new segment flag), waypoints (35, D100: name[6], latitude,
- * longitude, 4 unused, comment[40]) and transfer complete (12: the command).
+ * longitude, 4 unused, comment[40]) and transfer complete (12: the command). Over Bluetooth the
+ * same packets go DLE-framed on a serial link, to and from a {@link GarminSerialDevice}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbGpsDevice.Connection.class, UsbGpsDevice.Request.class, UsbGpsDevice.Manager.class})
@@ -56,18 +66,27 @@ public class GarminJobsTest {
         return (int) Math.round(degrees * (1L << 31) / 180);
     }
 
-    /** A Garmin eTrex Legend 3.60 (A100/D100 waypoints, A300/D300 tracks), ready for its next request. */
-    private static UsbGpsDevice eTrex() {
-        byte[] product = data(17).putShort((short) 179).putShort((short) 360)
-                .put("eTrex Legend\0".getBytes(StandardCharsets.ISO_8859_1)).array();
+    /** Product data of a Garmin {@code name} 3.60 (product 179). */
+    private static byte[] product(String name) {
+        return data(5 + name.length()).putShort((short) 179).putShort((short) 360)
+                .put((name + "\0").getBytes(StandardCharsets.ISO_8859_1)).array();
+    }
+
+    /** A protocol array: A100/D100 waypoints, A300/D300 tracks. */
+    private static byte[] protocols() {
         ByteBuffer protocols = data(7 * 3);
         String[] tags = {"P000", "L001", "A010", "A100", "D100", "A300", "D300"};
         for (String tag : tags) {
             protocols.put((byte) tag.charAt(0)).putShort(Short.parseShort(tag.substring(1)));
         }
+        return protocols.array();
+    }
+
+    /** A Garmin eTrex Legend 3.60 (A100/D100 waypoints, A300/D300 tracks), ready for its next request. */
+    private static UsbGpsDevice eTrex() {
         UsbGpsDevice gps = UsbGpsDevice.serial(0x091E, 0x0003);
         gps.answer(packet(0, 6, data(4).putInt(1234).array()));
-        gps.answerInTransfers(packet(0, 2), packet(20, 255, product), packet(20, 253, protocols.array()));
+        gps.answerInTransfers(packet(0, 2), packet(20, 255, product("eTrex Legend")), packet(20, 253, protocols()));
         return gps;
     }
 
@@ -176,5 +195,46 @@ public class GarminJobsTest {
         assertEquals(Arrays.asList("0/5 []", "20/254 []", "20/27 [2, 0]"), sent.subList(0, 3));
         assertEquals("20/12 [7, 0]", sent.get(5));
         assertEquals(packets(waypoint("WP2", -46.25, -70.125, "VALLEY- EAST")), sent.subList(4, 5));
+    }
+
+    @Test
+    public void readsTheTrackTheUserTicksFromAGarminOverBluetooth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(paired).setName("GPSMAP 66ST");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        List<byte[]> points = new ArrayList<>();
+        for (int hour : new int[] {10, 14}) {
+            for (int i = 0; i < 3; i++) {
+                byte[] usb = trackPoint(JULY_1 + hour * 3600 + i * 10, 47.5 + i * 0.001, 8.5, i == 0);
+                points.add(Arrays.copyOfRange(usb, 12, usb.length));
+            }
+        }
+        try (GarminSerialDevice gps = new GarminSerialDevice(product("GPSMAP 66ST"), protocols())) {
+            gps.transfer(6, 34, points);
+            gps.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), socket.getInputStream());
+            GpsDump app = AppDriver.start();
+            AppDriver.tab(app, 0);
+            app.findViewById(R.id.tracklog_button_mode_read).performClick();
+            AppDriver.pick(app, "dlg_select_gps", 0);
+            AppDriver.pick(app, "dlg_select_bt", 0);
+
+            AppDriver.await(app, "trklist");
+            AlertDialog tracks = AppDriver.dialog(app, "trklist");
+            shadowOf(tracks).clickOnItem(1);
+            tracks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.finishActiveTask(app);
+
+            assertEquals("Garmin GPSMAP 66ST", text(app, R.id.tracklog_text_product));
+            assertEquals("Tracklog with 3 points", text(app, R.id.tracklog_text_status));
+            assertEquals("2024-07-01  10:00:00", text(app, R.id.tracklog_data_start));
+            assertEquals("2024-07-01  10:00:20", text(app, R.id.tracklog_data_stop));
+            assertEquals(Arrays.asList("254 []", "6 [-1, 0]", "10 [6, 0]", "6 []"), gps.received().subList(0, 4));
+        }
     }
 }
