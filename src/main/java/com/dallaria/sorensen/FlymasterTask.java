@@ -182,13 +182,13 @@ class FlymasterTask extends ProgressTask {
             if (activity == 0) {
                switch (ocode) {
                   case 0x13:    //base record: position, altitude, pressure, timestamp
-                     lat = ParseUtil.readInt24(tracklog[pos + 4], tracklog[pos + 3], tracklog[pos + 2]);
+                     lat = ParseUtil.toUnsigned24(tracklog[pos + 4], tracklog[pos + 3], tracklog[pos + 2]);
                      // The value is 24 bits with its sign in the next byte. Subtracting 2^24 makes
                      // it negative.
                      if ((tracklog[pos + 5] & 0x80) != 0) {
                         lat -= 1 << 24;
                      }
-                     lng = ParseUtil.readInt24(tracklog[pos + 8], tracklog[pos + 7], tracklog[pos + 6]);
+                     lng = ParseUtil.toUnsigned24(tracklog[pos + 8], tracklog[pos + 7], tracklog[pos + 6]);
                      if ((tracklog[pos + 9] & 0x80) != 0) {
                         lng -= 1 << 24;
                      }
@@ -208,12 +208,12 @@ class FlymasterTask extends ProgressTask {
                         track.data.add(takeoff);
                      }
                      Waypoint wtmp = new Waypoint();
-                     int wlat = ParseUtil.readInt24(tracklog[pos + 8], tracklog[pos + 7], tracklog[pos + 6]);
+                     int wlat = ParseUtil.toUnsigned24(tracklog[pos + 8], tracklog[pos + 7], tracklog[pos + 6]);
                      if ((tracklog[pos + 9] & 0x80) != 0) {
                         wlat -= 1 << 24;
                      }
                      wtmp.latitude = wlat * 2.908882086657e-07;
-                     int wlng = ParseUtil.readInt24(tracklog[pos + 12], tracklog[pos + 11], tracklog[pos + 10]);
+                     int wlng = ParseUtil.toUnsigned24(tracklog[pos + 12], tracklog[pos + 11], tracklog[pos + 10]);
                      if ((tracklog[pos + 13] & 0x80) != 0) {
                         wlng -= 1 << 24;
                      }
@@ -753,11 +753,11 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x13:    //base record
                   bflags = trackdata[pref] & 0xFF;
-                  latI = ParseUtil.readInt24(trackdata[pref + 4], trackdata[pref + 3], trackdata[pref + 2]);
+                  latI = ParseUtil.toUnsigned24(trackdata[pref + 4], trackdata[pref + 3], trackdata[pref + 2]);
                   if ((trackdata[pref + 5] & 0x80) != 0) {
                      latI -= 1 << 24;
                   }
-                  lng1 = ParseUtil.readInt24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
+                  lng1 = ParseUtil.toUnsigned24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
                   if ((trackdata[pref + 9] & 0x80) != 0) {
                      lng1 -= 1 << 24;
                   }
@@ -770,7 +770,7 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x1E: {  //turn point
                   StringBuilder tmpwp = new StringBuilder();
-                  int tlat = ParseUtil.readInt24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
+                  int tlat = ParseUtil.toUnsigned24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
                   int coordcode1;
                   if ((trackdata[pref + 9] & 0x80) != 0) {
                      // With the sign bit set, subtracting 2^24 gives the negative value and
@@ -782,7 +782,7 @@ class FlymasterTask extends ProgressTask {
                   else {
                      coordcode1 = 78; //N
                   }
-                  int tlng = ParseUtil.readInt24(trackdata[pref + 12], trackdata[pref + 11], trackdata[pref + 10]);
+                  int tlng = ParseUtil.toUnsigned24(trackdata[pref + 12], trackdata[pref + 11], trackdata[pref + 10]);
                   int coordcode2;
                   if ((trackdata[pref + 13] & 0x80) != 0) {
                      tlng = -(tlng - (1 << 24));
@@ -871,11 +871,11 @@ class FlymasterTask extends ProgressTask {
                case 0x53:    //T record base
                case 0x55:
                   tflags = trackdata[pref] & 0xFF;
-                  lat = ParseUtil.readInt24(trackdata[pref + 4], trackdata[pref + 3], trackdata[pref + 2]);
+                  lat = ParseUtil.toUnsigned24(trackdata[pref + 4], trackdata[pref + 3], trackdata[pref + 2]);
                   if ((trackdata[pref + 5] & 0x80) != 0) {
                      lat -= 1 << 24;
                   }
-                  lng = ParseUtil.readInt24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
+                  lng = ParseUtil.toUnsigned24(trackdata[pref + 8], trackdata[pref + 7], trackdata[pref + 6]);
                   if ((trackdata[pref + 9] & 0x80) != 0) {
                      lng -= 1 << 24;
                   }

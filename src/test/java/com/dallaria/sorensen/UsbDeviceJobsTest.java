@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.UsbGpsDevice;
 
-/** Device jobs over USB: a Brauniger/Flytec behind a PL2303 USB-serial adapter and a Syride SYS'Nav V3 (HID). */
+/** Device jobs over USB: a Brauniger/Flytec behind a PL2303 USB-serial adapter, a Flymaster (CDC) and a Syride SYS'Nav V3 (HID). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbGpsDevice.Connection.class, UsbGpsDevice.Request.class, UsbGpsDevice.Manager.class})
 public class UsbDeviceJobsTest {
@@ -101,6 +101,52 @@ public class UsbDeviceJobsTest {
         assertEquals("2024-07-01  14:00:20", text(app, R.id.tracklog_data_stop));
         String sent = gps.sentText();
         assertEquals(true, sent.contains("$PBRTR,01*") && sent.contains("$PBRTR,00*"));
+    }
+
+    /**
+     * A Flymaster base record (0x13): latitude and longitude in thousandths of a minute (east
+     * negative), altitude 1000 m, pressure 900.0 hPa, seconds since 2000, least significant byte first.
+     */
+    private static void base(ByteBuffer page, int latitude, int longitude, int seconds) {
+        page.put((byte) 0x13).put((byte) 0).putInt(latitude).putInt(longitude).putShort((short) 1000)
+                .putShort((short) 9000).putInt(seconds).put((byte) 0);
+    }
+
+    @Test
+    public void readsTheTickedFlymasterFlightWithItsPositions() throws Exception {
+        GpsDump app = AppDriver.start();
+        // One 4096-byte page: records from byte 12 (the first, 1 byte long, is skipped), each
+        // record's code its length; then the XOR of every eighth byte. Over Taveuni, Fiji, at
+        // 16.8 S from 179.99 E across the 180th meridian; 773229600 s is 2024-07-02 10:00:00.
+        ByteBuffer page = ByteBuffer.allocate(4096 + 8).order(ByteOrder.LITTLE_ENDIAN);
+        page.position(12);
+        base(page.put((byte) 1), -1008000, -10799400, 773229600);
+        page.put(new byte[] {0x08, 10, -10, 5, 0, 10, 0, 0}); // delta: latitude, longitude, altitude, pressure, time
+        base(page, -1008000, 10799400, 773229620);
+        for (int i = 0; i < 4096; i++) {
+            page.put(4096 + i % 8, (byte) (page.get(4096 + i % 8) ^ page.get(i)));
+        }
+        UsbGpsDevice gps = UsbGpsDevice.cdc(0x2A62, 0xB304).answer(nmea("PFMSNP,GpsSD,1.0,12345,1.05a,"),
+                nmea("PFMLST,002,001,01.07.24,10:00:00,01:30:00") + nmea("PFMLST,002,002,02.07.24,10:00:00,00:00:20"))
+                .answer(page.array());
+        AppDriver.tab(app, 0);
+        app.findViewById(R.id.tracklog_button_mode_read).performClick();
+        AppDriver.pick(app, "dlg_select_gps", 2);
+        gps.allow();
+
+        AlertDialog tracks = await(app, "trklist");
+        shadowOf(tracks).clickOnItem(1);
+        tracks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.finishActiveTask(app);
+
+        assertEquals("Tracklog with 3 points", text(app, R.id.tracklog_text_status));
+        assertEquals("2024-07-02  10:00:00", text(app, R.id.tracklog_data_start));
+        StringBuilder positions = new StringBuilder();
+        for (Fix fix : app.getTaskFragment().getRouteData().markers) {
+            positions.append(String.format(Locale.US, "%.5f %.5f; ", Math.toDegrees(fix.latitude), Math.toDegrees(fix.longitude)));
+        }
+        assertEquals("-16.80000 179.99000; -16.79983 179.99017; -16.80000 -179.99000; ", positions.toString());
+        assertTrue(gps.sentText().endsWith("$PFMDNL,240702100000,2\r\n"));
     }
 
     /** One line as an XCTrainer sends it: the text, then the XOR of its bytes as two hex digits. */
