@@ -91,6 +91,13 @@ public final class UsbGpsDevice {
                 iface(1, UsbConstants.USB_CLASS_CDC_DATA, 0, 0, ep(0x02, 2), ep(0x82, 2)));
     }
 
+    /** A CDC ACM device with the data interface first (MTK/Pentagram), then the communication interface. */
+    public static UsbGpsDevice cdcDataFirst(int vendorId, int productId) {
+        return attach(vendorId, productId, UsbConstants.USB_CLASS_COMM,
+                iface(0, UsbConstants.USB_CLASS_CDC_DATA, 0, 0, ep(0x02, 2), ep(0x82, 2)),
+                iface(1, UsbConstants.USB_CLASS_COMM, 2, 1, ep(0x81, 3)));
+    }
+
     /** A HID device whose first interface has an interrupt IN and an interrupt OUT endpoint. */
     public static UsbGpsDevice hid(int vendorId, int productId) {
         return attach(vendorId, productId, UsbConstants.USB_CLASS_PER_INTERFACE,

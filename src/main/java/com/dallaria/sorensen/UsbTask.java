@@ -806,10 +806,9 @@ class UsbTask extends ProgressTask {
 					// Satellite entries
 					if (bb.remaining() < 4)
 						throw new GpsException("Bad data block");
-					int satCount = bb.getShort(2);
+					int satCount = bb.getShort(pos + 2);
 					if (satCount < 0)
 						satCount += 0x10000;
-					pos += 2;
 					if (satCount > 32)
 						satCount = 32;
 					int satSize;

@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.UsbGpsDevice;
 
-/** Device jobs over USB: a Brauniger/Flytec behind a PL2303 USB-serial adapter and a Syride SYS'Nav V3 (HID). */
+/**
+ * Device jobs over USB: a Brauniger/Flytec behind a PL2303 USB-serial adapter, an MTK/Pentagram logger
+ * (CDC ACM) and a Syride SYS'Nav V3 (HID).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbGpsDevice.Connection.class, UsbGpsDevice.Request.class, UsbGpsDevice.Manager.class})
 public class UsbDeviceJobsTest {
@@ -161,6 +164,79 @@ public class UsbDeviceJobsTest {
 
         assertEquals("Missing tracklist", text(app, R.id.tracklog_text_status));
         assertTrue(gps.sentText().endsWith("$PBRTL,*74\r\n"));
+    }
+
+    /**
+     * An MTK/Pentagram logger as the test plays it, from its flash: $PMTK605 gives release, build,
+     * (unused) and software; PMTK182 2,7 the logging flags (2: on), 5/4 turn logging off/on, 2,8 the
+     * used memory and 7,address,size that many bytes of flash as hex.
+     */
+    private static UsbGpsDevice mtkLogger(byte[] flash, int used) {
+        return UsbGpsDevice.cdcDataFirst(0x0E8D, 0x3329).firmware(request -> {
+            String command = new String(request, StandardCharsets.ISO_8859_1);
+            command = command.substring(1, command.indexOf('*'));
+            String answer;
+            if (command.equals("PMTK605")) {
+                answer = "PMTK705,AXN_1.30,2045,0000,1.10";
+            } else if (command.equals("PMTK182,2,7")) {
+                answer = "PMTK182,3,7,2";
+            } else if (command.equals("PMTK182,2,8")) {
+                answer = String.format(Locale.US, "PMTK182,3,8,%08X", used);
+            } else if (command.startsWith("PMTK182,7,")) {
+                int address = Integer.parseInt(command.substring(10, 18), 16);
+                StringBuilder hex = new StringBuilder();
+                for (int i = 0; i < Integer.parseInt(command.substring(19), 16); i++) {
+                    hex.append(String.format(Locale.US, "%02X", flash[address + i]));
+                }
+                answer = command.substring(0, 19).replace(",7,", ",8,") + hex;
+            } else {
+                answer = "PMTK001,182," + command.substring(8) + ",3";
+            }
+            return nmea(answer).getBytes(StandardCharsets.ISO_8859_1);
+        });
+    }
+
+    @Test
+    public void readsAnMtkLogWithSatelliteEntriesIntoTheTrackLog() throws Exception {
+        GpsDump app = AppDriver.start();
+        // One 64 kB sector: a 512-byte header (record count, format word, fixed zeros, '*', BBBBBBBB),
+        // then records of format 0x203F: time, validity, latitude and longitude (double), height and
+        // speed (float), the satellites (id, in use, count), '*' and the XOR of the record's bytes.
+        byte[] flash = new byte[0x10000];
+        Arrays.fill(flash, 512, flash.length, (byte) 0xff);
+        ByteBuffer log = ByteBuffer.wrap(flash).order(ByteOrder.LITTLE_ENDIAN);
+        log.putShort(0, (short) 3).putInt(2, 0x203F).put(506, (byte) '*').putInt(508, 0xBBBBBBBB).position(512);
+        for (int i = 0; i < 3; i++) {
+            int start = log.position();
+            // seconds since 1970 less the 1024 weeks the app adds: 2024-07-01 10:00:00 + 10 s a record
+            log.putInt((int) (1719828000L - 619315200L + i * 10)).putShort((short) 2)
+                    .putDouble(46.5 + i * 0.001).putDouble(8.25 - i * 0.002).putFloat(1000 + i * i * 10).putFloat(5);
+            for (int sat = 0; sat < 2 + i; sat++) {
+                log.put((byte) (sat + 1)).put((byte) 1).putShort((short) (2 + i));
+            }
+            byte sum = 0;
+            for (int k = start; k < log.position(); k++) {
+                sum ^= flash[k];
+            }
+            log.put((byte) '*').put(sum);
+        }
+        UsbGpsDevice gps = mtkLogger(flash, log.position());
+        AppDriver.tab(app, 0);
+        app.findViewById(R.id.tracklog_button_mode_read).performClick();
+        AppDriver.pick(app, "dlg_select_gps", 10);
+        gps.allow();
+        AppDriver.finishActiveTask(app);
+
+        assertEquals("AXN_1.30, SN2045, SW1.10", text(app, R.id.tracklog_text_product));
+        assertEquals("Tracklog with 3 points", text(app, R.id.tracklog_text_status));
+        assertEquals("2024-07-01  10:00:00", text(app, R.id.tracklog_data_start));
+        assertEquals("2024-07-01  10:00:20", text(app, R.id.tracklog_data_stop));
+        assertEquals("1040", text(app, R.id.tracklog_data_max_height));
+        assertEquals("1000", text(app, R.id.tracklog_data_min_height));
+        Fix last = app.getTaskFragment().getRouteData().markers.get(2);
+        assertEquals(Math.toRadians(46.502), last.latitude, 1e-9);
+        assertEquals(Math.toRadians(8.246), last.longitude, 1e-9);
+        assertTrue(gps.sentText().endsWith("$PMTK182,4*21\r\n"));
     }
 
     /**
