@@ -366,8 +366,11 @@ public class GpsDump extends Activity {
             // Handle the sharing of something from the system
             Uri uri = intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
 
+            // Opened as a track file, as the track-log tab's Read in file mode does.
             if (uri != null) {
-                getContentResolver().acquireContentProviderClient(uri.getAuthority());
+                TrackFileLoader trackLoader = new TrackFileLoader(this, getString(R.string.frag_tracklog), 0, 0, uri);
+                taskFragment.setActiveTask(trackLoader);
+                trackLoader.execute(0);
             }
         }
     }

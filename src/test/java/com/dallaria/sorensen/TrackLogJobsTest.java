@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -152,6 +153,22 @@ public class TrackLogJobsTest {
         assertEquals("1210", text(app, R.id.tracklog_data_min_height));
         assertEquals("9.84", text(app, R.id.tracklog_data_statistics1));
         assertEquals("12.72", text(app, R.id.tracklog_data_statistics2));
+    }
+
+    /** Starts GpsDump as another app's share of {@code file} (ACTION_SEND, EXTRA_STREAM, type any). */
+    static GpsDump share(File file) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, AppDriver.document(file));
+        GpsDump app = Robolectric.buildActivity(GpsDump.class, send).setup().get();
+        AppDriver.finishActiveTask(app);
+        return app;
+    }
+
+    // T5 from a share: the shared file opens in the track-log tab as with Read
+    @Test
+    public void opensAFileSharedToIt() throws IOException {
+        assertTrack(share(write("two.igc", twoFlights())), 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
+        GpsDump app = share(write("notes.txt", "Hello\r\n"));
+        assertEquals(app.getString(R.string.file_read_unknown_track_log_format), text(app, R.id.tracklog_text_status));
     }
 
     // T4
