@@ -42,8 +42,8 @@ class AirspaceFilterTask extends ProgressTask {
 			// User has chosen a particular airspace in the list; the reference point is the
 			// centre of the bounding box of its boundary points.
 			ArrayList<GeoPoint> group = RouteEncoder.getBoundaryPoints(airspaceList.get(filter.centreIndex));	
-			// With no boundary points, the centre works out as 0.5*(-3+3) = 0 on both axes.
-			double maxx = -3.0, maxy = -3.0, minx = 3.0, miny = 3.0;
+			// With no boundary points, the seeds cancel and the centre works out as 0 on both axes.
+			double maxx = -Double.MAX_VALUE, maxy = -Double.MAX_VALUE, minx = Double.MAX_VALUE, miny = Double.MAX_VALUE;
 			for (int i=0; i<group.size(); i++) {
 				if (group.get(i).longitude > maxx)
 					maxx = group.get(i).longitude;
