@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,8 +253,8 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 			AirspaceEditDialog.newInstance(decodedTextCallback(), src.name, RouteEncoder.formatAirspace(src), position).show(ft, "dlg_airspace_edit");
 	   		
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press.
+		return true;
 	}
 
 	/**
@@ -392,11 +393,12 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 
 	    if (selectedDevice == null)
 	    	return;
-	    if (ContextCompat.checkSelfPermission(activity.getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+	    		&& ContextCompat.checkSelfPermission(activity.getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(activity.getBaseContext(), "No BT permission", Toast.LENGTH_SHORT).show();
 			return;
 	    }
-	    if (selectedDevice.getName().contains("Digifly Air"))
+	    if ((selectedDevice.getName() != null) && selectedDevice.getName().contains("Digifly Air"))
 			try {
 				switch (action) {
 				case 3:
