@@ -202,7 +202,23 @@ class AscentDownloadTask extends ProgressTask {
 
 		if (finished && gpsDump != null) {
 			if (operation == 0 && !cancelled) {
-				gpsDump.showTrackLog(trackLog, null);
+				if (mode == 2) {
+					gpsDump.showTrackLog(trackLog, null);
+				} else if (mode == 3) {
+					if (outputName != null) {
+						gpsDump.showTrackLogWithLogin(trackLog, outputName, 3);
+					} else {
+						gpsDump.onClearTask();
+					}
+				} else if (mode == 4) {
+					if (outputName != null) {
+						gpsDump.showTrackLogWithLogin(trackLog, outputName, 2);
+					} else {
+						gpsDump.onClearTask();
+					}
+				} else {
+					gpsDump.onClearTask();
+				}
 			} else if (operation == 8 && !cancelled) {
 				gpsDump.showFlight(readPilotInfo());
 			} else {
@@ -1821,7 +1837,7 @@ class AscentDownloadTask extends ProgressTask {
 		igcFile.writeByteArray(headerBuffer.readCString(0x61, 32));
 		igcFile.writeByte((byte) 0x0d);
 		igcFile.writeByte((byte) 0x0a);
-		igcFile.writeString("HFGTYGLIDERID:");
+		igcFile.writeString("HFGIDGLIDERID:");
 		igcFile.writeByteArray(headerBuffer.readCString(0x81, 32));
 		igcFile.writeByte((byte) 0x0d);
 		igcFile.writeByte((byte) 0x0a);
