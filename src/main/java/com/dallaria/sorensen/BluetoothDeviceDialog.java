@@ -36,7 +36,7 @@ public class BluetoothDeviceDialog extends DialogFragment {
     private static void onDeviceClicked(DialogInterface dialog, int which) {
         if (listener != null) {
             // which indexes devices in the same order that deviceNames was built from.
-            listener.onDeviceFound(devices[which], requestCode);
+            listener.onDeviceFound(which < devices.length ? devices[which] : null, requestCode);
         }
     }
 
@@ -51,7 +51,7 @@ public class BluetoothDeviceDialog extends DialogFragment {
 
     private static void onRetryClicked(DialogInterface dialog, int which) {
         if (listener != null) {
-            listener.onDeviceFound(devices[which], requestCode);
+            listener.onDeviceFound(null, requestCode);
         }
     }
 
@@ -92,9 +92,9 @@ public class BluetoothDeviceDialog extends DialogFragment {
         AlertDialog.Builder builder;
         // Paired devices are listed only when every needed permission is already granted.
         if (perms.isEmpty()) {
-            adapter.enable();
-            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-            if (pairedDevices.size() > 0) {
+            if (adapter != null) adapter.enable();
+            Set<BluetoothDevice> pairedDevices = adapter != null ? adapter.getBondedDevices() : null;
+            if (pairedDevices != null && pairedDevices.size() > 0) {
                 // The array order fixes the index that onDeviceClicked receives.
                 devices = pairedDevices.toArray(new BluetoothDevice[0]);
                 int count = devices.length;
@@ -108,6 +108,7 @@ public class BluetoothDeviceDialog extends DialogFragment {
                     deviceNames[0] = "No devices paired";
                 }
             } else {
+                devices = new BluetoothDevice[0];
                 deviceNames = new CharSequence[1];
                 deviceNames[0] = "No devices paired";
             }
