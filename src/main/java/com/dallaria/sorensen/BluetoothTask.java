@@ -280,11 +280,13 @@ extends ProgressTask
 		// entries follow until it is full. Existing entries that do not fit are dropped, and no
 		// duplicate check is made.
 		byte [] staged = new byte[44*186];
+		Arrays.fill(staged, (byte) 0xFF);
 		publishProgress(statusKey, "Reading current waypoints");
 		byte [] existing = readWaypointMemory();
 		int existingBytes;
 		int remaining;
 		int count = 0;
+		int used = 0;
 		// existingBytes only caps the count at 186 new waypoints.
 		for (remaining=0, existingBytes=0; remaining<waypoints.size()
 			&& existingBytes<staged.length; remaining++, existingBytes+=44)
@@ -300,18 +302,20 @@ extends ProgressTask
 			// A first byte of 0xFF marks an unused slot, the same test parseWaypoints uses.
 			if (existing[i] != (byte) 0xFF)
 			{
+				used = i/44 + 1;
 				System.arraycopy(existing, i, staged, count*44, 44);
 				count++;
 			}
 		}
 		int written = 0;
 		int sent = 0;
-		// Only the first count slots are written, and later slots keep their contents.
+		// Slots up to the last one in use are written, unused ones as 0xFF, and later slots keep
+		// their contents.
 		for (int block=startBlock; block<=endBlock; block++)
 		{
 			for (int i=0; i<4092; i+=44)
 			{
-				if (sent >= count*44)
+				if (sent >= Math.max(count, used)*44)
 					break;
 				if ((written % 10) == 0)
 				{
@@ -348,7 +352,7 @@ extends ProgressTask
 			}
 		}
 		publishProgress(statusKey, String.format(Locale.US,
-			"%d waypoint(s) sent", written));
+			"%d waypoint(s) sent", count));
 	}
 
 	private byte [] readCommand()
@@ -418,7 +422,15 @@ extends ProgressTask
 				String [] parts = response.get(0).split(",");
 				if (parts.length != 2)
 					throw new GpsErrors.GpsException("Memory read error (1)");
-				byte [] buffer = ParseUtil.hexToBytes(parts[1]);
+				byte [] buffer;
+				try
+				{
+					buffer = ParseUtil.hexToBytes(parts[1]);
+				}
+				catch (NumberFormatException exc)
+				{
+					throw new GpsErrors.GpsException("Memory read error (3)");
+				}
 				if (buffer.length != count)
 					throw new GpsErrors.GpsException("Memory read error (2)");
 				System.arraycopy(buffer, 0, memdata, i, count);
@@ -820,7 +832,7 @@ extends ProgressTask
 			return;
 		}
 		// Used for progress only. For example, 5000 bytes give 2.
-		int blocksRemaining = (payload.length + 4096) / 4096;
+		int blocksRemaining = (payload.length + 4095) / 4096;
 		int totalBlocks = blocksRemaining;
 		byte [] chunk = new byte[100];
 		for (int block=256;
