@@ -59,4 +59,11 @@ public class ClearWaypointsDialog extends DialogFragment {
 				.create();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Drop the callback so the screen that supplied it can be released
+		listener = null;
+	}
+
 }
