@@ -282,8 +282,10 @@ class FlymasterTask extends ProgressTask {
          landing.name = "LANDIN";
          landing.description = "LANDIN";
          track.data.add(landing);
-         track.startTicks = track.markers.get(0).timestamp;
-         track.endTicks = track.markers.get(0).timestamp;
+         if (!track.markers.isEmpty()) {
+            track.startTicks = track.markers.get(0).timestamp;
+            track.endTicks = track.markers.get(track.markers.size() - 1).timestamp;
+         }
          track.pendingCount = 1;
       }
       return track;
@@ -819,6 +821,7 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x31:    //pilot name
                   ptmp = new StringBuilder();
+                  rtype = 0;
                   for (int i = 1; i < 17; i++) {
                      if (trackdata[pref + i] == 0) break;
                      ptmp.append(CharTable.chars[trackdata[pref + i] + 128]);
@@ -826,6 +829,7 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x3F:    //pilot name
                   ptmp = new StringBuilder();
+                  rtype = 0;
                   for (int i = 1; i < 31; i++) {
                      if (trackdata[pref + i] == 0) break;
                      ptmp.append(CharTable.chars[trackdata[pref + i] + 128]);
@@ -833,6 +837,7 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x43:    //firmware version
                   firmFish = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
+                  rtype = 0;
                   break;
                case 0x47: {  //task declaration
                   // A count of 0 or 1 writes no declaration and leaves codeq unchanged.
@@ -888,6 +893,7 @@ class FlymasterTask extends ProgressTask {
                   break;
                case 0x65:    //firmware version
                   firmFish = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
+                  rtype = 0;
                   break;
                default:
                   rtype = 0;
