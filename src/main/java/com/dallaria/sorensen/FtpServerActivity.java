@@ -117,6 +117,7 @@ public class FtpServerActivity extends Activity {
 		outState.putString("ftp_server_password", this.password);
 		outState.putString("ftp_server_remote_name", this.remoteName);
 		outState.putParcelable("ftp_server_local_name", this.localUri);
+		outState.putBoolean("ftp_server_action", true);
 
 		// Call parent class.
 		super.onSaveInstanceState(outState);
@@ -196,7 +197,12 @@ public class FtpServerActivity extends Activity {
 				final int column = cursor.getColumnIndex("_size");
 
 				// Move to the first row.
-				cursor.moveToFirst();
+				if (column < 0 || !cursor.moveToFirst()) {
+					cursor.close();
+					client.logout();
+					client.disconnect();
+					return "File cursor error";
+				}
 
 				// Get the file size and close the cursor.
 				final long size = cursor.getLong(column);
@@ -230,10 +236,12 @@ public class FtpServerActivity extends Activity {
 					this.publishProgress("Uploading file to server");
 
 					// Upload the file
-					client.storeFile(FtpServerActivity.this.remoteName, stream);
-
-					// Close the stream.
-					stream.close();
+					try {
+						client.storeFile(FtpServerActivity.this.remoteName, stream);
+					} finally {
+						// Close the stream.
+						stream.close();
+					}
 
 					// Check success of file transfer.
 					final String result = (FTPReply.isPositiveCompletion(client.getReplyCode())) ? "Success" : "File upload error";
