@@ -806,8 +806,8 @@ class GarminTransferTask extends ProgressTask
 				break;
 			case 150:
 				packet_len = 115;
-				name_offset = 9;
-				lat_lon_offset = 6;
+				name_offset = 0;
+				lat_lon_offset = 9;
 				comment_offset = 75;
 				elev_offset = -17;
 				break;
@@ -1028,6 +1028,7 @@ class GarminTransferTask extends ProgressTask
 								state = 0;
 							else
 							{
+								packet = new GrowableByteBuffer(bufferSize);
 								packet.writeByte((byte)0);
 								packet.writeByte((byte)0);
 								packet.writeByte((byte)0);
@@ -1713,7 +1714,6 @@ class GarminTransferTask extends ProgressTask
 		} catch (GpsErrors.GpsException e)
 		{
 			// task has failed
-            releaseResources();
 			publishProgress(statusKey, e.getMessage());
             // send the cancel command if we're still connected
 			if ((cancelled || isCancelled()) && !bluetoothMode)
@@ -1734,6 +1734,7 @@ class GarminTransferTask extends ProgressTask
 					if (debugLog != null)
 				    	debugLog.writeString("Error\r\n");
 				}
+            releaseResources();
 		}
 		return 0;
 	}
