@@ -142,8 +142,6 @@ class GpsDownloadTask  extends ProgressTask {
 			if (bytesRead > 0) {
 				// Update total
 				totalBytes += bytesRead;
-				// Reset timer
-				timerStart = System.currentTimeMillis();
 				// Initialise pointer
 				int p = 0;
 				// Check USB filter, skip the two leading status bytes
@@ -151,7 +149,6 @@ class GpsDownloadTask  extends ProgressTask {
 					// Check
 					if (bytesRead <= 2) {
 						// Wait for more data
-						timeout = 2000;
 						// Skips the completion check below, since this chunk held only status
 						// bytes.
 						continue;
@@ -159,6 +156,8 @@ class GpsDownloadTask  extends ProgressTask {
 					// Data available
 					p = 2;
 				}
+				// Reset timer
+				timerStart = System.currentTimeMillis();
 				// Get byte
 				byte ch;
 				// Loop, construct lines
@@ -466,20 +465,19 @@ class GpsDownloadTask  extends ProgressTask {
 			if (bytesRead > 0) {
 				// Update statistics
 				totalBytes += bytesRead;
-				// Reset timer
-				timerStart = System.currentTimeMillis();
 				// Pointer to parse buffer
 				int p = 0;
 				// Check USB filter, skip the two leading status bytes
 				if (chipType == 2) {
 					if (bytesRead <= 2) {
 						// Wait for more data
-						timeout = 2000;
 						continue;
 					}
 					// Data available
 					p = 2;
 				}
+				// Reset timer
+				timerStart = System.currentTimeMillis();
 				// Loop, copying parse buffer
 				int ch;
 				for (; p < bytesRead; ++p) {
