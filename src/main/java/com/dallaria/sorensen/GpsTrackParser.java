@@ -294,6 +294,9 @@ public class GpsTrackParser {
       } else {
         bLine = line[lineNo].trim();
       }
+      if (bLine.length() == 0) {
+        continue;
+      }
       int offset;
       // Two forms are accepted. "HFDTEDDMMYY" must be exactly 11 characters. "HFDTEDATE:DDMMYY" is
       // 16 characters, optionally followed by a comma and more text. Two-digit years are taken as
@@ -440,7 +443,7 @@ public class GpsTrackParser {
       } else if (bLine.charAt(0) == 'I') {
         if (iRecord) {
           throw new LineParseException("Multiple I-records", lineNo+1);
-        } else if (bLine.length() < 2) {
+        } else if (bLine.length() < 3) {
           throw new LineParseException("Bad I-record length", lineNo+1);
         }
         int iCount = parseInteger(lineNo+1, bLine.substring(1, 3));
@@ -519,7 +522,7 @@ public class GpsTrackParser {
     // Only the first Placemark whose Metadata type is "track" and that has a start time, a seconds
     // list and coordinates is used. Later placemarks are ignored.
     if (!complete) {
-      throw new LineParseException(message, 0);
+      throw new LineParseException((message != null) ? message : "No complete track found", 0);
     }
 
     long timeOfFirstPoint = 0;
