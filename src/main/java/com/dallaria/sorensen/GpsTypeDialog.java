@@ -16,6 +16,7 @@ public class GpsTypeDialog extends DialogFragment {
 	
 	static CharSequence items[];
 	static IntCallback listener;
+	private IntCallback ownListener;
 
 	private static void onItemSelected(DialogInterface dialog, int itemno) {
 		if (listener != null) listener.onValue(itemno);
@@ -30,9 +31,19 @@ public class GpsTypeDialog extends DialogFragment {
 		GpsTypeDialog dlg = new GpsTypeDialog();
 		GpsTypeDialog.items = items;
 		GpsTypeDialog.listener = listener;
+		dlg.ownListener = listener;
+		Bundle args = new Bundle();
+		args.putCharSequenceArray("items", items);
+		dlg.setArguments(args);
 		return dlg;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (listener == ownListener) listener = null;
+	}
+
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
@@ -48,6 +59,7 @@ public class GpsTypeDialog extends DialogFragment {
         ArrayAdapter<String> menuAdapter = new ArrayAdapter<>(
                 getActivity(), android.R.layout.simple_list_item_1);
         // Item indexes match the positions in items, which is what onItemSelected reports.
+        if (items == null) items = getArguments().getCharSequenceArray("items");
         for (CharSequence s : items) {
         	menuAdapter.add(s.toString());
         }
