@@ -50,10 +50,10 @@ public class HttpServerActivity extends Activity
             byte[] bytes;
             InputStream inputStream = null;
             URL restUrl = null;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             DataOutputStream outputStream;
-            PrintWriter writer;
-            BufferedReader reader;
+            PrintWriter writer = null;
+            BufferedReader reader = null;
             StringBuilder builder;
             boolean isError = false;
             int responseCode;
@@ -323,6 +323,29 @@ public class HttpServerActivity extends Activity
             {
                 output += "Error (IOException):\n" + e.getMessage();
             }
+            finally
+            {
+                // Release the streams and the connection on every path.
+                if(writer != null)
+                {
+                    writer.close();
+                }
+                if(reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // Nothing further can be done with the reader.
+                    }
+                }
+                if(connection != null)
+                {
+                    connection.disconnect();
+                }
+            }
 
             // If a thread sleep error was caught during the artificial
             // delays, then notify the user.
@@ -440,6 +463,7 @@ public class HttpServerActivity extends Activity
         // Changes in display orientation will cause the activity to be
         // destroyed and reloaded.  Changes need to be saved in the
         // bundle that will be reloaded in onCreate.
+        bundle.putBoolean("http_server_action", true);
         bundle.putString("http_server_address", address);
         bundle.putString("http_server_username", username);
         bundle.putString("http_server_password", password);
