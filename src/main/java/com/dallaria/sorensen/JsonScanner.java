@@ -183,6 +183,8 @@ class JsonScanner {
 					--nestLevel;
 				} else if (c == '{') {
 					++nestLevel;
+				} else if (c == '"') {
+					readString(buffer, false);
 				}
 			}
 		} else if (c == '[') {
@@ -194,6 +196,8 @@ class JsonScanner {
 					--nestLevel;
 				} else if (c == '[') {
 					++nestLevel;
+				} else if (c == '"') {
+					readString(buffer, false);
 				}
 			}
 		} else if (c == '"') {
