@@ -109,6 +109,7 @@ public class LoggerService  extends Service {
 	int startedNotificationId = R.string.logger_service_started;
 	
 	CommandReceiver commandReceiver;
+	boolean receiverRegistered;
 	
 	int maxLoggerPoints;
 	String liveTrackServer;
@@ -408,6 +409,7 @@ public class LoggerService  extends Service {
 						}
 						
 						gatt.disconnect();
+						gatt.close();
 					} else {
 						broadcastStatus("BT exception: Unable to connect");
 					}
@@ -477,9 +479,11 @@ public class LoggerService  extends Service {
 		urlConnection.setRequestMethod("GET");
 		urlConnection.setDoInput(true);
 		
-		InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-		
-		return IOUtils.toString(inputStream, "UTF-8");
+		try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
+			return IOUtils.toString(inputStream, "UTF-8");
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 	
 	private void sendGpsPointIfDue(Fix p) {
@@ -993,7 +997,10 @@ public class LoggerService  extends Service {
 			sensorManager.unregisterListener(pressureListener, pressureSensor);
 		}
 		
-		unregisterReceiver(commandReceiver);
+		if (receiverRegistered) {
+			unregisterReceiver(commandReceiver);
+			receiverRegistered = false;
+		}
 		
 		// Removes persistent notification from status bar
 		notificationManager.cancel(startedNotificationId);
@@ -1052,10 +1059,13 @@ public class LoggerService  extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		trackSettings = ParseUtil.loadDisplayOptions(getBaseContext());
 		
-		commandReceiver = new CommandReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("SEND_CMD_TO_SERVICE");
-		registerReceiver(commandReceiver, filter);
+		if (!receiverRegistered) {
+			commandReceiver = new CommandReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("SEND_CMD_TO_SERVICE");
+			registerReceiver(commandReceiver, filter);
+			receiverRegistered = true;
+		}
 		
 		if (intent != null) {
 			// 0 = GPS, 1 = Bluetooth, 2 = BLE, 3 = simulation
