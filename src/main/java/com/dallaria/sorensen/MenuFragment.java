@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -183,7 +184,8 @@ public class MenuFragment extends ListFragment {
     		}
             // On Android 12 and later, getBondedDevices needs BLUETOOTH_CONNECT and throws
             // SecurityException without it.
-            if (ContextCompat.checkSelfPermission(gpsActivity.getBaseContext(), 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            		&& ContextCompat.checkSelfPermission(gpsActivity.getBaseContext(), 
             		Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             	Toast.makeText(gpsActivity.getBaseContext(), "No BT permission", Toast.LENGTH_SHORT).show();
             	return;
