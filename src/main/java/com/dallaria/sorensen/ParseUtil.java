@@ -1299,8 +1299,8 @@ public class ParseUtil
                             checksum ^= value;
                         }
                     } else if ((state == STATE_READ_CHECKSUM) || (state == STATE_READ_CHECKSUM + 1)) {
-                        // The state advances before the digit is checked, so a bad first digit
-                        // leaves state 3, which fails the acceptance test below.
+                        // The state advances before the digit is checked; a bad digit resets the
+                        // state, which fails the acceptance test below.
                         state += 1;
                         int digitValue;
                         if ((value >= '0') && (value <= '9'))
@@ -1309,8 +1309,10 @@ public class ParseUtil
                             digitValue = value - 'A' + 10;
                         else if ((value >= 'a') && (value <= 'f'))
                             digitValue = value - 'a' + 10;
-                        else
+                        else {
+                            state = STATE_LOOK_FOR_DOLLAR;
                             break;
+                        }
                         nibble = (byte) ((nibble << 4) + digitValue);
                     } else if (state == STATE_READ_TRAILING) {
                         if (value == '\n')
