@@ -787,9 +787,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
     }
 
     private int ftdiDivisorHighSpeed(int baudRate) {
-        // Divisor in eighths, computed as 38400000 / baud without floating point. For 115200 baud:
-        // 384000000 / 1152000 = 333, whole part 41, remainder 5.
-        int divisorType2 = 384000000 / (baudRate * 10);
+        // Divisor in eighths, computed as 96000000 / baud without floating point. For 115200 baud:
+        // 960000000 / 1152000 = 833, whole part 104, remainder 1.
+        int divisorType2 = 960000000 / (baudRate * 10);
         int divisor = divisorType2 >> 3;
         int fractionalCode;
         switch (divisorType2 & 7) {
@@ -826,7 +826,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             divisor = 1;
         }
         // Bit 17 marks a high-speed divisor and ends up in wIndex when the code is split. 115200
-        // baud gives 0x14029 | 0x20000 = 0x34029, sent as wValue 0x4029 and wIndex 0x0003.
+        // baud gives 0xC068 | 0x20000 = 0x2C068, sent as wValue 0xC068 and wIndex 0x0002.
         divisor |= 0x00020000;
         return divisor;
     }
@@ -1012,8 +1012,8 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         while (true) {
             long now = System.currentTimeMillis();
             // firstTimeout applies until the first packet arrives. After that, nextTimeout is
-            // counted from the last packet with any bytes, and an FTDI packet holding only its
-            // status bytes still restarts it.
+            // counted from the last packet with data bytes, and an FTDI packet holding only its
+            // status bytes does not restart it.
             if (now - lastData >= timeout) {
                 throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", nRead));
             }
@@ -1081,6 +1081,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             else {
                                 // A non-hex character where a checksum digit is expected drops
                                 // back to waiting for '$'.
+                                sentence.reset();
                                 state = 0;
                                 continue;
                             }
@@ -1128,9 +1129,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             return "";
                         }
                     }
+                    timeout = nextTimeout;
+                    lastData = now;
                 }
-                timeout = nextTimeout;
-                lastData = now;
             }
         }
     }
@@ -1199,6 +1200,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                     digit = ch - 'a' + 10;
                                 }
                                 else {
+                                    sentence.reset();
                                     state = 0;
                                     continue;
                                 }
@@ -1223,6 +1225,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                         }
                                     }
                                 }
+                                sentence.reset();
                                 state = 0;
                             }
                         }
@@ -1340,6 +1343,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                             digit = ch - 'a' + 10;
                         }
                         else {
+                            sentence.reset();
                             state = 0;
                             continue;
                         }
@@ -1448,6 +1452,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                                     digit = ch - 'a' + 10;
                                 }
                                 else {
+                                    sentence.reset();
                                     state = 0;
                                     continue;
                                 }
@@ -2010,8 +2015,11 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                     // text is built.
                     if (null != track.buffer) {
                         OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-                        os.write(track.buffer);
-                        os.close();
+                        try {
+                            os.write(track.buffer);
+                        } finally {
+                            os.close();
+                        }
                     }
                     else {
                         String igc = Checksum.buildIgc(track, appVersion);
@@ -2062,9 +2070,15 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 ParcelFileDescriptor outputDesc = resolver.openFileDescriptor(file.getUri(), "w");
                 if (null != outputDesc) {
                     FileOutputStream outputStream = new FileOutputStream(outputDesc.getFileDescriptor());
-                    outputStream.write(Checksum.buildKml(track, 0, appVersion, faiGreatestDistance).getBytes(StandardCharsets.UTF_8));
-                    outputStream.close();
-                    outputDesc.close();
+                    try {
+                        outputStream.write(Checksum.buildKml(track, 0, appVersion, faiGreatestDistance).getBytes(StandardCharsets.UTF_8));
+                    } finally {
+                        try {
+                            outputStream.close();
+                        } finally {
+                            outputDesc.close();
+                        }
+                    }
                 }
                 else {
                     publishProgress(statusKey, String.format(Locale.US, "Track %d: kml file bad descr", trackNo));
@@ -2083,15 +2097,21 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
                 ParcelFileDescriptor outputDesc = resolver.openFileDescriptor(file.getUri(), "w");
                 if (null != outputDesc) {
                     FileOutputStream outputStream = new FileOutputStream(outputDesc.getFileDescriptor());
-                    if (null != track.buffer) {
-                        outputStream.write(track.buffer);
+                    try {
+                        if (null != track.buffer) {
+                            outputStream.write(track.buffer);
+                        }
+                        else {
+                            String content = Checksum.buildIgc(track, appVersion);
+                            outputStream.write(content.getBytes(StandardCharsets.ISO_8859_1));
+                        }
+                    } finally {
+                        try {
+                            outputStream.close();
+                        } finally {
+                            outputDesc.close();
+                        }
                     }
-                    else {
-                        String content = Checksum.buildIgc(track, appVersion);
-                        outputStream.write(content.getBytes(StandardCharsets.UTF_8));
-                    }
-                    outputStream.close();
-                    outputDesc.close();
                     pause(500);
                 }
                 else {
