@@ -862,10 +862,10 @@ class RouteEncoder {
      */
     static String toGpx(ArrayList<Airspace> airspaceList, String swVersion) {
         StringBuilder result = new StringBuilder();
-        double minA = 3.0d;
-        double maxA = -3.0d;
-        double maxL = -3.0d;
-        double minL = 3.0d;
+        double minA = Math.PI;
+        double maxA = -Math.PI;
+        double maxL = -Math.PI;
+        double minL = Math.PI;
         for (int i = 0; i < airspaceList.size(); i++) {
             Airspace a = airspaceList.get(i);
             ArrayList<GeoPoint> boundaryPoints = getBoundaryPoints(a);
@@ -886,12 +886,14 @@ class RouteEncoder {
                 double aLat = boundaryPoints.get(k).latitude;
                 if (aLon > maxA) {
                     maxA = aLon;
-                } else if (aLon < minA) {
+                }
+                if (aLon < minA) {
                     minA = aLon;
                 }
                 if (aLat > maxL) {
                     maxL = aLat;
-                } else if (aLat < minL) {
+                }
+                if (aLat < minL) {
                     minL = aLat;
                 }
                 // The .longitude field holds the latitude, so it fills the lat attribute.
@@ -1390,7 +1392,7 @@ class RouteEncoder {
                     col4++;
                     aname.append(String.format(Locale.US, "(%d) \"", new Object[]{Integer.valueOf(col4)}));
                     for (int j = 0; j <= last; j++) {
-                        aname.append((char) data[pos + 38 + j]);
+                        aname.append((char) (data[pos + 38 + j] & 0xFF));
                     }
                     aname.append('"');
                     result.append(String.format(Locale.US, "\r\n%s\r\n", new Object[]{aname}));
@@ -1863,7 +1865,7 @@ class RouteEncoder {
             pt.latitude = center.latitude;
         } else {
             double shifted = center.latitude + Math.atan2(Math.sin(bearing) * sinD * cosLat, cosD - sinLat * Math.sin(pt.longitude)) + 3.141592653589793d;
-            pt.latitude = shifted - (int) (shifted / 6.283185307179586d) * 6.283185307179586d - 3.141592653589793d;
+            pt.latitude = shifted - Math.floor(shifted / 6.283185307179586d) * 6.283185307179586d - 3.141592653589793d;
         }
         return pt;
     }
