@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		if (btDevice != null) {
 			// Android 12 and later require the BLUETOOTH_CONNECT runtime permission before device
 			// names can be read or a connection made.
-			if (ContextCompat.checkSelfPermission(gpsDump.getBaseContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(gpsDump.getBaseContext(),
 										   "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(gpsDump.getBaseContext(), "No BT permission", Toast.LENGTH_SHORT).show();
 				return;
@@ -121,7 +122,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 			String deviceName = btDevice.getName();
 			// Only device names containing "Digifly Air" are accepted. Every other device is
 			// refused with a toast that shows its name.
-			if (deviceName.contains("Digifly Air")) {
+			if (deviceName != null && deviceName.contains("Digifly Air")) {
 				try {
 					BluetoothTask btTask = null;
 					// Device type 2 is the Digifly Air
