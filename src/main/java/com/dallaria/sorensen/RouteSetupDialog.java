@@ -37,7 +37,7 @@ public class RouteSetupDialog extends DialogFragment {
 			if (!ss) {
 				if (c >= '0' && c <= '9') {
 					hh = hh * 10 + (c - '0');
-					if (hh > 24) return -1;
+					if (hh > 23) return -1;
 				} else if (c == ':') {
 					ss = true;
 				} else
@@ -45,7 +45,7 @@ public class RouteSetupDialog extends DialogFragment {
 			} else {
 				if (c >= '0' && c <= '9') {
 					mm = mm * 10 + (c - '0');
-					if (mm > 60) return -1;
+					if (mm > 59) return -1;
 				} else
 					return -1;
 			}
