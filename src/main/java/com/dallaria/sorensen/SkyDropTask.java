@@ -205,7 +205,15 @@ public class SkyDropTask extends ProgressTask {
         gpsDump = (GpsDump) activity;
         if (finished && gpsDump != null) {
             if (mode == 0 && !cancelled) {
-                gpsDump.showTrackLog(output, null);
+                if (super.mode == 2) {
+                    gpsDump.showTrackLog(output, null);
+                } else if (super.mode == 3 && outputName != null) {
+                    gpsDump.showTrackLogWithLogin(output, outputName, 3);
+                } else if (super.mode == 4 && outputName != null) {
+                    gpsDump.showTrackLogWithLogin(output, outputName, 2);
+                } else {
+                    gpsDump.onClearTask();
+                }
             } else {
                 gpsDump.onClearTask();
             }
