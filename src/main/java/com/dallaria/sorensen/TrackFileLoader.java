@@ -2716,8 +2716,12 @@ class TrackFileLoader extends ProgressTask {
 
 			// One read call must fill the whole buffer; any shorter count is reported as a read
 			// error.
-			int i = stream.read(fileData);
-			stream.close();
+			int i;
+			try {
+				i = stream.read(fileData);
+			} finally {
+				stream.close();
+			}
 			if (i != fileSize) {
 				publishProgress(statusKey, "File read error");
 				return -1;
