@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -374,7 +375,8 @@ public class TrackLogFragment extends Fragment {
 		if (btDevice != null) {
 			// Checked before any getName() call below. Without BLUETOOTH_CONNECT the device name
 			// cannot be read.
-			if (ContextCompat.checkSelfPermission(dumpActivity.getBaseContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+					&& ContextCompat.checkSelfPermission(dumpActivity.getBaseContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				cntx = dumpActivity.getBaseContext();
 				msg = "No BT permission";
 				Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
@@ -382,11 +384,13 @@ public class TrackLogFragment extends Fragment {
 			}
 			
 			ProgressTask task;
+			// A device whose name is unknown (null) matches none of the names below.
+			String btName = btDevice.getName() == null ? "" : btDevice.getName();
 
 			// Matching is by substring of the device name, and the first match in this order wins.
 			// Leonardo uses variant 0 and Digifly Air uses variant 2, the same as the USB cases 3
 			// and 4.
-			if (btDevice.getName().contains("Leonardo")) {
+			if (btName.contains("Leonardo")) {
 				// Leonardo bluetooth
 				try {
 					task = new BluetoothTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 0, 
@@ -402,7 +406,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("Digifly Air")) {
+			} else if (btName.contains("Digifly Air")) {
 				// Digifly bluetooth
 				try {
 					task = new BluetoothTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 2, 
@@ -416,7 +420,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("C-Pilot")) {
+			} else if (btName.contains("C-Pilot")) {
 				// C-pilot Bluetooth
 				try {
 					task = new UsbSerialTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
@@ -429,7 +433,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("FlyMaster")) {
+			} else if (btName.contains("FlyMaster")) {
 				// Flymaster Bluetooth
 				try {
 					task = new FlymasterTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, 
@@ -443,7 +447,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("GPSMAP 66ST")) {
+			} else if (btName.contains("GPSMAP 66ST")) {
 				// Garmin 66ST
 				try {
 					task = new GarminTransferTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
@@ -456,7 +460,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("SkyDrop SPP")) {
+			} else if (btName.contains("SkyDrop SPP")) {
 				// SkyDrop
 				try {
 					task = new SkyDropTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null);
@@ -469,7 +473,7 @@ public class TrackLogFragment extends Fragment {
 					msg = getString(R.string.alert_task_not_started);
 					Toast.makeText(cntx, msg, Toast.LENGTH_SHORT).show();
 				}
-			} else if (btDevice.getName().contains("SKYTRAXX")) {	
+			} else if (btName.contains("SKYTRAXX")) {	
 						
 				try {
 					task = new UsbSerialTask(dumpActivity, getString(R.string.frag_tracklog), internalTaskSelector, null, null);
