@@ -100,6 +100,7 @@ class TrackWriteTask extends ProgressTask {
                 FileUtils.writeByteArrayToFile(file, trackLog.buffer);
             else
                 FileUtils.writeStringToFile(file, buildText(), charset);
+            publishCompletion();
         }
         catch (IOException e) {
             publishProgress(statusKey, context.getString(R.string.file_write_error) + " " + e.getLocalizedMessage());
@@ -117,28 +118,35 @@ class TrackWriteTask extends ProgressTask {
             ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
             if (descriptor != null) {
                 FileOutputStream stream = new FileOutputStream(descriptor.getFileDescriptor());
-                // Type 201 writes the raw buffer unchanged and falls back to formatted text when
-                // there is none.
-                if (format==201 && trackLog.buffer!=null)
-                    stream.write(trackLog.buffer);
-                else if (format==222) {
-                    // Construct binary airspace
-                    byte[] bytes = RouteEncoder.encodeBinary(airspaces);
-                    // An empty result is reported as too many airspaces or points. The size limit
-                    // is 589824 = 576 × 1024 bytes. In both cases nothing is written, and
-                    // publishCompletion() still runs afterwards.
-                    if (bytes.length==0)
-                        publishProgress(statusKey, "File write: Too many airspaces or polygon points");
-                    else if (bytes.length>589824)
-                        publishProgress(statusKey, "File write: Airspace image size too large");
+                try {
+                    // Type 201 writes the raw buffer unchanged and falls back to formatted text when
+                    // there is none.
+                    if (format==201 && trackLog.buffer!=null)
+                        stream.write(trackLog.buffer);
+                    else if (format==222) {
+                        // Construct binary airspace
+                        byte[] bytes = RouteEncoder.encodeBinary(airspaces);
+                        // An empty result is reported as too many airspaces or points. The size limit
+                        // is 589824 = 576 × 1024 bytes. In both cases nothing is written, and
+                        // no completion is reported.
+                        if (bytes.length==0) {
+                            publishProgress(statusKey, "File write: Too many airspaces or polygon points");
+                            return;
+                        }
+                        else if (bytes.length>589824) {
+                            publishProgress(statusKey, "File write: Airspace image size too large");
+                            return;
+                        }
+                        else
+                            stream.write(bytes);
+                    }
                     else
-                        stream.write(bytes);
+                        stream.write(buildText().getBytes(charset));
+                } finally {
+                    // These closes run whether or not the writes succeeded.
+                    stream.close();
+                    descriptor.close();
                 }
-                else
-                    stream.write(buildText().getBytes(charset));
-                // These closes are reached only when every write succeeded.
-                stream.close();
-                descriptor.close();
                 // Show status text according to the action just taken
                 publishCompletion();
             }
