@@ -919,7 +919,7 @@ public class TrailFragment extends ListFragment {
 		// When both tests moved past start, the earlier index wins. A test that did not move, or
 		// stepped back to start - 1, is ignored, and if neither moved, offset is start.
 		if (barrierIndex > start) {
-			if (speedIndex != start && barrierIndex >= speedIndex) {
+			if (speedIndex > start && barrierIndex >= speedIndex) {
 				offset = speedIndex;
 			}
 		}
