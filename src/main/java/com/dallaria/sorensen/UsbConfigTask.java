@@ -1380,8 +1380,8 @@ class UsbConfigTask extends ProgressTask
         {
           if (inBuffer[i] == 0x17)
           {
-            // The count is reply byte 1 as a Java byte, so it is sign-extended.
-            return inBuffer[1];
+            // The count is reply byte 1, taken as unsigned.
+            return inBuffer[1] & 0xFF;
           }
           i++;
         }
@@ -2105,7 +2105,7 @@ class UsbConfigTask extends ProgressTask
       now.clear();
       now.setTimeInMillis(trackInfo.startMillis);
 
-      trackList.add(String.format(Locale.US, "%02d %02d.%02d.%02d %02d:%02d:%02d %02d:%02d:%02d", count,
+      trackList.add(String.format(Locale.US, "%02d %02d.%02d.%02d %02d:%02d:%02d %02d:%02d:%02d", rt + 1,
         now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR) % 100,
         now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND),
         trackInfo.pointCount / 3600, (trackInfo.pointCount / 60) % 60, trackInfo.pointCount % 60));
@@ -2432,6 +2432,7 @@ class UsbConfigTask extends ProgressTask
       CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
       asciiEncoder.replaceWith(new byte[] { (byte)'?' });
       asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+      asciiEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
       ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(routeToUpload.name));
 
       // Name field is bytes 5-36: up to 31 characters, followed by a zero or ending at byte 36.
@@ -2542,6 +2543,7 @@ class UsbConfigTask extends ProgressTask
         CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
         asciiEncoder.replaceWith(new byte[] { (byte)'?' });
         asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+        asciiEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
         ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(rp.description));
 
         // Waypoint name is at most 9 characters at bytes 10-18, followed by a zero or ending at
@@ -2760,6 +2762,7 @@ class UsbConfigTask extends ProgressTask
       CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
       asciiEncoder.replaceWith(new byte[] { (byte)'?' });
       asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+      asciiEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
       ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(routeToUpload.name));
 
       for (int i = 0; i < 10; i++)
@@ -2844,6 +2847,7 @@ class UsbConfigTask extends ProgressTask
         CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
         asciiEncoder.replaceWith(new byte[] { (byte)'?' });
         asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+        asciiEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
         ByteBuffer waypName8 = asciiEncoder.encode(CharBuffer.wrap(wptName16));
 
         for (int i = 0; i < 10; i++)
@@ -3086,6 +3090,7 @@ class UsbConfigTask extends ProgressTask
         CharsetEncoder asciiEncoder = StandardCharsets.ISO_8859_1.newEncoder();
         asciiEncoder.replaceWith(new byte[] { (byte)'-' });
         asciiEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+        asciiEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
         if (evolutionMarked)
         {
@@ -3462,6 +3467,17 @@ class UsbConfigTask extends ProgressTask
 
     if (gpsDump != null)
       gpsDump.onCancelTask();
+
+    if (writeRequest != null)
+    {
+      writeRequest.cancel();
+      writeRequest.close();
+    }
+    if (readRequest != null)
+    {
+      readRequest.cancel();
+      readRequest.close();
+    }
 
     releaseResources();
     finishTask();
