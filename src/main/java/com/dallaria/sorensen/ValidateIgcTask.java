@@ -11,6 +11,7 @@ class ValidateIgcTask extends ProgressTask {
     private final String fileName;
     private final String validationKey;
     private final long fileTimestamp;
+    private boolean succeeded;
 
     ValidateIgcTask(Activity activity, String desc, byte[] igcBytes, long newFileStamp, String fileName, String validationKey) {
         super(activity, desc, null);
@@ -30,6 +31,7 @@ class ValidateIgcTask extends ProgressTask {
 
     @Override
     protected void onPostExecute(Integer result) {
+        succeeded = result == 0;
         finished = true;
         if (gpsDump != null) {
             if (!cancelled) {
@@ -75,10 +77,14 @@ class ValidateIgcTask extends ProgressTask {
     public void attachActivity(Activity activity) {
         // The activity must be a GpsDump, or the cast throws.
         gpsDump = (GpsDump) activity;
-        // Once the task is finished, any newly attached activity is told false with timestamp 0,
-        // whatever the result was.
+        // Once the task is finished, any newly attached activity is told the stored result, or
+        // false with timestamp 0 if the task was cancelled.
         if (finished && gpsDump != null) {
-            gpsDump.setRecording(false, 0L);
+            if (!cancelled) {
+                gpsDump.setRecording(succeeded, fileTimestamp);
+            } else {
+                gpsDump.setRecording(false, 0L);
+            }
             releaseResources();
             finishTask();
         }
