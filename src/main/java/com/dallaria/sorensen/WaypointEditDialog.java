@@ -50,7 +50,7 @@ public class WaypointEditDialog extends DialogFragment {
 
     /**
      * Builds a fresh RoutePoint from the fields and stores it in the route. A field that fails to
-     * parse shows a toast and keeps the value RoutePoint was constructed with.
+     * parse shows a toast and leaves the dialog open without storing anything.
      */
     private void onOkClicked(View v) {
         RoutePoint waypoint = new RoutePoint();
@@ -60,21 +60,25 @@ public class WaypointEditDialog extends DialogFragment {
             waypoint.latitude = ParseUtil.parseCoordinate(((EditText) rootView.findViewById(R.id.route_wpt_edit_latitude_input)).getText().toString(), false);
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad latitude", Toast.LENGTH_SHORT).show();
+            return;
         }
         try {
             waypoint.longitude = ParseUtil.parseCoordinate(((EditText) rootView.findViewById(R.id.route_wpt_edit_longitude_input)).getText().toString(), true);
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad longitude", Toast.LENGTH_SHORT).show();
+            return;
         }
         try {
             waypoint.altitude = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_height_input)).getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad height", Toast.LENGTH_SHORT).show();
+            return;
         }
         try {
             waypoint.radius = ParseUtil.parseUnsignedInt(((EditText) rootView.findViewById(R.id.route_wpt_edit_shape_input)).getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(getActivity().getApplicationContext(), "Bad shape value", Toast.LENGTH_SHORT).show();
+            return;
         }
         // Spinner positions are stored directly, so the item order in typeNames and entryExitModes
         // defines the stored values.
