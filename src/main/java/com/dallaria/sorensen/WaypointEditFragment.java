@@ -72,10 +72,10 @@ public class WaypointEditFragment
         }
         else {
             if (imperialUnits) {
-                // Feet to metres, rounded by adding 0.5 and truncating: 1000 ft becomes 304.8,
+                // Feet to metres, rounded to the nearest metre: 1000 ft becomes 304.8,
                 // which gives 305.
                 double df = w.elevation * 0.3048;
-                w.elevation = (int)(df + 0.5);
+                w.elevation = (int) Math.floor(df + 0.5);
             }
             String latitude = ((EditText) v.findViewById(R.id.waypoint_edit_latitude_input)).getText().toString();
             w.latitude = parseCoordinate(latitude, false);
@@ -409,7 +409,7 @@ public class WaypointEditFragment
                 // Metres to feet for display, the inverse of the factor used when the waypoint is
                 // built.
                 double df = w.elevation * 3.280839895;
-                i = (int)(df + 0.5);
+                i = (int) Math.floor(df + 0.5);
             }
             String newText = String.format(Locale.US, "%d", i);
             e.setText(newText);
