@@ -142,11 +142,11 @@ class WaypointFormatter {
      */
     static String formatGpx(TransferState wp, String version) {
         // The bounds start inverted so the first selected entry replaces them. With nothing
-        // selected they stay inverted, and minlat prints as 171.887339 above maxlat -171.887339.
-        double minLat = 3;
-        double maxLat = -3;
-        double minLon = 3;
-        double maxLon = -3;
+        // selected they stay inverted, and minlat prints as 180.000000 above maxlat -180.000000.
+        double minLat = Math.PI;
+        double maxLat = -Math.PI;
+        double minLon = Math.PI;
+        double maxLon = -Math.PI;
         // This is a separate first pass because the bounds sit in the metadata, which must come
         // before the wpt elements.
         for (int i = 0; i < wp.entries.size(); i++) {
@@ -193,7 +193,7 @@ class WaypointFormatter {
                 result.append(String.format(Locale.US, "  <wpt lat=\"%.6f\" lon=\"%.6f\">\r\n",
                         w.latitude * 57.29577951308, w.longitude * 57.29577951308));
                 result.append(String.format(Locale.US, "    <ele>%.1f</ele>\r\n", (double) w.elevation));
-                result.append(String.format(Locale.US, "    <time>%d-%02d-%02dT%02d:%02d:%02d</time>\r\n",
+                result.append(String.format(Locale.US, "    <time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n",
                         c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                         c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
                 result.append(String.format(Locale.US, "    <name>%s</name>\r\n", w.name));
