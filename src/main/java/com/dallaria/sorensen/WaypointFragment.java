@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -169,16 +170,18 @@ public class WaypointFragment extends ListFragment {
         if ( btDevice != null ) {
             // The permission is checked first because BluetoothDevice.getName() needs
             // BLUETOOTH_CONNECT on newer Android versions.
-            if ( ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ) {
                 Toast.makeText(activity.getBaseContext(), "No BT permission", Toast.LENGTH_SHORT).show();
                 return;
             }
             int gpsType;
+            String btName = btDevice.getName();
             // The device type is taken from a substring of the Bluetooth name, and "Leonardo" is
             // tested first. Any other name is rejected as unsupported.
-            if ( btDevice.getName().contains("Leonardo") )
+            if ( btName != null && btName.contains("Leonardo") )
                 gpsType = 2;
-            else if ( btDevice.getName().contains("Digifly Air") )
+            else if ( btName != null && btName.contains("Digifly Air") )
                 gpsType = 3;
             else {
                 Toast.makeText(activity.getBaseContext(), getString(R.string.bluetooth_usupported_device), Toast.LENGTH_SHORT).show();
