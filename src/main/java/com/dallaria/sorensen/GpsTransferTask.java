@@ -693,6 +693,7 @@ class GpsTransferTask extends ProgressTask
 					CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 					latin1.replaceWith( new byte[] { '?' } );
 					latin1.onMalformedInput( CodingErrorAction.REPLACE );
+					latin1.onUnmappableCharacter( CodingErrorAction.REPLACE );
 					ByteBuffer bytes = latin1.encode( CharBuffer.wrap( options.name ) );
 					// Latin-1 gives one byte per char, so the name length indexes the encoded
 					// buffer directly. Names longer than 17 are cut and shorter ones padded with
@@ -722,6 +723,7 @@ class GpsTransferTask extends ProgressTask
 					CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 					latin1.replaceWith( new byte[] { '?' } );
 					latin1.onMalformedInput( CodingErrorAction.REPLACE );
+					latin1.onUnmappableCharacter( CodingErrorAction.REPLACE );
 					ByteBuffer bytes = latin1.encode( CharBuffer.wrap( options.waypoints.get( n - 1 ).name ) );
 					int len = options.waypoints.get( n - 1 ).name.length();
 					for ( int k = 0; k < 17; k++ )
@@ -1812,6 +1814,7 @@ class GpsTransferTask extends ProgressTask
 		CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 		latin1.replaceWith( new byte[] { '?' } );
 		latin1.onMalformedInput( CodingErrorAction.REPLACE );
+		latin1.onUnmappableCharacter( CodingErrorAction.REPLACE );
 
 		// Create name to send
 		String name;
@@ -2041,6 +2044,7 @@ class GpsTransferTask extends ProgressTask
 			CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 			latin1.replaceWith( new byte[] { '?' } );
 			latin1.onMalformedInput( CodingErrorAction.REPLACE );
+			latin1.onUnmappableCharacter( CodingErrorAction.REPLACE );
 			ByteBuffer encoded = latin1.encode( CharBuffer.wrap( airspaceData.name ) );
 
 			// Store name padded with spaces
@@ -2222,6 +2226,7 @@ class GpsTransferTask extends ProgressTask
 			CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
 			latin1.replaceWith( new byte[] { '?' } );
 			latin1.onMalformedInput( CodingErrorAction.REPLACE );
+			latin1.onUnmappableCharacter( CodingErrorAction.REPLACE );
 			ByteBuffer encoded = latin1.encode( CharBuffer.wrap( airspaceData.ceilingText ) );
 
 			// Store id padded with spaces
