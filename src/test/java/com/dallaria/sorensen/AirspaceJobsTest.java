@@ -237,6 +237,13 @@ public class AirspaceJobsTest {
         tapRow(app, 2);
         filter(app, "", "", "", "", "50", true, "1", "");
         assertEquals("110", states(app));
+        // around a marked airspace east of 171.9 E (3 rad), which is its own centre
+        tapRow(app, 2);
+        open(app, file("nz.txt", "AC D\r\nAN WELLINGTON\r\nAL GND\r\nAH 2500FT\r\nDP 41:15:00 S 174:40:00 E\r\n"
+                + "DP 41:15:00 S 174:50:00 E\r\nDP 41:25:00 S 174:45:00 E\r\n"));
+        tapRow(app, 0);
+        filter(app, "", "", "", "", "15", true, "", "");
+        assertEquals("0", states(app));
         // missing positions: a notice, no change
         misc(app, 6);
         View v = ((DialogFragment) app.getFragmentManager().findFragmentByTag("airspace_filter")).getView();

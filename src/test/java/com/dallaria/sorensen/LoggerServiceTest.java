@@ -83,6 +83,11 @@ public class LoggerServiceTest {
     }
 
     @Test
+    public void aServiceThatWasOnlyBoundEnds() {
+        Robolectric.buildService(LoggerService.class).create().bind().unbind().destroy();
+    }
+
+    @Test
     public void phoneGpsLogsTheLocations() {
         LoggerService service = startGps(new Intent(app, LoggerService.class));
         for (int i = 0; i < 8; i++) {

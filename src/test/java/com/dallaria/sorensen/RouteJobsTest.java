@@ -292,6 +292,8 @@ public class RouteJobsTest {
                 + "\"turnpoints\": [{\"type\": \"ESS\", \"radius\": 1, \"waypoint\": {\"name\": \"E\", \"lat\": 1, "
                 + "\"lon\": 1, \"altSmoothed\": 1}}, {\"type\": \"SSS\", \"radius\": 1, \"waypoint\": {\"name\": \"S\", "
                 + "\"lat\": 1, \"lon\": 1, \"altSmoothed\": 1}}], \"sss\": {\"timeGates\": [\"12:00:00Z\"]}}"));
+        addPoint(app, 2, 1, 0, "4x0");
+        assertEquals("Bad shape value", ShadowToast.getTextOfLatestToast());
         assertEquals("Keep|660|0|0|0", plan(app));
         assertEquals(List.of("TEST07"), names(app));
     }

@@ -70,6 +70,9 @@ public class TrackFormatsTest {
         assertFixes("GpsTrackParser", List.of(first, south, next), GpsTrackParser.parseIgc(igc).markers, true);
         assertFixes("ParseUtil", List.of(first, first, south, next),
                 ParseUtil.parseIgcTrack(igc.getBytes(StandardCharsets.ISO_8859_1)).markers, true);
+        // A line of spaces is skipped.
+        assertFixes("blank line", List.of(first), GpsTrackParser.parseIgc(
+                "AXXX001\nHFDTE311224\n  \nB2359584630000N00730000EA0120001200\n").markers, true);
     }
 
     @Test

@@ -479,6 +479,12 @@ public class UsbDeviceJobsTest {
         assertEquals("TASK1", text(app, R.id.route_text_name));
         assertEquals(3, tab.getListAdapter().getCount());
         assertEquals("TURN", row(tab, 1, R.id.route_list_row_name));
+        // renamed with a letter beyond Latin-1, which goes as '?'
+        app.findViewById(R.id.route_text_name).performClick();
+        AppDriver.idle();
+        View setup = app.getFragmentManager().findFragmentByTag("dlg_edit_route_setup").getView();
+        ((TextView) setup.findViewById(R.id.route_setup_name_input)).setText("TASK\u010c");
+        setup.findViewById(R.id.route_edit_name_button_ok).performClick();
 
         app.findViewById(R.id.route_button_misc).performClick();
         AppDriver.pick(app, "dlg_route_actions", 5);
@@ -488,7 +494,7 @@ public class UsbDeviceJobsTest {
 
         assertEquals("Route uploaded", text(app, R.id.route_text_status));
         byte[] header = flash.block(0x7800);
-        assertEquals("TASK1\0", new String(header, 8, 6, StandardCharsets.ISO_8859_1));
+        assertEquals("TASK?\0", new String(header, 8, 6, StandardCharsets.ISO_8859_1));
         byte[] copied = flash.block(0x7800 + 1);
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(Arrays.copyOfRange(points, i * 32, i * 32 + 10), Arrays.copyOfRange(copied, i * 32, i * 32 + 10));
