@@ -131,7 +131,7 @@ public class LoggerService  extends Service {
 	LocationManager locationManager = null;
 	LocationListener locationListener;
 	long sessionStartTime, lastRequestTime;
-	boolean baseSearchFinished, speedStartMet, altitudeStartMet;
+	boolean baseSearchFinished, cylinderStartMet, speedStartMet;
 	int pressureCheckStep, pressureSampleSum;
 	int pressureSource;
 	boolean sendFailed, interrupted, serverAccepted;
@@ -833,7 +833,7 @@ public class LoggerService  extends Service {
 			
 				track.markers.add(p);
 				
-				if ((!speedStartMet) || (!altitudeStartMet)) {
+				if ((!cylinderStartMet) || (!speedStartMet)) {
 		    		if ((trackSettings.visible) && (trackSettings.cylinderPrepend > 0)) {
 		    			minTime = trackSettings.cylinderPrepend;
 		    		}
@@ -852,17 +852,17 @@ public class LoggerService  extends Service {
 					}
 	    			
 					// Check if the launch altitude and distance are reached for launch
-					if ((!speedStartMet) && ((RouteFinder.vincentyDistance(launchPoint.latitude, launchPoint.longitude, p.latitude, p.longitude) >= trackSettings.cylinderRadius) ||
+					if ((!cylinderStartMet) && ((RouteFinder.vincentyDistance(launchPoint.latitude, launchPoint.longitude, p.latitude, p.longitude) >= trackSettings.cylinderRadius) ||
 							(p.altitude >= launchPoint.altitude + trackSettings.cylinderAbove) ||
 				    		(p.altitude <= launchPoint.altitude - trackSettings.cylinderBelow))) {
 						deleteStart = true;
 						minTime = trackSettings.cylinderPrepend * 1000;
-						altitudeStartMet = true;
 						speedStartMet = true;
+						cylinderStartMet = true;
 					}
 					
 					// Check if launch speed has been met
-					if ((!altitudeStartMet) && (track.markers.size() >= 2)) {
+					if ((!speedStartMet) && (track.markers.size() >= 2)) {
 						long speedTicks = trackSettings.speedTime * 1000;
 						
 						// Check against the earlier points, newest first
@@ -874,8 +874,8 @@ public class LoggerService  extends Service {
 								if ((launchSpeed >= trackSettings.speedValue)) {
 									deleteStart = true;
 									minTime = trackSettings.speedPrepend * 1000;
+									cylinderStartMet = true;
 									speedStartMet = true;
-									altitudeStartMet = true;
 
 									break;
 								}
@@ -893,7 +893,7 @@ public class LoggerService  extends Service {
 					}
 				} 
 	
-				if ((speedStartMet) && (altitudeStartMet)) {
+				if ((cylinderStartMet) && (speedStartMet)) {
 		    		s = String.format(Locale.US, "%d points logged", track.markers.size());
 				} else {
 		    		s = String.format(Locale.US, "Searching for launch (%d)", track.markers.size());
@@ -1107,8 +1107,8 @@ public class LoggerService  extends Service {
         	pressureSource = 0;
 
 			baseSearchFinished = !trackSettings.enabled;
-			speedStartMet = !trackSettings.visible;
-			altitudeStartMet = !trackSettings.locked;
+			cylinderStartMet = !trackSettings.visible;
+			speedStartMet = !trackSettings.locked;
 
 			// All set up so let's look at the request type
 			if (serviceRequestType == 0) {
