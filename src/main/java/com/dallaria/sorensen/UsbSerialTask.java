@@ -305,7 +305,7 @@ class UsbSerialTask extends ProgressTask {
         byte[] inData = new byte[bulkInPacketSize];
         GrowableByteBuffer dBuf = new GrowableByteBuffer(10000);
         long tLast = System.currentTimeMillis();
-        int outstandingBytes = 0;
+        int bytesRead = 0;
         // parser state machine state
         //   0: wait for 0x8b
         //   1: receive sentence number
@@ -326,7 +326,7 @@ class UsbSerialTask extends ProgressTask {
         //  16: receive LF
         // parser state data
         int state = 0; // parser state
-        int bytesRead = 0; // outstanding count of data bytes to read
+        int outstandingBytes = 0; // outstanding count of data bytes to read
         int vc = 0; // received checksum
         int csum = 0; // checksum accumulator
         int recordCt = 0; // set once the start sentence is read
@@ -339,7 +339,7 @@ class UsbSerialTask extends ProgressTask {
             long tNow = System.currentTimeMillis();
             // process timers
             if (tNow - tLast >= timeOutMain) // main timer
-                throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", outstandingBytes));
+                throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", bytesRead));
             // query io
             int rCt = connection.bulkTransfer(bulkInEndpoint, inData, bulkInPacketSize, timeOutUsbQuery);
             if (rCt > 0) {
@@ -354,7 +354,7 @@ class UsbSerialTask extends ProgressTask {
                 }
                 if (rp >= 0) {
                     // parse
-                    outstandingBytes += rCt-rp;
+                    bytesRead += rCt-rp;
                     while (rp < rCt) {
                         // next byte
                         int b = inData[rp];
@@ -496,7 +496,7 @@ class UsbSerialTask extends ProgressTask {
                                 // read; the parser does not resync.
                                 if (b >= 1 && b <= 27) {
                                     // got it
-                                    bytesRead = 18*b;
+                                    outstandingBytes = 18*b;
                                     state = 12;
                                 }
                                 else
@@ -504,10 +504,10 @@ class UsbSerialTask extends ProgressTask {
                                 break;
                             case 12: // wait for rest of payload
                                 csum += b;
-                                bytesRead--;
+                                outstandingBytes--;
                                 // add byte to receive buffer
                                 dBuf.writeByte((byte)b);
-                                if (bytesRead == 0)
+                                if (outstandingBytes == 0)
                                     state = 13;
                                 break;
                             case 15: // wait for CR
@@ -586,7 +586,7 @@ class UsbSerialTask extends ProgressTask {
             if (tNow-tProgLast >= timeOutProgress) {
                 publishProgress(new String[]{
                         statusKey,
-                        String.format(Locale.US, "%d bytes read", outstandingBytes)});
+                        String.format(Locale.US, "%d bytes read", bytesRead)});
                 tProgLast += timeOutProgress;
             }
         }
@@ -602,7 +602,7 @@ class UsbSerialTask extends ProgressTask {
         long tMainTimeout = 10000;
         GrowableByteBuffer dBuf = new GrowableByteBuffer(10000);
         long tLast = System.currentTimeMillis();
-        int outstandingBytes = 0;
+        int bytesRead = 0;
         // parser state machine state
         //   0: wait for 0x8b
         //   1: receive sentence number
@@ -623,7 +623,7 @@ class UsbSerialTask extends ProgressTask {
         //  16: receive LF
         // parser state data
         int state = 0; // parser state
-        int bytesRead = 0; // data bytes to read
+        int outstandingBytes = 0; // data bytes to read
         int vc = 0; // received checksum
         int csum = 0; // checksum accumulator
         int recordCt = 0; // set once the start sentence is read
@@ -637,7 +637,7 @@ class UsbSerialTask extends ProgressTask {
                 long tNow = System.currentTimeMillis();
                 // process timers
                 if (tNow - tLast >= tMainTimeout) // main timer
-                    throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", outstandingBytes));
+                    throw new GpsErrors.GpsException(String.format(Locale.US, "Timeout (%d bytes read)", bytesRead));
                 // query io
                 if (inputStream.available() > 0) {
                     // next byte
@@ -648,7 +648,7 @@ class UsbSerialTask extends ProgressTask {
                     if (debugLog != null)
                         debugLog.writeByte((byte)(b&0xff));
                     // parse
-                    ++outstandingBytes;
+                    ++bytesRead;
                     // Unlike the USB parser, a byte that breaks a match is not examined again
                     // here. It is dropped, and the parser waits in state 0 for the next 0x8b.
                     switch (state) {
@@ -762,19 +762,19 @@ class UsbSerialTask extends ProgressTask {
                             // Waypoint sentences carry 1 to 23 records of 22 bytes (22 to 506
                             // bytes). Any other count aborts the read.
                             if (dataType == 0 && b >= 1 && b <= 27)
-                                bytesRead = 18*b;
+                                outstandingBytes = 18*b;
                             else if (dataType == 1 && b >= 1 && b <= 23)
-                                bytesRead = 22*b;
+                                outstandingBytes = 22*b;
                             else
                                 throw new GpsErrors.GpsException("Bad data");
                             state = 12;
                             break;
                         case 12: // wait for rest of payload
                             csum += b;
-                            bytesRead--;
+                            outstandingBytes--;
                             // add byte to receive buffer
                             dBuf.writeByte((byte)b);
-                            if (bytesRead == 0)
+                            if (outstandingBytes == 0)
                                 state = 13;
                             break;
                         case 15: // wait for CR
@@ -845,8 +845,8 @@ class UsbSerialTask extends ProgressTask {
                 if (tNow - tProgLast >= 1000) {
                     // Nothing is published until a byte has arrived, so the initial wait shows no
                     // "0 bytes read".
-                    if (outstandingBytes > 0) {
-                        publishProgress(new String[]{statusKey, String.format(Locale.US, "%d bytes read", outstandingBytes)});
+                    if (bytesRead > 0) {
+                        publishProgress(new String[]{statusKey, String.format(Locale.US, "%d bytes read", bytesRead)});
                     }
                     tProgLast += 1000;
                 }
