@@ -788,7 +788,7 @@ public class LoggerService  extends Service {
 			if (track.markers.size() < maxLoggerPoints) {
 				// Base search logic
 				if (!baseSearchFinished) {
-					if (track.markers.size() >= trackSettings.width) {
+					if (track.markers.size() >= trackSettings.searchCount) {
 						// Drop the oldest point once the base window is full
 						track.markers.remove(0);
 					}
@@ -809,7 +809,7 @@ public class LoggerService  extends Service {
 						track.markers.clear();
 					}
 					
-					if (track.markers.size() < trackSettings.width - 1) {
+					if (track.markers.size() < trackSettings.searchCount - 1) {
 						track.markers.add(p);
 						
 						broadcastPoint(p, "Searching for base point");
@@ -834,11 +834,11 @@ public class LoggerService  extends Service {
 				track.markers.add(p);
 				
 				if ((!cylinderStartMet) || (!speedStartMet)) {
-		    		if ((trackSettings.visible) && (trackSettings.cylinderPrepend > 0)) {
+		    		if ((trackSettings.cylinderEnabled) && (trackSettings.cylinderPrepend > 0)) {
 		    			minTime = trackSettings.cylinderPrepend;
 		    		}
 		    		
-		    		if ((trackSettings.locked) && (trackSettings.speedPrepend > minTime)) {
+		    		if ((trackSettings.speedEnabled) && (trackSettings.speedPrepend > minTime)) {
 		    			minTime = trackSettings.speedPrepend;
 		    		}
 		    		
@@ -1106,9 +1106,9 @@ public class LoggerService  extends Service {
         	pressureSampleSum = 0;
         	pressureSource = 0;
 
-			baseSearchFinished = !trackSettings.enabled;
-			cylinderStartMet = !trackSettings.visible;
-			speedStartMet = !trackSettings.locked;
+			baseSearchFinished = !trackSettings.searchEnabled;
+			cylinderStartMet = !trackSettings.cylinderEnabled;
+			speedStartMet = !trackSettings.speedEnabled;
 
 			// All set up so let's look at the request type
 			if (serviceRequestType == 0) {

@@ -162,7 +162,7 @@ public class ParseUtil
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         DisplayOptions settings = new DisplayOptions();
 
-        settings.enabled = preferences.getBoolean("autoStartSearchEnable", false);
+        settings.searchEnabled = preferences.getBoolean("autoStartSearchEnable", false);
         String value = preferences.getString("autoStartSearchCount",
                 context.getString(R.string.auto_start_search_points));
         // Guards against a null result so trim() below always has a string.
@@ -171,13 +171,13 @@ public class ParseUtil
         try {
             // trim() lets surrounding spaces through; anything else non-numeric throws and becomes
             // 0.
-            settings.width = Integer.parseInt(value.trim());
+            settings.searchCount = Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            settings.width = 0;
+            settings.searchCount = 0;
         }
         // A search over fewer than two points is switched off by storing 0.
-        if (settings.width < 2)
-            settings.width = 0;
+        if (settings.searchCount < 2)
+            settings.searchCount = 0;
 
         value = preferences.getString("autoStartSearchDistance",
                 context.getString(R.string.auto_start_search_distance));
@@ -191,7 +191,7 @@ public class ParseUtil
         if (settings.searchDistance < 0)
             settings.searchDistance = 0;
 
-        settings.visible = preferences.getBoolean("autoStartSylinderEnable", false);
+        settings.cylinderEnabled = preferences.getBoolean("autoStartSylinderEnable", false);
         value = preferences.getString("autoStartSylinderRadius",
                 context.getString(R.string.auto_start_sylinder_radius));
         if (value == null)
@@ -240,7 +240,7 @@ public class ParseUtil
         if (settings.cylinderPrepend < 0)
             settings.cylinderPrepend = 0;
 
-        settings.locked = preferences.getBoolean("autoStartSpeedEnable", false);
+        settings.speedEnabled = preferences.getBoolean("autoStartSpeedEnable", false);
         value = preferences.getString("autoStartSpeedValue",
                 context.getString(R.string.auto_start_speed_value));
         if (value == null)

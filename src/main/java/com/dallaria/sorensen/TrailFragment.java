@@ -745,22 +745,22 @@ public class TrailFragment extends ListFragment {
 		
 		/* Current index of first possibly valid tracklog point */
 		int start = 0;
-		if (trimSettings.enabled) {
+		if (trimSettings.searchEnabled) {
 			/* Find the first group of points that all lie close
 			 * to each other. */
-			if (size <= trimSettings.width) {
+			if (size <= trimSettings.searchCount) {
 				return(0);
 			}
 			int idx = 0;
 			
-			final double loopLat[] = new double[trimSettings.width];
-			final double loopLong[] = new double[trimSettings.width];
+			final double loopLat[] = new double[trimSettings.searchCount];
+			final double loopLong[] = new double[trimSettings.searchCount];
 
 			boolean found = false;
 			
-			while (idx < size - trimSettings.width) {
+			while (idx < size - trimSettings.searchCount) {
 				/* Start by populating the initial list of points */
-				for (int pos = 0; pos < trimSettings.width; ++pos) {
+				for (int pos = 0; pos < trimSettings.searchCount; ++pos) {
 					final Fix fix = tl.markers.get(idx + pos);
 					loopLat[pos] = fix.latitude;
 					loopLong[pos] = fix.longitude;
@@ -771,8 +771,8 @@ public class TrailFragment extends ListFragment {
 				boolean loop = true;
 				// Every pair in the window must lie within trimSettings.height of each other. The
 				// first pair further apart rejects this start index.
-				for (int pos = 0; pos < trimSettings.width - 1; ++pos) {
-					for (int next = pos + 1; next < trimSettings.width; ++next) {
+				for (int pos = 0; pos < trimSettings.searchCount - 1; ++pos) {
+					for (int next = pos + 1; next < trimSettings.searchCount; ++next) {
 						final double distance = RouteFinder.vincentyDistance(
 								loopLat[pos], loopLong[pos],
 								loopLat[next], loopLong[next]);
@@ -805,7 +805,7 @@ public class TrailFragment extends ListFragment {
 		// Barrier test: from start, stop at the first point that is offsetX or more away from the
 		// start point, offsetY or more above it, or margin or more below it. If there is no such
 		// point, idx ends at size.
-		if (trimSettings.visible && (trimSettings.cylinderRadius != 0)) {
+		if (trimSettings.cylinderEnabled && (trimSettings.cylinderRadius != 0)) {
 			final Fix startPoint = tl.markers.get(start);
 			int idx = start;
 			
@@ -862,7 +862,7 @@ public class TrailFragment extends ListFragment {
 		// Speed test: find the first index from which a point at least green seconds later gives a
 		// speed of at least red (distance * 1000 / milliseconds). Example: 300 over 30000 ms gives
 		// 10.
-		if (trimSettings.locked && (trimSettings.speedTime != 0)) {
+		if (trimSettings.speedEnabled && (trimSettings.speedTime != 0)) {
 			final long interval = trimSettings.speedTime * 1000L;
 			int idx = start;
 			/* Loop through tracklog */
