@@ -259,7 +259,7 @@ public class TrailFragment extends ListFragment {
 			return(0.0);
 		}
 		/* Distance accumulator */
-		double speed = 0.0;
+		double distanceSum = 0.0;
 		
 		/* Time accumulator */
 		long total = 0;
@@ -285,7 +285,7 @@ public class TrailFragment extends ListFragment {
 			
 			/* Calculate the distance between this log point
 			 * and the next one */
-			final double curSpeed = RouteFinder.vincentyDistance(
+			final double segmentDistance = RouteFinder.vincentyDistance(
 					nLat, nLong, myLat, myLong);
 			
 			/* Get the time difference between these points */
@@ -299,7 +299,7 @@ public class TrailFragment extends ListFragment {
 				// Only the share of the last segment that fits within delta is added. Example:
 				// with total 8000 ms, a 4000 ms segment covering 20 adds (10000 - 8000) * 20 /
 				// 4000 = 10, and total becomes exactly delta.
-				speed += (delta - total) * curSpeed / difference;
+				distanceSum += (delta - total) * segmentDistance / difference;
 				total = delta;
 				break;
 			}
@@ -309,7 +309,7 @@ public class TrailFragment extends ListFragment {
 				total += difference;
 				// Segments with equal timestamps also land here: their distance counts but adds no
 				// time.
-				speed += curSpeed;
+				distanceSum += segmentDistance;
 				
 				/* Update previous fixes */
 				nLat = myLat;
@@ -323,9 +323,8 @@ public class TrailFragment extends ListFragment {
 		if (total == 0) {
 			return(0.0);
 		}
-		// speed holds a distance, and multiplying by 1000 converts the millisecond total to a
-		// per-second rate.
-		return((double)speed * 1000.0 / (double)total);
+		// Multiplying by 1000 converts the millisecond total to a per-second rate.
+		return(distanceSum * 1000.0 / (double)total);
 	}
 	
 	/**
@@ -766,10 +765,10 @@ public class TrailFragment extends ListFragment {
 					loopLong[pos] = fix.longitude;
 				}
 				/* Check that none of the fixes are more than
-				 * <height> apart. If a distance is too great, we
+				 * searchDistance apart. If a distance is too great, we
 				 * move down the list and try again. */
 				boolean loop = true;
-				// Every pair in the window must lie within trimSettings.height of each other. The
+				// Every pair in the window must lie within trimSettings.searchDistance of each other. The
 				// first pair further apart rejects this start index.
 				for (int pos = 0; pos < trimSettings.searchCount - 1; ++pos) {
 					for (int next = pos + 1; next < trimSettings.searchCount; ++next) {
@@ -802,8 +801,8 @@ public class TrailFragment extends ListFragment {
 		/* Find the first point that leaves the launch area, either
 		 * by distance or by height. */
 		int barrierIndex;
-		// Barrier test: from start, stop at the first point that is offsetX or more away from the
-		// start point, offsetY or more above it, or margin or more below it. If there is no such
+		// Barrier test: from start, stop at the first point that is cylinderRadius or more away from
+		// the start point, cylinderAbove or more above it, or cylinderBelow or more below it. If there is no such
 		// point, idx ends at size.
 		if (trimSettings.cylinderEnabled && (trimSettings.cylinderRadius != 0)) {
 			final Fix startPoint = tl.markers.get(start);
@@ -819,18 +818,18 @@ public class TrailFragment extends ListFragment {
 						startPoint.latitude, startPoint.longitude, 
 						checkPoint.latitude, checkPoint.longitude);
 				
-				/* Stop if this point is at least 'offsetX' away */
+				/* Stop if this point is at least 'cylinderRadius' away */
 				if (dist >= trimSettings.cylinderRadius) {
 					break;
 				}
 				/* Check the difference between the heights */
 				final int diffY = checkPoint.altitude - startPoint.altitude;
-				/* Stop if this point is at least 'offsetY' above
+				/* Stop if this point is at least 'cylinderAbove' above
 				 * the start point */
 				if (diffY >= trimSettings.cylinderAbove) {
 					break;
 				}
-				/* Stop if this point is at least 'margin' below
+				/* Stop if this point is at least 'cylinderBelow' below
 				 * the start point */
 				if (diffY <= -trimSettings.cylinderBelow) {
 					break;
@@ -842,7 +841,7 @@ public class TrailFragment extends ListFragment {
 				final long delta = tl.markers.get(idx).timestamp;
 				
 				/* Step back over the points recorded less than
-				 * 'padding' seconds before it */
+				 * 'cylinderPrepend' seconds before it */
 				while (idx >= start) {
 					final Fix timeEntry = tl.markers.get(idx);
 					if (delta - timeEntry.timestamp >= trimSettings.cylinderPrepend * 1000L) {
@@ -859,8 +858,8 @@ public class TrailFragment extends ListFragment {
 		/* Find the first point from which the pilot moves fast
 		 * enough over a given time interval. */
 		int speedIndex;
-		// Speed test: find the first index from which a point at least green seconds later gives a
-		// speed of at least red (distance * 1000 / milliseconds). Example: 300 over 30000 ms gives
+		// Speed test: find the first index from which a point at least speedTime seconds later gives
+		// a speed of at least speedValue (distance * 1000 / milliseconds). Example: 300 over 30000 ms gives
 		// 10.
 		if (trimSettings.speedEnabled && (trimSettings.speedTime != 0)) {
 			final long interval = trimSettings.speedTime * 1000L;
@@ -872,7 +871,7 @@ public class TrailFragment extends ListFragment {
 				
 				int pos = idx;
 				boolean active = false;
-				/* Find the first point at least 'green' seconds later */
+				/* Find the first point at least 'speedTime' seconds later */
 				while (pos < size) {
 					Fix checkPoint = tl.markers.get(pos);
 					if ((checkPoint.timestamp - curPoint.timestamp) < interval) {
@@ -881,13 +880,13 @@ public class TrailFragment extends ListFragment {
 					}
 					/* Calculate the speed between the two points
 					 * (in meters per second) */
-					final double speed = RouteFinder.vincentyDistance(
+					final double distance = RouteFinder.vincentyDistance(
 							curPoint.latitude, curPoint.longitude,
 							checkPoint.latitude, checkPoint.longitude);
-					final double speedAuto = speed * 1000.0 /
+					final double speed = distance * 1000.0 /
 							((double) (checkPoint.timestamp - curPoint.timestamp));
-					/* The point is valid if the speed is at least 'red' */
-					active = speedAuto >= trimSettings.speedValue;
+					/* The point is valid if the speed is at least 'speedValue' */
+					active = speed >= trimSettings.speedValue;
 					break;
 				}
 				/* If we have found a valid point, stop looking */
@@ -900,7 +899,7 @@ public class TrailFragment extends ListFragment {
 			if (idx < size) {
 				final long nextTime = tl.markers.get(idx).timestamp;
 				/* Step back over the points recorded less than
-				 * 'blue' seconds before it */
+				 * 'speedPrepend' seconds before it */
 				while (idx >= start) {
 					final Fix timeEntry = tl.markers.get(idx);
 					if (nextTime - timeEntry.timestamp >= trimSettings.speedPrepend * 1000L) {
