@@ -99,7 +99,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
        	TrackFileLoader targ;
 
     	// The request codes tie each document picker to its task. 102 reads an airspace file and
-    	// 107 checks a binary; these pass mode 2 or 4 to ReadTrackTask. 218, 219 and 220 write
+    	// 107 checks a binary; these pass mode 2 or 4 to TrackFileLoader. 218, 219 and 220 write
     	// OpenAir, OpenAir without arcs and .gpx. 222 makes a binary and 223 writes the buffer
     	// from saveBinary.
     	switch(requestCode) {
@@ -753,7 +753,7 @@ public class AirspaceFragment extends ListFragment implements AdapterView.OnItem
 	        intent.putExtra(Intent.EXTRA_TITLE, "binary_ctr.dat");
 	        startActivityForResult(intent, 222);
 	        break;
-	    // Check binary reads a chosen file through request 107, which is ReadTrackTask mode 4.
+	    // Check binary reads a chosen file through request 107, which is TrackFileLoader mode 4.
 	    case 8:
 	        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 	        intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -623,7 +623,7 @@ public class TrackLogFragment extends Fragment {
 			int num;
 
 			// Each format gets its own request code, which onActivityResult passes on as the
-			// FileWriteTask selector. 203 is plt, 202 gpx, 204 animation kml, and 200 is FlightLog
+			// TrackWriteTask selector. 203 is plt, 202 gpx, 204 animation kml, and 200 is FlightLog
 			// kml, which also covers option 0.
 			if (option == 2) {
 				intent.putExtra(Intent.EXTRA_TITLE, fileName + ".plt");
@@ -1323,7 +1323,7 @@ public class TrackLogFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK && data != null) {                
                 Uri uri = data.getData();
 				if (uri != null) {
-					// The request code (200..204) is the format selector for FileWriteTask. The
+					// The request code (200..204) is the format selector for TrackWriteTask. The
 					// URI from the document picker is the target.
 					TrackWriteTask task = new TrackWriteTask(dumpActivity, getString(R.string.frag_tracklog), trackLogData, 
 							null, null, null, null, requestCode, dumpActivity.getAppVersion(), uri);

@@ -419,7 +419,7 @@ public class TrailFragment extends ListFragment {
 	}
 	
 	/**
-	 * Creates an IntPairListener to handle the user action that
+	 * Creates a GpsCallback to handle the user action that
 	 * opens the dialog from which a user can choose various
 	 * operations to be executed on the track log.
 	 * 
@@ -432,7 +432,7 @@ public class TrailFragment extends ListFragment {
 	}
 	
 	/**
-	 * Creates an IntPairListener to handle the user action that
+	 * Creates a GpsCallback to handle the user action that
 	 * opens the dialog from which a user can choose their list type.
 	 * 
 	 * @return The new listener
@@ -444,7 +444,7 @@ public class TrailFragment extends ListFragment {
 	}
 	
 	/**
-	 * Creates an IntPairListener to handle the user action that
+	 * Creates a GpsCallback to handle the user action that
 	 * opens the dialog from which a user can choose an edit
 	 * operation for the marked range of the track log.
 	 * 
@@ -458,7 +458,7 @@ public class TrailFragment extends ListFragment {
 	
 	
 	/**
-	 * IntPairListener method executed when the user selects an
+	 * GpsCallback method executed when the user selects an
 	 * operation from the edit menu via the runnable for the
 	 * corresponding dialog.
 	 * 
@@ -503,7 +503,7 @@ public class TrailFragment extends ListFragment {
 	}
 	
 	/**
-	 * IntPairListener method executed when the user selects a
+	 * GpsCallback method executed when the user selects a
 	 * list mode via the runnable for the corresponding dialog.
 	 * 
 	 * @param idx The index of the list mode, as defined by the
@@ -547,7 +547,7 @@ public class TrailFragment extends ListFragment {
 	}
 	
 	/**
-	 * IntPairListener method executed when the user selects an
+	 * GpsCallback method executed when the user selects an
 	 * operation from the task action menu via the runnable
 	 * for the corresponding dialog.
 	 * 

@@ -106,7 +106,7 @@ public class WaypointFragment extends ListFragment {
             return;
 
         int gpsWptType;
-        // Folds the device type and the chosen waypoint type into one code for GpsTransferTask2.
+        // Folds the device type and the chosen waypoint type into one code for BluetoothTask.
         // Leonardo 1/2 becomes 0/1 and Digifly 1/2 becomes 2/3. Any other pair returns without
         // starting anything or showing a message.
         if ( gpsTypeMode == 2 && wptIndex == 1 ) // Leonardo
@@ -285,7 +285,7 @@ public class WaypointFragment extends ListFragment {
                     Waypoint wp = wps.entries.get(i);
                     wp.isSelected = false;
                     // The selection flag is what the adapter shows as white (selected) or red (not
-                    // selected). Writing the entry back and calling setTransferState stores the
+                    // selected). Writing the entry back and calling setWaypointList stores the
                     // changed list in the task fragment.
                     wps.entries.set(i, wp);
                 }
@@ -387,7 +387,7 @@ public class WaypointFragment extends ListFragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // The request code is 210 plus the index in fileFormatNames, for example SeeYou (5) →
-            // 215. onActivityResult hands this code to FileWriteTask, so it selects the output
+            // 215. onActivityResult hands this code to TrackWriteTask, so it selects the output
             // format. An index outside 0–7 starts nothing.
             switch ( type ) {
                 case 0:
@@ -1071,7 +1071,7 @@ public class WaypointFragment extends ListFragment {
                     if ( resultCode == Activity.RESULT_OK && resultData != null ) {
                         Uri uri = resultData.getData();
                         if ( uri != null ) {
-                            // The request code (210–217) goes to FileWriteTask, so the chosen
+                            // The request code (210–217) goes to TrackWriteTask, so the chosen
                             // format travels through the picker round trip.
                             TrackWriteTask task = new TrackWriteTask(
                                     activity, getString(R.string.frag_waypoint), null, gpsManager.getWaypointList(),
