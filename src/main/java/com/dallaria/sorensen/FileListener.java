@@ -1,7 +1,7 @@
 package com.dallaria.sorensen;
 
 /**
- * Receives the chosen entry as an FtpConfig holding title, path and URI.
+ * Receives the chosen entry as an FtpConfig holding the login, the remote name and the URI.
  */
 interface FileListener {
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 class FtpConfig {
 
-    String title, subtitle, mimeType, path;
+    String address, username, password, remoteName;
     Uri uri;
 
 
@@ -12,9 +12,9 @@ class FtpConfig {
      * Strings start empty rather than null; uri stays null until it is assigned.
      */
     FtpConfig() {
-        title = "";
-        subtitle = "";
-        mimeType = "";
-        path = "";
+        address = "";
+        username = "";
+        password = "";
+        remoteName = "";
     }
 }

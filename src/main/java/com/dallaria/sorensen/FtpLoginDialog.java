@@ -49,10 +49,10 @@ public class FtpLoginDialog extends DialogFragment
         boolean isChanged = false;
 
         // Check if the address has changed.
-        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_address_input)).getText().toString()).equals(settings.title))
+        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_address_input)).getText().toString()).equals(settings.address))
         {
             // Save the change to the settings.
-            settings.title = text;
+            settings.address = text;
 
             // Change the global setting.
             editor.putString("FtpServerLoginAddress", text);
@@ -60,10 +60,10 @@ public class FtpLoginDialog extends DialogFragment
         }
 
         // Check if the user name has changed.
-        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_username_input)).getText().toString()).equals(settings.subtitle))
+        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_username_input)).getText().toString()).equals(settings.username))
         {
             // Save the change to the settings.
-            settings.subtitle = text;
+            settings.username = text;
 
             // Change the global setting.
             editor.putString("FtpServerLoginUsername", text);
@@ -71,10 +71,10 @@ public class FtpLoginDialog extends DialogFragment
         }
 
         // Check if the password has changed.
-        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_password_input)).getText().toString()).equals(settings.mimeType))
+        if(!(text = ((EditText)view.findViewById(R.id.ftp_server_login_password_input)).getText().toString()).equals(settings.password))
         {
             // Save the change to the settings.
-            settings.mimeType = text;
+            settings.password = text;
 
             // Change the global setting.
             editor.putString("FtpServerLoginPassword", text);
@@ -99,10 +99,10 @@ public class FtpLoginDialog extends DialogFragment
         }
 
         // Check if the remote name has changed.
-        if(!text.equals(settings.path))
+        if(!text.equals(settings.remoteName))
         {
             // Save the new remote file name, including the path.
-            settings.path = text;
+            settings.remoteName = text;
 
             // Save the global file name.
             editor.putString("FtpServerLoginRemoteName", text);
@@ -160,19 +160,19 @@ public class FtpLoginDialog extends DialogFragment
         settings = new FtpConfig();
 
         // Pull all the settings from the global preferences.
-        settings.title = globalSettings.getString("FtpServerLoginAddress", "").trim();
-        settings.subtitle = globalSettings.getString("FtpServerLoginUsername", "").trim();
-        settings.mimeType = globalSettings.getString("FtpServerLoginPassword", "").trim();
-        settings.path = globalSettings.getString("FtpServerLoginRemoteFolder", "").trim();
+        settings.address = globalSettings.getString("FtpServerLoginAddress", "").trim();
+        settings.username = globalSettings.getString("FtpServerLoginUsername", "").trim();
+        settings.password = globalSettings.getString("FtpServerLoginPassword", "").trim();
+        settings.remoteName = globalSettings.getString("FtpServerLoginRemoteFolder", "").trim();
 
         // Save the passed-in URI.
         settings.uri = fileUri;
 
         // Update the FTP login dialog.
-        ((EditText)view.findViewById(R.id.ftp_server_login_address_input)).setText(settings.title);
-        ((EditText)view.findViewById(R.id.ftp_server_login_username_input)).setText(settings.subtitle);
-        ((EditText)view.findViewById(R.id.ftp_server_login_password_input)).setText(settings.mimeType);
-        ((EditText)view.findViewById(R.id.ftp_server_login_remote_name_input)).setText(settings.path);
+        ((EditText)view.findViewById(R.id.ftp_server_login_address_input)).setText(settings.address);
+        ((EditText)view.findViewById(R.id.ftp_server_login_username_input)).setText(settings.username);
+        ((EditText)view.findViewById(R.id.ftp_server_login_password_input)).setText(settings.password);
+        ((EditText)view.findViewById(R.id.ftp_server_login_remote_name_input)).setText(settings.remoteName);
 
         // Обработчик кнопки копирования.
         ((Button)view.findViewById(R.id.ftp_server_login_button_copy)).setOnClickListener(FtpLoginDialog::onCopyClicked);

@@ -563,16 +563,13 @@ public class TrackLogFragment extends Fragment {
 		startActivityForResult(intent, 201);
 	}
 	
-	private void startFtpUpload(FtpConfig selectedFile) {
+	private void startFtpUpload(FtpConfig login) {
 		Intent intent = new Intent(getActivity().getApplicationContext(), FtpServerActivity.class);
-
-		// The FileEntry fields carry the login values. title is the address, subtitle the user
-		// name, mimeType the password, path the remote name and uri the local name.
-		intent.putExtra("EXTRA_ADDRESS", selectedFile.title);
-		intent.putExtra("EXTRA_USERNAME", selectedFile.subtitle);
-		intent.putExtra("EXTRA_PASSWORD", selectedFile.mimeType);
-		intent.putExtra("EXTRA_REMOTENAME", selectedFile.path);
-		intent.putExtra("EXTRA_LOCALNAME", selectedFile.uri);
+		intent.putExtra("EXTRA_ADDRESS", login.address);
+		intent.putExtra("EXTRA_USERNAME", login.username);
+		intent.putExtra("EXTRA_PASSWORD", login.password);
+		intent.putExtra("EXTRA_REMOTENAME", login.remoteName);
+		intent.putExtra("EXTRA_LOCALNAME", login.uri);
 
 		startActivity(intent);
 	}
