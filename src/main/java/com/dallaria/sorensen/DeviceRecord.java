@@ -2,25 +2,25 @@ package com.dallaria.sorensen;
 
 class DeviceRecord {
 
-    String label, model, serial;
-    boolean connected;
-    String firmware, hardware;
-    int defaultLevel, maxLevel, level;
+    String username, password, glider;
+    boolean tandem;
+    String comment, filename;
+    int flightType, country, takeoffCountry;
 
 
     /**
-     * Strings start empty and the device starts disconnected; level starts at 0, with defaultLevel
-     * 1 and maxLevel 2.
+     * Strings start empty and tandem off; takeoffCountry starts at 0, with flightType 1 and
+     * country 2.
      */
     DeviceRecord() {
-        label = "";
-        model = "";
-        serial = "";
-        connected = false;
-        firmware = "";
-        hardware = "";
-        defaultLevel = 1;
-        maxLevel = 2;
-        level = 0;
+        username = "";
+        password = "";
+        glider = "";
+        tandem = false;
+        comment = "";
+        filename = "";
+        flightType = 1;
+        country = 2;
+        takeoffCountry = 0;
     }
 }

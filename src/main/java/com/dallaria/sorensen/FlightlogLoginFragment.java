@@ -25,8 +25,8 @@ public class FlightlogLoginFragment extends DialogFragment {
     EditText gliderInput;
     static TrackResultListener loginListener;
     static DeviceRecord loginSettings;
-    static String launchSource;
-    static String launchNote;
+    static String initialFilename;
+    static String initialComment;
 
     static List<String> flightTypeLabels;
     static List<Integer> flightTypeCodes;
@@ -71,30 +71,30 @@ public class FlightlogLoginFragment extends DialogFragment {
 
         // Username input
         String strParam = usernameInput.getText().toString();
-        if (!strParam.equals(loginSettings.label)) {
-            loginSettings.label = strParam;
+        if (!strParam.equals(loginSettings.username)) {
+            loginSettings.username = strParam;
             doApply = true;
             editor.putString("FlightlogLoginUsername", strParam);
         }
         // Password input
         strParam = passwordInput.getText().toString();
-        if (!strParam.equals(loginSettings.model)) {
-            loginSettings.model = strParam;
+        if (!strParam.equals(loginSettings.password)) {
+            loginSettings.password = strParam;
             doApply = true;
             editor.putString("FlightlogLoginPassword", strParam);
         }
         // Glider input
         strParam = gliderInput.getText().toString();
-        if (!strParam.equals(loginSettings.serial)) {
-            loginSettings.serial = strParam;
+        if (!strParam.equals(loginSettings.glider)) {
+            loginSettings.glider = strParam;
             doApply = true;
             editor.putString("FlightlogLoginGlider", strParam);
         }
         // Tandem input
         CheckBox checkbox = rootView.findViewById(R.id.flightlog_login_tandem_input);
         boolean boolParam = checkbox.isChecked();
-        if (boolParam != loginSettings.connected) {
-            loginSettings.connected = boolParam;
+        if (boolParam != loginSettings.tandem) {
+            loginSettings.tandem = boolParam;
             doApply = true;
             editor.putBoolean("FlightlogLoginTandem", boolParam);
         }
@@ -104,8 +104,8 @@ public class FlightlogLoginFragment extends DialogFragment {
         if ((index < 0) || (index >= countryCodes.size()))
             index = 0;
         int intParam  = countryCodes.get(index);
-        if (intParam != loginSettings.maxLevel) {
-            loginSettings.maxLevel = intParam;
+        if (intParam != loginSettings.country) {
+            loginSettings.country = intParam;
             doApply = true;
             editor.putInt("FlightlogLoginCountry", intParam);
         }
@@ -115,8 +115,8 @@ public class FlightlogLoginFragment extends DialogFragment {
         if ((index < 0) || (index >= flightTypeCodes.size()))
             index = 0;
         intParam  = flightTypeCodes.get(index);
-        if (intParam != loginSettings.defaultLevel) {
-            loginSettings.defaultLevel = intParam;
+        if (intParam != loginSettings.flightType) {
+            loginSettings.flightType = intParam;
             doApply = true;
             editor.putInt("FlightlogLoginFlightType", intParam);
         }
@@ -126,8 +126,8 @@ public class FlightlogLoginFragment extends DialogFragment {
         if ((index < 0) || (index >= takeoffCountryCodes.size()))
             index = 0;
         intParam  = takeoffCountryCodes.get(index);
-        if (intParam != loginSettings.level) {
-            loginSettings.level = intParam;
+        if (intParam != loginSettings.takeoffCountry) {
+            loginSettings.takeoffCountry = intParam;
             doApply = true;
             editor.putInt("FlightlogLoginTakeoffCountry", intParam);
         }
@@ -139,7 +139,7 @@ public class FlightlogLoginFragment extends DialogFragment {
         // Pass user defined comment string to calling process
         EditText editText = rootView.findViewById(R.id.flightlog_login_comment_input);
         editable = editText.getText();
-        loginSettings.firmware = editable.toString();
+        loginSettings.comment = editable.toString();
 
         // Hand the collected login settings to the listener
         if (loginListener != null)
@@ -148,12 +148,12 @@ public class FlightlogLoginFragment extends DialogFragment {
         dismiss();
     }
 
-    static FlightlogLoginFragment newInstance( String sourceDevice,
+    static FlightlogLoginFragment newInstance( String filename,
                                                TrackResultListener callbackListener,
-                                               String logMessage ) {
-        launchSource = sourceDevice;
+                                               String comment ) {
+        initialFilename = filename;
         loginListener = callbackListener;
-        launchNote = logMessage;
+        initialComment = comment;
         return new FlightlogLoginFragment();
     }
 
@@ -174,28 +174,28 @@ public class FlightlogLoginFragment extends DialogFragment {
 
         // Extract stored settings or set defaults where needed
         loginSettings = new DeviceRecord();
-        loginSettings.label = settings.getString("FlightlogLoginUsername", "").trim();
-        loginSettings.model = settings.getString("FlightlogLoginPassword", "").trim();
-        loginSettings.maxLevel = settings.getInt("FlightlogLoginCountry", 2);                 // Default login country = 2 = Norway
-        loginSettings.level = settings.getInt("FlightlogLoginTakeoffCountry", 0);             // Default takeoff country = 0 = (empty)
-        loginSettings.serial = settings.getString("FlightlogLoginGlider", "").trim();
-        loginSettings.connected = settings.getBoolean("FlightlogLoginTandem", false);
-        loginSettings.defaultLevel = settings.getInt("FlightlogLoginFlightType", 1);          // Default flight type indicator = 1 (PG)
-        loginSettings.hardware = launchSource;
-        loginSettings.firmware = launchNote;
+        loginSettings.username = settings.getString("FlightlogLoginUsername", "").trim();
+        loginSettings.password = settings.getString("FlightlogLoginPassword", "").trim();
+        loginSettings.country = settings.getInt("FlightlogLoginCountry", 2);                 // Default login country = 2 = Norway
+        loginSettings.takeoffCountry = settings.getInt("FlightlogLoginTakeoffCountry", 0);             // Default takeoff country = 0 = (empty)
+        loginSettings.glider = settings.getString("FlightlogLoginGlider", "").trim();
+        loginSettings.tandem = settings.getBoolean("FlightlogLoginTandem", false);
+        loginSettings.flightType = settings.getInt("FlightlogLoginFlightType", 1);          // Default flight type indicator = 1 (PG)
+        loginSettings.filename = initialFilename;
+        loginSettings.comment = initialComment;
 
         // Text input initialization with values either from last user input or as empty strings
         usernameInput = rootView.findViewById(R.id.flightlog_login_username_input);
-        usernameInput.setText(loginSettings.label);
+        usernameInput.setText(loginSettings.username);
         passwordInput = rootView.findViewById(R.id.flightlog_login_password_input);
-        passwordInput.setText(loginSettings.model);
+        passwordInput.setText(loginSettings.password);
         gliderInput = rootView.findViewById(R.id.flightlog_login_glider_input);
-        gliderInput.setText(loginSettings.serial);
+        gliderInput.setText(loginSettings.glider);
         EditText editText = rootView.findViewById(R.id.flightlog_login_comment_input);
-        editText.setText(loginSettings.firmware);
+        editText.setText(loginSettings.comment);
 
         // Check box initialisation
-        if (loginSettings.connected) {
+        if (loginSettings.tandem) {
             CheckBox checkbox = rootView.findViewById(R.id.flightlog_login_tandem_input);
             checkbox.setChecked(true);
         }
@@ -224,7 +224,7 @@ public class FlightlogLoginFragment extends DialogFragment {
         final Spinner spinner = rootView.findViewById(R.id.flightlog_login_country_spinner);
         spinner.setAdapter(countryList);
         for(int i = 0; i < countryCodes.size(); i++) {
-            if (loginSettings.maxLevel == countryCodes.get(i))
+            if (loginSettings.country == countryCodes.get(i))
                 index = i;
         }
         if (index < 0)
@@ -725,7 +725,7 @@ public class FlightlogLoginFragment extends DialogFragment {
         final Spinner spinner1 = rootView.findViewById(R.id.flightlog_login_takeoff_country_spinner);
         spinner1.setAdapter(takeoffCountryList);
         for(int i = 0; i < takeoffCountryNames.size(); i++) {
-            if (loginSettings.level == takeoffCountryCodes.get(i))
+            if (loginSettings.takeoffCountry == takeoffCountryCodes.get(i))
                 index = i;
         }
         if (index < 0)
@@ -758,7 +758,7 @@ public class FlightlogLoginFragment extends DialogFragment {
         final Spinner spinner2 = rootView.findViewById(R.id.flightlog_login_type_spinner);
         spinner2.setAdapter(typeList);
         for(int i = 0; i < flightTypeCodes.size(); i++) {
-            if (loginSettings.defaultLevel == flightTypeCodes.get(i))
+            if (loginSettings.flightType == flightTypeCodes.get(i))
                 index = i;
         }
         if (index < 0)

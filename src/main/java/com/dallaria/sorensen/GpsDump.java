@@ -86,19 +86,19 @@ public class GpsDump extends Activity {
 
     private void startFlightlog(DeviceRecord params) {
         // Later login dialogs receive this comment through getSessionTag as their initial value.
-        taskFragment.setSessionTag(params.firmware);
+        taskFragment.setSessionTag(params.comment);
 
         Intent intent = new Intent(this, FlightlogActivity.class);
 
-        intent.putExtra("EXTRA_FILENAME", params.hardware);
-        intent.putExtra("EXTRA_USERNAME", params.label);
-        intent.putExtra("EXTRA_PASSWORD", params.model);
-        intent.putExtra("EXTRA_COUNTRY", params.maxLevel);
-        intent.putExtra("EXTRA_TAKEOFF_COUNTRY", params.level);
-        intent.putExtra("EXTRA_GLIDER", params.serial);
-        intent.putExtra("EXTRA_TANDEM", params.connected);
-        intent.putExtra("EXTRA_COMMENT", params.firmware);
-        intent.putExtra("EXTRA_FLIGHT_TYPE", params.defaultLevel);
+        intent.putExtra("EXTRA_FILENAME", params.filename);
+        intent.putExtra("EXTRA_USERNAME", params.username);
+        intent.putExtra("EXTRA_PASSWORD", params.password);
+        intent.putExtra("EXTRA_COUNTRY", params.country);
+        intent.putExtra("EXTRA_TAKEOFF_COUNTRY", params.takeoffCountry);
+        intent.putExtra("EXTRA_GLIDER", params.glider);
+        intent.putExtra("EXTRA_TANDEM", params.tandem);
+        intent.putExtra("EXTRA_COMMENT", params.comment);
+        intent.putExtra("EXTRA_FLIGHT_TYPE", params.flightType);
 
         startActivity(intent);
     }
