@@ -585,8 +585,8 @@ class AscentDownloadTask extends ProgressTask {
 					// downloadTrackLog left it for this track.
 					final byte[] igcData = buildIgcBytes();
 
-					trackLog.zeroCode = readLoggerSerial();
-					trackLog.placeholder = readLoggerId();
+					trackLog.loggerSerial = readLoggerSerial();
+					trackLog.manufacturerCode = readLoggerId();
 					saveStatus = saveIgc(tracknumber, igcData, deviceInfo.summary, appVersion);
 					trackLog.buffer = igcData;
 					trackLog.selection = readPilotInfo();
@@ -689,8 +689,8 @@ class AscentDownloadTask extends ProgressTask {
 				}
 				if (hasIgcRecords) {
 					routeData.buffer = buildIgcBytes();
-					routeData.zeroCode = readLoggerSerial();
-					routeData.placeholder = readLoggerId();
+					routeData.loggerSerial = readLoggerSerial();
+					routeData.manufacturerCode = readLoggerId();
 					saveStatus = saveIgc(tracknumber, routeData.buffer, deviceInfo.summary, appVersion);
 					routeData.selection = readPilotInfo();
 				} else {

@@ -61,7 +61,7 @@ class Checksum {
         DeviceInfo device = (log.totals != null) ? log.totals : new DeviceInfo();
         Calendar utc = utcCalendar(log.markers.isEmpty() ? 0 : log.markers.get(0).timestamp);
 
-        igc.append('A').append(log.placeholder).append(log.zeroCode).append("\r\n");
+        igc.append('A').append(log.manufacturerCode).append(log.loggerSerial).append("\r\n");
         igc.append(String.format(Locale.US, "HFDTEDATE:%02d%02d%02d\r\n", utc.get(Calendar.DAY_OF_MONTH),
                 utc.get(Calendar.MONTH) + 1, utc.get(Calendar.YEAR) % 100));
         igc.append("HFPLTPILOTINCHARGE:").append(pilot.name).append("\r\n");

@@ -1254,7 +1254,7 @@ class FlymasterTask extends ProgressTask {
                         //store the igc file only if the track has points
                         tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
-                        tracklog.placeholder = tracktemp.placeholder;
+                        tracklog.manufacturerCode = tracktemp.manufacturerCode;
                      }
                   }
                   nextSource = tsource;
@@ -1300,7 +1300,7 @@ class FlymasterTask extends ProgressTask {
                         //store the igc file only if the track has points
                         tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
-                        tracklog.placeholder = tracktemp.placeholder;
+                        tracklog.manufacturerCode = tracktemp.manufacturerCode;
                      }
                   }
                   nextSource = tsource;

@@ -239,7 +239,7 @@ class GpsTransferTask extends ProgressTask
 			// Remember track code and data
 			code = saveIgc( trackNo, userData, deviceInfo.summary, appVersion );
 			this.trackLog.buffer = userData;
-			this.trackLog.placeholder = coreLog.placeholder;
+			this.trackLog.manufacturerCode = coreLog.manufacturerCode;
 
 			// Merge into main track log
 			mergeTrackLog( coreLog );

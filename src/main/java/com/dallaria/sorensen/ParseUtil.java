@@ -1433,9 +1433,9 @@ public class ParseUtil
                     ) throw new LineParseException("IGC: Bad A-line manufacturer", lineCount);
 
                     // three-letter manufacturer code
-                    routeData.placeholder[0] = (char) input[inputPosition + 1];
-                    routeData.placeholder[1] = (char) input[inputPosition + 2];
-                    routeData.placeholder[2] = (char) input[inputPosition + 3];
+                    routeData.manufacturerCode[0] = (char) input[inputPosition + 1];
+                    routeData.manufacturerCode[1] = (char) input[inputPosition + 2];
+                    routeData.manufacturerCode[2] = (char) input[inputPosition + 3];
 
                     state = STATE_WAIT_FOR_HFDTE;
                     break;

@@ -13,8 +13,8 @@ public class TrackLog {
     TrackStats taskStatus;
     TaskStatistics settings;
     DeviceInfo totals;
-    char[] zeroCode;
-    char[] placeholder;
+    char[] loggerSerial;
+    char[] manufacturerCode;
     PilotInfo selection;
     String label;
 
@@ -34,14 +34,14 @@ public class TrackLog {
         selection = null;
         label = "";
 
-        zeroCode = new char[3];
-        zeroCode[0] = '0';
-        zeroCode[1] = '0';
-        zeroCode[2] = '0';
-        placeholder = new char[3];
-        placeholder[0] = 'X';
-        placeholder[1] = 'X';
-        placeholder[2] = 'X';
+        loggerSerial = new char[3];
+        loggerSerial[0] = '0';
+        loggerSerial[1] = '0';
+        loggerSerial[2] = '0';
+        manufacturerCode = new char[3];
+        manufacturerCode[0] = 'X';
+        manufacturerCode[1] = 'X';
+        manufacturerCode[2] = 'X';
 
         buffer = null;
     }

@@ -521,10 +521,10 @@ public class TrackLogFragment extends Fragment {
 				c1.setTimeInMillis(trackLogData.taskStatus.time);
 
 				// Long IGC name, for example 2017-11-27-XGD-abc-01, where abc stands for the three
-				// zeroCode characters. The date is taken in UTC from the track start time.
+				// loggerSerial characters. The date is taken in UTC from the track start time.
 				fileName = String.format(Locale.US, "%04d-%02d-%02d-XGD-%c%c%c-01", c1.get(Calendar.YEAR), 
 						c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
-						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+						trackLogData.loggerSerial[0], trackLogData.loggerSerial[1], trackLogData.loggerSerial[2]);
 			} else {
 				Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 				c1.clear();	
@@ -551,7 +551,7 @@ public class TrackLogFragment extends Fragment {
 				// '1'..'9' and 10..31 gives 'A'..'V'. For example, 27 Nov 2017 (month index 10)
 				// gives "7BRX" + zero code + "01".
 				fileName = String.format(Locale.US, "%d%c%cX%c%c%c01", c1.get(Calendar.YEAR) % 10, month, day,
-						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+						trackLogData.loggerSerial[0], trackLogData.loggerSerial[1], trackLogData.loggerSerial[2]);
 			}			
 		}
 
@@ -592,8 +592,8 @@ public class TrackLogFragment extends Fragment {
 
 				fileName = String.format(Locale.US, "%04d-%02d-%02d-%c%c%c-%c%c%c-01", c1.get(Calendar.YEAR),
 						c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH),
-						trackLogData.placeholder[0], trackLogData.placeholder[1], trackLogData.placeholder[2],
-						trackLogData.zeroCode[0], trackLogData.zeroCode[1], trackLogData.zeroCode[2]);
+						trackLogData.manufacturerCode[0], trackLogData.manufacturerCode[1], trackLogData.manufacturerCode[2],
+						trackLogData.loggerSerial[0], trackLogData.loggerSerial[1], trackLogData.loggerSerial[2]);
 
 				intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);

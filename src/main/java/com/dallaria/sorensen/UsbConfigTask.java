@@ -2054,7 +2054,7 @@ class UsbConfigTask extends ProgressTask
             validation = 0;
             continue;
           }
-          trackLog.placeholder = trackLog2.placeholder;
+          trackLog.manufacturerCode = trackLog2.manufacturerCode;
           trackLog.buffer = igcData;
         }
         continue;
