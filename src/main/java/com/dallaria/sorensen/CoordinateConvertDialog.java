@@ -239,8 +239,7 @@ public class CoordinateConvertDialog extends DialogFragment {
         if (nZone == 0) {
             throw new ConversionException("Bad zone value");
         }
-        // The zone goes into fixCount.
-        outp.fixCount = nZone;
+        outp.zone = nZone;
 
         editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_easting_input);
         inputString = editBox.getText().toString();
@@ -258,7 +257,7 @@ public class CoordinateConvertDialog extends DialogFragment {
             PositionSample toUtm = RouteFinder.toPositionSample(fromGeo);
             // Locale.US keeps a dot as the decimal separator, so parseDecimal can read the output
             // back. Example: zone 32 with band V shows "32V".
-            String displayString = String.format(Locale.US,"%d%c", toUtm.fixCount, toUtm.band );
+            String displayString = String.format(Locale.US,"%d%c", toUtm.zone, toUtm.band );
             EditText editBox = (EditText) rootView.findViewById(R.id.misc_convert_pos_zone_input);
             editBox.setText(displayString);
 

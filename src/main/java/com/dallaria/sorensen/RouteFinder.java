@@ -1057,7 +1057,7 @@ public class RouteFinder {
 				* 6.3755857452E06;
 		// Only southern latitudes get _FN added, matching the band test in toGeoPoint.
 		result.northing = latitude < 0 ? northing + _FN : northing;
-		result.fixCount = longZone;
+		result.zone = longZone;
 		return result;
 	}
 
@@ -1068,7 +1068,7 @@ public class RouteFinder {
 		final double radius = 1200.0;
 		PositionSample sample = new PositionSample();
 		sample.band = 'V';
-		sample.fixCount = 32;
+		sample.zone = 32;
 		final double leadIn = 0;
 		final double leadOut = 0;
 		for(int a=0;a<300;a++) {
@@ -1159,7 +1159,7 @@ public class RouteFinder {
 				+ -0.012103174603174604) * r1Sq + (etaRatio
 				* (((tanSq * 0.2 + -0.03333333333333333) * etaRatio + -0.5666666666666667 * tanSq + 0.075) * etaRatio + 0.6 * tanSq)
 				+ tanQuad * 0.2)) * r1Sq + (etaSixth + tanSq * -0.3333333333333333)) * r1Sq + 1.0) * (r1 / Math.cos(phi1))
-				+ (pPos.fixCount * 2 - 61) * 0.05235987755982989;
+				+ (pPos.zone * 2 - 61) * 0.05235987755982989;
 		return ret;
 	}
 }

@@ -1067,7 +1067,7 @@ class TrackFileLoader extends ProgressTask {
 		String[] items;
 		int i, tot, tmp;
 		int len;
-		PositionSample sweref;
+		PositionSample utm;
 		GeoPoint latLon;
 
 		transferState.formatName = "UTM Format";
@@ -1102,38 +1102,38 @@ class TrackFileLoader extends ProgressTask {
                     throw new LineParseException("Format error 3", i + 1);
                 }
 
-                sweref = new PositionSample();
-                sweref.fixCount = 0;
-                // The first two characters become fixCount as a number and the third goes to
-                // zoneNumber as a character: "33V" gives 33 and 'V'.
+                utm = new PositionSample();
+                utm.zone = 0;
+                // The first two characters become the zone as a number and the third the band:
+                // "33V" gives 33 and 'V'.
                 for (tot = 0; tot < items[1].length() - 1; ++tot) {
                     if ((items[1].charAt(tot) < '0') || (items[1].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    sweref.fixCount *= 10;
-                    sweref.fixCount += (int) (items[1].charAt(tot)) - 48;
+                    utm.zone *= 10;
+                    utm.zone += (int) (items[1].charAt(tot)) - 48;
                 }
-                sweref.band = items[1].charAt(2);
+                utm.band = items[1].charAt(2);
 
-                sweref.easting = 0;
+                utm.easting = 0;
                 for (tot = 0; tot < items[2].length(); ++tot) {
                     if ((items[2].charAt(tot) < '0') || (items[2].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    sweref.easting *= 10;
-                    sweref.easting += items[2].charAt(tot) - 48;
+                    utm.easting *= 10;
+                    utm.easting += items[2].charAt(tot) - 48;
                 }
 
-                sweref.northing = 0;
+                utm.northing = 0;
                 for (tot = 0; tot < items[3].length(); ++tot) {
                     if ((items[3].charAt(tot) < '0') || (items[3].charAt(tot) > '9')) {
                         throw new LineParseException("Format error 3", i + 1);
                     }
-                    sweref.northing *= 10;
-                    sweref.northing += items[3].charAt(tot) - 48;
+                    utm.northing *= 10;
+                    utm.northing += items[3].charAt(tot) - 48;
                 }
 
-                latLon = RouteFinder.toGeoPoint(sweref);
+                latLon = RouteFinder.toGeoPoint(utm);
                 wpt.latitude = latLon.longitude;
                 wpt.longitude = latLon.latitude;
 

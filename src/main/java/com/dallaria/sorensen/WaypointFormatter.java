@@ -301,7 +301,7 @@ class WaypointFormatter {
                 PositionSample u = RouteFinder.toPositionSample(g);
                 // The coordinates are truncated to whole units and zero-padded to seven digits.
                 result += String.format(Locale.US, "%-10s  %02d%c  %07d  %07d  %d  %s", w.name,
-                        u.fixCount, u.band, (int) u.easting, (int) u.northing, w.elevation, w.description);
+                        u.zone, u.band, (int) u.easting, (int) u.northing, w.elevation, w.description);
                 if (w.isActive) {
                     result += " [A]";
                 }

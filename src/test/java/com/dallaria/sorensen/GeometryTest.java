@@ -47,7 +47,7 @@ public class GeometryTest {
             GeoPoint g = new GeoPoint(lat * RAD, lon * RAD);
             PositionSample utm = RouteFinder.toPositionSample(g);
             String where = lat + "/" + lon;
-            assertEquals(where, c[2], utm.fixCount);
+            assertEquals(where, c[2], utm.zone);
             assertEquals(where, c[3], utm.band);
             assertEquals(where, (Double) c[4], utm.easting, 0.01);
             assertEquals(where, (Double) c[5], utm.northing, 0.01);
