@@ -650,16 +650,16 @@ extends ProgressTask
 				// Bytes 40 and 41 are hours and minutes, so 1 and 30 give 90.
 				point.startTime = data[40]*60 +
 					data[41];
-				point.finishType = data[42];
-				point.timeLimit = data[43];
+				point.gateCount = data[42];
+				point.gateInterval = data[43];
 				routeData.waypoints.add(point);
 				// The route takes its start, finish and time limit from a turn-type-2 point. If
 				// several points have that type, the last one wins.
 				if (point.role == 2)
 				{
-					routeData.startType = point.startTime;
-					routeData.finishType = point.finishType;
-					routeData.timeLimit = point.timeLimit;
+					routeData.startTime = point.startTime;
+					routeData.gateCount = point.gateCount;
+					routeData.gateInterval = point.gateInterval;
 				}
 			}
 			catch (NumberFormatException exc)
@@ -1068,8 +1068,8 @@ extends ProgressTask
 			value = waypoint.startTime;
 			blockData[pos++] = (byte) (value/60);
 			blockData[pos++] = (byte) (value%60);
-			blockData[pos++] = (byte) waypoint.finishType;
-			blockData[pos++] = (byte) waypoint.timeLimit;
+			blockData[pos++] = (byte) waypoint.gateCount;
+			blockData[pos++] = (byte) waypoint.gateInterval;
 			sendBluetooth(buildWriteRequest(freeBlock,
 				17 + i*44,
 				blockData));

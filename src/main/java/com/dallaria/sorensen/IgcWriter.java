@@ -121,14 +121,14 @@ public class IgcWriter {
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).finishType));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).gateCount));
         }
 
         stringBuilder.append("\r\n");
         stringBuilder.append("\r\n");
 
         for (int i = 0; i < numberOfTurnpoints; i++) {
-            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).timeLimit));
+            stringBuilder.append(String.format(Locale.US, "%d\r\n", route.waypoints.get(i).gateInterval));
         }
 
         stringBuilder.append("\r\n");

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 public class Route {
     String name = "";
-    int startType = 0;
-    int finishType = 0;
-    int timeLimit = 0;
-    int speedLimit = 0;
+    int startTime = 0;
+    int gateCount = 0;
+    int gateInterval = 0;
+    int endTime = 0;
     /**
      * Point order is route order. WaypointEditDialog inserts and replaces entries by index.
      */

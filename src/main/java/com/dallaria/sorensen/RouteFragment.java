@@ -646,9 +646,9 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		wptCandidate = routeManager.getPlanPoint(0);
 		// If a SSS, copy config from task
 		if (wptCandidate.role == 2) {
-			wptCandidate.startTime = routeManager.getPlanMinCount();
-			wptCandidate.finishType = routeManager.getPlanCount();
-			wptCandidate.timeLimit = routeManager.getPlanMaxCount();
+			wptCandidate.startTime = routeManager.getPlanStartTime();
+			wptCandidate.gateCount = routeManager.getPlanGateCount();
+			wptCandidate.gateInterval = routeManager.getPlanGateInterval();
 		}
 		lastLat = wptCandidate.latitude;
 		lastLon = wptCandidate.longitude;
@@ -662,9 +662,9 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 				wptCandidate = routeManager.getPlanPoint(idx);
 				// If a SSS, copy config from task
 				if (wptCandidate.role == 2) {
-					wptCandidate.startTime = routeManager.getPlanMinCount();
-					wptCandidate.finishType = routeManager.getPlanCount();
-					wptCandidate.timeLimit = routeManager.getPlanMaxCount();
+					wptCandidate.startTime = routeManager.getPlanStartTime();
+					wptCandidate.gateCount = routeManager.getPlanGateCount();
+					wptCandidate.gateInterval = routeManager.getPlanGateInterval();
 				}
 				// Calculate distance from previous point
 				wptCandidate.distance = (int)RouteFinder.vincentyDistance(lastLat, lastLon,

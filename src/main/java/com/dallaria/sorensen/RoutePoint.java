@@ -3,9 +3,8 @@ package com.dallaria.sorensen;
 /**
  * One turnpoint of a route (competition task). name is the short ID and description the long
  * name, as in Waypoint. role is the turnpoint type (2 = SSS, 3 = ESS) and mode the cross mode
- * (Enter/Exit/Cross, the IN/OUT/ANY sector type of .dgr files). startTime is in minutes;
- * finishType is the gate count and timeLimit the gate interval. distance is the leg length in
- * metres from the previous point.
+ * (Enter/Exit/Cross, the IN/OUT/ANY sector type of .dgr files). startTime is in minutes.
+ * distance is the leg length in metres from the previous point.
  */
 class RoutePoint {
     String name = "";
@@ -19,8 +18,8 @@ class RoutePoint {
     int role = 0;
     int mode = 0;
     int startTime = 0;
-    int finishType = 0;
-    int timeLimit = 0;
+    int gateCount = 0;
+    int gateInterval = 0;
     int distance = 0;
     int startMode = 0;
     int startParam = 0;

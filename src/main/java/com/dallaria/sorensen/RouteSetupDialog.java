@@ -81,15 +81,15 @@ public class RouteSetupDialog extends DialogFragment {
 		}
 		
 		String cp = ((EditText)rootView.findViewById(R.id.route_setup_start_time_input)).getText().toString();
-		int prekill = parseTimeOfDay(cp);
-		if (prekill < 0) {
+		int startMinutes = parseTimeOfDay(cp);
+		if (startMinutes < 0) {
 			Toast.makeText(getActivity().getApplicationContext(), "Bad start time", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		cp = ((EditText)rootView.findViewById(R.id.route_setup_end_time_input)).getText().toString();
-		int postkill = parseTimeOfDay(cp);
-		if (postkill < 0) {
+		int endMinutes = parseTimeOfDay(cp);
+		if (endMinutes < 0) {
 			Toast.makeText(getActivity().getApplicationContext(), "Bad end time", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -108,15 +108,15 @@ public class RouteSetupDialog extends DialogFragment {
 			return;
 		}
 
-		// Edits the route given to newInstance in place. Start and end minutes go into startType
-		// and speedLimit, gate count into finishType and interval into timeLimit. onCreateView
+		// Edits the route given to newInstance in place. Start and end minutes go into startTime
+		// and endTime, gate count into gateCount and interval into gateInterval. onCreateView
 		// reads the same fields back, so both places must change together.
 		Route rt = routeConfig;
 		rt.name = name;
-		rt.startType = prekill;
-		rt.speedLimit = postkill;
-		rt.finishType = gateCount;
-		rt.timeLimit = gateInterval;
+		rt.startTime = startMinutes;
+		rt.endTime = endMinutes;
+		rt.gateCount = gateCount;
+		rt.gateInterval = gateInterval;
 		if (listener != null)
 			listener.onResult(rt);
 
@@ -164,21 +164,21 @@ public class RouteSetupDialog extends DialogFragment {
 
 		if (!isNewRoute) {
 			// Example: 90 minutes is shown as "1:30", the form that parseTimeOfDay accepts.
-			String tstring = String.format(Locale.US,"%d:%02d", routeConfig.startType / 60,
-					routeConfig.startType % 60);
+			String tstring = String.format(Locale.US,"%d:%02d", routeConfig.startTime / 60,
+					routeConfig.startTime % 60);
 			oEditState = rootView.findViewById(R.id.route_setup_start_time_input);
 			oEditState.setText(tstring);
 
-			tstring = String.format(Locale.US,"%d:%02d", routeConfig.speedLimit / 60,
-					routeConfig.speedLimit % 60);
+			tstring = String.format(Locale.US,"%d:%02d", routeConfig.endTime / 60,
+					routeConfig.endTime % 60);
 			oEditState = rootView.findViewById(R.id.route_setup_end_time_input);
 			oEditState.setText(tstring);
 
-			tstring = String.format(Locale.US,"%d", routeConfig.timeLimit);
+			tstring = String.format(Locale.US,"%d", routeConfig.gateInterval);
 			oEditState = rootView.findViewById(R.id.route_setup_gate_interval_input);
 			oEditState.setText(tstring);
 
-			tstring = String.format(Locale.US, "%d", routeConfig.finishType);
+			tstring = String.format(Locale.US, "%d", routeConfig.gateCount);
 			oEditState = rootView.findViewById(R.id.route_setup_gate_count_input);
 			oEditState.setText(tstring);
 		}

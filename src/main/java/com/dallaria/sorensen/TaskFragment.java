@@ -314,11 +314,11 @@ public class TaskFragment extends Fragment {
     }
 
     /**
-     * Returns finishType, or 0 when there is no plan.
+     * Returns gateCount, or 0 when there is no plan.
      */
-    public int getPlanCount() {
+    public int getPlanGateCount() {
         if (currentPlan != null) {
-            return currentPlan.finishType;
+            return currentPlan.gateCount;
         }
         else {
             return 0;
@@ -326,11 +326,11 @@ public class TaskFragment extends Fragment {
     }
 
     /**
-     * Returns timeLimit, or 0 when there is no plan.
+     * Returns gateInterval, or 0 when there is no plan.
      */
-    public int getPlanMaxCount() {
+    public int getPlanGateInterval() {
         if (currentPlan != null) {
-            return currentPlan.timeLimit;
+            return currentPlan.gateInterval;
         }
         else {
             return 0;
@@ -338,11 +338,11 @@ public class TaskFragment extends Fragment {
     }
 
     /**
-     * Returns startType, or 0 when there is no plan.
+     * Returns startTime, or 0 when there is no plan.
      */
-    public int getPlanMinCount() {
+    public int getPlanStartTime() {
         if (currentPlan != null) {
-            return currentPlan.startType;
+            return currentPlan.startTime;
         }
         else {
             return 0;

@@ -1622,10 +1622,10 @@ class TrackFileLoader extends ProgressTask {
                 tp.startTime += parseUnsignedInt(row + 1, sa[row]);
 
                 row += tp_rows;
-                tp.finishType = parseUnsignedInt(row + 1, sa[row]);
+                tp.gateCount = parseUnsignedInt(row + 1, sa[row]);
 
                 row += tp_rows;
-                tp.timeLimit = parseUnsignedInt(row + 1, sa[row]);
+                tp.gateInterval = parseUnsignedInt(row + 1, sa[row]);
 
                 route.waypoints.add(tp);
             }
@@ -1634,9 +1634,9 @@ class TrackFileLoader extends ProgressTask {
             // turnpoint's start time, gate count and gate interval. Without such a turnpoint they
             // are not set here.
             if (start >= 0) {
-                route.startType = route.waypoints.get(start).startTime;
-                route.finishType = route.waypoints.get(start).finishType;
-                route.timeLimit = route.waypoints.get(start).timeLimit;
+                route.startTime = route.waypoints.get(start).startTime;
+                route.gateCount = route.waypoints.get(start).gateCount;
+                route.gateInterval = route.waypoints.get(start).gateInterval;
             }
         } catch (LineParseException e) {
             // Line numbers are 1-based file lines; 0 refers to the whole file.
@@ -2122,13 +2122,13 @@ class TrackFileLoader extends ProgressTask {
 				if ((startIndex >= 0) && (finishIndex >= 0) && (finishIndex <= startIndex)) {
 					s = "ESS before SSS";
 				} else if ((timeGates != null) && (timeGates.size() != 0)) {
-					route.startType = timeGates.get(0) / 60;
-					route.finishType = timeGates.size();
+					route.startTime = timeGates.get(0) / 60;
+					route.gateCount = timeGates.size();
 					if (timeGates.size() >= 2) {
 						// The gap between the first two gates wraps over midnight and is turned
-						// into minutes: 43200 and 44100 give startType 720, finishType 2 and
-						// timeLimit 15. 86100 and 300 give a gap of 600, so 10.
-						route.timeLimit = (timeGates.get(1) - timeGates.get(0) + 86400) % 86400 / 60;
+						// into minutes: 43200 and 44100 give startTime 720, gateCount 2 and
+						// gateInterval 15. 86100 and 300 give a gap of 600, so 10.
+						route.gateInterval = (timeGates.get(1) - timeGates.get(0) + 86400) % 86400 / 60;
 					}
 					// The goal type is checked last, so when it is bad the route fields above have
 					// already been set.

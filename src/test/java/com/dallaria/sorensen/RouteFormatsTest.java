@@ -46,15 +46,15 @@ public class RouteFormatsTest {
         p.mode = mode;
         p.role = role;
         p.startTime = startTime;
-        p.finishType = gates;
-        p.timeLimit = interval;
+        p.gateCount = gates;
+        p.gateInterval = interval;
         return p;
     }
 
     private static String row(RoutePoint p) {
         return String.format(Locale.US, "%s|%s|%.6f|%.6f|%d|%s|%c|%d|%d|%d|%d|%d|%d", p.code, p.name,
                 p.latitude / RAD, p.longitude / RAD, p.altitude, p.description, p.flag, p.radius, p.mode,
-                p.role, p.startTime, p.finishType, p.timeLimit);
+                p.role, p.startTime, p.gateCount, p.gateInterval);
     }
 
     @Test
@@ -74,9 +74,9 @@ public class RouteFormatsTest {
             assertEquals(row(route.waypoints.get(i)), row(back.waypoints.get(i)));
         }
         // The start gate's time, gate count and interval become the route's.
-        assertEquals(735, back.startType);
-        assertEquals(3, back.finishType);
-        assertEquals(15, back.timeLimit);
+        assertEquals(735, back.startTime);
+        assertEquals(3, back.gateCount);
+        assertEquals(15, back.gateInterval);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class RouteFormatsTest {
         assertEquals("|B02|-46.550000|-7.600000|900|| |1000|0|1|0|0|0", row(route.waypoints.get(1)));
         assertEquals("|C03|46.600000|7.700000|800|| |2000|0|3|0|0|0", row(route.waypoints.get(2)));
         // The first gate in minutes, the gate count and the minutes between gates.
-        assertEquals(720, route.startType);
-        assertEquals(2, route.finishType);
-        assertEquals(15, route.timeLimit);
+        assertEquals(720, route.startTime);
+        assertEquals(2, route.gateCount);
+        assertEquals(15, route.gateInterval);
     }
 }

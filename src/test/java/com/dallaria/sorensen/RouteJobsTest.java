@@ -172,7 +172,7 @@ public class RouteJobsTest {
 
     private static String plan(GpsDump app) {
         Route r = app.getTaskFragment().getPlan();
-        return r.name + "|" + r.startType + "|" + r.speedLimit + "|" + r.finishType + "|" + r.timeLimit;
+        return r.name + "|" + r.startTime + "|" + r.endTime + "|" + r.gateCount + "|" + r.gateInterval;
     }
 
     @Test
