@@ -164,7 +164,7 @@ class RouteEncoder {
                     continue;
                 }
                 if (result.name.length() == 0) {
-                    result.name = String.format(Locale.US, "%s\r\nLine %d: No name", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                    result.name = String.format(Locale.US, "%s\r\nLine %d: No name", currentAirspace.name, i + 1);
                 }
                 skipAirspace = true;
             } else if (upperLine.startsWith("AL ")) {
@@ -174,10 +174,10 @@ class RouteEncoder {
                         continue;
                     }
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad floor text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad floor text", currentAirspace.name, i + 1);
                     }
                 } else if (result.name.length() == 0) {
-                    result.name = String.format(Locale.US, "%s\r\nLine %d: No floor text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                    result.name = String.format(Locale.US, "%s\r\nLine %d: No floor text", currentAirspace.name, i + 1);
                 }
                 skipAirspace = true;
             } else if (upperLine.startsWith("AH ")) {
@@ -186,16 +186,16 @@ class RouteEncoder {
                         continue;
                     }
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad ceiling text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad ceiling text", currentAirspace.name, i + 1);
                     }
                 } else if (result.name.length() == 0) {
-                    result.name = String.format(Locale.US, "%s\r\nLine %d: No ceiling text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                    result.name = String.format(Locale.US, "%s\r\nLine %d: No ceiling text", currentAirspace.name, i + 1);
                 }
                 skipAirspace = true;
             } else if (upperLine.startsWith("V ")) {
                 if (command2.length() == 0) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: No variable text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: No variable text", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                     continue;
@@ -205,7 +205,7 @@ class RouteEncoder {
                 char variableType = parseVariableCode(command2);
                 if (variableType == '\0') {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad variable", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad variable", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else if (variableType == 'X') {
@@ -220,7 +220,7 @@ class RouteEncoder {
                         continue;
                     }
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad centre position", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Bad centre position", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else if (variableType == '+') {
@@ -233,12 +233,12 @@ class RouteEncoder {
             } else if (upperLine.startsWith("DA ")) {
                 if (command2.length() == 0) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DA text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DA text", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else if (!validCoord) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DA centre", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DA centre", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else {
@@ -248,7 +248,7 @@ class RouteEncoder {
                     ParsedArc pa = parseRadius(command2, 1);
                     if (pa == null) {
                         if (result.name.length() == 0) {
-                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DA position", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DA position", currentAirspace.name, i + 1);
                         }
                         skipAirspace = true;
                     } else {
@@ -266,12 +266,12 @@ class RouteEncoder {
             } else if (upperLine.startsWith("DB ")) {
                 if (command2.length() == 0) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DB text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DB text", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else if (!validCoord) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DB centre", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DB centre", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else {
@@ -280,7 +280,7 @@ class RouteEncoder {
                     ParsedArc pa2 = parseLatLon(command2, 2);
                     if (pa2 == null) {
                         if (result.name.length() == 0) {
-                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DB position", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DB position", currentAirspace.name, i + 1);
                         }
                         skipAirspace = true;
                     } else {
@@ -299,19 +299,19 @@ class RouteEncoder {
             } else if (upperLine.startsWith("DC ")) {
                 if (command2.length() == 0) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DC text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DC text", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else if (!validCoord) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DC centre", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: Missing DC centre", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else {
                     ParsedArc pa4 = parseRadius(command2, 0);
                     if (pa4 == null) {
                         if (result.name.length() == 0) {
-                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad circle radius", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad circle radius", currentAirspace.name, i + 1);
                         }
                         skipAirspace = true;
                     } else {
@@ -329,14 +329,14 @@ class RouteEncoder {
             } else if (upperLine.startsWith("DP ")) {
                 if (command2.length() == 0) {
                     if (result.name.length() == 0) {
-                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DP text", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                        result.name = String.format(Locale.US, "%s\r\nLine %d: No DP text", currentAirspace.name, i + 1);
                     }
                     skipAirspace = true;
                 } else {
                     ParsedArc pa3 = parseLatLon(command2, 0);
                     if (pa3 == null) {
                         if (result.name.length() == 0) {
-                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DP position", new Object[]{currentAirspace.name, Integer.valueOf(i + 1)});
+                            result.name = String.format(Locale.US, "%s\r\nLine %d: Bad DP position", currentAirspace.name, i + 1);
                         }
                         skipAirspace = true;
                     } else {
@@ -897,11 +897,11 @@ class RouteEncoder {
                     minL = aLat;
                 }
                 // The .longitude field holds the latitude, so it fills the lat attribute.
-                result.append(String.format(Locale.US, "      <trkpt lat=\"%.6f\" lon=\"%.6f\">\r\n", Double.valueOf(aLon * 57.29577951308d), Double.valueOf(aLat * 57.29577951308d)));
-                result.append(String.format(Locale.US, "        <ele>%d</ele>\r\n", Integer.valueOf(a.ceilingAltitude)));
+                result.append(String.format(Locale.US, "      <trkpt lat=\"%.6f\" lon=\"%.6f\">\r\n", aLon * 57.29577951308d, aLat * 57.29577951308d));
+                result.append(String.format(Locale.US, "        <ele>%d</ele>\r\n", a.ceilingAltitude));
                 result.append("        <extensions>\r\n");
                 result.append("          <gpxx:TrackPointExtension xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\">\r\n");
-                result.append(String.format(Locale.US, "            <gpxx:Depth>%d</gpxx:Depth>\r\n", Integer.valueOf(a.floorAltitude)));
+                result.append(String.format(Locale.US, "            <gpxx:Depth>%d</gpxx:Depth>\r\n", a.floorAltitude));
                 result.append("          </gpxx:TrackPointExtension>\r\n");
                 result.append("        </extensions>\r\n");
                 result.append("      </trkpt>\r\n");
@@ -916,7 +916,7 @@ class RouteEncoder {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
         sb.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"\r\n");
-        sb.append(String.format("     creator=\"GpsDumpAndroid %s\"\r\n", new Object[]{swVersion}));
+        sb.append(String.format("     creator=\"GpsDumpAndroid %s\"\r\n", swVersion));
         sb.append("     version=\"1.1\"\r\n");
         sb.append("     xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\r\n");
         sb.append("     xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\r\n\r\n");
@@ -924,13 +924,14 @@ class RouteEncoder {
         sb.append("    <link href=\"http://www.gpsdump.no\">\r\n");
         sb.append("      <text>GPS dump for www.flightlog.org</text>\r\n");
         sb.append("    </link>\r\n");
-        // The time stamp is the current UTC time. Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR,
-        // MONTH (0-based, hence +1), DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-        sb.append(String.format(Locale.US, "    <time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", new Object[]{Integer.valueOf(timeDate2.get(1)), Integer.valueOf(timeDate2.get(2) + 1), Integer.valueOf(timeDate2.get(5)), Integer.valueOf(timeDate2.get(11)), Integer.valueOf(timeDate2.get(12)), Integer.valueOf(timeDate2.get(13))}));
+        // The time stamp is the current UTC time (Calendar.MONTH is 0-based, hence +1).
+        sb.append(String.format(Locale.US, "    <time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", timeDate2.get(Calendar.YEAR),
+                timeDate2.get(Calendar.MONTH) + 1, timeDate2.get(Calendar.DAY_OF_MONTH), timeDate2.get(Calendar.HOUR_OF_DAY),
+                timeDate2.get(Calendar.MINUTE), timeDate2.get(Calendar.SECOND)));
         // maxA and minA come from the .longitude field and so are latitudes.
-        sb.append(String.format(Locale.US, "    <bounds maxlat=\"%.6f\" maxlon=\"%.6f\" minlat=\"%.6f\" minlon=\"%.6f\"/>\r\n", new Object[]{Double.valueOf(maxA * 57.29577951308d), Double.valueOf(maxL * 57.29577951308d), Double.valueOf(minA * 57.29577951308d), Double.valueOf(minL * 57.29577951308d)}));
+        sb.append(String.format(Locale.US, "    <bounds maxlat=\"%.6f\" maxlon=\"%.6f\" minlat=\"%.6f\" minlon=\"%.6f\"/>\r\n", maxA * 57.29577951308d, maxL * 57.29577951308d, minA * 57.29577951308d, minL * 57.29577951308d));
         sb.append("  </metadata>\r\n");
-        sb.append((CharSequence) result);
+        sb.append(result);
         return sb.toString();
     }
 
@@ -963,7 +964,7 @@ class RouteEncoder {
                     result.append(formatPosition(s.center));
                     result.append("\r\n");
                 } else if (s.type == 2) {
-                    result.append(String.format("V D=%c\r\n", new Object[]{Character.valueOf(s.direction == 0 ? '+' : '-')}));
+                    result.append(String.format("V D=%c\r\n", s.direction == 0 ? '+' : '-'));
                     result.append("V X=");
                     result.append(formatPosition(s.center));
                     result.append("\r\n");
@@ -973,16 +974,16 @@ class RouteEncoder {
                     result.append(formatPosition(s.end));
                     result.append("\r\n");
                 } else if (s.type == 1) {
-                    result.append(String.format("V D=%c\r\n", new Object[]{Character.valueOf(s.direction == 0 ? '+' : '-')}));
+                    result.append(String.format("V D=%c\r\n", s.direction == 0 ? '+' : '-'));
                     result.append("V X=");
                     result.append(formatPosition(s.center));
                     result.append("\r\n");
-                    result.append(String.format(Locale.US, "DA %.4f, %.3f, %.3f\r\n", new Object[]{Double.valueOf(s.radius * 0.00053990287d), Double.valueOf(s.startAngle * 57.29577951308d), Double.valueOf(s.endAngle * 57.29577951308d)}));
+                    result.append(String.format(Locale.US, "DA %.4f, %.3f, %.3f\r\n", s.radius * 0.00053990287d, s.startAngle * 57.29577951308d, s.endAngle * 57.29577951308d));
                 } else if (s.type == 3) {
                     result.append("V X=");
                     result.append(formatPosition(s.center));
                     result.append("\r\n");
-                    result.append(String.format(Locale.US, "DC %.4f\r\n", new Object[]{Double.valueOf(s.radius * 0.00053990287d)}));
+                    result.append(String.format(Locale.US, "DC %.4f\r\n", s.radius * 0.00053990287d));
                 }
             }
         }
@@ -1043,7 +1044,7 @@ class RouteEncoder {
                 result.append(formatPosition(s.center));
                 result.append("\r\n");
             } else if (s.type == 2) {
-                result.append(String.format("V D=%c\r\n", new Object[]{Character.valueOf(s.direction == 0 ? '+' : '-')}));
+                result.append(String.format("V D=%c\r\n", s.direction == 0 ? '+' : '-'));
                 result.append("V X=");
                 result.append(formatPosition(s.center));
                 result.append("\r\n");
@@ -1053,16 +1054,16 @@ class RouteEncoder {
                 result.append(formatPosition(s.end));
                 result.append("\r\n");
             } else if (s.type == 1) {
-                result.append(String.format("V D=%c\r\n", new Object[]{Character.valueOf(s.direction == 0 ? '+' : '-')}));
+                result.append(String.format("V D=%c\r\n", s.direction == 0 ? '+' : '-'));
                 result.append("V X=");
                 result.append(formatPosition(s.center));
                 result.append("\r\n");
-                result.append(String.format(Locale.US, "DA %.4f, %.3f, %.3f\r\n", new Object[]{Double.valueOf(s.radius * 0.00053990287d), Double.valueOf(s.startAngle * 57.29577951308d), Double.valueOf(s.endAngle * 57.29577951308d)}));
+                result.append(String.format(Locale.US, "DA %.4f, %.3f, %.3f\r\n", s.radius * 0.00053990287d, s.startAngle * 57.29577951308d, s.endAngle * 57.29577951308d));
             } else if (s.type == 3) {
                 result.append("V X=");
                 result.append(formatPosition(s.center));
                 result.append("\r\n");
-                result.append(String.format(Locale.US, "DC %.4f\r\n", new Object[]{Double.valueOf(s.radius * 0.00053990287d)}));
+                result.append(String.format(Locale.US, "DC %.4f\r\n", s.radius * 0.00053990287d));
             }
         }
         return result.toString();
@@ -1140,7 +1141,7 @@ class RouteEncoder {
             lonTotal = (int) (lonSeconds + 0.5d);
             dir2 = 'E';
         }
-        return String.format(Locale.US, "%d:%02d:%02d %c %3d:%02d:%02d %c", new Object[]{Integer.valueOf(latTotal / 3600), Integer.valueOf(latTotal / 60 % 60), Integer.valueOf(latTotal % 60), Character.valueOf(dir), Integer.valueOf(lonTotal / 3600), Integer.valueOf(lonTotal / 60 % 60), Integer.valueOf(lonTotal % 60), Character.valueOf(dir2)});
+        return String.format(Locale.US, "%d:%02d:%02d %c %3d:%02d:%02d %c", latTotal / 3600, latTotal / 60 % 60, latTotal % 60, dir, lonTotal / 3600, lonTotal / 60 % 60, lonTotal % 60, dir2);
     }
 
     /**
@@ -1335,7 +1336,7 @@ class RouteEncoder {
             lonTotal = (int) (lonSeconds + 0.5d);
             dir2 = 'E';
         }
-        return String.format(Locale.US, "%d:%02d:%02d %c %d:%02d:%02d %c", new Object[]{Integer.valueOf(latTotal / 3600), Integer.valueOf(latTotal / 60 % 60), Integer.valueOf(latTotal % 60), Character.valueOf(dir), Integer.valueOf(lonTotal / 3600), Integer.valueOf(lonTotal / 60 % 60), Integer.valueOf(lonTotal % 60), Character.valueOf(dir2)});
+        return String.format(Locale.US, "%d:%02d:%02d %c %d:%02d:%02d %c", latTotal / 3600, latTotal / 60 % 60, latTotal % 60, dir, lonTotal / 3600, lonTotal / 60 % 60, lonTotal % 60, dir2);
     }
 
     /**
@@ -1349,13 +1350,13 @@ class RouteEncoder {
         if (length < 20) {
             result.append("\r\nBad length (0)\r\n");
         } else {
-            result.append(String.format(Locale.US, "%d\r\n", new Object[]{Integer.valueOf(ParseUtil.toUnsignedShort(data[1], data[0]))}));
+            result.append(String.format(Locale.US, "%d\r\n", ParseUtil.toUnsignedShort(data[1], data[0])));
             result.append(formatLatLonDms(Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[5], data[4], data[3], data[2])), Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[9], data[8], data[7], data[6]))));
             result.append("\r\n");
             result.append(formatLatLonDms(Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[13], data[12], data[11], data[10])), Float.intBitsToFloat(ParseUtil.toUnsignedInt32(data[17], data[16], data[15], data[14]))));
             result.append("\r\n");
             int nAirspaces = ParseUtil.toUnsignedShort(data[19], data[18]);
-            result.append(String.format(Locale.US, "%d\r\n", new Object[]{Integer.valueOf(nAirspaces)}));
+            result.append(String.format(Locale.US, "%d\r\n", nAirspaces));
             int pos = 20;
             if (nAirspaces * 4 + 20 > length) {
                 result.append("\r\nBad length (1)\r\n");
@@ -1363,7 +1364,7 @@ class RouteEncoder {
                 for (int col = 0; col < nAirspaces; col++) {
                     int idx = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
                     int col3 = col % 10;
-                    result.append(String.format(Locale.US, col3 == 0 ? "%6d" : " %6d", new Object[]{Integer.valueOf(idx)}));
+                    result.append(String.format(Locale.US, col3 == 0 ? "%6d" : " %6d", idx));
                     if (col3 == 9) {
                         result.append("\r\n");
                     }
@@ -1390,12 +1391,12 @@ class RouteEncoder {
                         }
                     }
                     col4++;
-                    aname.append(String.format(Locale.US, "(%d) \"", new Object[]{Integer.valueOf(col4)}));
+                    aname.append(String.format(Locale.US, "(%d) \"", col4));
                     for (int j = 0; j <= last; j++) {
                         aname.append((char) (data[pos + 38 + j] & 0xFF));
                     }
                     aname.append('"');
-                    result.append(String.format(Locale.US, "\r\n%s\r\n", new Object[]{aname}));
+                    result.append(String.format(Locale.US, "\r\n%s\r\n", aname));
                     for (int j2 = 0; j2 < aname.length(); j2++) {
                         result.append('-');
                     }
@@ -1409,40 +1410,40 @@ class RouteEncoder {
                     result.append(formatLatLonDms(Float.intBitsToFloat(boundLat2), Float.intBitsToFloat(boundLon2)));
                     result.append("\r\n");
                     int circleRadius = ParseUtil.toUnsignedInt32(data[pos + 19], data[pos + 18], data[pos + 17], data[pos + 16]);
-                    result.append(circleRadius == 0 ? "0: Polygon\r\n" : String.format(Locale.US, "%d: Circle\r\n", new Object[]{Integer.valueOf(circleRadius)}));
+                    result.append(circleRadius == 0 ? "0: Polygon\r\n" : String.format(Locale.US, "%d: Circle\r\n", circleRadius));
                     int diaX = ParseUtil.toUnsignedInt32(data[pos + 23], data[pos + 22], data[pos + 21], data[pos + 20]);
                     int diaY = ParseUtil.toUnsignedInt32(data[pos + 27], data[pos + 26], data[pos + 25], data[pos + 24]);
-                    result.append(String.format(Locale.US, "%d %d\r\n", new Object[]{Integer.valueOf(diaX), Integer.valueOf(diaY)}));
+                    result.append(String.format(Locale.US, "%d %d\r\n", diaX, diaY));
                     int cLat = ParseUtil.toUnsignedInt32(data[pos + 31], data[pos + 30], data[pos + 29], data[pos + 28]);
                     int cLon = ParseUtil.toUnsignedInt32(data[pos + 35], data[pos + 34], data[pos + 33], data[pos + 32]);
                     result.append(formatLatLonDms(Float.intBitsToFloat(cLat), Float.intBitsToFloat(cLon)));
                     result.append("\r\n");
                     int airspaceType = ParseUtil.toUnsignedShort(data[pos + 37], data[pos + 36]);
                     // Type values beyond the table show as its last label instead of throwing.
-                    result.append(String.format(Locale.US, "Airspace type = %s\r\n", new Object[]{AIRSPACE_CLASS_LABELS[Math.min(airspaceType, AIRSPACE_CLASS_LABELS.length - 1)]}));
+                    result.append(String.format(Locale.US, "Airspace type = %s\r\n", AIRSPACE_CLASS_LABELS[Math.min(airspaceType, AIRSPACE_CLASS_LABELS.length - 1)]));
                     // 16 bounds + 4 radius + 8 extent + 8 centre + 2 type + 40 name = 78 bytes up
                     // to the floor fields.
                     pos += 78;
                     int floorD = ParseUtil.readInt16(data[pos + 1], data[pos]);
                     int flFl = ParseUtil.readInt16(data[pos + 3], data[pos + 2]);
                     int flAgl = ParseUtil.readInt16(data[pos + 5], data[pos + 4]);
-                    result.append(String.format(Locale.US, "Floor: %d %d %d, type ", new Object[]{Integer.valueOf(floorD), Integer.valueOf(flFl), Integer.valueOf(flAgl)}));
+                    result.append(String.format(Locale.US, "Floor: %d %d %d, type ", floorD, flFl, flAgl));
                     byte flRef = data[pos + 6];
                     // An unknown reference byte is shown as VOID.
                     if (flRef < 0 || flRef > ALTITUDE_REF_LABELS.length - 1) {
                         flRef = 0;
                     }
-                    result.append(String.format(Locale.US, "%s\r\n", new Object[]{ALTITUDE_REF_LABELS[flRef]}));
+                    result.append(String.format(Locale.US, "%s\r\n", ALTITUDE_REF_LABELS[flRef]));
                     pos += 7;
                     int ceilingD = ParseUtil.readInt16(data[pos + 1], data[pos]);
                     int ceilingFl = ParseUtil.readInt16(data[pos + 3], data[pos + 2]);
                     int ceilingAgl = ParseUtil.readInt16(data[pos + 5], data[pos + 4]);
-                    result.append(String.format(Locale.US, "Ceiling: %d %d %d, type ", new Object[]{Integer.valueOf(ceilingD), Integer.valueOf(ceilingFl), Integer.valueOf(ceilingAgl)}));
+                    result.append(String.format(Locale.US, "Ceiling: %d %d %d, type ", ceilingD, ceilingFl, ceilingAgl));
                     byte ceilingRef = data[pos + 6];
                     if (ceilingRef < 0 || ceilingRef > ALTITUDE_REF_LABELS.length - 1) {
                         ceilingRef = 0;
                     }
-                    result.append(String.format(Locale.US, "%s\r\n", new Object[]{ALTITUDE_REF_LABELS[ceilingRef]}));
+                    result.append(String.format(Locale.US, "%s\r\n", ALTITUDE_REF_LABELS[ceilingRef]));
                     pos += 7;
                     int nPolyPoints = ParseUtil.toUnsignedShort(data[pos + 1], data[pos]);
                     pos += 2;
@@ -1451,7 +1452,7 @@ class RouteEncoder {
                         result.append("0 polygon points\r\n");
                         continue;
                     }
-                    result.append(String.format(Locale.US, "%d polygon points, offset (meters) from the top left corner:\r\n", new Object[]{Integer.valueOf(nPolyPoints)}));
+                    result.append(String.format(Locale.US, "%d polygon points, offset (meters) from the top left corner:\r\n", nPolyPoints));
                     int blockSize = nPolyPoints * 8;
                     if (pos + blockSize > length) {
                         result.append("\r\nBad length (3)\r\n");
@@ -1464,7 +1465,7 @@ class RouteEncoder {
                         if (col5 != 0) {
                             result.append("    ");
                         }
-                        result.append(String.format(Locale.US, "%6d %6d,", new Object[]{Integer.valueOf(meterUp), Integer.valueOf(meterRight)}));
+                        result.append(String.format(Locale.US, "%6d %6d,", meterUp, meterRight));
                         if (col5 == 3) {
                             result.append("\r\n");
                         }
@@ -1479,7 +1480,7 @@ class RouteEncoder {
                         result.append("\r\nBad length (4)\r\n");
                         return result.toString();
                     }
-                    result.append(String.format(Locale.US, "%d polygon points, latitude/longitude:\r\n", new Object[]{Integer.valueOf(nPolyPoints)}));
+                    result.append(String.format(Locale.US, "%d polygon points, latitude/longitude:\r\n", nPolyPoints));
                     for (int k2 = 0; k2 < nPolyPoints; k2++) {
                         int polyLat = ParseUtil.toUnsignedInt32(data[pos + 3], data[pos + 2], data[pos + 1], data[pos]);
                         int polyLon = ParseUtil.toUnsignedInt32(data[pos + 7], data[pos + 6], data[pos + 5], data[pos + 4]);
