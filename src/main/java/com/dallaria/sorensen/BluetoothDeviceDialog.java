@@ -1,5 +1,6 @@
 package com.dallaria.sorensen;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -80,12 +81,12 @@ public class BluetoothDeviceDialog extends DialogFragment {
 
         // From API 31, Bluetooth discovery needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT instead of
         // the location permissions, so the set to check depends on the running version.
-        if (Build.VERSION.SDK_INT < 31) {
-            if (!hasPermission("android.permission.ACCESS_COARSE_LOCATION")) perms.add("android.permission.ACCESS_COARSE_LOCATION");
-            if (!hasPermission("android.permission.ACCESS_FINE_LOCATION")) perms.add("android.permission.ACCESS_FINE_LOCATION");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            if (!hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
-            if (!hasPermission("android.permission.BLUETOOTH_SCAN")) perms.add("android.permission.BLUETOOTH_SCAN");
-            if (!hasPermission("android.permission.BLUETOOTH_CONNECT")) perms.add("android.permission.BLUETOOTH_CONNECT");
+            if (!hasPermission(Manifest.permission.BLUETOOTH_SCAN)) perms.add(Manifest.permission.BLUETOOTH_SCAN);
+            if (!hasPermission(Manifest.permission.BLUETOOTH_CONNECT)) perms.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
 
         Dialog dialog;

@@ -1827,7 +1827,7 @@ class FlymasterTask extends ProgressTask {
          throw new GpsErrors.GpsException("USB device: Wrong interface0 class");
       if (interface1 == null)
          throw new GpsErrors.GpsException("USB device: Missing interface1");
-      if (interface1.getInterfaceClass() != 10)
+      if (interface1.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA)
          throw new GpsErrors.GpsException("USB device: Wrong interface1 class");
       if (interface1.getInterfaceProtocol() != 0)
          throw new GpsErrors.GpsException("USB device: Wrong interface1 protocol");

@@ -10,9 +10,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -87,7 +89,7 @@ public class FtpServerActivity extends Activity {
 			this.localUri = intent.getParcelableExtra("EXTRA_LOCALNAME");
 
 			// Execute the upload task.
-			task.execute(Integer.valueOf(0));
+			task.execute(0);
 		}
 	}
 
@@ -177,7 +179,7 @@ public class FtpServerActivity extends Activity {
 				}
 
 				// Set the transfer to binary mode.
-				client.setFileType(2);
+				client.setFileType(FTP.BINARY_FILE_TYPE);
 
 				// Set transfer to passive mode.
 				client.enterLocalPassiveMode();
@@ -194,7 +196,7 @@ public class FtpServerActivity extends Activity {
 				}
 
 				// Find the file size column.
-				final int column = cursor.getColumnIndex("_size");
+				final int column = cursor.getColumnIndex(OpenableColumns.SIZE);
 
 				// Move to the first row.
 				if (column < 0 || !cursor.moveToFirst()) {
@@ -297,14 +299,12 @@ public class FtpServerActivity extends Activity {
 
 			try {
 
-				final UploadTask task = this;
-
 				// Build a new alert dialog for the user.
 				new AlertDialog.Builder(FtpServerActivity.this)
 					.setTitle("FTP Upload")
 			    	.setMessage(result)
 			    	.setCancelable(false)
-			    	.setNeutralButton("Ok", (dialog, which) -> task.onOkClicked(dialog, which))
+			    	.setNeutralButton("Ok", (dialog, which) -> onOkClicked(dialog, which))
 			    	.show();
 
 			} catch(WindowManager.BadTokenException exc) {

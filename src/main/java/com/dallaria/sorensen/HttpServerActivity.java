@@ -413,7 +413,7 @@ public class HttpServerActivity extends Activity
         // The posting of data to the HTTP server is done as an AsyncTask.
         // When it is finished, it will update the UI thread with the
         // operation status.
-        final AsyncTask task = new UploadTask();
+        final UploadTask task = new UploadTask();
 
         // If the bundle contains the GpsDump-specific tag, then the
         // activity needs to be reloaded.  Just extract the file name
@@ -443,7 +443,7 @@ public class HttpServerActivity extends Activity
             // The activity data is cached once it is retrieved from the
             // intent, so it is safe to execute the task, which will make
             // use of the cached values.
-            task.execute(new Integer[]{0});
+            task.execute(0);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dallaria.sorensen;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -112,7 +113,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 			// Android 12 and later require the BLUETOOTH_CONNECT runtime permission before device
 			// names can be read or a connection made.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(gpsDump.getBaseContext(),
-										   "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+										   Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(gpsDump.getBaseContext(), "No BT permission", Toast.LENGTH_SHORT).show();
 				return;
 			}

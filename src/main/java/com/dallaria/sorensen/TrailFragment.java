@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -1410,11 +1411,11 @@ public class TrailFragment extends ListFragment {
 			// The marked row's green takes precedence over the red of a disabled row.
 			if (position == pending) {
 				/* The color of views that are currently marked is green */
-				color = 0xff00ff00;
+				color = Color.GREEN;
 			}
 			else {
 				/* Red for invalid tracklog entries, white otherwise */
-				color = (pt.satelliteCount == 0) ? 0xffffffff : 0xffff0000;
+				color = (pt.satelliteCount == 0) ? Color.WHITE : Color.RED;
 			}
 			
 			/* Display the time in the correct field */

@@ -914,13 +914,13 @@ class UsbTask extends ProgressTask {
 	private void setupUsb() throws GpsException {
 		// Only this chip is checked and configured. Other devices go straight to the delay.
 		if (UsbGpsChips.isMtkPentagram(vendorId, productId)) {
-			if (deviceClass != 2) {
+			if (deviceClass != UsbConstants.USB_CLASS_COMM) {
 				throw new GpsException("USB device: Wrong device class");
 			}
 			if (interface1 == null) {
 				throw new GpsException("USB device: Missing interface1");
 			}
-			if (interface0.getInterfaceClass() != 0x0A) {
+			if (interface0.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
 				throw new GpsException(
 					"USB device: Wrong interface0 class");
 			}

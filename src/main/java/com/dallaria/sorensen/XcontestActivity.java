@@ -196,7 +196,7 @@ public class XcontestActivity extends Activity {
         entry.setText(text);
         entry.setTextAppearance(this, android.R.style.TextAppearance_Small);
         entry.setTypeface(Typeface.DEFAULT_BOLD);
-        entry.setTextColor(message.type.equals("error") ? 0xFFFF0000 : 0xFF00FF00);
+        entry.setTextColor(message.type.equals("error") ? Color.RED : Color.GREEN);
         container.addView(entry);
       }
     }
