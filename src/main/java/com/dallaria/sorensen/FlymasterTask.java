@@ -505,10 +505,10 @@ class FlymasterTask extends ProgressTask {
       buffer[31] = 0x2C; //,
       // A one-byte charset keeps byte i aligned with character i. Unmappable characters become
       // '?'.
-      CharsetEncoder utf8 = StandardCharsets.ISO_8859_1.newEncoder();
-      utf8.replaceWith(new byte[] { 0x3F }); //?
-      utf8.onMalformedInput(CodingErrorAction.REPLACE);
-      utf8.onUnmappableCharacter(CodingErrorAction.REPLACE);
+      CharsetEncoder latin1 = StandardCharsets.ISO_8859_1.newEncoder();
+      latin1.replaceWith(new byte[] { 0x3F }); //?
+      latin1.onMalformedInput(CodingErrorAction.REPLACE);
+      latin1.onUnmappableCharacter(CodingErrorAction.REPLACE);
       String nametemp;
       // CIVLID and COMPID messages pass unchanged. Otherwise taskName picks: Merge joins name and
       // message, Name prefers the message, ID uses the message only when the name is empty.
@@ -526,7 +526,7 @@ class FlymasterTask extends ProgressTask {
          nametemp = wtmp.name;
       }
       try {
-         ByteBuffer bytes = utf8.encode(CharBuffer.wrap(nametemp));
+         ByteBuffer bytes = latin1.encode(CharBuffer.wrap(nametemp));
          // The name field is exactly 16 bytes. Longer names are cut and shorter ones padded with
          // spaces.
          for (int i = 0; i < 16; i++) {
@@ -691,8 +691,8 @@ class FlymasterTask extends ProgressTask {
       // After the full 4096-byte blocks come 8 checksum bytes, a 2-byte model code at +8 and a
       // 32-byte signature at +10. That makes 42 bytes, the minimum checked below. For example,
       // 8234 bytes gives 2 blocks, 8192 used and a trailer of 42.
-      int tdcsumpos = trackdataused + 8;      //device model code
-      int serialpos = tdcsumpos + 2;          //security signature
+      int modelCodePos = trackdataused + 8;      //device model code
+      int signaturePos = modelCodePos + 2;          //security signature
 
       GrowableByteBuffer preigc = new GrowableByteBuffer(1000);
       GrowableByteBuffer igcdata = new GrowableByteBuffer(10000);
@@ -727,7 +727,7 @@ class FlymasterTask extends ProgressTask {
       int latI = 0, lngI = 0;                            //last position
       int altP = 0;                                      //position record altitude
       int rtype = 0;             //kind of the last processed record
-      int firmFish = 0;          //firmware version code
+      int firmwareCode = 0;          //firmware version code
       int tflags = 0;            //status byte of T records
       int bflags = 0;            //status byte of base and delta records
       for (int i4k = 0; i4k < trackblocks; i4k++) {
@@ -836,7 +836,7 @@ class FlymasterTask extends ProgressTask {
                   }
                   break;
                case 0x43:    //firmware version
-                  firmFish = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
+                  firmwareCode = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
                   rtype = 0;
                   break;
                case 0x47: {  //task declaration
@@ -892,7 +892,7 @@ class FlymasterTask extends ProgressTask {
                   latI = lat;
                   break;
                case 0x65:    //firmware version
-                  firmFish = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
+                  firmwareCode = ParseUtil.toUnsignedShort(trackdata[pref + 2], trackdata[pref + 1]);
                   rtype = 0;
                   break;
                default:
@@ -952,16 +952,16 @@ class FlymasterTask extends ProgressTask {
                   // The firmware code packs major*2600 + minor*26 + letter. 5252 gives 2,
                   // (5252-5200)/26 = 2 and 5252%26 = 0, printed as 2.02a. Lower codes are raised
                   // to that.
-                  if (firmFish < 5252) {
-                     firmFish = 5252;
+                  if (firmwareCode < 5252) {
+                     firmwareCode = 5252;
                   }
-                  int fwmajor = firmFish / 2600;
-                  int fwminor = (firmFish - fwmajor * 2600) / 26;
-                  int fwletter = firmFish % 26;
+                  int fwmajor = firmwareCode / 2600;
+                  int fwminor = (firmwareCode - fwmajor * 2600) / 26;
+                  int fwletter = firmwareCode % 26;
                   igcdata.writeString(String.format(Locale.US, "HFRFWFIRMWAREVERSION:%d.%02d%c\r\n", fwmajor, fwminor, fwletter + 97));
                   // The model code sits in the trailer. Codes 0xB311 to 0xB315 report hardware 2.0
                   // and all others 1.0.
-                  int code1 = ParseUtil.toUnsignedShort(trackdata[tdcsumpos + 1], trackdata[tdcsumpos]);
+                  int code1 = ParseUtil.toUnsignedShort(trackdata[modelCodePos + 1], trackdata[modelCodePos]);
                   igcdata.writeString((code1 >= 0xB311 && code1 <= 0xB315) ? "HFRHWHARDWAREVERSION:2.0\r\n" : "HFRHWHARDWAREVERSION:1.0\r\n");
                   int modelCode;
                   for(modelCode = 0;modelCode < modelCodes.length; modelCode++) {
@@ -1067,7 +1067,7 @@ class FlymasterTask extends ProgressTask {
       igcdata.writeString("G");
       // 32 signature bytes become 64 uppercase hex characters on one G line.
       for (int i = 0; i < 32; i++) {
-         igcdata.writeString(String.format(Locale.US, "%02X", trackdata[serialpos + i] & 0xFF));
+         igcdata.writeString(String.format(Locale.US, "%02X", trackdata[signaturePos + i] & 0xFF));
       }
       igcdata.writeString("\r\n");
       return igcdata.toByteArray();

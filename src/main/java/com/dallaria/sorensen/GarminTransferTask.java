@@ -696,11 +696,11 @@ class GarminTransferTask extends ProgressTask
 		return packet;
 	}
 	
-	private byte[] buildCommandPacket(int size, int command)
+	private byte[] buildCommandPacket(int layer, int command)
 	{
 		// header only: layer (0 = USB protocol, 20 = application) in bytes 0-3, packet id in bytes 4-7, no data
 		byte[] packet = new byte[12];
-		packet[0] = (byte)size;
+		packet[0] = (byte)layer;
 		packet[4] = (byte)command;
 		packet[5] = (byte)(command >> 8);
 		return packet;
@@ -1157,7 +1157,7 @@ class GarminTransferTask extends ProgressTask
 	private void readProductInfo() throws GpsErrors.GpsException
 	{
 		publishProgress(statusKey, "Reading product data");
-		boolean receivedProductInfo = false;
+		boolean receivedProtocolArray = false;
   		String productName = "";
   		String version = "";
   		long startTime;
@@ -1209,10 +1209,10 @@ class GarminTransferTask extends ProgressTask
 			if (packet_id != 253)
 				continue;
 			parseProtocolArray(response);
-			receivedProductInfo = true;
+			receivedProtocolArray = true;
 			break;
 		}
-		if (!receivedProductInfo)
+		if (!receivedProtocolArray)
 			selectProtocols(product_id, product_ver);
 		product = new DeviceInfo();
 		product.manufacturer = "Garmin";
