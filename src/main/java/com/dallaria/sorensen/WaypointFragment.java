@@ -230,7 +230,7 @@ public class WaypointFragment extends ListFragment {
         };
     }
 
-    private void readUsbDevice() {
+    private void eraseSyrideWaypoints() {
         UsbManager usb = (UsbManager) getActivity().getSystemService(Activity.USB_SERVICE);
         if ( usb != null ) {
             HashMap<String, UsbDevice> deviceList = usb.getDeviceList();
@@ -327,9 +327,9 @@ public class WaypointFragment extends ListFragment {
                     return;
             }
             else if (operationIndex == 6) {
-                // The same confirmation dialog guards the Syride erase, and readUsbDevice runs
-                // only after it is confirmed.
-                DialogFragment dialog = ClearWaypointsDialog.newInstance(readUsbCallback());
+                // The same confirmation dialog guards the Syride erase, and eraseSyrideWaypoints
+                // runs only after it is confirmed.
+                DialogFragment dialog = ClearWaypointsDialog.newInstance(eraseSyrideCallback());
                 dialog.show(fragmentManager, "dlg_clear_wpt_list");
                 return;
             }
@@ -347,11 +347,11 @@ public class WaypointFragment extends ListFragment {
         }
     }
 
-    private Callback readUsbCallback() {
+    private Callback eraseSyrideCallback() {
         return new Callback() {
             @Override
             public void onFinished() {
-                readUsbDevice();
+                eraseSyrideWaypoints();
             }
         };
     }
