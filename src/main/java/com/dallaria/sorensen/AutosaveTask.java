@@ -20,17 +20,17 @@ class AutosaveTask extends ProgressTask
 {
 	private final TrackLog validLog;
 	private final TrackLog sourceLog;
-	private final String pilot;
+	private final String version;
 	private final boolean saveIgc;
 	private final boolean saveKml;
 
-	AutosaveTask(Activity activity, String taskId, TrackLog log, String pilot, boolean saveIgc, boolean saveKml)
+	AutosaveTask(Activity activity, String taskId, TrackLog log, String version, boolean saveIgc, boolean saveKml)
 	{
 		super(activity, taskId, null);
 
 		sourceLog = log;
 		validLog = new TrackLog();
-		this.pilot = pilot;
+		this.version = version;
 		this.saveIgc = saveIgc;
 		this.saveKml = saveKml;
 		deviceName = "Update log";
@@ -103,7 +103,7 @@ class AutosaveTask extends ProgressTask
 						}
 					}
 
-					String igc = Checksum.buildIgc(validLog, pilot);
+					String igc = Checksum.buildIgc(validLog, version);
 
 					try {
 						// IGC is written as ISO-8859-1, KML below as UTF-8.
@@ -124,7 +124,7 @@ class AutosaveTask extends ProgressTask
 						}
 					}
 
-					String kml = Checksum.buildKml(validLog, 0, pilot, faiGreatestDistance);
+					String kml = Checksum.buildKml(validLog, 0, version, faiGreatestDistance);
 
 					try {
 						FileUtils.writeStringToFile(file, kml, StandardCharsets.UTF_8);

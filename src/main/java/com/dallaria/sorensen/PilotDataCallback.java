@@ -3,7 +3,7 @@ package com.dallaria.sorensen;
 /** Callback that delivers pilot data */
 interface PilotDataCallback {
     /**
-     * Receives pilot data with a string, a source flag and the caller's tag.
+     * Receives pilot data with the chosen file type, the read-only flag and the caller's tag.
      */
-    void onResult(PilotInfo pilot, String string, boolean fromAirspace, int tag);
+    void onResult(PilotInfo pilot, String fileType, boolean readOnly, int tag);
 }

@@ -866,17 +866,17 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         if ((null == bulkInEndpoint) || (0 == bulkInPacketSize)) {
             throw new GpsErrors.GpsException("USB device: PL2303 Bulk in error");
         }
-        // Chip variant; 2 selects the alternate setup value below
-        int divisor = 0;
+        // 2 selects the alternate setup value below
+        int chipVariant = 0;
         // Variant rule: communication class devices stay 0. Otherwise an endpoint 0 size of 64
         // gives 2, and a per-interface or vendor-specific class gives 1.
         if (UsbConstants.USB_CLASS_COMM != deviceClass) {
             if (64 == ep0PacketSize) {
-                divisor = 2;
+                chipVariant = 2;
             }
             else if (UsbConstants.USB_CLASS_PER_INTERFACE == deviceClass
                     || UsbConstants.USB_CLASS_VENDOR_SPEC == deviceClass) {
-                divisor = 1;
+                chipVariant = 1;
             }
         }
         //
@@ -892,7 +892,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         readPl2303Vendor(0x8383);
         writePl2303Vendor(0, 1);
         writePl2303Vendor(1, 0);
-        writePl2303Vendor(2, (2 == divisor) ? 0x44 : 0x24);
+        writePl2303Vendor(2, (2 == chipVariant) ? 0x44 : 0x24);
         //
         // Set line coding
         //

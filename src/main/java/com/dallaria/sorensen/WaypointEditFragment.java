@@ -475,8 +475,8 @@ public class WaypointEditFragment
 
                 // The upper bound is larger in feet so the random height covers a similar range in
                 // either unit.
-                int heightLow = imperialUnits ? 30000 : 10000;
-                int i = (int) Math.floor(heightLow * Math.random());
+                int maxHeight = imperialUnits ? 30000 : 10000;
+                int i = (int) Math.floor(maxHeight * Math.random());
                 newText = String.format(Locale.US, "%d", i);
             }
             e = (EditText) v.findViewById(R.id.waypoint_edit_height_input);
