@@ -86,7 +86,7 @@ class AscentDownloadTask extends ProgressTask {
 
 			if (operation == 0) {
 				readTrackList();
-				loadTrackSettings();
+				waitForTrackList();
 
 				// Pilot fields are needed only when buildIgcBytes assembles the IGC file here;
 				// with long location records the device delivers the IGC text itself.
@@ -572,7 +572,7 @@ class AscentDownloadTask extends ProgressTask {
 					continue; // empty tracklog
 				}
 				// Saves from flashBuffer now, before the next download resets it.
-				saveStatus = saveIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
+				saveStatus = validateIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
 				trackLog.buffer = flashBuffer.toByteArray();
 			} else {
 				nextlog = downloadTrackLog(tracknumber);
@@ -587,7 +587,7 @@ class AscentDownloadTask extends ProgressTask {
 
 					trackLog.loggerSerial = readLoggerSerial();
 					trackLog.manufacturerCode = readLoggerId();
-					saveStatus = saveIgc(tracknumber, igcData, deviceInfo.summary, appVersion);
+					saveStatus = validateIgc(tracknumber, igcData, deviceInfo.summary, appVersion);
 					trackLog.buffer = igcData;
 					trackLog.selection = readPilotInfo();
 				} else {
@@ -679,7 +679,7 @@ class AscentDownloadTask extends ProgressTask {
 					publishProgress(statusKey, String.format(Locale.US, "Track %d: Empty", tracknumber));
 					continue; // empty tracklog
 				}
-				saveStatus = saveIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
+				saveStatus = validateIgc(tracknumber, flashBuffer.toByteArray(), deviceInfo.summary, appVersion);
 				routeData.buffer = flashBuffer.toByteArray();
 			} else {
 				routeData = downloadTrackLog(tracknumber);
@@ -691,7 +691,7 @@ class AscentDownloadTask extends ProgressTask {
 					routeData.buffer = buildIgcBytes();
 					routeData.loggerSerial = readLoggerSerial();
 					routeData.manufacturerCode = readLoggerId();
-					saveStatus = saveIgc(tracknumber, routeData.buffer, deviceInfo.summary, appVersion);
+					saveStatus = validateIgc(tracknumber, routeData.buffer, deviceInfo.summary, appVersion);
 					routeData.selection = readPilotInfo();
 				} else {
 					saveStatus = 5;

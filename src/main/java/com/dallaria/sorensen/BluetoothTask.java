@@ -1560,7 +1560,7 @@ extends ProgressTask
 				{
 					readTrackList();
 					// The track list is read before startSession.
-					loadTrackSettings();
+					waitForTrackList();
 					if (mode == 2)
 						readTracks();
 					else if ((mode == 5) ||

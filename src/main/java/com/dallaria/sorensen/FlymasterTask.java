@@ -1198,7 +1198,7 @@ class FlymasterTask extends ProgressTask {
          if (command == null) {
             throw new GpsErrors.GpsException("Error getting track download command");
          }
-         // Source type 5 marks binary data. IGC data uses the saveIgc result instead.
+         // Source type 5 marks binary data. IGC data uses the validateIgc result instead.
          int nextSource = 5;
          byte[] databuffer;
          if (bluetoothMode) {
@@ -1252,7 +1252,7 @@ class FlymasterTask extends ProgressTask {
                      }
                      if (!tracktemp.markers.isEmpty()) {
                         //store the igc file only if the track has points
-                        tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
+                        tsource = validateIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
                         tracklog.manufacturerCode = tracktemp.manufacturerCode;
                      }
@@ -1298,7 +1298,7 @@ class FlymasterTask extends ProgressTask {
                      }
                      if (!tracktemp.markers.isEmpty()) {
                         //store the igc file only if the track has points
-                        tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
+                        tsource = validateIgc(heapindex, igcdata, productInfo.summary, appVersion);
                         tracklog.buffer = igcdata;
                         tracklog.manufacturerCode = tracktemp.manufacturerCode;
                      }
@@ -1496,7 +1496,7 @@ class FlymasterTask extends ProgressTask {
                }
                if (!tracktemp.markers.isEmpty()) {
                   //store the igc file only if the track has points
-                  tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
+                  tsource = validateIgc(heapindex, igcdata, productInfo.summary, appVersion);
                   tracktemp.buffer = igcdata;
                   // The first stored IGC buffer is kept for tracklog.
                   if (tracklog.buffer == null)
@@ -1534,7 +1534,7 @@ class FlymasterTask extends ProgressTask {
                }
                if (!tracktemp.markers.isEmpty()) {
                   //store the igc file only if the track has points
-                  tsource = saveIgc(heapindex, igcdata, productInfo.summary, appVersion);
+                  tsource = validateIgc(heapindex, igcdata, productInfo.summary, appVersion);
                   tracktemp.buffer = igcdata;
                   if (tracklog.buffer == null)
                      tracklog.buffer = igcdata;
@@ -1910,7 +1910,7 @@ class FlymasterTask extends ProgressTask {
             //download tracklog
             loadPressureTable();
             readTrackList();
-            loadTrackSettings();
+            waitForTrackList();
             if (mode == 2)
                downloadTracks();
             else if (mode == 5 || mode == 3 || mode == 4)

@@ -1618,7 +1618,7 @@ class GarminTransferTask extends ProgressTask
 			case 0:
 				readTracklog();
 				buildTrackNames();
-				loadTrackSettings();
+				waitForTrackList();
 				if (mode == 2)
 					processTracklog();
 				else
@@ -1685,7 +1685,7 @@ class GarminTransferTask extends ProgressTask
 							case 0:
 	                		receiveTracklog();
 	                		buildTrackNames();
-	                		loadTrackSettings();
+	                		waitForTrackList();
 	                		if (mode == 2)
 	                			processTracklog();
 	                		else

@@ -237,7 +237,7 @@ class GpsTransferTask extends ProgressTask
 			if ( coreLog.markers.isEmpty() ) continue;
 
 			// Remember track code and data
-			code = saveIgc( trackNo, userData, deviceInfo.summary, appVersion );
+			code = validateIgc( trackNo, userData, deviceInfo.summary, appVersion );
 			this.trackLog.buffer = userData;
 			this.trackLog.manufacturerCode = coreLog.manufacturerCode;
 
@@ -416,7 +416,7 @@ class GpsTransferTask extends ProgressTask
 			}
 
 			// Compute track code
-			int code = saveIgc( trackNo, userData, deviceInfo.summary, appVersion );
+			int code = validateIgc( trackNo, userData, deviceInfo.summary, appVersion );
 
 			// Remember IGC data
 			coreLog.buffer = userData;
@@ -2809,7 +2809,7 @@ class GpsTransferTask extends ProgressTask
 					readTrackList();
 
 					// Choose the tracks to read
-					loadTrackSettings();
+					waitForTrackList();
 
 					// Show the track or save the tracks
 					if ( mode == 2 )

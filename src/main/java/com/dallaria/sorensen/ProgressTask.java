@@ -1809,7 +1809,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * selectTracks sets taskState. A positive value continues and a negative one throws with its
      * code. Without a track list it continues at once.
      */
-    void loadTrackSettings() throws GpsErrors.GpsException {
+    void waitForTrackList() throws GpsErrors.GpsException {
         if (trackList != null) {
             trackSelection = null;
             taskState = 0;
@@ -2131,24 +2131,23 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * Maps the validation result to a state: 1 gives 8 (data error), 0 gives 6 (valid), and every
      * other result, including network failures, gives 7 (unchecked).
      */
-    int saveIgc(int trackNo, byte[] buffer, String deviceSerial, String mark) {
+    int validateIgc(int trackNo, byte[] buffer, String fileName, String version) {
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Validating IGC data", trackNo));
-        int result = validateOnline(buffer, deviceSerial, mark);
-        // Local value only; the taskState field is not changed.
-        int taskState;
+        int result = validateOnline(buffer, fileName, version);
+        int validationState;
         if (1 == result) {
-            taskState = 8;
+            validationState = 8;
             publishProgress(statusKey, String.format(Locale.US, "Track %d: IGC data error", trackNo));
         }
         else if (0 == result) {
-            taskState = 6;
+            validationState = 6;
             publishProgress(statusKey, String.format(Locale.US, "Track %d: IGC data valid", trackNo));
         }
         else {
-            taskState = 7;
+            validationState = 7;
             publishProgress(statusKey, String.format(Locale.US, "Track %d: IGC data unchecked", trackNo));
         }
-        return taskState;
+        return validationState;
     }
 
     /**
@@ -2156,19 +2155,18 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      * passed, 1 failed or unreadable reply, 2 bad URL, 3 I/O error, and 4 any HTTP status other
      * than 200.
      */
-    int validateOnline(byte[] buffer, String deviceSerial, String mark) {
+    int validateOnline(byte[] buffer, String fileName, String version) {
         String boundary = "BoundaryForGpsDumpOnlineIgcValidation";
         try {
             // The server comes from the igcValidationServer setting, e.g. http://localhost:8080.
             URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("igcValidationServer", "https://vali.fai-civl.org") + "/api/vali/json");
-            String privatePart;
-            // deviceSerial is sent as the upload file name.
-            privatePart = String.format("\r\n--%s\r\nContent-Disposition: form-data; "
+            String partHeader;
+            partHeader = String.format("\r\n--%s\r\nContent-Disposition: form-data; "
                             + "name=\"igcfile\"; filename=\"%s\"\r\nContent-Type: application/octet-stream\r\n\r\n",
                     boundary,
-                    deviceSerial);
-            String publicPart = String.format("\r\n--%s--\r\n", boundary);
+                    fileName);
+            String closingBoundary = String.format("\r\n--%s--\r\n", boundary);
             HttpURLConnection connect;
             connect = (HttpURLConnection)url.openConnection();
             connect.setConnectTimeout(10000);
@@ -2176,9 +2174,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             connect.setDefaultUseCaches(false);
             // The fixed length must equal the bytes written below. writeBytes writes one byte per
             // char, so String.length() of each text part is its byte count.
-            connect.setFixedLengthStreamingMode(privatePart.length() + buffer.length + publicPart.length());
+            connect.setFixedLengthStreamingMode(partHeader.length() + buffer.length + closingBoundary.length());
             connect.setRequestMethod("POST");
-            String userAgent = String.format("GpsDump %s (Android)", mark);
+            String userAgent = String.format("GpsDump %s (Android)", version);
             connect.setRequestProperty("User-Agent", userAgent);
             connect.setRequestProperty("Accept", "text/html,*/*");
             String contentType = String.format("multipart/form-data; boundary=%s", boundary);
@@ -2188,9 +2186,9 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
             connect.setDoInput(true);
             connect.setDoOutput(true);
             DataOutputStream request = new DataOutputStream(connect.getOutputStream());
-            request.writeBytes(privatePart);
+            request.writeBytes(partHeader);
             request.write(buffer, 0, buffer.length);
-            request.writeBytes(publicPart);
+            request.writeBytes(closingBoundary);
             request.flush();
             request.close();
             int responseCode = connect.getResponseCode();

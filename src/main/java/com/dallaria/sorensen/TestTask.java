@@ -333,7 +333,7 @@ class TestTask extends ProgressTask
 			trackList.add(line);
 		}
 
-		loadTrackSettings();
+		waitForTrackList();
 
 		int track;
 

@@ -168,7 +168,7 @@ class UsbConfigTask extends ProgressTask
    * fills downloadedRoute, and 2 only tests for a vacant slot (first four bytes 0xFF). Without a
    * USB device, memo holds the slots from offset 0.
    */
-  private boolean readTrackSlot(byte[] memo, int rt, int action) throws GpsException
+  private boolean readRouteSlot(byte[] memo, int rt, int action) throws GpsException
   {
     byte[] block = new byte[512];
     int index;
@@ -1719,10 +1719,10 @@ class UsbConfigTask extends ProgressTask
               ri++;
             }
 
-            long secTime = (ParseUtil.readUnsignedInt32(block[43], block[42], block[41], block[40])) * 1000L;
+            long timeMillis = (ParseUtil.readUnsignedInt32(block[43], block[42], block[41], block[40])) * 1000L;
 
             now.clear(); // Ensure all fields are set
-            now.setTimeInMillis(secTime);
+            now.setTimeInMillis(timeMillis);
 
             // The title starts with the two-digit slot number, which is parsed back after the
             // choice.
@@ -1782,10 +1782,10 @@ class UsbConfigTask extends ProgressTask
         ri++;
       }
 
-      long secTime = (ParseUtil.readUnsignedInt32(block2[43], block2[42], block2[41], block2[40])) * 1000L;
+      long timeMillis = (ParseUtil.readUnsignedInt32(block2[43], block2[42], block2[41], block2[40])) * 1000L;
 
       now.clear(); // Ensure all fields are set
-      now.setTimeInMillis(secTime);
+      now.setTimeInMillis(timeMillis);
 
       String routeTitle = String.format(Locale.US, "%d.%02d.%02d %02d:%02d:%02d\n" +
           "\"%s\" (%d wpts)", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
@@ -2044,7 +2044,7 @@ class UsbConfigTask extends ProgressTask
         {
           // From the second IGC track on, validation drops to 0 and the raw IGC is cleared, so
           // only a single-track download keeps both.
-          validation = saveIgc(rt, igcData, deviceInfo.summary, appVersion);
+          validation = validateIgc(rt, igcData, deviceInfo.summary, appVersion);
           appendTrackLog(trackLog2);
 
           // Raw IGC data is only kept for a single track
@@ -2181,7 +2181,7 @@ class UsbConfigTask extends ProgressTask
           continue;
         }
 
-        validation = saveIgc(rt, igcData, deviceInfo.summary, appVersion);
+        validation = validateIgc(rt, igcData, deviceInfo.summary, appVersion);
         trackLog2.buffer = igcData;
       }
       else
@@ -2222,7 +2222,7 @@ class UsbConfigTask extends ProgressTask
 
   /**
    * SYS'Nav V3 route download scans all 150 slots. With a device, memo is unused because
-   * readTrackSlot reads memory directly.
+   * readRouteSlot reads memory directly.
    */
   private void readRoutes() throws GpsException
   {
@@ -2235,7 +2235,7 @@ class UsbConfigTask extends ProgressTask
     routeList = new ArrayList<>();
 
     for (int rt = 0; rt < 150; rt++)
-      readTrackSlot(memo, rt, 0);
+      readRouteSlot(memo, rt, 0);
 
     if (routeList.size() == 0)
       throw new GpsException("No routes found");
@@ -2246,7 +2246,7 @@ class UsbConfigTask extends ProgressTask
 
     // Route number is the first three digits of the list item
     String item = routeList.get(selectedIndex);
-    readTrackSlot(memo, (item.charAt(0) - '0') * 100 + (item.charAt(1) - '0') * 10 + (item.charAt(2) - '0'), 1);
+    readRouteSlot(memo, (item.charAt(0) - '0') * 100 + (item.charAt(1) - '0') * 10 + (item.charAt(2) - '0'), 1);
   }
 
   /**
@@ -2698,7 +2698,7 @@ class UsbConfigTask extends ProgressTask
   }
 
   /**
-   * SYS'Nav V3 route upload into the first vacant of 150 slots, as found by readTrackSlot.
+   * SYS'Nav V3 route upload into the first vacant of 150 slots, as found by readRouteSlot.
    */
   private void uploadRouteV3() throws GpsException
   {
@@ -2712,7 +2712,7 @@ class UsbConfigTask extends ProgressTask
 
     for (rt = 0; rt < 150; rt++)
     {
-      if (readTrackSlot(binData, rt, 2))
+      if (readRouteSlot(binData, rt, 2))
       {
         publishProgress(statusKey, String.format(Locale.US, "Vacant position at %d", rt));
         pause(500);
@@ -2797,7 +2797,7 @@ class UsbConfigTask extends ProgressTask
 
     for (ri = 0; ri < nw; ri++)
     {
-      // 32-byte records, 16 per block after the header block, matching readTrackSlot. Waypoint 17
+      // 32-byte records, 16 per block after the header block, matching readRouteSlot. Waypoint 17
       // starts at 512 + 512 + 32 = 1056.
       int sblk = 512 + (ri / 16) * 512 + ri % 16 * 32;
 
@@ -2887,7 +2887,7 @@ class UsbConfigTask extends ProgressTask
       for (block = 0; block < 12; block++)
       {
         System.arraycopy(binData, block * 512, binData2, 0, 512);
-        // Block address matches readTrackSlot: 0x7800 + rt*12 + n.
+        // Block address matches readRouteSlot: 0x7800 + rt*12 + n.
         writeDataBlock(0x7800 + rt * 12 + block, binData2);
       }
 
@@ -3429,7 +3429,7 @@ class UsbConfigTask extends ProgressTask
         {
           readTrackList();
           // exportType 2 merges all tracks into one log; 3, 4 and 5 handle tracks one by one.
-          loadTrackSettings();
+          waitForTrackList();
 
           if (mode == 2)
             downloadTrackLogs();

@@ -9,15 +9,15 @@ import android.app.Activity;
 class ValidateIgcTask extends ProgressTask {
     private final byte[] igcBytes;
     private final String fileName;
-    private final String validationKey;
+    private final String version;
     private final long fileTimestamp;
     private boolean succeeded;
 
-    ValidateIgcTask(Activity activity, String desc, byte[] igcBytes, long newFileStamp, String fileName, String validationKey) {
+    ValidateIgcTask(Activity activity, String desc, byte[] igcBytes, long newFileStamp, String fileName, String version) {
         super(activity, desc, null);
         this.igcBytes = igcBytes;
         this.fileName = fileName;
-        this.validationKey = validationKey;
+        this.version = version;
         this.fileTimestamp = newFileStamp;
         deviceName = "Validate IGC";
     }
@@ -26,7 +26,7 @@ class ValidateIgcTask extends ProgressTask {
     protected Integer doInBackground(Integer... progress) {
         // Passes two values, which are read back as task name and message.
         publishProgress(statusKey, "Online validation: Sending HTTP request");
-        return validateOnline(igcBytes, fileName, validationKey);
+        return validateOnline(igcBytes, fileName, version);
     }
 
     @Override
