@@ -125,7 +125,6 @@ public class TrackLogJobsTest {
         assertEquals(stop, text(app, R.id.tracklog_data_stop));
     }
 
-    // T1
     @Test
     public void switchesBetweenGpsAndFileMode() {
         GpsDump app = trackLogTab();
@@ -142,7 +141,6 @@ public class TrackLogJobsTest {
         assertEquals("Abort", text(app, R.id.tracklog_button_mode_write));
     }
 
-    // T5
     @Test
     public void opensAnIgcFileAndShowsItsStatistics() throws IOException {
         GpsDump app = trackLogTab();
@@ -163,7 +161,7 @@ public class TrackLogJobsTest {
         return app;
     }
 
-    // T5 from a share: the shared file opens in the track-log tab as with Read
+    // from a share: the shared file opens in the track-log tab as with Read
     @Test
     public void opensAFileSharedToIt() throws IOException {
         assertTrack(share(write("two.igc", twoFlights())), 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
@@ -171,7 +169,6 @@ public class TrackLogJobsTest {
         assertEquals(app.getString(R.string.file_read_unknown_track_log_format), text(app, R.id.tracklog_text_status));
     }
 
-    // T4
     @Test
     public void readsAnEarlierDownloadedTzInstrumentsFile() throws IOException {
         GpsDump app = trackLogTab();
@@ -182,7 +179,6 @@ public class TrackLogJobsTest {
         assertTrack(app, 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
     }
 
-    // T6
     @Test
     public void savesTheTrackInEachFormatAndReadsItBack() throws IOException {
         GpsDump app = trackLogTab();
@@ -222,7 +218,7 @@ public class TrackLogJobsTest {
         return shadowOf(app).getNextStartedActivityForResult().intent;
     }
 
-    // T6: the IGC file name follows the file name type of the pilot data (saved as a preference)
+    // the IGC file name follows the file name type of the pilot data (saved as a preference)
     @Test
     public void namesTheIgcFileByTheChosenScheme() throws IOException {
         GpsDump app = trackLogTab();
@@ -236,7 +232,7 @@ public class TrackLogJobsTest {
         }
     }
 
-    // T6, a track without IGC data: the pilot data come first and go into the IGC file
+    // a track without IGC data: the pilot data come first and go into the IGC file
     @Test
     public void savesIgcOfAnotherFormatWithThePilotData() throws IOException {
         GpsDump app = trackLogTab();
@@ -252,7 +248,6 @@ public class TrackLogJobsTest {
         assertTrack(app, 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
     }
 
-    // T15
     @Test
     public void splitsATracklogIntoFlights() throws IOException {
         GpsDump app = trackLogTab();
@@ -266,7 +261,7 @@ public class TrackLogJobsTest {
         assertTrack(app, 30, "2024-06-01  12:00:00", "2024-06-01  12:04:50");
     }
 
-    // T15: the flights ticked in the list are kept
+    // the flights ticked in the list are kept
     @Test
     public void keepsTheTickedFlights() throws IOException {
         GpsDump app = trackLogTab();
@@ -280,7 +275,7 @@ public class TrackLogJobsTest {
         assertTrack(app, 30, "2024-06-01  10:00:00", "2024-06-01  10:04:50");
     }
 
-    // T15: the gap that splits is the trackSplitTime preference, in minutes
+    // the gap that splits is the trackSplitTime preference, in minutes
     @Test
     public void splitsOnlyAtGapsOfTheSplitTime() throws IOException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -296,7 +291,6 @@ public class TrackLogJobsTest {
         assertTrack(app, 60, "2024-06-01  10:00:00", "2024-06-01  10:14:40");
     }
 
-    // T16
     @Test
     public void showsTheDecoderNoticeAndTheRecordingState() throws IOException {
         GpsDump app = trackLogTab();

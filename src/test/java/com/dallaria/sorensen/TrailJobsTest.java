@@ -122,7 +122,7 @@ public class TrailJobsTest {
         prefs().putBoolean("autoStartSylinderEnable", true).commit();
     }
 
-    // R1: leaving the 200 m cylinder at 10:01:50; the 30 s before it are kept
+    // leaving the 200 m cylinder at 10:01:50; the 30 s before it are kept
     @Test
     public void trimsTheStart() throws IOException {
         cylinderStart();
@@ -135,7 +135,7 @@ public class TrailJobsTest {
         assertEquals(0xffffffff, ((TextView) row(8).findViewById(R.id.tracklog_list_row_time)).getCurrentTextColor());
     }
 
-    // R1: with the speed test too (5 m/s over 20 s, from 10:01:20; 30 s kept), the earlier start wins
+    // with the speed test too (5 m/s over 20 s, from 10:01:20; 30 s kept), the earlier start wins
     @Test
     public void trimsTheStartAtTheEarlierOfCylinderAndSpeed() throws IOException {
         cylinderStart();
@@ -146,7 +146,7 @@ public class TrailJobsTest {
         assertEquals(rows(5, 54), rows());
     }
 
-    // R2: slower than 2 m/s for 60 s from 10:07:30; the 30 s after it are kept
+    // slower than 2 m/s for 60 s from 10:07:30; the 30 s after it are kept
     @Test
     public void trimsTheStop() throws IOException {
         load(flight(-1));
@@ -156,7 +156,6 @@ public class TrailJobsTest {
         assertEquals(43, trail.getListView().getSelectedItemPosition());
     }
 
-    // R3
     @Test
     public void trimsStartAndStop() throws IOException {
         cylinderStart();
@@ -166,7 +165,7 @@ public class TrailJobsTest {
         assertEquals(rows(8, 47), rows());
     }
 
-    // R4: a 100 m jump in 10 s is over the 3 m/s filter
+    // a 100 m jump in 10 s is over the 3 m/s filter
     @Test
     public void filtersVarioSpikes() throws IOException {
         prefs().putString("varioFilter", "3").commit();
@@ -176,7 +175,6 @@ public class TrailJobsTest {
         assertEquals('-', rows().charAt(20));
     }
 
-    // R5
     @Test
     public void restoresDisabledPoints() throws IOException {
         cylinderStart();
@@ -187,7 +185,7 @@ public class TrailJobsTest {
         assertEquals(rows(0, 54), rows());
     }
 
-    // R6: the committed track is the enabled points, shown on the track-log tab
+    // the committed track is the enabled points, shown on the track-log tab
     @Test
     public void commitsTheEditedTrack() throws IOException {
         cylinderStart();
@@ -201,7 +199,6 @@ public class TrailJobsTest {
         assertEquals("2024-06-01  10:07:50", text(app, R.id.tracklog_data_stop));
     }
 
-    // R7
     @Test
     public void showsTheChosenListColumn() throws IOException {
         load(flight(-1));
@@ -218,7 +215,7 @@ public class TrailJobsTest {
         }
     }
 
-    // R7 in imperial units: mph, feet, feet per second
+    // in imperial units: mph, feet, feet per second
     @Test
     public void showsTheListInImperialUnits() throws IOException {
         prefs().putBoolean("imperialUnits", true).commit();
@@ -232,7 +229,7 @@ public class TrailJobsTest {
         assertEquals("1.6", column(20));
     }
 
-    // R8: mark a row, tap another, choose the operation
+    // mark a row, tap another, choose the operation
     @Test
     public void disablesAndEnablesARange() throws IOException {
         load(flight(-1));
@@ -252,7 +249,7 @@ public class TrailJobsTest {
         assertEquals("55 points, 0 disabled", status());
     }
 
-    // R9: a second tap on the marked row within 300 ms toggles it; a slower one only clears the mark
+    // a second tap on the marked row within 300 ms toggles it; a slower one only clears the mark
     @Test
     public void togglesOnePointByADoubleTap() throws Exception {
         load(flight(-1));
