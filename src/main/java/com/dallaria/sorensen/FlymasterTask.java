@@ -1839,19 +1839,19 @@ class FlymasterTask extends ProgressTask {
       //initiate access
       writeResult = connection.controlTransfer(0, 9, 1, 0, null, 0, 1000);
       if (writeResult < 0) {
-         throw new GpsErrors.GpsException(String.format(Locale.US, "USB: Could not set configuration"));
+         throw new GpsErrors.GpsException("USB: Could not set configuration");
       }
       // Seven-byte CDC line coding: rate in the first four bytes little-endian, then stop bits,
       // parity and data bits.
       byte[] linecomm = {(byte) 0xC0, (byte) 0xD4, 0x01, 0x00, 0x01, 0x00, 0x08};
       writeResult = connection.controlTransfer(0x21, 0x20, 0, 0, linecomm, 7, 1000);
       if (writeResult < 0) {
-         throw new GpsErrors.GpsException(String.format(Locale.US, "USB device: CDC line control error"));
+         throw new GpsErrors.GpsException("USB device: CDC line control error");
       }
       // CDC SET_CONTROL_LINE_STATE with value 3 raises DTR and RTS.
       writeResult = connection.controlTransfer(0x21, 0x22, 0x0003, 0x0000, null, 0, 1000);
       if (writeResult < 0) {
-         throw new GpsErrors.GpsException(String.format(Locale.US, "USB device: CDC line state error"));
+         throw new GpsErrors.GpsException("USB device: CDC line state error");
       }
       pause(500);
    }

@@ -517,16 +517,16 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 		// See if we have a USB capability at all ...
 		if (manager != null) {
 			// ... and devices attached
-			HashMap deviceList = manager.getDeviceList();
+			HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
 			if (deviceList.size() != 0) {
 				UsbDevice device = null;
-				Iterator deviceIterator = deviceList.values().iterator();
+				Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 				// Collect the attached devices matching the selected GPS type.
 
-				ArrayList<Object> foundDevices = new ArrayList<Object>();
+				ArrayList<UsbDevice> foundDevices = new ArrayList<>();
 
 		        while (deviceIterator.hasNext()){
-		            device = (UsbDevice)deviceIterator.next();
+		            device = deviceIterator.next();
 					int vendorId = device.getVendorId();
 					int productId = device.getProductId();
 					// Actions 6 and 9 (Flytec) accept serial chips or Garmin units. Actions 5, 8
@@ -548,7 +548,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					int bestDeviceIndex = 0;
 					int currentScore;
 					for (int i = 0; i < foundDevices.size(); ++i) {
-						String deviceName = ((UsbDevice)(foundDevices.get(i))).getDeviceName();
+						String deviceName = foundDevices.get(i).getDeviceName();
 						currentScore = UsbGpsChips.parseUsbDeviceNumber(deviceName);
 						if (currentScore > bestScore) {
 							bestDeviceIndex = i;
@@ -557,7 +557,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 					}
 
 					try {
-						device = (UsbDevice)(foundDevices.get(bestDeviceIndex));
+						device = foundDevices.get(bestDeviceIndex);
 						Intent permIntent;
 						String hdr = getString(R.string.frag_route);
 						ProgressTask syridePutTask;

@@ -520,13 +520,12 @@ class UsbTask extends ProgressTask {
 		pause(500);
 
 		// Align to 64 kB border
-		final int logLength2 = (usedMemory+0xFFFF) & (~0xFFFF);
-		final byte[] logData = new byte[logLength2];
+		final int alignedLength = (usedMemory+0xFFFF) & (~0xFFFF);
+		final byte[] logData = new byte[alignedLength];
 		Arrays.fill(logData, (byte)0xFF);
 		int totalLength = (usedMemory+0xFF) & (~0xFF);
-		final char[] cbuf = hexDigits;
 		
-		long backup = System.currentTimeMillis();
+		long lastProgressTime = System.currentTimeMillis();
 		publishProgress(statusKey, String.format(Locale.US, "Reading data (%d bytes)", totalLength));
 		for (int address = 0; address < totalLength; address += 256) {
 			// Both fields are printed as exactly eight hex digits so every request has the same
@@ -542,8 +541,8 @@ class UsbTask extends ProgressTask {
 			for (int i = 1; i < 28; i++) {
 				cs ^= outBuf[i];
 			}
-			outBuf[29] = (byte)cbuf[(cs>>4) & 0xF];
-			outBuf[30] = (byte)cbuf[cs & 0xF];
+			outBuf[29] = (byte)hexDigits[(cs>>4) & 0xF];
+			outBuf[30] = (byte)hexDigits[cs & 0xF];
 			
 			currentAddress = address;
 			expectedResponse = RESPONSE_MEMORY_READ;
@@ -566,9 +565,9 @@ class UsbTask extends ProgressTask {
 			}
 			// Stores blocks directly
 			System.arraycopy(pageData, 0, logData, address, 256);
-			// backup advances by whole seconds, giving at most one percentage update per second.
-			if (System.currentTimeMillis() - backup >= 1000) {
-				backup += 1000;
+			// lastProgressTime advances by whole seconds, giving at most one percentage update per second.
+			if (System.currentTimeMillis() - lastProgressTime >= 1000) {
+				lastProgressTime += 1000;
 				publishProgress(statusKey, String.format(Locale.US, "Reading data (%d %%)", address*100/totalLength));
 			}
 		}
@@ -593,7 +592,7 @@ class UsbTask extends ProgressTask {
 
 		if (debugLog != null) {
 			debugLog.writeString("**Downloaded data**");
-			for (int i = 0; i < logLength2; i++) {
+			for (int i = 0; i < alignedLength; i++) {
 				debugLog.writeByte(logData[i]);
 			}
 		}
@@ -604,7 +603,7 @@ class UsbTask extends ProgressTask {
 		// followed by records. The header holds the record count and
 		// the format flags telling which fields a record contains.
 		boolean compact = false;
-	    for (int i = 0; i < logLength2; i += 0x10000) {
+	    for (int i = 0; i < alignedLength; i += 0x10000) {
 	    	ByteBuffer bb = ByteBuffer.wrap(logData, i, 0x10000);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 

@@ -551,7 +551,7 @@ public class WaypointFragment extends ListFragment {
                     Iterator<UsbDevice> i = deviceList.values().iterator();
                     ArrayList<UsbDevice> devList = new ArrayList<>();
                     while (i.hasNext()) {
-                        UsbDevice dev = (UsbDevice) i.next();
+                        UsbDevice dev = i.next();
                         int vendor = dev.getVendorId();
                         int product = dev.getProductId();
                         // Types 0, 2, 3 and 4 accept only supported serial chips. Flymaster and
@@ -728,7 +728,7 @@ public class WaypointFragment extends ListFragment {
                 Iterator<UsbDevice> i = deviceList.values().iterator();
                 ArrayList<UsbDevice> devList = new ArrayList<>();
                 while (i.hasNext()) {
-                    UsbDevice dev = (UsbDevice) i.next();
+                    UsbDevice dev = i.next();
                     int vendor = dev.getVendorId();
                     int product = dev.getProductId();
                     // Same device filter as startGpsRead, except that XCTrainer (4) is not

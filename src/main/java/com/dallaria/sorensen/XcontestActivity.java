@@ -927,7 +927,7 @@ public class XcontestActivity extends Activity {
   private int readInt() {
     char ch;
     for (; ; ) {
-      ch = (char) buffer.get();
+      ch = buffer.get();
       if (isWhitespace(ch)) {
         continue;
       }
