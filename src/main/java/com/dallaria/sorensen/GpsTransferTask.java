@@ -2751,8 +2751,7 @@ class GpsTransferTask extends ProgressTask
 		{
 			// Operations 0, 1, 2, 3, 4, 9 and 10 are handled. Any other value returns before the
 			// device is touched.
-			String status = "Unsupported operation";
-			publishProgress( statusKey, status );
+			publishProgress( statusKey, "Unsupported operation" );
 			return 0;
 		}
 
@@ -2818,8 +2817,7 @@ class GpsTransferTask extends ProgressTask
 						downloadTracks();
 					else
 					{
-						String status = "Unsupported operation";
-						publishProgress( statusKey, status );
+						publishProgress( statusKey, "Unsupported operation" );
 					}
 				}
 				else if ( operation == 1 || operation == 9 )
@@ -2839,8 +2837,7 @@ class GpsTransferTask extends ProgressTask
 						readAirspaces();
 					else
 					{
-						String status = "No airspace support";
-						publishProgress( statusKey, status );
+						publishProgress( statusKey, "No airspace support" );
 					}
 				}
 				else if ( operation == 4 )
@@ -2850,8 +2847,7 @@ class GpsTransferTask extends ProgressTask
 						sendAirspaces();
 					else
 					{
-						String status = "No airspace support";
-						publishProgress( statusKey, status );
+						publishProgress( statusKey, "No airspace support" );
 					}
 				}
 				else
@@ -2861,8 +2857,7 @@ class GpsTransferTask extends ProgressTask
 						sendRoute( false );
 					else
 					{
-						String status = "No route support";
-						publishProgress( statusKey, status );
+						publishProgress( statusKey, "No route support" );
 					}
 				}
 
