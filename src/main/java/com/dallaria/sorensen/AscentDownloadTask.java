@@ -589,7 +589,7 @@ class AscentDownloadTask extends ProgressTask {
 					trackLog.manufacturerCode = readLoggerId();
 					saveStatus = validateIgc(tracknumber, igcData, deviceInfo.summary, appVersion);
 					trackLog.buffer = igcData;
-					trackLog.selection = readPilotInfo();
+					trackLog.pilot = readPilotInfo();
 				} else {
 					saveStatus = 5;
 				}
@@ -621,8 +621,8 @@ class AscentDownloadTask extends ProgressTask {
 		trackLog.taskStatus.valid = true;
 		trackLog.taskStatus.sourceType = saveStatus;
 
-		if (trackLog.selection == null) {
-			trackLog.selection = new PilotInfo();
+		if (trackLog.pilot == null) {
+			trackLog.pilot = new PilotInfo();
 		}
 
 		publishProgress(statusKey, "Calculating statistics");
@@ -692,7 +692,7 @@ class AscentDownloadTask extends ProgressTask {
 					routeData.loggerSerial = readLoggerSerial();
 					routeData.manufacturerCode = readLoggerId();
 					saveStatus = validateIgc(tracknumber, routeData.buffer, deviceInfo.summary, appVersion);
-					routeData.selection = readPilotInfo();
+					routeData.pilot = readPilotInfo();
 				} else {
 					saveStatus = 5;
 				}
@@ -705,9 +705,9 @@ class AscentDownloadTask extends ProgressTask {
 
 			// Without pilot data from the device, the name comes from the userName preference,
 			// with "Me" as the default.
-			if (routeData.selection == null) {
-				routeData.selection = new PilotInfo();
-				routeData.selection.name = defaultPilot;
+			if (routeData.pilot == null) {
+				routeData.pilot = new PilotInfo();
+				routeData.pilot.name = defaultPilot;
 			}
 			if (trackLog.markers.size() == 0) {
 				trackLog = routeData;

@@ -50,7 +50,7 @@ class AutosaveTask extends ProgressTask
 
 		// These are shared by reference with the source log, not copied.
 		validLog.totals = sourceLog.totals;
-		validLog.selection = sourceLog.selection;
+		validLog.pilot = sourceLog.pilot;
 
 		validLog.taskStatus = computeStats(validLog.markers);
 		validLog.taskStatus.valid = sourceLog.taskStatus.valid;

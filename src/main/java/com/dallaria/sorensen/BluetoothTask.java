@@ -785,10 +785,10 @@ extends ProgressTask
 			track.taskStatus = computeStats(track.markers);
 			track.taskStatus.valid = true;
 			track.taskStatus.sourceType = 5;
-			if (track.selection == null)
+			if (track.pilot == null)
 			{
-				track.selection = new PilotInfo();
-				track.selection.name = userName;
+				track.pilot = new PilotInfo();
+				track.pilot.name = userName;
 			}
 			// The first non-empty track becomes trackLog, which onPostExecute shows.
 			if (trackLog.markers.size() == 0)

@@ -57,7 +57,7 @@ class Checksum {
      */
     static String buildIgc(TrackLog log, String version) {
         StringBuilder igc = new StringBuilder();
-        PilotInfo pilot = (log.selection != null) ? log.selection : new PilotInfo();
+        PilotInfo pilot = (log.pilot != null) ? log.pilot : new PilotInfo();
         DeviceInfo device = (log.totals != null) ? log.totals : new DeviceInfo();
         Calendar utc = utcCalendar(log.markers.isEmpty() ? 0 : log.markers.get(0).timestamp);
 
@@ -117,8 +117,8 @@ class Checksum {
         kml.append(" <Folder>\n");
         kml.append("  <name>Track</name>\n");
         kml.append("  <Placemark>\n");
-        if (log.selection != null) {
-            kml.append("   <name>").append(escape(log.selection.name)).append("</name>\n");
+        if (log.pilot != null) {
+            kml.append("   <name>").append(escape(log.pilot.name)).append("</name>\n");
         }
         kml.append("   <Metadata type=\"track\">\n");
         kml.append("    <FsInfo time_of_first_point=\"").append(isoTime(firstTime))
@@ -217,8 +217,8 @@ class Checksum {
         gpx.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"")
                 .append(escape(version)).append("\">\n");
         gpx.append(" <trk>\n");
-        if (log.selection != null) {
-            gpx.append("  <name>").append(escape(log.selection.name)).append("</name>\n");
+        if (log.pilot != null) {
+            gpx.append("  <name>").append(escape(log.pilot.name)).append("</name>\n");
         }
         gpx.append("  <trkseg>\n");
         for (Fix fix : log.markers) {
@@ -266,7 +266,7 @@ class Checksum {
         kml.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
         kml.append(" <Document>\n");
         kml.append("  <Placemark>\n");
-        kml.append("   <name>").append(log.selection != null ? escape(log.selection.name) : "Track")
+        kml.append("   <name>").append(log.pilot != null ? escape(log.pilot.name) : "Track")
                 .append("</name>\n");
         kml.append("   <gx:Track>\n");
         kml.append("    <altitudeMode>absolute</altitudeMode>\n");

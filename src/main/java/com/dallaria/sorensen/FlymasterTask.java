@@ -1553,9 +1553,9 @@ class FlymasterTask extends ProgressTask {
             tracktemp.taskStatus = computeStats(tracktemp.markers);
             tracktemp.taskStatus.valid = true;
             tracktemp.taskStatus.sourceType = tsource;
-            if (tracktemp.selection == null) {
-               tracktemp.selection = new PilotInfo();
-               tracktemp.selection.name = pilotName;
+            if (tracktemp.pilot == null) {
+               tracktemp.pilot = new PilotInfo();
+               tracktemp.pilot.name = pilotName;
             }
             // tracklog takes the first track that arrives while it still has no points.
             if (tracklog.markers.size() == 0)

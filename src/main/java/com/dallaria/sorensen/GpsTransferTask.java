@@ -430,12 +430,12 @@ class GpsTransferTask extends ProgressTask
 			coreLog.taskStatus.sourceType = code;
 
 			// Fill in the pilot name if the track has none
-			if ( coreLog.selection == null )
+			if ( coreLog.pilot == null )
 			{
 				// Only tracks whose IGC data carried no pilot info get the stored user name, which
 				// may be empty.
-				coreLog.selection = new PilotInfo();
-				coreLog.selection.name = user;
+				coreLog.pilot = new PilotInfo();
+				coreLog.pilot.name = user;
 			}
 
 			// Keep the first track as the master log

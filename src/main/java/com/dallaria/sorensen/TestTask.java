@@ -351,7 +351,7 @@ class TestTask extends ProgressTask
 			trackLog.totals.summary = "Test";
 
 			PilotInfo selection = new PilotInfo();
-			trackLog.selection = selection;
+			trackLog.pilot = selection;
 
 			selection.name = "Test Pilot";
 			selection.club = "Summit";

@@ -79,7 +79,7 @@ class TrackFileLoader extends ProgressTask {
 
         if (type == 0) {
             trackLog = new TrackLog();
-            trackLog.selection = new PilotInfo();
+            trackLog.pilot = new PilotInfo();
             transferState = null;
             route = null;
             airspaces = null;

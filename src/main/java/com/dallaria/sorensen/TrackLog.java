@@ -15,7 +15,7 @@ public class TrackLog {
     DeviceInfo totals;
     char[] loggerSerial;
     char[] manufacturerCode;
-    PilotInfo selection;
+    PilotInfo pilot;
     String label;
 
     public TrackLog() {
@@ -30,8 +30,8 @@ public class TrackLog {
         taskStatus = new TrackStats();
         settings = new TaskStatistics();
         totals = new DeviceInfo();
-        // selection and buffer stay null until assigned.
-        selection = null;
+        // pilot and buffer stay null until assigned.
+        pilot = null;
         label = "";
 
         loggerSerial = new char[3];

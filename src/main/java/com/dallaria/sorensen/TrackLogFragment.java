@@ -504,7 +504,7 @@ public class TrackLogFragment extends Fragment {
 		// An ftp value of 2 keeps the earlier pilot selection. Any other value replaces it with
 		// the data from the dialog.
 		if (ftp != 2) {
-			trackLogData.selection = data;
+			trackLogData.pilot = data;
 		}
 		trackLogData.label = label;
 		

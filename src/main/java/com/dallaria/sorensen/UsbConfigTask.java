@@ -2196,10 +2196,10 @@ class UsbConfigTask extends ProgressTask
       info.valid = true;
       info.sourceType = validation;
 
-      if (trackLog2.selection == null)
+      if (trackLog2.pilot == null)
       {
-        trackLog2.selection = new PilotInfo();
-        trackLog2.selection.name = pilotName;
+        trackLog2.pilot = new PilotInfo();
+        trackLog2.pilot.name = pilotName;
       }
 
       if (trackLog.markers.size() == 0)

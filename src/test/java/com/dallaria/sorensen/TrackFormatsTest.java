@@ -78,8 +78,8 @@ public class TrackFormatsTest {
     @Test
     public void writtenTracksReadBack() throws Exception {
         TrackLog log = new TrackLog();
-        log.selection = new PilotInfo();
-        log.selection.name = "Test & Pilot";
+        log.pilot = new PilotInfo();
+        log.pilot.name = "Test & Pilot";
         for (int i = 0; i < 12; i++) {
             boolean north = i < 6;
             log.markers.add(fix(1717236000000L + i * 1000L, (north ? 46.5 : -33.5) + i * 0.001,
