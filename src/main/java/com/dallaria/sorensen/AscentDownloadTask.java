@@ -554,7 +554,7 @@ class AscentDownloadTask extends ProgressTask {
 		int saveStatus = 0;
 		int validCount = 0;
 
-		trackLog.totals = deviceInfo;
+		trackLog.deviceInfo = deviceInfo;
 
 		while ((tracknumber = nextTrackNumber()) > 0) {
 			if (newdownload) {
@@ -698,7 +698,7 @@ class AscentDownloadTask extends ProgressTask {
 				}
 			}
 
-			routeData.totals = deviceInfo;
+			routeData.deviceInfo = deviceInfo;
 			routeData.taskStatus = computeStats(routeData.markers);
 			routeData.taskStatus.valid = true;
 			routeData.taskStatus.sourceType = saveStatus;

@@ -49,7 +49,7 @@ class AutosaveTask extends ProgressTask
 		}
 
 		// These are shared by reference with the source log, not copied.
-		validLog.totals = sourceLog.totals;
+		validLog.deviceInfo = sourceLog.deviceInfo;
 		validLog.pilot = sourceLog.pilot;
 
 		validLog.taskStatus = computeStats(validLog.markers);

@@ -675,7 +675,7 @@ extends ProgressTask
 	throws GpsErrors.GpsException
 	{
 		// readProductInfo must set product before this runs. Every track is merged into trackLog.
-		trackLog.totals = product;
+		trackLog.deviceInfo = product;
 		int trackCount = 0;
 		boolean firstTrack = true;
 		while (true)
@@ -781,7 +781,7 @@ extends ProgressTask
 					break;
 				continue;
 			}
-			track.totals = product;
+			track.deviceInfo = product;
 			track.taskStatus = computeStats(track.markers);
 			track.taskStatus.valid = true;
 			track.taskStatus.sourceType = 5;

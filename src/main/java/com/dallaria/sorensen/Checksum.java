@@ -58,7 +58,7 @@ class Checksum {
     static String buildIgc(TrackLog log, String version) {
         StringBuilder igc = new StringBuilder();
         PilotInfo pilot = (log.pilot != null) ? log.pilot : new PilotInfo();
-        DeviceInfo device = (log.totals != null) ? log.totals : new DeviceInfo();
+        DeviceInfo device = (log.deviceInfo != null) ? log.deviceInfo : new DeviceInfo();
         Calendar utc = utcCalendar(log.markers.isEmpty() ? 0 : log.markers.get(0).timestamp);
 
         igc.append('A').append(log.manufacturerCode).append(log.loggerSerial).append("\r\n");
@@ -105,7 +105,7 @@ class Checksum {
     static String buildKml(TrackLog log, int firstIndex, String version, boolean fai) {
         StringBuilder kml = new StringBuilder();
         ArrayList<Fix> fixes = log.markers;
-        DeviceInfo device = (log.totals != null) ? log.totals : new DeviceInfo();
+        DeviceInfo device = (log.deviceInfo != null) ? log.deviceInfo : new DeviceInfo();
         long firstTime = (firstIndex < fixes.size()) ? fixes.get(firstIndex).timestamp : 0;
         long downloaded = (log.taskStatus != null && log.taskStatus.created != 0)
                 ? log.taskStatus.created : System.currentTimeMillis();

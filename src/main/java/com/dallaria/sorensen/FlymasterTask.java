@@ -1184,7 +1184,7 @@ class FlymasterTask extends ProgressTask {
       boolean skipDelay = true;
       int tsource = 0;
       TrackLog tracktemp;
-      tracklog.totals = productInfo;
+      tracklog.deviceInfo = productInfo;
 
       while ((heapindex = nextTrackNumber()) > 0) {
          // Waits 1 s between track requests but not before the first.
@@ -1549,7 +1549,7 @@ class FlymasterTask extends ProgressTask {
             }
          }
          if (tracktemp != null) {
-            tracktemp.totals = productInfo;
+            tracktemp.deviceInfo = productInfo;
             tracktemp.taskStatus = computeStats(tracktemp.markers);
             tracktemp.taskStatus.valid = true;
             tracktemp.taskStatus.sourceType = tsource;

@@ -572,7 +572,7 @@ class GarminTransferTask extends ProgressTask
 	
 	private void processTracklog()  throws GpsErrors.GpsException
 	{
-		tracklog.totals = product;
+		tracklog.deviceInfo = product;
 		long lastTimestamp = 0;
 		int lastIndex = 0;
 		int segmentCount = 0;

@@ -228,7 +228,7 @@ class GpsDownloadTask  extends ProgressTask {
 									// Check identification
 									if ((line.byteAt(0) == '@') && (line.byteAt(1) == 't') && (line.byteAt(2) == 'n')) {
 										// TopNav
-										this.trackLog.totals.model = "TopNav";
+										this.trackLog.deviceInfo.model = "TopNav";
 										// Adding 128 maps a signed byte (-128..127) onto a 0..255
 										// table index.
 										buffer.append(CharTable.chars[line.byteAt(3) + 128]);
@@ -238,7 +238,7 @@ class GpsDownloadTask  extends ProgressTask {
 										buffer.append(CharTable.chars[line.byteAt(6) + 128]);
 									} else if ((line.byteAt(0) == '@') && (line.byteAt(1) == 'x') && (line.byteAt(2) == 'c')) {
 										// XCTrainer
-										this.trackLog.totals.model = "XCTrainer";
+										this.trackLog.deviceInfo.model = "XCTrainer";
 										buffer.append(CharTable.chars[line.byteAt(3) + 128]);
 										buffer.append('.');
 										buffer.append(CharTable.chars[line.byteAt(4) + 128]);
@@ -249,12 +249,12 @@ class GpsDownloadTask  extends ProgressTask {
 										// Error
 										throw new GpsException("Unknown GPS identification");
 									}
-									this.trackLog.totals.softwareVersion = buffer.toString();
+									this.trackLog.deviceInfo.softwareVersion = buffer.toString();
 									// Read serial
-									this.trackLog.totals.serialNumber = String.format(Locale.US, "%d", ParseUtil.parseHex16(line.byteAt(7), line.byteAt(8), line.byteAt(9), line.byteAt(10)
+									this.trackLog.deviceInfo.serialNumber = String.format(Locale.US, "%d", ParseUtil.parseHex16(line.byteAt(7), line.byteAt(8), line.byteAt(9), line.byteAt(10)
 											));
-									this.trackLog.totals.manufacturer = "Aircotec";
-									this.trackLog.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s", this.trackLog.totals.model, this.trackLog.totals.serialNumber, this.trackLog.totals.softwareVersion);
+									this.trackLog.deviceInfo.manufacturer = "Aircotec";
+									this.trackLog.deviceInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", this.trackLog.deviceInfo.model, this.trackLog.deviceInfo.serialNumber, this.trackLog.deviceInfo.softwareVersion);
 									// Read date and time
 									final int year = ParseUtil.parseTwoDigits(line.byteAt(13), line.byteAt(14));
 									// Start date and time are two-digit fields in YYMMDDhhmmss
@@ -298,7 +298,7 @@ class GpsDownloadTask  extends ProgressTask {
 										protocol = 2;
 									}
 									// Show progress
-									this.publishProgress(new String[] {this.infoKey, this.trackLog.totals.summary});
+									this.publishProgress(new String[] {this.infoKey, this.trackLog.deviceInfo.summary});
 									// Next one is first log message
 									isHeader = false;
 								} else {

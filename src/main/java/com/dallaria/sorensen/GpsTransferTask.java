@@ -178,7 +178,7 @@ class GpsTransferTask extends ProgressTask
 	private void readTrackLog() throws GpsErrors.GpsException
 	{
 		// Store product info
-		trackLog.totals = deviceInfo;
+		trackLog.deviceInfo = deviceInfo;
 
 		// Remember first file code
 		boolean skip = true;
@@ -422,7 +422,7 @@ class GpsTransferTask extends ProgressTask
 			coreLog.buffer = userData;
 
 			// Store device information
-			coreLog.totals = deviceInfo;
+			coreLog.deviceInfo = deviceInfo;
 
 			// Get statistics for the task
 			coreLog.taskStatus = computeStats( coreLog.markers );

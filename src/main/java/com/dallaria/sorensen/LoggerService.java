@@ -1136,7 +1136,7 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startGpsTracking() {
-		track.totals.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
+		track.deviceInfo.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
 		track.taskStatus.hasGpsAltitude = true;
 		track.taskStatus.hasBaroAltitude = (pressureSensor != null);
 		track.taskStatus.sourceType = 5;
@@ -1182,7 +1182,7 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startBluetoothClassic() {
-		track.totals.summary = deviceName;
+		track.deviceInfo.summary = deviceName;
 		track.taskStatus.hasGpsAltitude = true;
 		track.taskStatus.hasBaroAltitude = false;
 		track.taskStatus.sourceType = 5;
@@ -1195,7 +1195,7 @@ public class LoggerService  extends Service {
 	
 	private void startBluetoothLe() {
 		disconnectExpected = false;
-		track.totals.summary = deviceName;
+		track.deviceInfo.summary = deviceName;
 		track.taskStatus.hasGpsAltitude = true;
 		track.taskStatus.hasBaroAltitude = false;
 		track.taskStatus.sourceType = 5;
@@ -1208,7 +1208,7 @@ public class LoggerService  extends Service {
 	}
 	
 	private void startSimulation() {
-		track.totals.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
+		track.deviceInfo.summary = Build.MODEL + ", SW" + Build.VERSION.RELEASE;
 		track.taskStatus.hasGpsAltitude = true;
 		track.taskStatus.hasBaroAltitude = true;
 		track.taskStatus.sourceType = 0;

@@ -348,7 +348,7 @@ class TestTask extends ProgressTask
 			trackLog.taskStatus.valid = true;
 			trackLog.taskStatus.sourceType = 5;
 			trackLog.taskStatus.created = System.currentTimeMillis();
-			trackLog.totals.summary = "Test";
+			trackLog.deviceInfo.summary = "Test";
 
 			PilotInfo selection = new PilotInfo();
 			trackLog.pilot = selection;

@@ -601,7 +601,7 @@ class TrackFileLoader extends ProgressTask {
             publishProgress(statusKey, context.getString(R.string.file_read_online_validation));
             // Only result 0 sets validation 3. Every other result sets 4; only the message shown
             // differs.
-            switch (validateOnline(inputBytes, trackLog.totals.fileName, appVersion)) {
+            switch (validateOnline(inputBytes, trackLog.deviceInfo.fileName, appVersion)) {
                 case 0: // Error-free OK
                     trackLog.taskStatus.sourceType = 3;
                     publishProgress(statusKey, context.getString(R.string.file_read_online_validation_passed));
@@ -1373,8 +1373,8 @@ class TrackFileLoader extends ProgressTask {
 
     private void processTrack(String fileName) {
         // fileName must be set before decoding, because parseIgcFile passes
-        // trackLog.totals.fileName to validateOnline.
-        trackLog.totals.fileName = fileName;
+        // trackLog.deviceInfo.fileName to validateOnline.
+        trackLog.deviceInfo.fileName = fileName;
         trackLog.taskStatus.created = System.currentTimeMillis();
 
 		// Format 0 decodes the bytes directly. Any other format first passes them with igcKey

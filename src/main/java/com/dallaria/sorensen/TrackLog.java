@@ -12,7 +12,7 @@ public class TrackLog {
     byte[] buffer;
     TrackStats taskStatus;
     TaskStatistics settings;
-    DeviceInfo totals;
+    DeviceInfo deviceInfo;
     char[] loggerSerial;
     char[] manufacturerCode;
     PilotInfo pilot;
@@ -29,7 +29,7 @@ public class TrackLog {
         pendingCount = 0;
         taskStatus = new TrackStats();
         settings = new TaskStatistics();
-        totals = new DeviceInfo();
+        deviceInfo = new DeviceInfo();
         // pilot and buffer stay null until assigned.
         pilot = null;
         label = "";

@@ -296,7 +296,7 @@ public class TrackLogFragment extends Fragment {
 				if (trackLogData.buffer != null) {
 					try {
 						ValidateIgcTask task = new ValidateIgcTask(dumpActivity, getString(R.string.frag_tracklog), 
-								trackLogData.buffer, trackLogData.taskStatus.created, trackLogData.totals.fileName, dumpActivity.getAppVersion());
+								trackLogData.buffer, trackLogData.taskStatus.created, trackLogData.deviceInfo.fileName, dumpActivity.getAppVersion());
 						taskManager.setActiveTask(task);
 						task.execute(0);
 					} catch (IllegalStateException e) {
@@ -870,7 +870,7 @@ public class TrackLogFragment extends Fragment {
 			TrackStats taskStatus = trackLogData.taskStatus;
 			TaskStatistics statistics = trackLogData.settings;
 
-			productText.setText(trackLogData.totals.summary);
+			productText.setText(trackLogData.deviceInfo.summary);
 			// Status 1/2 means signature ok/error, 3 or 6 means G record ok, and 4 or 7 means G
 			// record error. Anything else is a plain track. Every message includes the point
 			// count.

@@ -2002,7 +2002,7 @@ class UsbConfigTask extends ProgressTask
    */
   private void downloadTrackLogs() throws GpsException
   {
-    trackLog.totals = deviceInfo;
+    trackLog.deviceInfo = deviceInfo;
     int validation = 5;
     int igcCount = 0;
     boolean first = true;
@@ -2190,7 +2190,7 @@ class UsbConfigTask extends ProgressTask
         validation = 5;
       }
 
-      trackLog2.totals = deviceInfo;
+      trackLog2.deviceInfo = deviceInfo;
       TrackStats info = computeStats(trackLog2.markers);
       trackLog2.taskStatus = info;
       info.valid = true;

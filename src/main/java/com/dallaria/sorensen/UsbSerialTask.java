@@ -120,7 +120,7 @@ class UsbSerialTask extends ProgressTask {
      */
     private void readTrack() throws GpsErrors.GpsException {
         // issue commands to read the track
-        trackData.totals = productInfo;
+        trackData.deviceInfo = productInfo;
         publishProgress(new String[]{
                 statusKey,
                 "Reading track"
@@ -870,16 +870,16 @@ class UsbSerialTask extends ProgressTask {
         sendBluetooth(productDataCommand());
         String prodDataIn = readBluetoothSentence(productQueryCommand(), 10000, 10000);
         // parse data
-        trackData.totals = parseProductLine(prodDataIn);
-        if (trackData.totals == null)
+        trackData.deviceInfo = parseProductLine(prodDataIn);
+        if (trackData.deviceInfo == null)
             throw new GpsErrors.GpsException("Missing product data");
         // say "Product name,SNserial number,SWsoftware version"
-        trackData.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s", trackData.totals.model,
-                                                             trackData.totals.serialNumber,
-                                                             trackData.totals.softwareVersion);
+        trackData.deviceInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", trackData.deviceInfo.model,
+                                                             trackData.deviceInfo.serialNumber,
+                                                             trackData.deviceInfo.softwareVersion);
         publishProgress(new String[]{
                 infoKey,
-                trackData.totals.summary
+                trackData.deviceInfo.summary
         });
         // read track
         publishProgress(new String[]{
@@ -894,7 +894,7 @@ class UsbSerialTask extends ProgressTask {
         // stop sending
         sendBluetooth(stopCommand());
         // parse data
-        this.trackData.markers = parseTrackPoints(trackData, this.trackData.totals);
+        this.trackData.markers = parseTrackPoints(trackData, this.trackData.deviceInfo);
         if (this.trackData.markers.size() == 0)
             throw new GpsErrors.GpsException("Missing tracklog data");
         // set up stat data in base class

@@ -49,13 +49,13 @@ class UsbTask extends ProgressTask {
 	private static final int RESPONSE_MEMORY_ERASE = 7;
 	private int expectedResponse;
 	private void parseMtkProductString(String[] values) {
-		track.totals.manufacturer = "Pentagram";
-		track.totals.model = values[1];
-		track.totals.serialNumber = values[2];
-		track.totals.softwareVersion = values[4];
-		track.totals.summary = String.format(Locale.US, "%s, SN%s, SW%s",
+		track.deviceInfo.manufacturer = "Pentagram";
+		track.deviceInfo.model = values[1];
+		track.deviceInfo.serialNumber = values[2];
+		track.deviceInfo.softwareVersion = values[4];
+		track.deviceInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s",
 				values[1], values[2], values[4]);
-		publishProgress(infoKey, track.totals.summary);
+		publishProgress(infoKey, track.deviceInfo.summary);
 	}
 	
 	/**
