@@ -810,7 +810,7 @@ extends ProgressTask
 	throws GpsErrors.GpsException
 	{
 		publishProgress(statusKey, "Reading waypoints");
-		waypointSet.options = product;
+		waypointSet.deviceInfo = product;
 		byte [] memdata = readWaypointMemory();
 		waypointSet.entries = parseWaypoints(memdata);
 		if (waypointSet.entries.size() == 0)

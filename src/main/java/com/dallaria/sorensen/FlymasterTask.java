@@ -1578,7 +1578,7 @@ class FlymasterTask extends ProgressTask {
       byte[] cmd = {0x24, 0x50, 0x46, 0x4D, 0x57, 0x50, 0x4C, 0x2C, 0x2A, 0x33, 0x43, 0x0D, 0x0A}; //$PFMWPL,*3C<CR><LF>
       byte[] prefix = {0x24, 0x50, 0x46, 0x4D, 0x57, 0x50, 0x4C};
       publishProgress(new String[]{statusKey, "Reading waypoints" });
-      waypointData.options = productInfo;
+      waypointData.deviceInfo = productInfo;
       writeBytes(cmd);
       response = readSerialLines(prefix, 2000, 2000, 0);
       waypointData.entries = parseWaypoints(response);

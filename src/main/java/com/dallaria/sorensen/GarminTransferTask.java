@@ -1306,7 +1306,7 @@ class GarminTransferTask extends ProgressTask
 		byte[] response = null;
 		checkWaypointProtocol();
 		publishProgress(statusKey, "Reading waypoints");
-	    receivedWaypoints.options = product;
+	    receivedWaypoints.deviceInfo = product;
 		sendCommand(10, new byte[] {7, 0});	// transfer start command
 		response = readResponse();
 		if (response == null)
@@ -1479,7 +1479,7 @@ class GarminTransferTask extends ProgressTask
 	{
 	    int expected = 0;
   		checkWaypointProtocol();
-	    receivedWaypoints.options = product;
+	    receivedWaypoints.deviceInfo = product;
   		publishProgress(statusKey, "Reading waypoints");
 	    if (debugLog != null)
 	    	debugLog.writeString("Send transfer waypoints request command\r\n");

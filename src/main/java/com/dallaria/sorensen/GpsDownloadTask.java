@@ -416,10 +416,10 @@ class GpsDownloadTask  extends ProgressTask {
 	}
 
 	private void readWaypoints() throws GpsException {
-		this.waypointLog.options.manufacturer = "Aircotec";
-		this.waypointLog.options.model = "XCTrainer";
-		this.waypointLog.options.summary = "XCTrainer";
-		this.publishProgress(new String[]{ this.infoKey, this.waypointLog.options.summary});
+		this.waypointLog.deviceInfo.manufacturer = "Aircotec";
+		this.waypointLog.deviceInfo.model = "XCTrainer";
+		this.waypointLog.deviceInfo.summary = "XCTrainer";
+		this.publishProgress(new String[]{ this.infoKey, this.waypointLog.deviceInfo.summary});
 		// Update progress
 		this.publishProgress(new String[]{ statusKey, "Waiting for data"});
 		// Buffers

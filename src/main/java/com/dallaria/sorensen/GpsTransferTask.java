@@ -470,7 +470,7 @@ class GpsTransferTask extends ProgressTask
 		publishProgress( statusKey, "Reading waypoints" );
 		// waypoints is non-null only for operations 1 and 9, which are the only ones that reach
 		// this method.
-		waypoints.options = deviceInfo;
+		waypoints.deviceInfo = deviceInfo;
 		if ( protocolVersion == 0 )
 		{
 			// Build and send a command in NMEA format

@@ -541,6 +541,6 @@ public class TaskFragment extends Fragment {
      * Returns the options object held by the waypoint list itself.
      */
     public DeviceInfo getTotals() {
-        return waypointList.options;
+        return waypointList.deviceInfo;
     }
 }

@@ -1646,7 +1646,7 @@ class TrackFileLoader extends ProgressTask {
 
     private void parseFlatWaypointFile(String inputName) {
 
-        transferState.options.fileName = inputName;
+        transferState.deviceInfo.fileName = inputName;
         // parseError can be set while entries is non-empty; the count reports whatever was read.
         parseError = parseTrackBytes(fileData);
 
@@ -1665,7 +1665,7 @@ class TrackFileLoader extends ProgressTask {
         // Type-3 loaders get no TransferState from the constructor, so one is made here before
         // parseTrackBytes fills it.
         transferState = new TransferState();
-        transferState.options.fileName = inputName;
+        transferState.deviceInfo.fileName = inputName;
         parseError = parseTrackBytes(fileData);
 
         if (transferState.entries.size() > 0) {

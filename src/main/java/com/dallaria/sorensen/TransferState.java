@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class TransferState
 {
     ArrayList<Waypoint> entries = new ArrayList<>();
-    DeviceInfo options = new DeviceInfo();
+    DeviceInfo deviceInfo = new DeviceInfo();
     String formatName = "";
     int count = 0;
 }

@@ -2257,7 +2257,7 @@ class UsbConfigTask extends ProgressTask
   {
     publishProgress(statusKey, "Reading waypoints");
 
-    downloadedWaypoints.options = deviceInfo;
+    downloadedWaypoints.deviceInfo = deviceInfo;
     downloadedWaypoints.entries = new ArrayList<>();
 
     int erSize;

@@ -931,17 +931,17 @@ class UsbSerialTask extends ProgressTask {
         sendBluetooth(productDataCommand());
         String prodDataIn = readBluetoothSentence(productQueryCommand(), 10000, 10000);
         // parse data
-        waypointData.options = parseProductLine(prodDataIn);
-        if (waypointData.options == null)
+        waypointData.deviceInfo = parseProductLine(prodDataIn);
+        if (waypointData.deviceInfo == null)
             throw new GpsErrors.GpsException("Missing product data");
         sendBluetooth(stopCommand());
         // say "Product name,SNserial number,SWsoftware version"
-        waypointData.options.summary = String.format(Locale.US, "%s, SN%s, SW%s", waypointData.options.model,
-                                                                     waypointData.options.serialNumber,
-                                                                     waypointData.options.softwareVersion);
+        waypointData.deviceInfo.summary = String.format(Locale.US, "%s, SN%s, SW%s", waypointData.deviceInfo.model,
+                                                                     waypointData.deviceInfo.serialNumber,
+                                                                     waypointData.deviceInfo.softwareVersion);
         publishProgress(new String[]{
                 infoKey,
-                waypointData.options.summary
+                waypointData.deviceInfo.summary
         });
         // read waypoints
         publishProgress(new String[]{

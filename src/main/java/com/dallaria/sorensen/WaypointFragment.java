@@ -468,7 +468,7 @@ public class WaypointFragment extends ListFragment {
                     // active.
                     wpTr.entries.add(0, wp);
                 }
-                wpTr.options.summary = "Test";
+                wpTr.deviceInfo.summary = "Test";
                 gpsManager.setWaypointList(wpTr);
                 productText.setText(getString(R.string.waypoint_new_listProductTextView));
                 statusText.setText(getString(R.string.waypoint_new_listStatusTextView));
