@@ -171,7 +171,7 @@ class AscentDownloadTask extends ProgressTask {
 					gpsDump.onClearTask();
 				}
 			} else if (operation == 8 && !cancelled) {
-				gpsDump.showFlight(readPilotInfo());
+				gpsDump.showPilotData(readPilotInfo());
 			} else {
 				gpsDump.onClearTask();
 			}
@@ -220,7 +220,7 @@ class AscentDownloadTask extends ProgressTask {
 					gpsDump.onClearTask();
 				}
 			} else if (operation == 8 && !cancelled) {
-				gpsDump.showFlight(readPilotInfo());
+				gpsDump.showPilotData(readPilotInfo());
 			} else {
 				gpsDump.onClearTask();
 			}

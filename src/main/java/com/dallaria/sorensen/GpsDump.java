@@ -519,7 +519,7 @@ public class GpsDump extends Activity {
         taskFragment.stopTask();
 
         if (trackLog != null && trackLog.markers.size() > 0) {
-            taskFragment.setRouteData(trackLog);
+            taskFragment.setTrackLog(trackLog);
             taskFragment.setCount(1);
             // Cleared before the switch below, so a login dialog opened for this fresh track log
             // starts with an empty tag.
@@ -590,7 +590,7 @@ public class GpsDump extends Activity {
 
         // An empty or null track log leaves the stored route data and the tab untouched.
         if (trackLog != null && trackLog.markers.size() > 0) {
-            taskFragment.setRouteData(trackLog);
+            taskFragment.setTrackLog(trackLog);
             taskFragment.setCount(1);
             taskFragment.setSessionTag("");
 
@@ -751,7 +751,7 @@ public class GpsDump extends Activity {
         }
     }
 
-    public void showFlight(PilotInfo pilot) {
+    public void showPilotData(PilotInfo pilot) {
         taskFragment.stopTask();
 
         Fragment fragment = getFragmentManager().findFragmentByTag(getString(R.string.frag_tracklog));

@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 public class IgcWriter {
 
-    static String toIgcText(Route route) {
+    static String toDgrText(Route route) {
         int numberOfTurnpoints = route.waypoints.size();
         StringBuilder stringBuilder = new StringBuilder();
 

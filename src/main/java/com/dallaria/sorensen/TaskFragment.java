@@ -65,7 +65,7 @@ public class TaskFragment extends Fragment {
 
     private static Route currentPlan;
     private static ProgressTask activeTask;
-    private static TrackLog routeData;
+    private static TrackLog trackLog;
     private static ArrayList<Airspace> entries;
     private static LabelPair labels;
     private static LabelsWithTracker tracker;
@@ -80,7 +80,7 @@ public class TaskFragment extends Fragment {
 
         currentPlan = new Route();
         activeTask = null;
-        routeData = new TrackLog();
+        trackLog = new TrackLog();
         waypointList = new TransferState();
         entries = new ArrayList<Airspace>();
         sessionTag = "";
@@ -194,16 +194,16 @@ public class TaskFragment extends Fragment {
         }
     }
 
-    public void setRouteData(TrackLog input) {
-        routeData = input;
+    public void setTrackLog(TrackLog input) {
+        trackLog = input;
     }
 
-    public TrackLog getRouteData() {
-        return routeData;
+    public TrackLog getTrackLog() {
+        return trackLog;
     }
 
     /**
-     * Acts only when claimedTaskId is non-zero and matches the current task status id. routeData
+     * Acts only when claimedTaskId is non-zero and matches the current task status id. trackLog
      * must be non-null.
      */
     public void updateTaskStatus(boolean turnpointAdvance, long claimedTaskId) {
@@ -211,12 +211,12 @@ public class TaskFragment extends Fragment {
             return;
         }
 
-        if (routeData.taskStatus.created != claimedTaskId) {
+        if (trackLog.taskStatus.created != claimedTaskId) {
             return;
         }
 
         int advancedState = 0;
-        int nStatus = routeData.taskStatus.sourceType;
+        int nStatus = trackLog.taskStatus.sourceType;
         // Statuses 3/4 and 6/7 form pairs: a turnpoint advance selects the lower value of the
         // pair, anything else the higher. Other statuses stay unchanged.
         switch(nStatus) {
@@ -226,7 +226,7 @@ public class TaskFragment extends Fragment {
                 if (turnpointAdvance) {
                     advancedState = 3;
                 }
-                routeData.taskStatus.sourceType = advancedState;
+                trackLog.taskStatus.sourceType = advancedState;
                 break;
 
             case 6:
@@ -235,7 +235,7 @@ public class TaskFragment extends Fragment {
                 if (turnpointAdvance) {
                     advancedState = 6;
                 }
-                routeData.taskStatus.sourceType = advancedState;
+                trackLog.taskStatus.sourceType = advancedState;
                 break;
 
             default:

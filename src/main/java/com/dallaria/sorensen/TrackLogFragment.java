@@ -1235,7 +1235,7 @@ public class TrackLogFragment extends Fragment {
 		// Fetches state from the task fragment again, because the TrackLog and counters live there
 		// and not in this fragment.
 		modeState = taskManager.getCounters();
-		trackLogData = taskManager.getRouteData();		
+		trackLogData = taskManager.getTrackLog();		
 		
 		bindModeButtons();
 		updateModeButtons();
@@ -1477,7 +1477,7 @@ public class TrackLogFragment extends Fragment {
         dumpActivity = (GpsDump) getActivity();
 		taskManager = dumpActivity.getTaskFragment();
 		
-		trackLogData = taskManager.getRouteData();
+		trackLogData = taskManager.getTrackLog();
 		modeState = taskManager.getCounters();        	
 		
 		// Get the user's preferences for unit to use

@@ -241,7 +241,7 @@ class TrackWriteTask extends ProgressTask {
         else {
             // Reached only with the route as the sole data, type 221.
             charset = StandardCharsets.ISO_8859_1;
-            return IgcWriter.toIgcText(route);
+            return IgcWriter.toDgrText(route);
         }
     }
 

@@ -1211,7 +1211,7 @@ public class TrailFragment extends ListFragment {
 		activity = (GpsDump)getActivity();
 		// tl is fetched again on each start, so edits made here go to the task fragment's track
 		// log.
-		tl = activity.getTaskFragment().getRouteData();
+		tl = activity.getTaskFragment().getTrackLog();
 		
 		/* Get the application preferences */
 		final Context context = 

@@ -65,7 +65,7 @@ public class RouteFormatsTest {
         route.waypoints.add(point("START", -33.5, -70.25, 900, "Start gate", '1', 3000, 1, 2, 735, 3, 15));
         route.waypoints.add(point("GOAL", 46.6, 7.7, 800, "", ' ', 1000, 2, 5, 0, 0, 0));
 
-        Route back = read("route.dgr", 0, IgcWriter.toIgcText(route));
+        Route back = read("route.dgr", 0, IgcWriter.toDgrText(route));
         assertEquals("ROUTE1", back.name);
         assertEquals(3, back.waypoints.size());
         for (int i = 0; i < 3; i++) {

@@ -297,7 +297,7 @@ public class TrackLogJobsTest {
         open(app, write("two.igc", twoFlights()));
         // The online validation cannot be reached here: a G record error
         assertEquals("G record error, 60 points", text(app, R.id.tracklog_text_status));
-        TrackLog log = app.getTaskFragment().getRouteData();
+        TrackLog log = app.getTaskFragment().getTrackLog();
         app.setRecording(true, log.taskStatus.created);
         assertEquals("G record OK, 60 points", text(app, R.id.tracklog_text_status));
         app.showTrackLog(log, "Bad B record in line 7");
@@ -319,6 +319,6 @@ public class TrackLogJobsTest {
         assertEquals("Read tracklog: Access error (1)", ShadowToast.getTextOfLatestToast());
         open(app, write("notes.txt", "Hello\r\n"));
         assertEquals(app.getString(R.string.file_read_unknown_track_log_format), text(app, R.id.tracklog_text_status));
-        assertEquals(0, app.getTaskFragment().getRouteData().markers.size());
+        assertEquals(0, app.getTaskFragment().getTrackLog().markers.size());
     }
 }

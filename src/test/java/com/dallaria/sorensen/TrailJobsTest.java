@@ -92,7 +92,7 @@ public class TrailJobsTest {
     /** The rows, as '-' for a disabled point and '+' for an enabled one. */
     String rows() {
         StringBuilder rows = new StringBuilder();
-        for (Fix fix : app.getTaskFragment().getRouteData().markers) {
+        for (Fix fix : app.getTaskFragment().getTrackLog().markers) {
             rows.append(fix.satelliteCount == 0 ? '+' : '-');
         }
         return rows.toString();

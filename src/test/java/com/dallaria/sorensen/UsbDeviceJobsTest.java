@@ -145,7 +145,7 @@ public class UsbDeviceJobsTest {
         assertEquals("Tracklog with 3 points", text(app, R.id.tracklog_text_status));
         assertEquals("2024-07-02  10:00:00", text(app, R.id.tracklog_data_start));
         StringBuilder positions = new StringBuilder();
-        for (Fix fix : app.getTaskFragment().getRouteData().markers) {
+        for (Fix fix : app.getTaskFragment().getTrackLog().markers) {
             positions.append(String.format(Locale.US, "%.5f %.5f; ", Math.toDegrees(fix.latitude), Math.toDegrees(fix.longitude)));
         }
         assertEquals("-16.80000 179.99000; -16.79983 179.99017; -16.80000 -179.99000; ", positions.toString());
@@ -279,7 +279,7 @@ public class UsbDeviceJobsTest {
         assertEquals("2024-07-01  10:00:20", text(app, R.id.tracklog_data_stop));
         assertEquals("1040", text(app, R.id.tracklog_data_max_height));
         assertEquals("1000", text(app, R.id.tracklog_data_min_height));
-        Fix last = app.getTaskFragment().getRouteData().markers.get(2);
+        Fix last = app.getTaskFragment().getTrackLog().markers.get(2);
         assertEquals(Math.toRadians(46.502), last.latitude, 1e-9);
         assertEquals(Math.toRadians(8.246), last.longitude, 1e-9);
         assertTrue(gps.sentText().endsWith("$PMTK182,4*21\r\n"));
