@@ -1618,16 +1618,16 @@ class FlymasterTask extends ProgressTask {
     * Merges a track into tracklog. Disjoint later tracks are appended. An overlapping track must
     * fit whole into a time gap of the existing points, otherwise the merge fails.
     */
-   private void appendTrack(TrackLog maintrack) throws GpsErrors.GpsException {
-      if (maintrack == null) return;
-      if (maintrack.markers.isEmpty()) return;
+   private void appendTrack(TrackLog track) throws GpsErrors.GpsException {
+      if (track == null) return;
+      if (track.markers.isEmpty()) return;
       if (!tracklog.markers.isEmpty()) {
          long startTime = tracklog.markers.get(tracklog.markers.size() - 1).timestamp;
          // Overlap means the new track starts no later than the last stored point.
-         if (startTime >= maintrack.markers.get(0).timestamp) {
+         if (startTime >= track.markers.get(0).timestamp) {
             //there is intersection
-            startTime = maintrack.markers.get(0).timestamp;
-            long stopTime = maintrack.markers.get(maintrack.markers.size() - 1).timestamp;
+            startTime = track.markers.get(0).timestamp;
+            long stopTime = track.markers.get(track.markers.size() - 1).timestamp;
             // Starting at 0 lets a track that ends before all stored points be inserted at index
             // 0.
             long last = 0;
@@ -1638,8 +1638,8 @@ class FlymasterTask extends ProgressTask {
                // after the new end. Inserting there keeps timestamps in order.
                if (next > stopTime && last < startTime) {
                   //segment transition inside intersection
-                  for (int k = 0; k < maintrack.markers.size(); k++) {
-                     tracklog.markers.add(j + k, maintrack.markers.get(k));
+                  for (int k = 0; k < track.markers.size(); k++) {
+                     tracklog.markers.add(j + k, track.markers.get(k));
                   }
                   ok = true;
                   break;
@@ -1651,7 +1651,7 @@ class FlymasterTask extends ProgressTask {
             return;
          }
       }
-      tracklog.markers.addAll(maintrack.markers);
+      tracklog.markers.addAll(track.markers);
    }
    
    

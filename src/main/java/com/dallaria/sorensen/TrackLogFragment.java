@@ -44,7 +44,7 @@ public class TrackLogFragment extends Fragment {
 	 * The pilot data dialog callback leads to the GPS selection list.
 	 */
 	private PilotDataCallback createPilotDataCallback() {
-		return (data, date, plt, ftp) -> selectGpsForPilot(data,date,plt,ftp);
+		return (data, fileType, readOnly, position) -> selectGpsForPilot(data, fileType, readOnly, position);
 	}
 
 	/**
@@ -498,12 +498,12 @@ public class TrackLogFragment extends Fragment {
 	 * Called when the pilot data dialog closes. It stores the selection and label, then asks where
 	 * to save the IGC file (request 201).
 	 */
-	private void requestIgcSaveFile(PilotInfo data, String label, boolean plt, int ftp) {
+	private void requestIgcSaveFile(PilotInfo data, String label, boolean readOnly, int position) {
 		Intent intent;
 
-		// An ftp value of 2 keeps the earlier pilot selection. Any other value replaces it with
+		// A position of 2 keeps the earlier pilot selection. Any other value replaces it with
 		// the data from the dialog.
-		if (ftp != 2) {
+		if (position != 2) {
 			trackLogData.pilot = data;
 		}
 		trackLogData.label = label;
@@ -674,7 +674,7 @@ public class TrackLogFragment extends Fragment {
 	 * Keeps the entered pilot data and asks which GPS should receive it. readFromUsb then sends
 	 * it.
 	 */
-	private void selectGpsForPilot(PilotInfo data, String label, boolean plt, int ftp) {
+	private void selectGpsForPilot(PilotInfo data, String label, boolean readOnly, int position) {
 		pilotData = data;
 		
 		if (!taskManager.hasActiveTask()) {
@@ -1211,7 +1211,7 @@ public class TrackLogFragment extends Fragment {
 	}	
 	
 	private PilotDataCallback createSaveCallback() {
-		return (data, label, plt, ftp) -> requestIgcSaveFile(data, label, plt, ftp);
+		return (data, label, readOnly, position) -> requestIgcSaveFile(data, label, readOnly, position);
 	}	
 	
 	public FileListener createFtpCallback() {
