@@ -627,14 +627,14 @@ class AscentDownloadTask extends ProgressTask {
 
 		publishProgress(statusKey, "Calculating statistics");
 
-		trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
+		trackLog.statistics = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
 
 		pause(500);
 
 		if (calculateTriangles) {
 			publishProgress(statusKey, "Calculating best triangles");
 
-			trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
+			trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
 
 			pause(500);
 		}

@@ -57,12 +57,12 @@ class AutosaveTask extends ProgressTask
 		validLog.taskStatus.sourceType = sourceLog.taskStatus.sourceType;
 
 		publishProgress(statusKey, "Calculating statistics");
-		validLog.settings = RouteFinder.findBestRoute(validLog.markers, loopFlightGap, faiGreatestDistance);
+		validLog.statistics = RouteFinder.findBestRoute(validLog.markers, loopFlightGap, faiGreatestDistance);
 		pause(500);
 
 		if (calculateTriangles) {
 			publishProgress(statusKey, "Calculating best triangles");
-			validLog.settings.bestTriangles = RouteFinder.findBestPolygon(validLog.markers, loopFlightGap);
+			validLog.statistics.bestTriangles = RouteFinder.findBestPolygon(validLog.markers, loopFlightGap);
 			pause(500);
 		}
 

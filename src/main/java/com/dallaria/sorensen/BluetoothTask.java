@@ -702,13 +702,13 @@ extends ProgressTask
 		// Mode 0 marks several merged tracks and 5 a single track.
 		trackLog.taskStatus.sourceType = trackCount > 1 ? 0 : 5;
 		publishProgress(statusKey, "Calculating statistics");
-		trackLog.settings = RouteFinder.findBestRoute(trackLog.markers,
+		trackLog.statistics = RouteFinder.findBestRoute(trackLog.markers,
 			loopFlightGap, faiGreatestDistance);
 		pause(500);
 		if (calculateTriangles)
 		{
 			publishProgress(statusKey, "Calculating best triangles");
-			trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(
+			trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(
 				trackLog.markers, loopFlightGap);
 			pause(500);
 		}

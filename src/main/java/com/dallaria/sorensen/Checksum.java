@@ -100,7 +100,7 @@ class Checksum {
     /**
      * KML with a Document root: the track placemark from firstIndex on, with the FsInfo metadata
      * that GpsTrackParser.parseKml reads (no hash), then a folder with the optimised routes of
-     * log.settings. fai tells whether those were found under the FAI rules.
+     * log.statistics. fai tells whether those were found under the FAI rules.
      */
     static String buildKml(TrackLog log, int firstIndex, String version, boolean fai) {
         StringBuilder kml = new StringBuilder();
@@ -148,7 +148,7 @@ class Checksum {
         kml.append("  </Placemark>\n");
         kml.append(" </Folder>\n");
 
-        TaskStatistics st = log.settings;
+        TaskStatistics st = log.statistics;
         if (st != null && fixes.size() >= 10) {
             kml.append(" <Folder>\n");
             kml.append("  <name>").append(fai ? "Optimisation (FAI)" : "Optimisation").append("</name>\n");

@@ -201,11 +201,11 @@ class FlymasterTask extends ProgressTask {
                   case 0x1E: {  //turn point: altitude, position, name
                      // The first turn point is preceded by a TAKEOF marker. A LANDIN marker closes
                      // the list after parsing.
-                     if (track.data.size() == 0) {
+                     if (track.waypoints.size() == 0) {
                         Waypoint takeoff = new Waypoint();
                         takeoff.name = "TAKEOF";
                         takeoff.description = "TAKEOF";
-                        track.data.add(takeoff);
+                        track.waypoints.add(takeoff);
                      }
                      Waypoint wtmp = new Waypoint();
                      int wlat = ParseUtil.toUnsigned24(tracklog[pos + 8], tracklog[pos + 7], tracklog[pos + 6]);
@@ -237,7 +237,7 @@ class FlymasterTask extends ProgressTask {
                      // The short name is the first word of the message, upper-cased and cut to 6
                      // characters.
                      wtmp.name = tlen > 6 ? tname.toUpperCase(Locale.US).substring(0, 6) : tname.toUpperCase(Locale.US);
-                     track.data.add(wtmp);
+                     track.waypoints.add(wtmp);
                      break;
                   }
                   case 0x08:    //track point delta
@@ -277,11 +277,11 @@ class FlymasterTask extends ProgressTask {
             activity = tracklog[pos] & 0x60;
          }
       }
-      if (track.data.size() != 0) {
+      if (track.waypoints.size() != 0) {
          Waypoint landing = new Waypoint();
          landing.name = "LANDIN";
          landing.description = "LANDIN";
-         track.data.add(landing);
+         track.waypoints.add(landing);
          if (!track.markers.isEmpty()) {
             track.startTicks = track.markers.get(0).timestamp;
             track.endTicks = track.markers.get(track.markers.size() - 1).timestamp;
@@ -1326,11 +1326,11 @@ class FlymasterTask extends ProgressTask {
       tracklog.taskStatus.valid = true;
       tracklog.taskStatus.sourceType = tsource;
       publishProgress(new String[]{statusKey, "Calculating statistics" });
-      tracklog.settings = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
+      tracklog.statistics = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
       pause(500);
       if (calculateTriangles) {
          publishProgress(new String[]{statusKey, "Calculating best triangles" });
-         tracklog.settings.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
+         tracklog.statistics.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
          pause(500);
       }
    }

@@ -612,12 +612,12 @@ class GarminTransferTask extends ProgressTask
 		tracklog.taskStatus.sourceType = (segmentCount > 1) ? 0 : 5;
 		// calculate statistics
 		publishProgress(statusKey, "Calculating statistics");
-		tracklog.settings = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
+		tracklog.statistics = RouteFinder.findBestRoute(tracklog.markers, loopFlightGap, faiGreatestDistance);
 		pause(500);
 		if (calculateTriangles)
 		{
 			publishProgress(statusKey, "Calculating best triangles");
-			tracklog.settings.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
+			tracklog.statistics.bestTriangles = RouteFinder.findBestPolygon(tracklog.markers, loopFlightGap);
 			pause(500);
 		}
 	}

@@ -402,14 +402,14 @@ class GpsDownloadTask  extends ProgressTask {
 		// Update progress display
 		this.publishProgress(new String[]{ statusKey, "Calculating statistics"});
 		// Now calculate statistics
-		this.trackLog.settings = RouteFinder.findBestRoute(this.trackLog.markers, loopFlightGap, faiGreatestDistance);
+		this.trackLog.statistics = RouteFinder.findBestRoute(this.trackLog.markers, loopFlightGap, faiGreatestDistance);
 		// Release CPU
 		pause(500);
 		// Check
 		if (calculateTriangles) {
 			this.publishProgress(new String[]{ statusKey, "Calculating best triangles"});
 			// Runs after the route statistics and replaces only their bestTriangles field.
-			this.trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackLog.markers, loopFlightGap);
+			this.trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(this.trackLog.markers, loopFlightGap);
 			// Release CPU
 			pause(500);
 		}

@@ -266,12 +266,12 @@ class GpsTransferTask extends ProgressTask
 
 		// Calculate statistics, then optionally the best triangles
 		publishProgress( statusKey, "Calculating statistics" );
-		this.trackLog.settings = RouteFinder.findBestRoute( this.trackLog.markers, loopFlightGap, faiGreatestDistance );
+		this.trackLog.statistics = RouteFinder.findBestRoute( this.trackLog.markers, loopFlightGap, faiGreatestDistance );
 		pause( 500 );
 		if ( calculateTriangles )
 		{
 			publishProgress( statusKey, "Calculating best triangles" );
-			this.trackLog.settings.bestTriangles = RouteFinder.findBestPolygon( this.trackLog.markers, loopFlightGap );
+			this.trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon( this.trackLog.markers, loopFlightGap );
 			pause( 500 );
 		}
 	}

@@ -1957,7 +1957,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      */
     void saveTrackToFile(TrackLog track, int trackNo, StringBuilder lst) {
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting statistics", trackNo));
-        track.settings = RouteFinder.findBestRoute(
+        track.statistics = RouteFinder.findBestRoute(
                 track.markers,
                 loopFlightGap,
                 faiGreatestDistance
@@ -1965,7 +1965,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         pause(500);
         if (calculateTriangles) {
             publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting triangles", trackNo));
-            track.settings.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
+            track.statistics.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
             pause(500);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
@@ -2041,7 +2041,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
      */
     void writeTrackToFolder(DocumentFile directory, TrackLog track, int trackNo) {
         publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting statistics", trackNo));
-        track.settings = RouteFinder.findBestRoute(
+        track.statistics = RouteFinder.findBestRoute(
                 track.markers,
                 loopFlightGap,
                 faiGreatestDistance
@@ -2049,7 +2049,7 @@ public class ProgressTask extends AsyncTask<Integer, String, Integer> {
         pause(500);
         if (calculateTriangles) {
             publishProgress(statusKey, String.format(Locale.US, "Track %d: Getting triangles", trackNo));
-            track.settings.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
+            track.statistics.bestTriangles = RouteFinder.findBestPolygon(track.markers, loopFlightGap);
             pause(500);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));

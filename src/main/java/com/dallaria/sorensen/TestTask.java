@@ -368,9 +368,9 @@ class TestTask extends ProgressTask
 			buffer.writeString(igc);
 			trackLog.buffer = buffer.toByteArray();
 
-			trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
+			trackLog.statistics = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
 			if (calculateTriangles) {
-				trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
+				trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
 			}
 
 			// The empty log from the constructor is replaced by the first generated log. After

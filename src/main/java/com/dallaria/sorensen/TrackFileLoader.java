@@ -1394,11 +1394,11 @@ class TrackFileLoader extends ProgressTask {
         if (parseError == null) {
             if (trackLog.markers.size() > 0) {
                 publishProgress(statusKey, "Calculating statistics");
-                trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
+                trackLog.statistics = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
                 pause(500);
                 if (calculateTriangles) {
                     publishProgress(statusKey, "Calculating best triangles");
-                    trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
+                    trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
                     pause(500);
                 }
             } else {

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 public class TrackLog {
 
     ArrayList<Fix> markers;
-    ArrayList<Waypoint> data;
+    ArrayList<Waypoint> waypoints;
     long startTicks;
     long endTicks;
     int pendingCount;
     byte[] buffer;
     TrackStats taskStatus;
-    TaskStatistics settings;
+    TaskStatistics statistics;
     DeviceInfo deviceInfo;
     char[] loggerSerial;
     char[] manufacturerCode;
@@ -23,12 +23,12 @@ public class TrackLog {
         // Reserves room for 2000 fixes up front, which limits reallocation as fixes are added.
         markers.ensureCapacity(2000);
 
-        data = new ArrayList<Waypoint>();
+        waypoints = new ArrayList<Waypoint>();
         startTicks = 0;
         endTicks = 0;
         pendingCount = 0;
         taskStatus = new TrackStats();
-        settings = new TaskStatistics();
+        statistics = new TaskStatistics();
         deviceInfo = new DeviceInfo();
         // pilot and buffer stay null until assigned.
         pilot = null;

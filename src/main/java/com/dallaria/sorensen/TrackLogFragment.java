@@ -868,7 +868,7 @@ public class TrackLogFragment extends Fragment {
 			Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));            
 			int duration, hours, minutes, seconds;
 			TrackStats taskStatus = trackLogData.taskStatus;
-			TaskStatistics statistics = trackLogData.settings;
+			TaskStatistics statistics = trackLogData.statistics;
 
 			productText.setText(trackLogData.deviceInfo.summary);
 			// Status 1/2 means signature ok/error, 3 or 6 means G record ok, and 4 or 7 means G

@@ -2073,13 +2073,13 @@ class UsbConfigTask extends ProgressTask
     info.sourceType = validation;
 
     publishProgress(statusKey, "Calculating statistics");
-    trackLog.settings = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
+    trackLog.statistics = RouteFinder.findBestRoute(trackLog.markers, loopFlightGap, faiGreatestDistance);
     pause(500);
 
     if (calculateTriangles)
     {
       publishProgress(statusKey, "Calculating best triangles");
-      trackLog.settings.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
+      trackLog.statistics.bestTriangles = RouteFinder.findBestPolygon(trackLog.markers, loopFlightGap);
       pause(500);
     }
   }

@@ -152,7 +152,7 @@ class UsbSerialTask extends ProgressTask {
                 statusKey,
                 "Calculating statistics"
         });
-        this.trackData.settings = RouteFinder.findBestRoute(trackPts, loopFlightGap, faiGreatestDistance);
+        this.trackData.statistics = RouteFinder.findBestRoute(trackPts, loopFlightGap, faiGreatestDistance);
         sleepMillis(500);
         if (calculateTriangles) {
             publishProgress(new String[]{
@@ -161,7 +161,7 @@ class UsbSerialTask extends ProgressTask {
             });
             // bestTriangles is stored on the settings object returned by findBestRoute, so
             // findBestRoute must run first.
-            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(trackPts, loopFlightGap);
+            this.trackData.statistics.bestTriangles = RouteFinder.findBestPolygon(trackPts, loopFlightGap);
             sleepMillis(500);
         }
     }
@@ -905,14 +905,14 @@ class UsbSerialTask extends ProgressTask {
                 statusKey,
                 "Calculating statistics"
         });
-        this.trackData.settings = RouteFinder.findBestRoute(this.trackData.markers, loopFlightGap, faiGreatestDistance);
+        this.trackData.statistics = RouteFinder.findBestRoute(this.trackData.markers, loopFlightGap, faiGreatestDistance);
         sleepMillis(500);
         if (calculateTriangles) {
             publishProgress(new String[]{
                     statusKey,
                     "Calculating best triangles"
             });
-            this.trackData.settings.bestTriangles = RouteFinder.findBestPolygon(this.trackData.markers, loopFlightGap);
+            this.trackData.statistics.bestTriangles = RouteFinder.findBestPolygon(this.trackData.markers, loopFlightGap);
             sleepMillis(500);
         }
     }

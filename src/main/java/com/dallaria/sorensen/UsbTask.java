@@ -898,13 +898,13 @@ class UsbTask extends ProgressTask {
 		track.taskStatus.sourceType = 5;
 
 		publishProgress(statusKey, "Calculating statistics");
-		track.settings = RouteFinder.findBestRoute(track.markers, loopFlightGap, faiGreatestDistance);
+		track.statistics = RouteFinder.findBestRoute(track.markers, loopFlightGap, faiGreatestDistance);
 
 		pause(500);
 
 		if (calculateTriangles) {
 			publishProgress(statusKey, "Calculating best triangles");
-			track.settings.bestTriangles
+			track.statistics.bestTriangles
 				= RouteFinder.findBestPolygon(track.markers, loopFlightGap);
 			pause(500);
 		}

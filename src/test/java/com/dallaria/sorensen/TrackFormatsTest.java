@@ -86,8 +86,8 @@ public class TrackFormatsTest {
                     (north ? 7.5 : -70.25) + i * 0.002, 1190 + i, i == 11 ? -67 : 1200 + i * 3));
         }
         // With the optimised routes, which the KML writes as placemarks of their own.
-        log.settings = RouteFinder.findBestRoute(log.markers, 800, true);
-        log.settings.bestTriangles = RouteFinder.findBestPolygon(log.markers, 800);
+        log.statistics = RouteFinder.findBestRoute(log.markers, 800, true);
+        log.statistics.bestTriangles = RouteFinder.findBestPolygon(log.markers, 800);
 
         String igc = Checksum.buildIgc(log, "1.0");
         assertFixes("IGC", log.markers, GpsTrackParser.parseIgc(igc).markers, true);
