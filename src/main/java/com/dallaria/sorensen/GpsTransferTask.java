@@ -529,11 +529,11 @@ class GpsTransferTask extends ProgressTask
 			// sent as three digits, so a zone must stay below 1000 lines.
 			for ( int k = 0; k < zone.elements.size(); k++ )
 			{
-				int numTr = zone.elements.get( k ).type;
-				// A count of 0 is a point and 3 is a circle, each sent as one line. Any other
+				int elementType = zone.elements.get( k ).type;
+				// A type of 0 is a point and 3 is a circle, each sent as one line. Any other
 				// value is an arc sent as centre, start and end, which matches the codes
 				// parseAirspaces assigns.
-				if ( numTr == 0 || numTr == 3 )
+				if ( elementType == 0 || elementType == 3 )
 					count++;
 				else
 					count += 3;
@@ -563,7 +563,7 @@ class GpsTransferTask extends ProgressTask
 				else if ( seg.type == 3 )
 				{
 					// Send circle
-					sendTaskPoint( count, index++, seg.radius, seg.center );
+					sendAirspaceCircle( count, index++, seg.radius, seg.center );
 					pause( 100 );
 				}
 				else
@@ -1907,7 +1907,7 @@ class GpsTransferTask extends ProgressTask
 	}
 
 	// Send a circle primitive
-	private void sendTaskPoint( int total, int whichOne, double radius, GeoPoint geoPoint ) throws GpsErrors.GpsException
+	private void sendAirspaceCircle( int total, int whichOne, double radius, GeoPoint geoPoint ) throws GpsErrors.GpsException
 	{
 		// Create line
 		byte[] buffer = new byte[52];

@@ -998,7 +998,7 @@ public class RouteFragment extends ListFragment implements AdapterView.OnItemLon
 	}
 
 	private DeviceFoundListener bluetoothCallback() {
-		return (deviceName, taskCode) -> connectBluetoothDevice(deviceName, taskCode);
+		return (device, taskCode) -> connectBluetoothDevice(device, taskCode);
 	}
 
 	private EditListener editCallback() {
