@@ -283,15 +283,15 @@ extends ProgressTask
 		Arrays.fill(staged, (byte) 0xFF);
 		publishProgress(statusKey, "Reading current waypoints");
 		byte [] existing = readWaypointMemory();
-		int existingBytes;
-		int remaining;
+		int stagedBytes;
+		int newIndex;
 		int count = 0;
 		int used = 0;
-		// existingBytes only caps the count at 186 new waypoints.
-		for (remaining=0, existingBytes=0; remaining<waypoints.size()
-			&& existingBytes<staged.length; remaining++, existingBytes+=44)
+		// stagedBytes only caps the count at 186 new waypoints.
+		for (newIndex=0, stagedBytes=0; newIndex<waypoints.size()
+			&& stagedBytes<staged.length; newIndex++, stagedBytes+=44)
 		{
-			Waypoint waypoint = waypoints.get(remaining);
+			Waypoint waypoint = waypoints.get(newIndex);
 			byte [] block = encodeWaypoint(waypoint);
 			System.arraycopy(block, 0, staged, count*44,
 				44);
