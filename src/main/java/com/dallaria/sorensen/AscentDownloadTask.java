@@ -201,31 +201,7 @@ class AscentDownloadTask extends ProgressTask {
 		gpsDump = (GpsDump) activity;
 
 		if (finished && gpsDump != null) {
-			if (operation == 0 && !cancelled) {
-				if (mode == 2) {
-					gpsDump.showTrackLog(trackLog, null);
-				} else if (mode == 3) {
-					if (outputName != null) {
-						gpsDump.showTrackLogWithLogin(trackLog, outputName, 3);
-					} else {
-						gpsDump.onClearTask();
-					}
-				} else if (mode == 4) {
-					if (outputName != null) {
-						gpsDump.showTrackLogWithLogin(trackLog, outputName, 2);
-					} else {
-						gpsDump.onClearTask();
-					}
-				} else {
-					gpsDump.onClearTask();
-				}
-			} else if (operation == 8 && !cancelled) {
-				gpsDump.showPilotData(readPilotInfo());
-			} else {
-				gpsDump.onClearTask();
-			}
-			releaseResources();
-			finishTask();
+			onPostExecute(0);
 		}
 	}
 

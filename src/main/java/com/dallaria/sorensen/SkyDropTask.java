@@ -200,25 +200,11 @@ public class SkyDropTask extends ProgressTask {
 
     @Override
     public void attachActivity(Activity activity) {
-        // Reattaching after the task has finished delivers the pending result, then releases
-        // everything as onPostExecute would.
+        // Reattaching after the task has finished delivers the pending result and releases
+        // everything through onPostExecute.
         gpsDump = (GpsDump) activity;
         if (finished && gpsDump != null) {
-            if (mode == 0 && !cancelled) {
-                if (super.mode == 2) {
-                    gpsDump.showTrackLog(output, null);
-                } else if (super.mode == 3 && outputName != null) {
-                    gpsDump.showTrackLogWithLogin(output, outputName, 3);
-                } else if (super.mode == 4 && outputName != null) {
-                    gpsDump.showTrackLogWithLogin(output, outputName, 2);
-                } else {
-                    gpsDump.onClearTask();
-                }
-            } else {
-                gpsDump.onClearTask();
-            }
-            releaseResources();
-            finishTask();
+            onPostExecute(0);
         }
     }
 }

@@ -3309,16 +3309,7 @@ class UsbConfigTask extends ProgressTask
         gpsDump.onClearTask();
     }
 
-    if (writeRequest != null)
-    {
-      writeRequest.cancel();
-      writeRequest.close();
-    }
-    if (readRequest != null)
-    {
-      readRequest.cancel();
-      readRequest.close();
-    }
+    closeRequests();
 
     releaseResources();
     finishTask();
@@ -3456,6 +3447,21 @@ class UsbConfigTask extends ProgressTask
     return 0;
   }
 
+  /** Cancels and closes the two USB requests that the HID transfers use. */
+  private void closeRequests()
+  {
+    if (writeRequest != null)
+    {
+      writeRequest.cancel();
+      writeRequest.close();
+    }
+    if (readRequest != null)
+    {
+      readRequest.cancel();
+      readRequest.close();
+    }
+  }
+
   /**
    * Marks the task finished and cancelled, so a later attachActivity only clears the task.
    */
@@ -3468,16 +3474,7 @@ class UsbConfigTask extends ProgressTask
     if (gpsDump != null)
       gpsDump.onCancelTask();
 
-    if (writeRequest != null)
-    {
-      writeRequest.cancel();
-      writeRequest.close();
-    }
-    if (readRequest != null)
-    {
-      readRequest.cancel();
-      readRequest.close();
-    }
+    closeRequests();
 
     releaseResources();
     finishTask();

@@ -77,16 +77,10 @@ class ValidateIgcTask extends ProgressTask {
     public void attachActivity(Activity activity) {
         // The activity must be a GpsDump, or the cast throws.
         gpsDump = (GpsDump) activity;
-        // Once the task is finished, any newly attached activity is told the stored result, or
-        // false with timestamp 0 if the task was cancelled.
+        // Once the task is finished, any newly attached activity is told the stored result through
+        // onPostExecute, or false with timestamp 0 if the task was cancelled.
         if (finished && gpsDump != null) {
-            if (!cancelled) {
-                gpsDump.setRecording(succeeded, fileTimestamp);
-            } else {
-                gpsDump.setRecording(false, 0L);
-            }
-            releaseResources();
-            finishTask();
+            onPostExecute(succeeded ? 0 : 1);
         }
     }
 }
