@@ -361,7 +361,7 @@ public class GpsDump extends Activity {
         String action = intent.getAction();
         String type = intent.getType();
 
-        if (Intent.ACTION_SEND.equals(action) && type != null && "*/*".equals(type)) {
+        if (savedInstanceState == null && Intent.ACTION_SEND.equals(action) && type != null && "*/*".equals(type)) {
 
             // Handle the sharing of something from the system
             Uri uri = intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);

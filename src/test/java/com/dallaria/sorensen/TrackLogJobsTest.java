@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,18 +155,23 @@ public class TrackLogJobsTest {
     }
 
     /** Starts GpsDump as another app's share of {@code file} (ACTION_SEND, EXTRA_STREAM, type any). */
-    static GpsDump share(File file) {
+    static ActivityController<GpsDump> share(File file) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, AppDriver.document(file));
-        GpsDump app = Robolectric.buildActivity(GpsDump.class, send).setup().get();
-        AppDriver.finishActiveTask(app);
+        ActivityController<GpsDump> app = Robolectric.buildActivity(GpsDump.class, send).setup();
+        AppDriver.finishActiveTask(app.get());
         return app;
     }
 
-    // from a share: the shared file opens in the track-log tab as with Read
+    // from a share: the shared file opens in the track-log tab as with Read, once
     @Test
     public void opensAFileSharedToIt() throws IOException {
-        assertTrack(share(write("two.igc", twoFlights())), 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
-        GpsDump app = share(write("notes.txt", "Hello\r\n"));
+        ActivityController<GpsDump> shared = share(write("two.igc", twoFlights()));
+        assertTrack(shared.get(), 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
+        write("two.igc", "Hello\r\n");
+        shared.recreate();
+        AppDriver.finishActiveTask(shared.get());
+        assertTrack(shared.get(), 60, "2024-06-01  10:00:00", "2024-06-01  12:04:50");
+        GpsDump app = share(write("notes.txt", "Hello\r\n")).get();
         assertEquals(app.getString(R.string.file_read_unknown_track_log_format), text(app, R.id.tracklog_text_status));
     }
 
