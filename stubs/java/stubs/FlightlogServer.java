@@ -147,7 +147,8 @@ public class FlightlogServer {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         ex.getResponseHeaders().add("Set-Cookie", "fl_session=" + session + "; Path=/");
-        html(ex, 200, "<html><body><div><table><tr><td><table><tr><td><span><a href='fl.html?l=" + q.get("l")
+        html(ex, 200, "<html><body><div><div><table><tr><td>Logged in as " + user + "</td></tr></table></div>"
+                + "<table><tr><td><table><tr><td><span><a href='fl.html?l=" + q.get("l")
                 + "&user_id=" + userIds.get(user) + "&a=30'>Add flight</a></span></td></tr></table></td></tr>"
                 + "</table></div></body></html>");
     }

@@ -34,7 +34,8 @@ import java.util.UUID;
  * the url-encoded form; a known takeoff stores the flight and answers success, with the tracklog
  * control's message naming the flight; anything else sends the form again.</li>
  * </ul>
- * The answers keep to what XcontestActivity's parser reads: no nulls and no empty arrays.
+ * The form also holds an unticked tandem check box, whose value is null. The answers keep to what
+ * XcontestActivity's parser reads: no empty arrays.
  */
 public class XcontestServer {
     /** An accepted flight. */
@@ -190,7 +191,9 @@ public class XcontestServer {
                 + "\"type\":\"TYPE_CHOOSE_ONE\",\"name\":\"flight[takeoff]\",\"label\":\"Takeoff\","
                 + "\"emptyValueLabel\":\"(choose the takeoff)\",\"isRequired\":true,\"isValid\":false,"
                 + (nearest.isEmpty() ? "" : "\"options\":[" + options + "],")
-                + "\"messages\":[{\"type\":\"error\",\"code\":\"takeoff\",\"label\":\"Choose the takeoff of this flight\"}]}}}}";
+                + "\"messages\":[{\"type\":\"error\",\"code\":\"takeoff\",\"label\":\"Choose the takeoff of this flight\"}]},"
+                + "\"tandem\":{\"ident\":\"tandem\",\"type\":\"TYPE_LOGICAL\",\"name\":\"flight[tandem]\",\"label\":\"Tandem\","
+                + "\"hint\":\"Vol biplace \\u00e0 deux\",\"value\":null,\"isRequired\":false,\"isValid\":true}}}}";
     }
 
     private static String tracklog(boolean valid, String type, String message) {

@@ -92,7 +92,7 @@ public class FlightlogActivity extends Activity
      * Handshake flag: the background task clears it and then polls it, and the Submit button sets
      * it.
      */
-    private boolean contestDone;
+    private volatile boolean contestDone;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -173,6 +173,7 @@ public class FlightlogActivity extends Activity
         savedInstanceState.putBoolean("flightlog_tandem", tandem);
         savedInstanceState.putString("flightlog_comment", comment);
         savedInstanceState.putInt("flightlog_flight_type", flightType);
+        savedInstanceState.putBoolean("flightlog_action", true);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -287,10 +288,10 @@ public class FlightlogActivity extends Activity
 
                         File file = new File(getExternalFilesDir(null), trackFiles[n]);
                         // Drops the last four characters as the extension, e.g. "flight1.igc"
-                        // becomes "flight1". Names must be at least four characters long.
-                        String trackName = trackFiles[n].substring(0, trackFiles[n].length() - 4);
+                        // becomes "flight1". A shorter name gives an empty one.
+                        String trackName = trackFiles[n].substring(0, Math.max(0, trackFiles[n].length() - 4));
 
-                        if (!file.exists())
+                        if (!file.isFile())
                         {
                             results[n] = trackName + ": File does not exist";
                             ParseResult tmp = new ParseResult(String.format(Locale.US, "Track %d: File does not exist", n + 1));
@@ -773,7 +774,7 @@ public class FlightlogActivity extends Activity
 
         /**
          * Hands the parsed checkboxes to the UI and waits for Submit. Returns the ticked fields
-         * plus the submit field, or an empty list when nothing is ticked.
+         * plus the submit field, or an empty list when nothing is ticked or the activity is gone.
          */
         private List<FormField> selectCompetitions(ParseResult parseResult)
         {
@@ -789,9 +790,12 @@ public class FlightlogActivity extends Activity
             contestDone = false;
             publishProgress(tmp);
 
-            // Polls every 100 ms on the background thread, and no timeout is applied.
-            while (!contestDone)
+            // Polls every 100 ms on the background thread until Submit, or until the activity is
+            // destroyed, which selects nothing.
+            while (!contestDone && !isDestroyed())
                 sleepQuietly(100);
+            if (!contestDone)
+                return fields;
 
             // Index n in contestChecked corresponds to contestEntries.get(n), because
             // showContestList fills both lists in the same loop.
@@ -1298,7 +1302,7 @@ public class FlightlogActivity extends Activity
                 else
                 {
                     // Skip a stray partial tag in front of "</td" in the login response.
-                    if ((type == 0 && level == 6 && levelTag[5].compareTo("tr") == 0 && levelTag[6].compareTo("td") == 0) &&
+                    if ((type == 0 && level == 6 && levelTag[5].compareTo("tr") == 0 && tagName.compareTo("td") == 0) &&
                             (response.startsWith("<</td", idx0) || response.startsWith("<p</td", idx0) || response.startsWith("<pr</td", idx0) ||
                              response.startsWith("<pre</td", idx0)))
                     {
@@ -1547,7 +1551,7 @@ public class FlightlogActivity extends Activity
         {
             if (!file.delete())
             {
-                statusText.setText(getString(R.string.flightlog_write_file_file_delete_error));
+                runOnUiThread(() -> statusText.setText(getString(R.string.flightlog_write_file_file_delete_error)));
                 return;
             }
         }
@@ -1558,7 +1562,7 @@ public class FlightlogActivity extends Activity
         }
         catch (IOException e)
         {
-            statusText.setText(getString(R.string.flightlog_write_file_IOException));
+            runOnUiThread(() -> statusText.setText(getString(R.string.flightlog_write_file_IOException)));
         }
     }
 

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -72,14 +73,14 @@ public class XcontestActivity extends Activity {
     }
   }
 
-  private static class FieldMessage {
+  private static class FieldMessage implements Serializable {
     String type;  // "error" marks an error message
     String code;
     String subCode;
     String label;
   }
 
-  private static class FieldOption {
+  private static class FieldOption implements Serializable {
     String value;
     String text;
     boolean selected;
@@ -88,7 +89,7 @@ public class XcontestActivity extends Activity {
     public String toString() { return text; }
   }
 
-  private static class FormField {
+  private static class FormField implements Serializable {
     // TYPE_FILE, TYPE_TEXT, TYPE_LOGICAL, TYPE_TEXT_CHOOSE_ONE, TYPE_CHOOSE_ONE or TYPE_CHOOSE_MORE
     String type;
     String ident;
@@ -688,6 +689,10 @@ public class XcontestActivity extends Activity {
                       int number = readInt();
                       formField.value = number;
                       json.append(String.format(Locale.US, "        \"%s\":%d", fieldName, number));
+                    } else if (ch4 == 'n') {
+                      buffer.position(buffer.position() - 1);
+                      skipValue();
+                      json.append(String.format(Locale.US, "        \"%s\":null", fieldName));
                     } else if (ch4 == '[') {
                       // Array of strings or of integers, depending on the first element
                       boolean isInt = false;
@@ -1093,6 +1098,7 @@ public class XcontestActivity extends Activity {
           case '\\':
           case '"':
           case '/':
+          case 'u':
           case 'b':
           case 't':
           case 'n':
@@ -1176,14 +1182,14 @@ public class XcontestActivity extends Activity {
     File file = new File(getExternalFilesDir(null), filename);
     if (file.exists()) {
       if (!file.delete()) {
-        statusView.setText(getString(R.string.flightlog_write_file_file_delete_error));
+        runOnUiThread(() -> statusView.setText(getString(R.string.flightlog_write_file_file_delete_error)));
         return;
       }
     }
     try {
       FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
     } catch (IOException e) {
-      statusView.setText(getString(R.string.flightlog_write_file_IOException));
+      runOnUiThread(() -> statusView.setText(getString(R.string.flightlog_write_file_IOException)));
       return;
     }
   }
@@ -1655,6 +1661,11 @@ public class XcontestActivity extends Activity {
       gliderName = savedInstanceState.getString("xcontest_glider_name");
       comment = savedInstanceState.getString("xcontest_comment");
       action = savedInstanceState.getInt("xcontest_action");
+      authTicket = savedInstanceState.getString("xcontest_authticket");
+      fields = (FormField[]) savedInstanceState.getSerializable("xcontest_fields");
+      if (action == 2) {
+        buildForm();
+      }
     } else {
       Intent intent = getIntent();
       filename = intent.getStringExtra("EXTRA_FILENAME");
@@ -1687,6 +1698,8 @@ public class XcontestActivity extends Activity {
     outState.putString("xcontest_glider_name", gliderName);
     outState.putString("xcontest_comment", comment);
     outState.putInt("xcontest_action", action);
+    outState.putString("xcontest_authticket", authTicket);
+    outState.putSerializable("xcontest_fields", fields);
 
     super.onSaveInstanceState(outState);
   }

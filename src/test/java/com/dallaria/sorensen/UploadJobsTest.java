@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.FlightlogServer;
 import stubs.FtpStandIn;
@@ -105,8 +107,10 @@ public class UploadJobsTest {
         type(login, R.id.xcontest_login_glider_name_input, "Test Wing");
         login.findViewById(R.id.xcontest_login_button_ok).performClick();
 
-        Activity upload = startedActivity(app, XcontestActivity.class);
+        ActivityController<XcontestActivity> started = startedActivity(app, XcontestActivity.class);
         AppDriver.finishTasks();
+        started.recreate();
+        Activity upload = started.get();
         Spinner takeoff = find(upload.findViewById(R.id.xcontest_container), Spinner.class);
         assertEquals("Near Hill (0.0 km)", ((TextView) takeoff.getAdapter().getView(1, null, takeoff)).getText().toString());
         takeoff.setSelection(1);
@@ -142,7 +146,7 @@ public class UploadJobsTest {
         type(login, R.id.flightlog_login_glider_input, "Test Wing");
         login.findViewById(R.id.flightlog_login_button_ok).performClick();
 
-        Activity upload = startedActivity(app, FlightlogActivity.class);
+        Activity upload = startedActivity(app, FlightlogActivity.class).get();
         ViewGroup comps = upload.findViewById(R.id.flightlog_container);
         waitUntil(() -> find(comps, Button.class) != null);
         find(comps, CheckBox.class).performClick();
@@ -243,9 +247,7 @@ public class UploadJobsTest {
         flightlog.addUser("pilot", "secret");
         flightlog.addTakeoff("Far Hill", 46.5, 8.5);
         setting("flightlogServer", flightlog.url());
-        Files.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "flight.kml").toPath(),
-                ("<kml><Document><Placemark><LineString><coordinates>8.2057,46.0520,1600 8.2065,46.0525,1620"
-                        + "</coordinates></LineString></Placemark></Document></kml>").getBytes(StandardCharsets.UTF_8));
+        flightKml();
 
         start(FlightlogActivity.class, "EXTRA_FILENAME", "flight.kml", "EXTRA_USERNAME", "pilot", "EXTRA_PASSWORD", "secret",
                 "EXTRA_GLIDER", "Test Wing", "EXTRA_COMMENT", "");
@@ -253,6 +255,47 @@ public class UploadJobsTest {
                 ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
         assertEquals("unknown", flightlog.trips().get(0).start);
         assertEquals(1, flightlog.trips().size());
+        flightlog.stop();
+    }
+
+    @Test
+    public void flightlogSendsABatchWithABlankLineOnceThroughARecreation() throws Exception {
+        FlightlogServer flightlog = new FlightlogServer();
+        flightlog.addUser("pilot", "secret");
+        setting("flightlogServer", flightlog.url());
+        AppDriver.start();
+        Files.write(new File(flightKml().getParentFile(), "server.txt").toPath(), "\nflight.kml\n".getBytes(StandardCharsets.UTF_8));
+
+        ActivityController<FlightlogActivity> upload = flightlogUpload("server.txt");
+        AppDriver.finishTasks();
+        ListAdapter lines = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(": File does not exist", lines.getItem(0).toString());
+        assertEquals("flight: Ok, no comps to select", lines.getItem(1).toString());
+        upload.recreate();
+        AppDriver.finishTasks();
+        assertEquals(1, flightlog.trips().size());
+        assertEquals(0, flightlog.sessions());
+        flightlog.stop();
+    }
+
+    @Test
+    public void leavingTheFlightlogCompetitionListEndsTheUpload() throws Exception {
+        AppDriver.start();
+        flightKml();
+        FlightlogServer flightlog = new FlightlogServer();
+        flightlog.addUser("pilot", "secret");
+        flightlog.addTakeoff("Near Hill", 46.052, 8.206);
+        flightlog.addCompetition("comp_12", "1", "Norway Cup", "1");
+        setting("flightlogServer", flightlog.url());
+
+        ActivityController<FlightlogActivity> upload = flightlogUpload("flight.kml");
+        ViewGroup comps = upload.get().findViewById(R.id.flightlog_container);
+        waitUntil(() -> find(comps, Button.class) != null);
+        upload.get().finish();
+        upload.pause().stop().destroy();
+        AppDriver.finishTasks();
+        assertEquals("[]", flightlog.trips().get(0).competitions.toString());
+        assertEquals(0, flightlog.sessions());
         flightlog.stop();
     }
 
@@ -273,6 +316,12 @@ public class UploadJobsTest {
 
     /** Starts an activity from an intent with these extras, as the app would, and lets its upload end. */
     private static Activity start(Class<? extends Activity> type, Object... extras) {
+        Activity activity = Robolectric.buildActivity(type, intent(type, extras)).setup().get();
+        AppDriver.finishTasks();
+        return activity;
+    }
+
+    private static Intent intent(Class<? extends Activity> type, Object... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) {
             if (extras[i + 1] instanceof Uri) {
@@ -281,9 +330,7 @@ public class UploadJobsTest {
                 intent.putExtra((String) extras[i], (String) extras[i + 1]);
             }
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppDriver.finishTasks();
-        return activity;
+        return intent;
     }
 
     private static String latestMessage() {
@@ -294,6 +341,20 @@ public class UploadJobsTest {
         File f = new File(temp.getRoot(), name);
         Files.write(f.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
         return f;
+    }
+
+    /** Starts FlightlogActivity as the upload dialog does, sending {@code filename} as pilot. */
+    private static ActivityController<FlightlogActivity> flightlogUpload(String filename) {
+        return Robolectric.buildActivity(FlightlogActivity.class, intent(FlightlogActivity.class, "EXTRA_FILENAME", filename,
+                "EXTRA_USERNAME", "pilot", "EXTRA_PASSWORD", "secret", "EXTRA_GLIDER", "Test Wing", "EXTRA_COMMENT", "")).setup();
+    }
+
+    /** A two-point KML track near Near Hill, as flight.kml in the external files directory. */
+    private static File flightKml() throws Exception {
+        File kml = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "flight.kml");
+        Files.write(kml.toPath(), ("<kml><Document><Placemark><LineString><coordinates>8.2057,46.0520,1600 8.2065,46.0525,1620"
+                + "</coordinates></LineString></Placemark></Document></kml>").getBytes(StandardCharsets.UTF_8));
+        return kml;
     }
 
     private static void setting(String key, String value) {
@@ -330,11 +391,11 @@ public class UploadJobsTest {
     }
 
     /** Builds the activity that {@code app} started, from its intent, as the system would. */
-    private static <T extends Activity> T startedActivity(Activity app, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> startedActivity(Activity app, Class<T> type) {
         AppDriver.idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
